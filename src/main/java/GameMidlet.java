@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+	
+    public static GameMidlet instance;
+	public GameCanvas canvas;
+    public ScriptPlayer player;
+	public GameMidlet() {
+		this.instance = this;
+	}
+
+	public void startApp() {
+		// startApp runs again on every resume; this check keeps the canvas and its thread from
+		// being created twice.
+		if (this.canvas == null) {
+			this.player = new ScriptPlayer(this.canvas);
+			this.canvas = new GameCanvas(player);
+			Display.getDisplay(this).setCurrent(this.canvas);
+			new Thread(this.canvas).start();
+		}
+	}
+
+	public void pauseApp() {
+		GameCanvas.paused = true;
+		if (GameCanvas.effectsOn) {
+			this.canvas.stopMusic();
+		}
+	}
+
+	public void destroyApp(boolean arg0) {
+		Display.getDisplay(this).setCurrent(null);
+		this.notifyDestroyed();
+		this.canvas = null;
+	}
+}
