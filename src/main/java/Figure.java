@@ -38,6 +38,11 @@ public final class Figure {
   public int[] imageIds = BattleDataTables.cooldownTableH;
   public int category;
   public boolean selected = false;
+  /** The block (格档): raised by hits taken, reset to 0 by a miss. */
+  public int morale = 0;
+  public int exp = 0;
+  /** Turns left of the slow status; -1 means none. */
+  public int statusTurns = -1;
 
   public Figure() {
 
@@ -385,7 +390,7 @@ public final class Figure {
       case 29:
         name = "\u5f20\u826f";
         description = "\u97e9\u56fd\u8d35\u65cf\uff0c\u4e2a\u6027\u8c6a\u653e\uff0c\u80c6\u5927\u5fc3\u7ec6\uff0c\u6df1\u5bcc\u8c0b\u7565\uff0c\u8fd0\u7b79\u5e37\u5e44\uff0c\u51b3\u80dc\u5343\u91cc\u3002";
-        imageIds = BattleDataTables.flagTableP;
+        imageIds = BattleDataTables.cooldownTableP;
         attack = 50;
         defense = 70;
         strength = 70;

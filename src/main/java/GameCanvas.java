@@ -1,6 +1,10 @@
+import com.nokia.mid.ui.DirectUtils;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,10 +14,12 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    public ScreenManager app;
+    public ScriptPlayer app;
     public static boolean running = true;
     public static boolean paused = false;
 
@@ -158,13 +164,13 @@ public final class GameCanvas extends Canvas implements Runnable
         private static int screenWidth = 176;
         private static int screenHeight = 220;
        private static boolean returning = false;
-    private static boolean confirmMode = false;
+    static boolean confirmMode = false;
     private static boolean noEnemiesLeft = false;
     private static boolean hasMoved;
     private static int blinkCount = 0;
-    private static Unit player;
-    private static Unit lastPiece = null;
-    private static Unit hoverUnit = null;
+    private static Figure player;
+    private static Figure lastPiece = null;
+    private static Figure hoverUnit = null;
     private static int cycleIndex = 0;
     public static boolean inputEnabled = true;
     public static boolean busy = false;
@@ -185,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int[] neighborOffsets;
     private static Vector candidates;
-    private static Unit target;
+    private static Figure target;
 
     private int candidateIndex = 0;
     public int cost = 0;
@@ -293,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean viewBufferStale;
     private static int panelHeight = 0;
-    private static boolean firstRun = true;
+    static boolean firstRun = true;
 
     private static byte[] saveBuffer2;
     public static Grid layerA;
@@ -325,16 +331,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static Vector effects;
 
-    public GameCanvas(ScreenManager app)
+    public GameCanvas(ScriptPlayer app)
     {
         setFullScreenMode(true);
         this.app = app;
         // The manager keeps a back-reference to this canvas.
         app.canvas = this;
 
-        Actor.setup(0, 4);
-        DrawUtil.loadImages(Actor.assets);
-        Actor.clear();
+        Sprite.loadLevel(0, 4);
+        Renderer.loadImages(Sprite.shiftAmount);
+        Sprite.linkAnimations();
     }
 
 
@@ -370,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Reached only after running is set false. The midlet is destroyed from this thread, after
         // the last frame.
-        Liu.midlet.destroyApp(true);
-        Liu.midlet = null;
+        GameMidlet.instance.destroyApp(true);
+        GameMidlet.instance = null;
     }
 
     /**
@@ -421,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g = (screenGraphics = g);
         // Key edges are refreshed once per paint, before any screen reads them, so every screen in
         // this frame sees the same key state.
-        updateKeyEdges();
+        updateKeys();
         switch (difficulty)
         {
         case 1: // level1: ask if will enable music
@@ -435,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawString("否", 156, 205, 33);
             // In every yes/no prompt here, 131072 takes the '是' branch drawn at the left and
             // 262144 the '否' branch drawn at the right.
-            if (wasKeyPressed(131072))
+            if (isKeyPressed(131072))
             {
                 GameCanvas.musicOn = true;
                 try
@@ -448,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuLabels[2] = "音乐 开";
                 setState(3);
             }
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 GameCanvas.musicOn = false;
                 try
@@ -467,16 +473,16 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setClip(0, 0, 176, 224);
             g.setColor(0);
             g.fillRect(0, 0, 176, 224);
-            Actor.actors[0].update();
+            Sprite.sprites[0].advanceFrame();
             // The logo uses variant -1 while counter2 is 11–21, 55–65 or 88–98, and variant 0
             // otherwise.
             if (counter2 / 11 == 5 || counter2 / 11 == 1 || counter2 / 11 == 8)
             {
-                Actor.actors[0].draw(g, 88, 120, -1);
+                Sprite.sprites[0].draw(g, 88, 120, -1);
             }
             else
             {
-                Actor.actors[0].draw(g, 88, 120, 0);
+                Sprite.sprites[0].draw(g, 88, 120, 0);
             }
             g.setClip(0, 0, 176, 224);
             // The bar colour drifts from (50,130,0) at counter2 0 to (160,20,0) at 110. Its width
@@ -582,19 +588,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 int j = 0;
                 // The logo actors and drawables are released once loading ends. State 1 does not
                 // draw them.
-                while (j < Actor.actorCount)
+                while (j < Sprite.spriteCount)
                 {
-                    Actor.actors[j] = null;
-                    Actor.sprites[j] = null;
+                    Sprite.sprites[j] = null;
+                    Sprite.drawOrder[j] = null;
                     ++j;
                 }
                 int k = 0;
-                while (k < DrawUtil.drawableCount)
+                while (k < Renderer.count)
                 {
-                    if (DrawUtil.drawables[k] != null)
+                    if (Renderer.renderers[k] != null)
                     {
-                        DrawUtil.drawables[k].release();
-                        DrawUtil.drawables[k] = null;
+                        Renderer.renderers[k].release();
+                        Renderer.renderers[k] = null;
                     }
                     ++k;
                 }
@@ -716,22 +722,22 @@ public final class GameCanvas extends Canvas implements Runnable
         this.screenGraphics.setClip(0, 0, 176, 220);
         this.screenGraphics.fillRect(0, 0, 176, 220);
        
-        DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 0, 0, 0);
-        DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 8192, 160, 0);
-        DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 16384, 0, 204);
-        DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 24576, 160, 204);
+        Renderer.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 0, 0, 0);
+        Renderer.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 8192, 160, 0);
+        Renderer.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 16384, 0, 204);
+        Renderer.drawRegion(this.screenGraphics, this.panelImage, 0, 0, 16, 16, 24576, 160, 204);
         for (int i = 1; i < 10; i++)
         {
-            DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 16, 0, 16, 16, 0, i * 16, 0);
-            DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 16, 0, 16, 16, 0, i * 16, 217);
+            Renderer.drawRegion(this.screenGraphics, this.panelImage, 16, 0, 16, 16, 0, i * 16, 0);
+            Renderer.drawRegion(this.screenGraphics, this.panelImage, 16, 0, 16, 16, 0, i * 16, 217);
         }
         for (int i = 1; i < 13; i++)
         {
-            DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 0, 16, 16, 16, 0, 0, i * 16);
-            DrawUtil.drawRegion(this.screenGraphics, this.panelImage, 0, 16, 16, 16, 0, 173, i * 16);
+            Renderer.drawRegion(this.screenGraphics, this.panelImage, 0, 16, 16, 16, 0, 0, i * 16);
+            Renderer.drawRegion(this.screenGraphics, this.panelImage, 0, 16, 16, 16, 0, 173, i * 16);
         }
 
-        DrawUtil.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
+        Renderer.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
         // Held direction keys move helpScroll every frame. While the credits scroll by -1 per
         // frame, holding 16388 stops them and holding 33024 doubles the speed.
         if (isKeyDown(16388))
@@ -763,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.drawString("资费2元/条,不含通讯费", 88, 135, 33);
             this.screenGraphics.drawString("是", 15, 205, 33);
             this.screenGraphics.drawString("否", 156, 205, 33);
-            if (wasKeyPressed(131072))
+            if (isKeyPressed(131072))
             {
                 this.gameWon = false;
                 // A failed send returns before finalStage2 or the store changes, and also skips
@@ -800,16 +806,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Restarts through the loading screen. stateTimer is zeroed so renderLoadingScreen
                 // waits its 100 ms again.
                 setState(5);
-                this.app.levelIndex = 0;
+                this.app.recordCount = 0;
                 firstRun = true;
-                this.app.selectLevel(app.levels[currentTeam][3]);
-                this.app.restart();
-                app.levels[currentTeam][0] = 0;
+                this.app.jumpToScript(app.optionTable[currentTeam][3]);
+                this.app.run();
+                app.optionTable[currentTeam][0] = 0;
                 frameDelay = 30;
                 stateTimer = 0L;
                 confirmMode = false;
             }
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 this.gameWon = false;
                 GameCanvas.setState(3);
@@ -825,14 +831,14 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.drawString("定购失败再次定购?", 88, 110, 33);
             this.screenGraphics.drawString("是", 15, 205, 33);
             this.screenGraphics.drawString("否", 156, 205, 33);
-            if (wasKeyPressed(131072))
+            if (isKeyPressed(131072))
             {
                 this.purchaseFailed = false;
                 // Retrying sets gameWon again, which shows the purchase prompt on the next frame
                 // rather than sending at once.
                 this.gameWon = true;
             }
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 this.purchaseFailed = false;
                 GameCanvas.setState(3);
@@ -848,12 +854,12 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.drawString("重 玩 本 关?", 88, 145, 33);
             this.screenGraphics.drawString("是", 15, 205, 33);
             this.screenGraphics.drawString("否", 156, 205, 33);
-            if (wasKeyPressed(131072))
+            if (isKeyPressed(131072))
             {
-                this.app.loadScene("/5.hy");
+                this.app.begin("/5.hy");
                 this.startGame();
             }
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 this.isLocked = false;
                 GameCanvas.setState(3);
@@ -871,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.drawImage(this.iconImage, 0, 0, 0);
             // Any of these keys leaves for the main menu. The direction keys count while held, not
             // only on the press.
-            if (wasKeyPressed(65568) || wasKeyPressed(262144) || isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256))
+            if (isKeyPressed(65568) || isKeyPressed(262144) || isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256))
             {
                 this.gameOver2 = false;
                     GameCanvas.setState(3);
@@ -886,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.helpScroll = 180;
             }
             GameCanvas.helpScroll--;
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 GameCanvas.statusOpen = false;
                 GameCanvas.setState(3);
@@ -913,11 +919,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.drawString("Sora", 88, 144 + GameCanvas.helpScroll, 20);
             this.screenGraphics.drawString("示例游戏荣誉出品", 88, 166 + GameCanvas.helpScroll, 17);
             this.screenGraphics.drawString("网址:www.studio.example", 88, 182 + GameCanvas.helpScroll, 17);
-            DrawUtil.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
+            Renderer.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
         }
         if (GameCanvas.helpOpen)
         {
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 GameCanvas.helpScroll = 0;
                 GameCanvas.helpOpen = false;
@@ -925,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Both direction keys step pauseIndex through 0 and 1 with wrap-around. 0 is the music
             // row and 1 the dialog row.
-            if (wasKeyPressed(16388))
+            if (isKeyPressed(16388))
             {
                 GameCanvas.pauseIndex--;
                 if (GameCanvas.pauseIndex < 0)
@@ -933,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.pauseIndex = 1;
                 }
             }
-            if (wasKeyPressed(33024))
+            if (isKeyPressed(33024))
             {
                 GameCanvas.pauseIndex++;
                 if (GameCanvas.pauseIndex > 1)
@@ -941,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.pauseIndex = 0;
                 }
             }
-            if (GameCanvas.pauseIndex == 0 && wasKeyPressed(65568))
+            if (GameCanvas.pauseIndex == 0 && isKeyPressed(65568))
             {
                 try
                 {
@@ -962,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                 }
             }
-            if (GameCanvas.pauseIndex == 1 && wasKeyPressed(65568))
+            if (GameCanvas.pauseIndex == 1 && isKeyPressed(65568))
             {
                 // loaded and dialogLabel flip together; loaded true pairs with the label "对话 关".
                 if (GameCanvas.loaded)
@@ -989,18 +995,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (GameCanvas.statsOpen)
         {
-            // Any direction key turns the page, cycling unitIndex through 0–3 and rewrapping that
-            // entry to 165 px.
-            if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(4112) || wasKeyPressed(8256))
+            // Any direction key turns the page, cycling unitIndex through the help texts and
+            // rewrapping that entry to 165 px.
+            if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(4112) || isKeyPressed(8256))
             {
                 GameCanvas.unitIndex++;
-                if (GameCanvas.unitIndex > 3)
+                if (GameCanvas.unitIndex >= BattleDataTables.helpTexts.length)
                 {
                     GameCanvas.unitIndex = 0;
                 }
-                GameCanvas.detailLines = wrapText(Catalog.entries[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
+                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
             }
-            if (wasKeyPressed(262144))
+            if (isKeyPressed(262144))
             {
                 GameCanvas.helpScroll = 0;
                 GameCanvas.unitIndex = 0;
@@ -1048,5 +1054,5216 @@ public final class GameCanvas extends Canvas implements Runnable
         stateTimer = 0L;
         hasStateData = true;
     }
+
+    /**
+     * Stops the title music and the stage music, for when the host pauses the game.
+     */
+    public final void stopMusic()
+    {
+        try
+        {
+            if (musicPlayer != null)
+                musicPlayer.stop();
+            if (bgmPlayer != null)
+                bgmPlayer.stop();
+        }
+        catch (MediaException ignored)
+        {
+        }
+    }
+
+    /**
+     * Reads the main-menu keys, then draws the menu. menuSelection wraps within 0..5 in both
+     * directions.
+     */
+    private void handleMenuInput() {
+        if (isKeyPressed(4112)) {
+            GameCanvas.menuSelection--;
+            if (GameCanvas.menuSelection < 0) {
+                GameCanvas.menuSelection = 5;
+            }
+        }
+        if (isKeyPressed(8256)) {
+            GameCanvas.menuSelection++;
+            if (GameCanvas.menuSelection > 5) {
+                GameCanvas.menuSelection = 0;
+            }
+        }
+        if (isKeyPressed(65568)) {
+            if (GameCanvas.menuSelection == 4) {
+                setState(5);
+                firstRun = true;
+                app.begin("/5.hy");
+                ScriptPlayer.jumpToScript(0);
+                app.run();
+                GameCanvas.frameDelay = 30;
+                GameCanvas.stateTimer = 0L;
+            }
+            // Choice 5 continues from the "liu" record store if it exists. Otherwise it starts a
+            // new game exactly as choice 4 does.
+            if (GameCanvas.menuSelection == 5) {
+                if (recordStoreExists("liu")) {
+                    app.begin("/5.hy");
+                    loadFromRecordStore();
+                }
+                else {
+                    setState(5);
+                    firstRun = true;
+                    app.begin("/5.hy");
+                    ScriptPlayer.jumpToScript(0);
+                    app.run();
+                    GameCanvas.frameDelay = 30;
+                    GameCanvas.stateTimer = 0L;
+                }
+            }
+            if (GameCanvas.menuSelection == 2) {
+                GameCanvas.statsOpen = true;
+                // Text for the unit at unitIndex is wrapped to 165 pixels in the small font.
+                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
+                setState(6);
+            }
+            if (GameCanvas.menuSelection == 1) {
+                GameCanvas.statusOpen = true;
+                GameCanvas.helpScroll = 180;
+                setState(6);
+            }
+            if (GameCanvas.menuSelection == 3) {
+                GameCanvas.helpOpen = true;
+                setState(6);
+            }
+            // Clearing running ends the game loop.
+            if (GameCanvas.menuSelection == 0) {
+                GameCanvas.running = false;
+            }
+        }
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 224);
+        GameCanvas.screenGraphics.drawImage(GameCanvas.menuBackground, 0, 0, 0);
+        // The clip shows one 24-pixel-wide column of the cursor image. For selection 5 that is x
+        // 138 to 162.
+        GameCanvas.screenGraphics.setClip(18 + GameCanvas.menuSelection * 24, 130, 24, 67);
+        GameCanvas.screenGraphics.drawImage(GameCanvas.menuCursor, 16, 130, 0);
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.screenGraphics.fillRect(0, 208, 176, 12);
+    }
+    
+    // Scrolling credits: lines fade out towards the top and bottom edges
+    private static void drawCredits() {
+        GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        for (int i = 0; i < GameCanvas.creditLines.length; ++i) {
+            if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -55) {
+                GameCanvas.screenGraphics.setColor(14540253);
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -60) {
+                    GameCanvas.screenGraphics.setColor(12303291);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -65) {
+                    GameCanvas.screenGraphics.setColor(10066329);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -75) {
+                    GameCanvas.screenGraphics.setColor(7829367);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -80) {
+                    GameCanvas.screenGraphics.setColor(3355443);
+                }
+            }
+            else {
+                GameCanvas.screenGraphics.setColor(15658734);
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -35) {
+                    GameCanvas.screenGraphics.setColor(12303291);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -30) {
+                    GameCanvas.screenGraphics.setColor(10066329);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -25) {
+                    GameCanvas.screenGraphics.setColor(7829367);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -20) {
+                    GameCanvas.screenGraphics.setColor(5592405);
+                }
+                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > 0) {
+                    GameCanvas.screenGraphics.setColor(1118481);
+                }
+            }
+            GameCanvas.screenGraphics.drawString(GameCanvas.creditLines[i], 5, 185 + GameCanvas.menuIndex + i * GameCanvas.lineHeight, 20);
+        }
+    }
+    
+    /**
+     * Order matters: input is handled first, then the game logic runs, then drawing. Credits,
+     * the animation and the transition each draw a full screen and return early, skipping the map
+     * and its overlays.
+     */
+    private void render() {
+        handleInput();
+        updateTurn();
+        processScriptEvents();
+        updateScroll();
+        updateEffects();
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.fillRect(0, 0, 176, 240);
+        if (GameCanvas.busy2) {
+            drawCredits();
+            --GameCanvas.menuIndex;
+            if (185 + GameCanvas.menuIndex + (GameCanvas.creditLines.length - 1) * GameCanvas.lineHeight == 95) {
+                GameCanvas.busy2 = false;
+                GameCanvas.isAnimating = true;
+                setupTransition(GameCanvas.busy2, -2);
+                GameCanvas.stateTimer = 0L;
+            }
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.bgImage, 0, 0, 0);
+            paintTransition(GameCanvas.screenGraphics);
+            GameCanvas.screenGraphics.setClip(2, 210, 14, 12);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.arrowImage, -28, 210, 0);
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+            return;
+        }
+        if (GameCanvas.isAnimating) {
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0, 0, 176, 220);
+            if (GameCanvas.mapSelection != -1) {
+                GameCanvas.screenGraphics.drawImage(GameCanvas.bgImage, 0, 0, 0);
+            }
+            paintTransition(GameCanvas.screenGraphics);
+            return;
+        }
+        if (GameCanvas.isTransitioning) {
+            GameCanvas.screenGraphics.setColor(0);
+            GameCanvas.screenGraphics.fillRect(0, 0, 176, 220);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.portraitImage, 55, 20, 0);
+            paintTransition(GameCanvas.screenGraphics);
+            return;
+        }
+        // gameOver is a one-shot flag. It is cleared before the scene is torn down so this runs
+        // only once.
+        if (GameCanvas.gameOver) {
+            GameCanvas.gameOver = false;
+            ScriptPlayer.resume();
+            app.run();
+        }
+        clampCamera();
+        drawMap(cameraX, cameraY);
+        Renderer.fillArea(GameCanvas.screenGraphics, 0, 0, 176, 220);
+        // Every sprite updates before anything is drawn, so the map and the sprites are drawn from
+        // the same frame's state.
+        for (int i = 0; i < Sprite.spriteCount; ++i) {
+            Sprite.sprites[i].advanceFrame();
+        }
+        paintScene();
+        Sprite.drawAll(GameCanvas.screenGraphics, cameraX, cameraY);
+        paintPanels();
+        updateFade();
+        drawDialog();
+        updateActionResult();
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        paintTransition(GameCanvas.screenGraphics);
+        // The status screen and the pause menu are drawn last so they cover the map. Both also
+        // read keys, and only while they are open.
+        drawStatusScreen();
+        drawPauseMenu();
+        GameCanvas.screenGraphics.setColor(0);
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 240);
+        // Fills the strip below the 220-pixel play area with black every frame.
+        GameCanvas.screenGraphics.fillRect(0, 220, 176, 240);
+    }
+    
+    /**
+     * Keys are handled before drawing, so the highlight already shows this frame's choice. Both
+     * key masks 65568 and 131072 confirm.
+     */
+    private void drawPauseMenu() {
+        if (!GameCanvas.muted) {
+            return;
+        }
+        if (isKeyPressed(262144)) {
+            GameCanvas.muted = false;
+            GameCanvas.stateTimer = 0L;
+        }
+        if (isKeyPressed(65568) || isKeyPressed(131072)) {
+            if (GameCanvas.pauseSelection == 0) {
+                GameCanvas.muted = false;
+                GameCanvas.stateTimer = 0L;
+                advanceTurnOrder();
+            }
+            if (GameCanvas.pauseSelection == 1) {
+                GameCanvas.muted = false;
+                saveToRecordStore();
+            }
+            if (GameCanvas.pauseSelection == 2) {
+                try {
+                    // musicOn flips before start or stop is called. A MediaException is dropped,
+                    // and the label text is updated only if the call returns.
+                    if (GameCanvas.musicOn) {
+                        GameCanvas.musicOn = false;
+                        GameCanvas.bgmPlayer.stop();
+                        GameCanvas.menuLabels[2] = "音乐 关";
+                    }
+                    else {
+                        GameCanvas.musicOn = true;
+                        GameCanvas.bgmPlayer.start();
+                        GameCanvas.menuLabels[2] = "音乐 开";
+                    }
+                }
+                catch (MediaException ex) {}
+            }
+            if (GameCanvas.pauseSelection == 3) {
+                GameCanvas.statsOpen = true;
+                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
+                GameCanvas.statsFromMenu = true;
+                setState(6);
+            }
+            // releaseResources clears the layers and sprites, so nothing that reads them may run
+            // before a new scene is loaded.
+            if (GameCanvas.pauseSelection == 4) {
+                GameCanvas.muted = false;
+                releaseResources();
+                GameCanvas.statsFromMenu = false;
+                setState(3);
+            }
+            if (GameCanvas.pauseSelection == 5) {
+                GameCanvas.running = false;
+            }
+        }
+        // Moving up wraps to the fixed value 5, while moving down wraps by menuLabels.length. Both
+        // assume six labels.
+        if (isKeyPressed(16388)) {
+            --GameCanvas.pauseSelection;
+            if (GameCanvas.pauseSelection < 0) {
+                GameCanvas.pauseSelection = 5;
+            }
+        }
+        if (isKeyPressed(33024)) {
+            ++GameCanvas.pauseSelection;
+            if (GameCanvas.pauseSelection > GameCanvas.menuLabels.length - 1) {
+                GameCanvas.pauseSelection = 0;
+            }
+        }
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.screenGraphics.setColor(5141617);
+        GameCanvas.screenGraphics.fillRect(40, 32, 96, 128);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 40, 32);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 120, 32);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 16384, 40, 144);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 24576, 120, 144);
+        for (int i = 1; i < 5; ++i) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, 40 + i * 16, 32);
+        }
+        for (int j = 1; j < 5; ++j) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, 40 + j * 16, 157);
+        }
+        for (int k = 1; k < 5; ++k) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, 40 + k * 16, 32);
+        }
+        for (int l = 1; l < 5; ++l) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, 40 + l * 16, 157);
+        }
+        for (int n = 1; n < 7; ++n) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 40, 32 + n * 16);
+        }
+        for (int n2 = 1; n2 < 7; ++n2) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 40 + 93, 32 + n2 * 16);
+        }
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
+        GameCanvas.screenGraphics.setColor(17465);
+        // The highlight sits 2 pixels above its label. Both step 20 pixels per row: row 3 has its
+        // highlight at y 96 and its label at y 98.
+        GameCanvas.screenGraphics.fillRoundRect(56, 36 + GameCanvas.pauseSelection * 20, 72, 20, 7, 7);
+        GameCanvas.screenGraphics.setColor(16777215);
+        GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
+        for (int n3 = 0; n3 < GameCanvas.menuLabels.length; ++n3) {
+            GameCanvas.screenGraphics.drawString(GameCanvas.menuLabels[n3], 62, 38 + n3 * 20, 20);
+        }
+    }
+    
+    /**
+     * Needs hoverUnit and detailLines to be set before busy is turned on. Both are
+     * read without a null check.
+     */
+    private static void drawStatusScreen() {
+        if (!GameCanvas.busy) {
+            return;
+        }
+        if (isKeyPressed(262144)) {
+            GameCanvas.busy = false;
+            resetKeys();
+            updateKeys();
+            GameCanvas.stateTimer = 0L;
+        }
+        GameCanvas.screenGraphics.setColor(5141617);
+        GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
+        GameCanvas.screenGraphics.fillRect(0, 0, 176, 220);
+        GameCanvas.screenGraphics.setColor(16777215);
+        GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
+        GameCanvas.screenGraphics.drawString("生命  " + GameCanvas.hoverUnit.hp + "/" + GameCanvas.hoverUnit.getHp(), 10, 39, 20);
+        GameCanvas.screenGraphics.drawString("技能  " + GameCanvas.hoverUnit.mp + "/" + GameCanvas.hoverUnit.getMp(), 10, 57, 20);
+        GameCanvas.screenGraphics.drawString("格档  " + GameCanvas.hoverUnit.morale + "/" + GameCanvas.hoverUnit.damage, 10, 75, 20);
+        GameCanvas.screenGraphics.drawString("经验  " + GameCanvas.hoverUnit.exp + "/100", 10, 93, 20);
+        // The shown attack and defence are each base plus level plus bonus. For example, base 10,
+        // level 3 and bonus 2 show 15.
+        GameCanvas.screenGraphics.drawString("武力  " + (GameCanvas.hoverUnit.attack + GameCanvas.hoverUnit.level + GameCanvas.hoverUnit.bonus), 10, 111, 20);
+        GameCanvas.screenGraphics.drawString("防御  " + (GameCanvas.hoverUnit.defense + GameCanvas.hoverUnit.level + GameCanvas.hoverUnit.extraStat), 10, 129, 20);
+        for (int i = 0; i < GameCanvas.detailLines.length; ++i) {
+            GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
+            // Detail lines start at y 162 and move down one lineHeight per line.
+            GameCanvas.screenGraphics.drawString(GameCanvas.detailLines[i], 10, 114 + i * GameCanvas.lineHeight + 48, 20);
+        }
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 32);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 160, 32);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 16384, 0, 138);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 24576, 160, 138);
+        for (int i = 1; i < 10; ++i) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, i * 16, 32);
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, i * 16, 151);
+        }
+        for (int j = 1; j < 7; ++j) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 0, 32 + j * 16);
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 173, 32 + j * 16);
+        }
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 154);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 160, 154);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 16384, 0, 154 + 50);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 24576, 160, 154 + 50);
+        for (int k = 1; k < 10; ++k) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, k * 16, 154);
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, k * 16, 217);
+        }
+        for (int l = 1; l < 3; ++l) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 0, 106 + l * 16 + 48);
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 173, 106 + l * 16 + 48);
+        }
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 0, 188);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 16, 16, 16, 0, 173, 188);
+        GameCanvas.screenGraphics.setColor(5141617);
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 32);
+        GameCanvas.screenGraphics.fillRect(0, 0, 176, 32);
+        GameCanvas.screenGraphics.setColor(16777215);
+        GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
+        GameCanvas.screenGraphics.drawString(String.valueOf(GameCanvas.hoverUnit.name) + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, 20);
+        // tier counts from 1. Icon 3 is read from x 48 of the strip.
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.iconImage2, GameCanvas.hoverUnit.tier * 24 - 24, 0, 24, 24, 0, 4, 4);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 0);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 160, 0);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 16384, 0, 16);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 24576, 160, 16);
+        for (int n = 1; n < 10; ++n) {
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, n * 16, 0);
+            Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 16, 0, 16, 16, 0, n * 16, 29);
+        }
+    }
+    
+    /**
+     * Sets the slot on the first unit with this id, searching activeLayer before enemyLayer. An
+     * unknown id changes nothing.
+     */
+    public static void setUnitStateById(final int id, final int slot) {
+        for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
+            final Figure unit = (Figure) GameCanvas.activeLayer.elementAt(i);
+            if (unit.startWill == id) {
+                unit.slot = slot;
+                return;
+            }
+        }
+        for (int j = 0; j < GameCanvas.enemyLayer.size(); ++j) {
+            final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(j);
+            if (unit2.startWill == id) {
+                unit2.slot = slot;
+                return;
+            }
+        }
+    }
+    
+    // Draws the text in the outline colour shifted by one pixel each way, then in the main colour on top
+    private static void drawOutlinedText(final Graphics graphics, final String s, final Font font, final int x, final int y, final int color, final int outlineColor, final int anchor) {
+        graphics.setColor(outlineColor);
+        graphics.setFont(font);
+        for (int dx = -1; dx < 2; ++dx) {
+            graphics.drawString(s, x + dx, y, anchor);
+        }
+        for (int dy = -1; dy < 2; ++dy) {
+            graphics.drawString(s, x, y + dy, anchor);
+        }
+        graphics.setColor(color);
+        graphics.drawString(s, x, y, anchor);
+    }
+    
+    /**
+     * Fires at most one event per frame. Only rows with a non-zero first field and type 1 whose
+     * stage matches the current round qualify. The row is then set to 0 so it does not fire again.
+     */
+    private void processScriptEvents() {
+        if (GameCanvas.dialogOpen) {
+            return;
+        }
+        for (int i = 0; i < ScriptPlayer.optionTable.length; ++i) {
+            if (ScriptPlayer.optionTable[i][0] != 0) {
+                switch (ScriptPlayer.optionTable[i][1]) {
+                    case 1: {
+                        if (ScriptPlayer.optionTable[i][2] != GameCanvas.stage) {
+                            continue;
+                        }
+                        ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[i][3]);
+                        app.run();
+                        ScriptPlayer.optionTable[i][0] = 0;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Like findNearestUnit, but it also needs the unit not selected and its sprite active. It marks the
+     * chosen unit selected so the next call picks a different one.
+     */
+    private static Figure findNearestFreeUnit() {
+        Figure unit = null;
+        int bestDistance = 1000;
+        for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
+            final Figure unit2 = (Figure) GameCanvas.activeLayer.elementAt(i);
+            if (!unit2.selected && unit2.active && Sprite.sprites[unit2.index].active) {
+                final int n2 = distance(GameCanvas.cursorCol, unit2.startValue, GameCanvas.cursorRow, unit2.startMorale);
+                if (n2 < bestDistance && unit2.active) {
+                    bestDistance = n2;
+                    unit = unit2;
+                }
+            }
+        }
+        unit.selected = true;
+        return unit;
+    }
+    
+    /**
+     * Only the first skill in table order that the unit can afford (points stay above zero) and
+     * has the level for is considered. Index 1 is never considered here. That skill is used when
+     * randomBetween(1, 10) returns more than 4. Otherwise 0 is returned and no later skill is
+     * tried.
+     */
+    private static int chooseSkill() {
+        int skill = 0;
+        for (int i = 0; i < BattleDataTables.skillCosts.length; ++i) {
+            if (GameCanvas.player.mp - BattleDataTables.skillCosts[i] > 0 && GameCanvas.player.imageIds[i] <= GameCanvas.player.level && i != 1) {
+                if (4 < randomBetween(1, 10)) {
+                    skill = BattleDataTables.skillIds[i];
+                }
+                return skill;
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Returns the active unit in activeLayer nearest the cursor, or null if none is active.
+     * Distances of 1000 or more are never chosen.
+     */
+    private static Figure findNearestUnit() {
+        Figure unit = null;
+        int bestDistance = 1000;
+        for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
+            final Figure unit2 = (Figure) GameCanvas.activeLayer.elementAt(i);
+            if (unit2.active) {
+                final int n2 = distance(GameCanvas.cursorCol, unit2.startValue, GameCanvas.cursorRow, unit2.startMorale);
+                if (n2 < bestDistance && unit2.active) {
+                    bestDistance = n2;
+                    unit = unit2;
+                }
+            }
+        }
+        return unit;
+    }
+    
+    // Computer-controlled turn: pick a skill or attack target, otherwise move towards the nearest enemy
+    private void updateTurn() {
+        if (GameCanvas.fading) {
+            return;
+        }
+        if (!GameCanvas.activeLayer.enemySide) {
+            return;
+        }
+        // In this loop a unit that is not active has finished its part of the turn. phase2
+        // counts finished units, and once it passes the last index of activeLayer the turn goes to
+        // the other side.
+        if (!GameCanvas.player.active) {
+            this.redrawNeeded = true;
+            ++this.phase2;
+            if (this.phase2 > GameCanvas.activeLayer.size() - 1) {
+                if (GameCanvas.enemyLayer.size() != 0) {
+                    final Figure unit = (Figure) GameCanvas.enemyLayer.elementAt(0);
+                    GameCanvas.cursorCol = unit.startValue;
+                    GameCanvas.cursorRow = unit.startMorale;
+                    GameCanvas.lastPiece = unit;
+                    GameCanvas.hasTarget = true;
+                }
+                if (this.path.size() != 0) {
+                    this.path.removeAllElements();
+                }
+                this.phase2 = 0;
+                // advanceTurnOrder swaps activeLayer and enemyLayer, so the cursor and lastPiece
+                // are taken from enemyLayer before the swap. After the swap, enemyLayer is the
+                // side that just finished.
+                advanceTurnOrder();
+                ++GameCanvas.stage;
+                setMessage("第 " + GameCanvas.stage + " 回合");
+                return;
+            }
+            // statusTurns only counts down while it is zero or more. Going below zero switches the
+            // unit's armorClass once: to 5 for categories 3 and 6, to 4 for every other category.
+            if (GameCanvas.player.statusTurns >= 0) {
+                --GameCanvas.player.statusTurns;
+                if (GameCanvas.player.statusTurns < 0) {
+                    if (GameCanvas.player.category != 3 && GameCanvas.player.category != 6) {
+                        GameCanvas.player.armorClass = 4;
+                    }
+                    else {
+                        GameCanvas.player.armorClass = 5;
+                    }
+                }
+            }
+            // The next unit to act is the active unit nearest the cursor. It can be null once every
+            // unit in activeLayer has acted.
+            GameCanvas.player = findNearestUnit();
+        }
+        else {
+            if (this.redrawNeeded) {
+                this.redrawNeeded = false;
+                if (GameCanvas.candidates.size() > 0) {
+                    GameCanvas.candidates.removeAllElements();
+                }
+                GameCanvas.counter = 0;
+                // Skill index 1 is tried first and marked with counter 2. chooseSkill skips that
+                // index so it is never picked twice. Here "affordable" means mp stays
+                // above zero after paying the cost.
+                if (GameCanvas.player.mp - BattleDataTables.skillCosts[1] > 0 && GameCanvas.player.imageIds[1] <= GameCanvas.player.level) {
+                    GameCanvas.counter = 2;
+                    scanForTargets(false);
+                }
+                // The skill search is a fallback: it only runs when the skill-1 search found no
+                // candidate tiles. counter may be 0 here, which means a plain attack search.
+                if (GameCanvas.candidates.size() == 0) {
+                    GameCanvas.counter = chooseSkill();
+                    scanForTargets(true);
+                }
+                if (GameCanvas.candidates.size() > 0) {
+                    // A visionRange of 36 is widened to 400 the first time the unit finds a
+                    // target, so it keeps chasing from then on.
+                    if (GameCanvas.player.visionRange == 36) {
+                        GameCanvas.player.visionRange = 400;
+                    }
+                    chooseTargetUnit();
+                    // A type-3 script event bound to this unit fires before it acts. The slot is
+                    // marked -1 and unbound, and redrawNeeded forces a fresh plan on the next
+                    // frame, because the event may have changed the map.
+                    if (GameCanvas.player.slot != -1 && ScriptPlayer.optionTable[GameCanvas.player.slot][1] == 3) {
+                        ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.player.slot][3]);
+                        app.run();
+                        ScriptPlayer.optionTable[GameCanvas.player.slot][0] = -1;
+                        GameCanvas.player.slot = -1;
+                        this.redrawNeeded = true;
+                        return;
+                    }
+                    chooseMoveTarget();
+                    int turnStep;
+                    // waitTimer 2 attacks from the tile the unit stands on. waitTimer 3 moves to
+                    // bestCol/bestRow first.
+                    if (GameCanvas.bestCol == GameCanvas.player.startValue && GameCanvas.bestRow == GameCanvas.player.startMorale) {
+                        turnStep = 2;
+                    }
+                    else {
+                        turnStep = 3;
+                    }
+                    this.waitTimer = turnStep;
+                    return;
+                }
+                // No target could be reached this turn, so waitTimer 1 walks towards the nearest
+                // enemy within visionRange. 500 is larger than any distance on the map.
+                int n = 500;
+                int col = GameCanvas.player.startValue;
+                int row = GameCanvas.player.startMorale;
+                this.waitTimer = 1;
+                for (int i = 0; i < GameCanvas.enemyLayer.size(); ++i) {
+                    final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(i);
+                    final int distance = distance(GameCanvas.player.startValue, unit2.startValue, GameCanvas.player.startMorale, unit2.startMorale);
+                    // These two stage-specific rules cap visionRange at 200 after a set round. They
+                    // are inside the loop, so they apply only when enemyLayer has at least one
+                    // unit.
+                    if (GameCanvas.stageIndex == 5 && GameCanvas.stage > 5) {
+                        GameCanvas.player.visionRange = 200;
+                    }
+                    if (GameCanvas.stageIndex == 11 && GameCanvas.stage > 20) {
+                        GameCanvas.player.visionRange = 200;
+                    }
+                    if (distance < GameCanvas.player.visionRange) {
+                        if (GameCanvas.player.slot != -1 && ScriptPlayer.optionTable[GameCanvas.player.slot][1] == 3) {
+                            ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.player.slot][3]);
+                            app.run();
+                            ScriptPlayer.optionTable[GameCanvas.player.slot][0] = -1;
+                            GameCanvas.player.slot = -1;
+                            this.redrawNeeded = true;
+                            return;
+                        }
+                        if (distance < n) {
+                            n = distance;
+                            col = unit2.startValue;
+                            row = unit2.startMorale;
+                        }
+                    }
+                }
+                int n2 = 500;
+                // If no enemy is in range, the target stays at the unit's own tile and the walk in
+                // waitTimer 1 goes nowhere.
+                if (col == GameCanvas.player.startValue && row == GameCanvas.player.startMorale) {
+                    GameCanvas.bestRow = GameCanvas.player.startMorale;
+                    GameCanvas.bestCol = GameCanvas.player.startValue;
+                    return;
+                }
+                if (GameCanvas.player.visionRange == 36) {
+                    GameCanvas.player.visionRange = 400;
+                }
+                // Picks the open cell (terrain not -1 and not occupied) nearest the target. The
+                // target's own cell is normally occupied by the enemy on it, so this lands next to
+                // it. Ties keep the first cell in row-major order.
+                for (int j = 0; j < GameCanvas.mapHeight; ++j) {
+                    for (int k = 0; k < GameCanvas.mapWidth; ++k) {
+                        if (GameCanvas.terrain[j][k] != -1) {
+                            if (!GameCanvas.activeLayer.occupied[j][k]) {
+                                final int distance2 = distance(k, col, j, row);
+                                if (distance2 < n2) {
+                                    n2 = distance2;
+                                    GameCanvas.bestRow = j;
+                                    GameCanvas.bestCol = k;
+                                }
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            switch (this.waitTimer) {
+                case 1: {
+                    updateAiMove(GameCanvas.bestCol, GameCanvas.bestRow);
+                    break;
+                }
+                case 2: {
+                    updateAiAttackInPlace();
+                    break;
+                }
+                case 3: {
+                    updateAiMoveAndAttack(GameCanvas.bestCol, GameCanvas.bestRow);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Drops references to the map, layers, sprites and effects so they can be collected. Each
+     * effect is released before its entry is cleared. Afterwards activeLayer and enemyLayer are
+     * null, so updateTurn and render must not run until a scene is loaded again.
+     */
+    private static void releaseResources() {
+        GameCanvas.bgImage = null;
+        GameCanvas.effects = null;
+        GameCanvas.candidates = null;
+        GameCanvas.creditLines = null;
+        GameCanvas.cellBytes = null;
+        GameCanvas.terrain = null;
+        GameCanvas.occupied = null;
+        GameCanvas.elevation = null;
+        GameCanvas.grid = null;
+        GameCanvas.freedIds = null;
+        GameCanvas.hasTarget = false;
+        for (int i = 0; i < GameCanvas.layerA.size(); ++i) {
+            GameCanvas.layerA.elementAt(i);
+        }
+        for (int j = 0; j < GameCanvas.fogLayer.size(); ++j) {
+            GameCanvas.fogLayer.elementAt(j);
+        }
+        GameCanvas.layerA = null;
+        GameCanvas.fogLayer = null;
+        GameCanvas.activeLayer = null;
+        GameCanvas.enemyLayer = null;
+        for (int k = 0; k < Sprite.spriteCount; ++k) {
+            Sprite.sprites[k] = null;
+            Sprite.drawOrder[k] = null;
+        }
+        for (int l = 0; l < Renderer.count; ++l) {
+            if (Renderer.renderers[l] != null) {
+                Renderer.renderers[l].release();
+                Renderer.renderers[l] = null;
+            }
+        }
+    }
+    
+    /**
+     * Starts the other side's turn. Every unit on both layers is marked active, its sprite's flipY
+     * cleared and looping set again and put into the move animation before the layers are swapped.
+     */
+    private void advanceTurnOrder() {
+        Sprite.sprites[0].setAnimation(0, true);
+        for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
+            final Figure unit = (Figure) GameCanvas.activeLayer.elementAt(i);
+            unit.active = true;
+            Sprite.sprites[unit.index].flipY = false;
+            Sprite.sprites[unit.index].looping = true;
+            setMoveAnimation(unit.index);
+        }
+        for (int j = 0; j < GameCanvas.enemyLayer.size(); ++j) {
+            final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(j);
+            unit2.active = true;
+            Sprite.sprites[unit2.index].flipY = false;
+            Sprite.sprites[unit2.index].looping = true;
+            setMoveAnimation(unit2.index);
+        }
+        // A new player is only chosen when control passes to fogLayer. When control returns to
+        // layerA, player is left as it was.
+        if (GameCanvas.activeLayer == GameCanvas.layerA) {
+            GameCanvas.activeLayer = GameCanvas.fogLayer;
+            GameCanvas.enemyLayer = GameCanvas.layerA;
+            GameCanvas.player = findNearestUnit();
+        }
+        else {
+            GameCanvas.activeLayer = GameCanvas.layerA;
+            GameCanvas.enemyLayer = GameCanvas.fogLayer;
+        }
+    }
+
+    // ========== 战斗AI ==========
+
+    /**
+     * 在目标周围选择最佳的移动格子
+     */
+    private void chooseMoveTarget() {
+        // Starts at 0 with a >= test, so any legal cell can win, even one that scores 0, and ties
+        // go to the later offset. If no cell passes, bestCol/bestRow keep their old values.
+        int bestScore = 0;
+        for (int j = 0; j < neighborOffsets.length; j += 2) {
+            // Bounds are checked before indexing terrain, so offsets that fall off the map
+            // are skipped.
+            if (hoverZ + neighborOffsets[j + 1] >= 0 && cursorTarget + neighborOffsets[j] >= 0
+                    && hoverZ + neighborOffsets[j + 1] < mapHeight && cursorTarget + neighborOffsets[j] < mapWidth
+                    && terrain[hoverZ + neighborOffsets[j + 1]][cursorTarget + neighborOffsets[j]] > -1) {
+                int score = 0;
+                // Arguments are passed as (dy, 0, dx, 0), so this is the length of the offset
+                // itself. For example, (1, 1) gives a squared distance of 2.
+                if (distance(neighborOffsets[j + 1], 0, neighborOffsets[j], 0) > 1) {
+                    score += 5;
+                }
+                computeHitChance(cursorTarget, hoverZ, cursorTarget + neighborOffsets[j], hoverZ + neighborOffsets[j + 1]);
+                if (hitChance == 100) {
+                    score += 15;
+                } else {
+                    // A hit rate of exactly 70, or of 50 or less, adds nothing.
+                    if (hitChance > 50 && hitChance < 70) {
+                        score += 5;
+                    }
+                    if (hitChance > 70) {
+                        score += 6;
+                    }
+                }
+                // 只能停在空格子或自己原来的位置
+                if (score >= bestScore && (hoverZ + neighborOffsets[j + 1] == player.startMorale
+                        && cursorTarget + neighborOffsets[j] == player.startValue
+                        || !activeLayer.occupied[hoverZ + neighborOffsets[j + 1]][cursorTarget + neighborOffsets[j]])) {
+                    bestScore = score;
+                    bestCol = cursorTarget + neighborOffsets[j];
+                    bestRow = hoverZ + neighborOffsets[j + 1];
+                }
+            }
+        }
+    }
+
+    /**
+     * 计算两点之间的距离
+     */
+    private static int distance(int x1, int x2, int y1, int y2) {
+        int result = 0;
+        result = integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+        return result;
+    }
+
+    /**
+     * 选择最佳攻击目标
+     */
+    private static void chooseTargetUnit() {
+        // The >= test makes the last candidate with the top score win. An empty vector leaves the
+        // target fields unchanged.
+        int bestTargetScore = 0;
+        for (int j = 0; j < candidates.size(); j++) {
+            Figure candidate = (Figure) candidates.elementAt(j);
+            int targetScore = 0;
+
+            // 优先攻击HP低的目标
+            if (candidate.hp < 50) {
+                targetScore += 10;
+            }
+            if (candidate.hp < 100) {
+                targetScore += 5;
+            }
+
+            // A rank 1 candidate gets its bonus only when randomBetween(1, 10) returns more
+            // than 3.
+            if (candidate.rank == 1 && 3 < randomBetween(1, 10)) {
+                targetScore += 10;
+            }
+
+            if (targetScore >= bestTargetScore) {
+                bestTargetScore = targetScore;
+                cursorTarget = candidate.startValue;
+                hoverZ = candidate.startMorale;
+                target = candidate;
+            }
+        }
+    }
+
+    /**
+     * 找出移动后可作用到的单位
+     * @param attackMode true 为寻找敌人，false 为寻找需要恢复的友军
+     */
+    private void scanForTargets(boolean attackMode) {
+        // Attack mode looks at enemyLayer, and heal mode at activeLayer.
+        Grid team = attackMode ? enemyLayer : activeLayer;
+        for (int i = 0; i < mapHeight; i++) {
+            for (int j = 0; j < mapWidth; j++) {
+                occupied[i][j] = false;
+            }
+        }
+        computeMoveRange(player);
+        selectRangeOffsets();
+        for (int i = 0; i < mapHeight; i++) {
+            for (int j = 0; j < mapWidth; j++) {
+                // A cell counts only if it is in move range and not held by an ally, except the
+                // unit's own cell. Each such cell also marks every cell its range offsets reach.
+                if (terrain[i][j] != -1
+                        && (!activeLayer.occupied[i][j] || player.startValue == j && player.startMorale == i)) {
+                    occupied[i][j] = true;
+                    for (int u = 0; u < neighborOffsets.length; u += 2) {
+                        if (i + neighborOffsets[u + 1] >= 0 && j + neighborOffsets[u] >= 0
+                                && i + neighborOffsets[u + 1] < mapHeight && j + neighborOffsets[u] < mapWidth) {
+                            occupied[i + neighborOffsets[u + 1]][j + neighborOffsets[u]] = true;
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < mapHeight; i++) {
+            for (int j = 0; j < mapWidth; j++) {
+                if (occupied[i][j]) {
+                    for (int u = 0; u < team.size(); u++) {
+                        Figure unit;
+                        if ((unit = (Figure) team.elementAt(u)).startValue == j && unit.startMorale == i
+                                && Sprite.sprites[unit.index].active) {
+                            if (attackMode) {
+                                // Appends without clearing, so the caller must empty
+                                // candidates first. Only the first living unit on each cell
+                                // is taken.
+                                candidates.addElement(unit);
+                                break;
+                            }
+                            // An ally is a heal target only below two thirds of getHp() and below a
+                            // random roll. For example, with getHp() 300 and hp 150, it is chosen
+                            // only when the roll exceeds 150.
+                            if (unit.hp < unit.getHp() * 2 / 3 && unit.hp < randomBetween(1, unit.getHp())) {
+                                candidates.addElement(unit);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * AI：移动到指定格子后发动攻击
+     */
+    private void updateAiMoveAndAttack(int col, int row) {
+        if (state == 0 && player.active && (cursorCol != player.startValue || cursorRow != player.startMorale)) {
+            cursorCol = player.startValue;
+            cursorRow = player.startMorale;
+            lastPiece = player;
+            hasTarget = true;
+        }
+        // Runs only after the anim and move pixel positions sit exactly on 24-pixel tile
+        // boundaries, which means the camera has stopped sliding.
+        if (state == 0 && player.active && cursorCol == player.startValue && cursorRow == player.startMorale
+                && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
+                && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
+            // Skips one more call once things are aligned, so the settled frame is drawn before
+            // the state changes.
+            if (tapToggle) {
+                tapToggle = false;
+                return;
+            }
+            tapToggle = true;
+            setSubState(1);
+            lastX = cursorCol;
+            lastY = cursorRow;
+            computeMoveRange(player);
+        }
+        if (!awaitingMove && state == 1 && player.active && state != 2) {
+            cursorCol = col;
+            cursorRow = row;
+            clampCursor();
+            awaitingMove = true;
+        }
+        if (awaitingMove && state != 2 && player.active
+                && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
+                && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
+            if (tapToggle) {
+                tapToggle = false;
+                return;
+            }
+            tapToggle = true;
+            awaitingMove = false;
+            cursorCol = player.startValue;
+            cursorRow = player.startMorale;
+            pixelX = player.startValue * 24;
+            pixelY = player.startMorale * 24;
+            setSubState(2);
+            Sprite.sprites[0].active = false;
+        }
+        // Waits more than 1000 ms in state 4. Then it places the effect sprite (1 for a plain
+        // attack, 2 for the rest) on the target and hides sprite 0.
+        if (state == 4 && stateTimer > 1000L) {
+            setSubState(5);
+            stateTimer = 0L;
+            int effectActor = counter == 0 ? 1 : 2;
+            Sprite.sprites[effectActor].active = true;
+            Sprite.sprites[effectActor].looping = false;
+            playActionEffect(effectActor);
+            Sprite.sprites[effectActor].x = Sprite.sprites[target.index].x;
+            Sprite.sprites[effectActor].y = Sprite.sprites[target.index].y;
+            Sprite.sprites[player.index].looping = false;
+            setActionAnimation(player.index);
+            Sprite.sprites[0].active = false;
+        }
+    }
+
+    /**
+     * 按行动类型设置效果动画
+     */
+    private void playActionEffect(int actorId) {
+        // Only a plain attack starts the hit effect. Types with no branch here keep the sprite's
+        // current animation.
+        if (counter == 0) {
+            Sprite.sprites[actorId].setAnimation(0, true);
+            rollAttack();
+        }
+        if (counter == 1) {
+            Sprite.sprites[actorId].setAnimation(1, true);
+        }
+        if (counter == 2 || counter == 13 || counter == 4 || counter == 3) {
+            Sprite.sprites[actorId].setAnimation(0, true);
+        }
+        if (counter == 5) {
+            Sprite.sprites[actorId].setAnimation(5, true);
+        }
+        if (counter == 7) {
+            Sprite.sprites[actorId].setAnimation(4, true);
+        }
+        if (counter == 8) {
+            Sprite.sprites[actorId].setAnimation(8, true);
+        }
+        if (counter == 9) {
+            Sprite.sprites[actorId].setAnimation(6, true);
+        }
+        if (counter == 10) {
+            Sprite.sprites[actorId].setAnimation(7, true);
+        }
+        if (counter == 11) {
+            Sprite.sprites[actorId].setAnimation(2, true);
+        }
+        if (counter == 12) {
+            Sprite.sprites[actorId].setAnimation(3, true);
+        }
+        if (counter == 6) {
+            Sprite.sprites[actorId].setAnimation(9, true);
+        }
+    }
+
+    /**
+     * AI：原地发动攻击
+     */
+    private void updateAiAttackInPlace() {
+        if (state == 0 && player.active && (cursorCol != player.startValue || cursorRow != player.startMorale)) {
+            cursorCol = player.startValue;
+            cursorRow = player.startMorale;
+        }
+        if (state == 0 && player.active
+                && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
+                && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
+            if (tapToggle) {
+                tapToggle = false;
+                return;
+            }
+            tapToggle = true;
+            setSubState(4);
+            cursorCol = target.startValue;
+            cursorRow = target.startMorale;
+            lastPiece = target;
+            hasTarget = true;
+            // Type 2 always hits. Note that computeHitChance takes the target's cell first and the
+            // attacker's cell second.
+            if (counter == 2) {
+                Sprite.sprites[0].setAnimation(3, true);
+                hitChance = 100;
+            } else {
+                Sprite.sprites[0].setAnimation(2, true);
+                computeHitChance(target.startValue, target.startMorale, player.startValue, player.startMorale);
+            }
+            faceCursor();
+            stateTimer = 0L;
+        }
+        if (state == 4 && stateTimer > 1000L) {
+            setSubState(5);
+            stateTimer = 0L;
+            int effectActor = counter == 0 ? 1 : 2;
+            Sprite.sprites[effectActor].active = true;
+            Sprite.sprites[effectActor].looping = false;
+            playActionEffect(effectActor);
+            Sprite.sprites[effectActor].x = Sprite.sprites[target.index].x;
+            Sprite.sprites[effectActor].y = Sprite.sprites[target.index].y;
+            Sprite.sprites[player.index].looping = false;
+            setActionAnimation(player.index);
+            Sprite.sprites[0].active = false;
+        }
+    }
+
+    /**
+     * AI：只移动到指定格子
+     */
+    private void updateAiMove(int col, int row) {
+        // Moving to the unit's own cell ends its turn at once, unless cancelMove is set (a scripted move).
+        if (col == player.startValue && row == player.startMorale && !cancelMove) {
+            player.active = false;
+            Sprite.sprites[player.index].flipY = true;
+            setIdleAnimation(player.index);
+            setSubState(0);
+            Sprite.sprites[0].setAnimation(0, true);
+            moveLocked = false;
+            Sprite.sprites[0].active = true;
+        }
+        if (state == 0 && (cursorCol != player.startValue || cursorRow != player.startMorale)) {
+            cursorCol = player.startValue;
+            cursorRow = player.startMorale;
+            lastPiece = player;
+            hasTarget = true;
+        }
+        if (state == 0 && player.active && cursorCol == player.startValue && cursorRow == player.startMorale
+                && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
+                && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
+            if (tapToggle) {
+                tapToggle = false;
+                return;
+            }
+            tapToggle = true;
+            setSubState(1);
+            lastX = cursorCol;
+            lastY = cursorRow;
+            computeMoveRange(player);
+            cursorCol = col;
+            cursorRow = row;
+            clampCursor();
+            awaitingMove = true;
+        }
+        // This branch has no alignment check, so it runs in the same call that started the path.
+        if (awaitingMove && state != 2 && player.active) {
+            awaitingMove = false;
+            cursorCol = player.startValue;
+            cursorRow = player.startMorale;
+            pixelX = player.startValue * 24;
+            pixelY = player.startMorale * 24;
+            setSubState(2);
+            Sprite.sprites[0].active = false;
+        }
+        if (state == 4) {
+            if (!cancelMove) {
+                player.active = false;
+                Sprite.sprites[player.index].flipY = true;
+                setIdleAnimation(player.index);
+                setSubState(0);
+                Sprite.sprites[0].setAnimation(0, true);
+                moveLocked = false;
+            } else {
+                setSubState(0);
+                moveLocked = false;
+                cancelMove = false;
+                // Bottom-centre anchor of the tile. For example, col 3 and row 2 give (84, 72).
+                Sprite.sprites[player.index].x = player.startValue * 24 + 12;
+                Sprite.sprites[player.index].y = player.startMorale * 24 + 24;
+                Sprite.sprites[player.index].setAnimation(3, true);
+                Sprite.sprites[0].setAnimation(0, true);
+                gameOver = true;
+            }
+            Sprite.sprites[0].active = true;
+        }
+    }
+
+    /**
+     * 结算并显示行动结果，处理击败与升级
+     */
+    private void updateActionResult() {
+        if (fading) {
+            // Nothing moves forward while fading is set.
+            return;
+        }
+        if (state == 5) {
+            int effectActor = counter == 0 ? 1 : 2;
+            // attackStarted makes sure the value is worked out only once, on the first call after
+            // the effect animation ends.
+            if (Sprite.sprites[effectActor].finished && !attackStarted) {
+                attackStarted = true;
+                Sprite.sprites[effectActor].active = false;
+                stateTimer = 0L;
+                if (counter == 0) {
+                    // In this mode the attack deals 0, wipes the target's morale and gives exp to
+                    // the target, not to the attacker.
+                    if (canFire) {
+                        damage = 0;
+                        target.morale = 0;
+                        target.exp = target.exp + 4;
+                        if (player.level > target.level) {
+                            target.exp = target.exp + (player.level - target.level) * 2;
+                        }
+                    } else {
+                        if (!defenseBonus) {
+                            // Integer division runs left to right, so a strength of 25 adds 25 /
+                            // 10 * 3 / 2 = 3, and anything below 10 adds nothing.
+                            target.morale = target.morale + target.strength / 10 * 3 / 2;
+                        }
+                        int power;
+                        if ((power = player.attack * 2 / 3 + player.level * player.baseSkill
+                                - (target.defense / 3 + player.level * player.baseDefense)) < 0) {
+                            power = 0;
+                        }
+                        // Worked example: attack 30, level 2, baseSkill 3, target defense 12,
+                        // baseDefense 1 gives power 20 + 6 - (4 + 2) = 20, so the value is 2 +
+                        // 15 + 13 = 30. Because power is clamped at 0, a plain attack never does
+                        // less than level + 15.
+                        damage = player.level + 15 + power * 2 / 3;
+                        player.exp = player.exp + 6;
+                        if (target.level > player.level) {
+                            player.exp = player.exp + (target.level - player.level) * 2;
+                        }
+                    }
+                } else {
+                    player.exp = player.exp + 6;
+                    if (target.level > player.level) {
+                        player.exp = player.exp + (target.level - player.level) * 2;
+                    }
+                }
+                // The checks below run in order and each overwrites damage. Plain attack
+                // (type 0) matches none of them, so it keeps the value set above.
+                if (counter == 1) {
+                    damage = player.level * player.intellectGrowth + 25;
+                }
+                if (counter == 5 || counter == 10 || counter == 9 || counter == 6 || counter == 8) {
+                    damage = player.level * 5 + 30;
+                }
+                if (counter == 11) {
+                    damage = 25;
+                }
+                if (counter == 12) {
+                    damage = 30;
+                }
+                if (counter == 7) {
+                    damage = player.level * 5;
+                }
+                if (counter == 13) {
+                    damage = player.getHp() * 2 / 3;
+                }
+                if (counter == 2 || counter == 4) {
+                    damage = player.getHp() / 3;
+                }
+                if (counter == 3) {
+                    damage = player.getMp();
+                }
+            }
+            // For the first 1000 ms of stateTimer the number is drawn and floats up 1 pixel per
+            // call. After that the effect is applied once, and the state moves to 8.
+            if (attackStarted) {
+                int nextOffset;
+                if (stateTimer < 1000L) {
+                    // Resets the clip to the whole 176x220 screen so the popup is not cut off by
+                    // an earlier clip.
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    String text = new StringBuffer().append(damage).toString();
+                    screenGraphics.setFont(largeFont);
+                    int textX = target.startValue * 24 + 3 - cameraX;
+                    // The text is drawn one tile above the target, 12 pixels down, in screen
+                    // space. The camera offset is subtracted.
+                    int textY = (target.startMorale - 1) * 24 + 12 + effectOffset - cameraY;
+                    if (counter == 0 || counter == 1 || counter == 5 || counter == 6 || counter == 7
+                            || counter == 8 || counter == 9 || counter == 10 || counter == 12) {
+                        // 20 equals Graphics.TOP | LEFT.
+                        drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 15724288, 13570064, 20);
+                    } else {
+                        drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 6283247, 16191, 20);
+                    }
+                    nextOffset = effectOffset - 1;
+                } else {
+                    if (counter == 0 || counter == 1 || counter == 5 || counter == 6 || counter == 7
+                            || counter == 8 || counter == 9 || counter == 10) {
+                        target.hp = target.hp - damage;
+                    }
+                    if (counter == 11) {
+                        target.morale = target.morale + damage;
+                    }
+                    if (counter == 12) {
+                        target.morale = target.morale - damage;
+                    }
+                    // The morale clamp to [-100, 100] runs for every action type, not only 11 and
+                    // 12.
+                    if (target.morale > 100) {
+                        target.morale = 100;
+                    }
+                    if (target.morale < -100) {
+                        target.morale = -100;
+                    }
+                    if (counter == 7) {
+                        target.statusTurns = 2;
+                        target.armorClass = 2;
+                    }
+                    if (counter == 2 || counter == 13 || counter == 4) {
+                        // Healing is capped at getHp(), but damage has no floor here. Any hp of 0 or
+                        // less counts as a defeat below.
+                        target.hp = target.hp + damage;
+                        if (target.hp > target.getHp()) {
+                            target.hp = target.getHp();
+                        }
+                        // Type 4 uses ammo[0] and type 3 uses ammo[1]. Types 0, 3 and 4
+                        // cost no MP.
+                        if (counter == 4) {
+                            ammo[0] = ammo[0] - 1;
+                        }
+                    }
+                    if (counter == 3) {
+                        target.mp = target.mp + damage;
+                        if (target.mp > target.getMp()) {
+                            target.mp = target.getMp();
+                        }
+                        ammo[1] = ammo[1] - 1;
+                    }
+                    if (counter == 2 || counter == 1 || counter == 5 || counter == 6 || counter == 7
+                            || counter == 8 || counter == 9 || counter == 13 || counter == 12
+                            || counter == 11 || counter == 10) {
+                        player.mp = player.mp - vA(selectedSkill);
+                        if (player.mp < 0) {
+                            player.mp = 0;
+                        }
+                    }
+                    if (target.hp <= 0) {
+                        hasTarget = false;
+                        if (activeLayer.enemySide) {
+                            // Each defeat recorded here uses three bytes: type, level and exp. The
+                            // byte cast wraps values above 127, and the array needs three free
+                            // slots per defeat by the enemy side.
+                            saveBuffer[saveIndex] = (byte) target.rank;
+                            saveIndex++;
+                            saveBuffer[saveIndex] = (byte) target.level;
+                            saveIndex++;
+                            saveBuffer[saveIndex] = (byte) target.exp;
+                            saveIndex++;
+                        }
+                        if (target.rank == 1) {
+                            bossKilled = true;
+                        }
+                        enemyLayer.removeElement(target);
+                        // freedIds needs one free slot for every unit removed in a stage.
+                        freedIds[freedCount] = target.index;
+                        freedCount++;
+                        // The cell is freed only after the unit leaves enemyLayer, so later
+                        // scans see it as empty.
+                        enemyLayer.occupied[target.startMorale][target.startValue] = false;
+                        pendingReward = true;
+                        stateTimer = 0L;
+                        player.exp = player.exp + 15;
+                        if (target.level >= player.level) {
+                            player.exp = player.exp + (target.level - player.level) * 4;
+                        }
+                        // 击败单位时触发的剧情事件
+                        if (target.slot != -1 && ScriptPlayer.optionTable[target.slot][1] == 2) {
+                            ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[target.slot][3]);
+                            app.run();
+                            ScriptPlayer.optionTable[target.slot][0] = -1;
+                            target.slot = -1;
+                            setSubState(8);
+                            attackStarted = false;
+                            effectOffset = 0;
+                            return;
+                        }
+                    }
+                    setSubState(8);
+                    attackStarted = false;
+                    nextOffset = 0;
+                }
+                effectOffset = nextOffset;
+            }
+        }
+        if (state == 8) {
+            if (pendingReward) {
+                if (stateTimer > 70L) {
+                    Sprite blinkingActor;
+                    boolean visible;
+                    if (!Sprite.sprites[target.index].active) {
+                        blinkingActor = Sprite.sprites[target.index];
+                        visible = true;
+                    } else {
+                        blinkingActor = Sprite.sprites[target.index];
+                        visible = false;
+                    }
+                    // Toggles visibility once every 70 ms. The ninth toggle pushes waitCount past
+                    // 8, so a sprite that starts visible ends hidden.
+                    blinkingActor.active = visible;
+                    waitCount++;
+                    stateTimer = 0L;
+                    if (waitCount > 8) {
+                        pendingReward = false;
+                        return;
+                    }
+                }
+            } else {
+                waitCount = 0;
+                counter = 0;
+                Sprite.sprites[0].active = true;
+                cursorCol = player.startValue;
+                cursorRow = player.startMorale;
+                // Level-up needs exp above 100, not equal to it, and only one level is gained per
+                // result. If both units level up, sprite 3 ends up on the target.
+                if (player.exp > 100) {
+                    player.level = player.level + 1;
+                    player.exp = player.exp - 100;
+                    player.recalculate();
+                    Sprite.sprites[3].active = true;
+                    Sprite.sprites[3].looping = false;
+                    Sprite.sprites[3].setAnimation(0, true);
+                    Sprite.sprites[3].x = Sprite.sprites[player.index].x;
+                    Sprite.sprites[3].y = Sprite.sprites[player.index].y;
+                }
+                if (target.exp > 100) {
+                    target.level = target.level + 1;
+                    target.exp = target.exp - 100;
+                    target.recalculate();
+                    Sprite.sprites[3].active = true;
+                    Sprite.sprites[3].looping = false;
+                    Sprite.sprites[3].setAnimation(0, true);
+                    Sprite.sprites[3].x = Sprite.sprites[target.index].x;
+                    Sprite.sprites[3].y = Sprite.sprites[target.index].y;
+                }
+                if (activeLayer.enemySide) {
+                    stateTimer = 0L;
+                    player.active = false;
+                    Sprite.sprites[player.index].flipY = true;
+                    setIdleAnimation(player.index);
+                    setSubState(0);
+                    moveLocked = false;
+                    Sprite.sprites[0].setAnimation(0, true);
+                    // On the enemy side, a defeated rank 1 unit ends the stage once the acting
+                    // unit's turn has been closed. The other side moves on to state 9 with
+                    // actionLocked set.
+                    if (bossKilled) {
+                        setupTransition(false, 0);
+                        returning = true;
+                        stateTimer = 0L;
+                        return;
+                    }
+                } else {
+                    setSubState(9);
+                    actionLocked = true;
+                    Sprite.sprites[0].setAnimation(4, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * 载入已学会技能中第 index 个的说明文字
+     */
+    private static void loadSkillDescription(int index) {
+        int shown = 0;
+        for (int i = 0; i < BattleDataTables.skillEffectTexts.length; i++) {
+            // index counts only learned skills, those with imageIds[i] <= level. If index is
+            // past the last learned skill, detailLines is left as it was.
+            if (player.imageIds[i] <= player.level) {
+                if (shown == index) {
+                    String text;
+                    // Skill 0 shows the same figure as action type 1, level * intellectGrowth + 25.
+                    // Skills 2, 3, 5, 6 and 7 show level * 5 + 30. The rest use the fixed
+                    // description.
+                    detailLines = wrapText(text = i == 0
+                            ? new StringBuffer("\u7ed9\u654c\u65b9").append(player.level * player.intellectGrowth + 25)
+                            .append("\u70b9\u4f24\u5bb3").toString()
+                            : i != 2 && i != 3 && i != 5 && i != 6 && i != 7 ? BattleDataTables.skillEffectTexts[i]
+                            : new StringBuffer("\u7ed9\u654c\u65b9").append(player.level * 5 + 30)
+                            .append("\u70b9\u4f24\u5bb3").toString(), 80, smallFont, 'A');
+                    return;
+                }
+                shown++;
+            }
+        }
+    }
+
+    /**
+     * Paints the overlays above the map: the unit info panel, the item and skill menus, the
+     * hit-chance box and the action ring around the player. Panels are placed away from the unit
+     * being shown.
+     */
+    private void paintPanels() {
+        int y0 = 0;
+        int y1 = 188;
+        // The hit-chance box goes on the side opposite the animated unit. Columns 5 and up put it
+        // at x 16, lower columns put it at x 144.
+        int x = animCol > 4 ? 16 : 144;
+        // Near the top rows the info panel moves to the bottom (y 170) and the hit-chance box
+        // moves to the top, so neither covers the unit.
+        if (animRow < 2) {
+            y0 = 170;
+            y1 = 0;
+        }
+        if (hasTarget) {
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.setColor(5141617);
+            screenGraphics.fillRect(0, y0, 176, 50);
+            screenGraphics.setClip(0, 0, 176, 220);
+            if (lastPiece != null) {
+                Sprite.sprites[lastPiece.index].draw(
+                    screenGraphics, 15, y0 + 32, 5
+                );
+                screenGraphics.setClip(0, 0, 176, 220);
+                screenGraphics.setColor(16777215);
+                screenGraphics.setFont(smallFont);
+                screenGraphics.drawString(lastPiece.name, 30, y0 + 3, 20);
+                String levelStr = new StringBuffer().append(lastPiece.level).toString();
+                drawBitmapText(
+                    screenGraphics, 19, y0 + 19, levelStr, textImage
+                );
+            } else {
+                Sprite.sprites[2].draw(screenGraphics, 15, y0 + 27, 5);
+            }
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.drawString("格档", 105, y0 + 3, 20);
+            String hpStr = new StringBuffer().append(lastPiece.morale).toString();
+            screenGraphics.drawString(hpStr, 140, y0 + 5, 20);
+            screenGraphics.drawString("生命", 30, y0 + 20, 20);
+            String mpStr = new StringBuffer().append(lastPiece.hp).toString();
+            screenGraphics.drawString(mpStr, 65, y0 + 21, 20);
+            screenGraphics.drawString("技能", 105, y0 + 20, 20);
+            String goldStr = new StringBuffer().append(lastPiece.mp).toString();
+            screenGraphics.drawString(goldStr, 140, y0 + 21, 20);
+            // Scales the percentage to 134 px, one less than the 135 px outline it fills. 50 gives
+            // 67 px and 100 gives the full 134.
+            int expWidth = (lastPiece.exp * 134) / 100;
+            screenGraphics.setColor(11119017);
+            screenGraphics.drawRect(30, y0 + 41, 135, 4);
+            screenGraphics.setColor(2003199);
+            screenGraphics.fillRect(31, y0 + 42, expWidth, 3);
+            Renderer.drawRegion(screenGraphics, panelImage, 0, 0, 16, 16, 0, 0, y0);
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 8192, 160, y0
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 16384, 0, y0 + 34
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 24576, 160, y0 + 34
+            );
+            // Edge pieces fill x 16 through 144 between the corner pieces at 0 and 160. The top
+            // row sits at y0 and the bottom row at y0 + 47 of the 50 px panel.
+            for (int j = 1; j < 10; j++) {
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 16, 0, 16, 16, 0, j * 16, y0
+                );
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 16, 0, 16, 16, 0, j * 16, y0 + 47
+                );
+            }
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 16, 16, 16, 0, 0, y0 + 10
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 16, 16, 16, 8192, 160, y0 + 10
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 16, 16, 16, 0, 0, y0 + 20
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 16, 16, 16, 8192, 160, y0 + 20
+            );
+        }
+        switch (state) {
+            case 6:
+                if (!dialogOpen) {
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    screenGraphics.setColor(5141617);
+                    screenGraphics.fillRect(70, 10, 96, 158);
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 0, 0, 16, 16, 0, 70, 10
+                    );
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 0, 0, 16, 16, 8192, 150, 10
+                    );
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 0, 0, 16, 16, 16384, 70, 152
+                    );
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 0, 0, 16, 16, 24576, 150, 152
+                    );
+                    int k;
+                    for (k = 1; k < 5; k++) {
+                        Renderer.drawRegion(
+                            screenGraphics, panelImage, 16, 0, 16, 16, 0, 48 + k * 16 + 22, 10
+                        );
+                        Renderer.drawRegion(
+                            screenGraphics, panelImage, 16, 0, 16, 16, 0, 48 + k * 16 + 22, 165
+                        );
+                    }
+                    for (k = 1; k < 5; k++) {
+                        Renderer.drawRegion(
+                            screenGraphics, panelImage, 16, 0, 16, 16, 0, 48 + k * 16 + 22, 10
+                        );
+                        Renderer.drawRegion(
+                            screenGraphics, panelImage, 16, 0, 16, 16, 0, 48 + k * 16 + 22, 165
+                        );
+                    }
+                    for (k = 1; k < 9; k++) {
+                        Renderer.drawRegion(
+                            screenGraphics, panelImage, 0, 16, 16, 16, 0, 70, 32 + (k * 16) - 22
+                        );
+                        Renderer.drawRegion(
+                            screenGraphics, panelImage, 0, 16, 16, 16, 0, 163, 32 + (k * 16) - 22
+                        );
+                    }
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    screenGraphics.setColor(17465);
+                    // The highlight counts listed rows, not BattleDataTables entries. Row k is highlighted
+                    // at 16 + k*20 and its text is drawn at 18 + k*20.
+                    screenGraphics.fillRoundRect(82, 16 + selectedSkill * 20, 72, 20, 7, 7);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.setFont(smallFont);
+                    k = 0;
+                    // only items the unit's level allows are listed
+                    for (int l = 0; l < BattleDataTables.skillNames.length; l++) {
+                        if (player.imageIds[l] > player.level) {
+                            continue;
+                        }
+                        // Shows how many the unit can afford, using integer division: 250 mp at
+                        // cost 60 shows 4. Every listed cost must be nonzero, or this division
+                        // throws.
+                        screenGraphics.drawString(
+                            new StringBuffer()
+                                .append(BattleDataTables.skillNames[l])
+                                .append("     ")
+                                .append(player.mp / BattleDataTables.skillCosts[l])
+                                .toString(),
+                            118, 40 + k * 20 - 22, 17
+                        );
+                        // k only advances for listed items, so the rows stay packed and
+                        // selectedSkill must count listed rows.
+                        k++;
+                    }
+                    loadSkillDescription(selectedSkill);
+                    screenGraphics.setColor(2314573);
+                    screenGraphics.fillRect(74, 120, 88, 40);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.setFont(smallFont);
+                    for (k = 0; k < detailLines.length; k++) {
+                        // Anchor 36 is bottom-left, so line k ends at y 138 + k*lineHeight, inside
+                        // the 120..160 detail box.
+                        screenGraphics.drawString(
+                            detailLines[k], 77, 160 + k * lineHeight - 22, 36
+                        );
+                    }
+                    Renderer.drawRegion(
+                        screenGraphics,
+                        arrowImage,
+                        14, 0, 14, 12, 0, 161, 207
+                    );
+                }
+                break;
+        }
+        switch (state) {
+            case 7:
+                screenGraphics.setClip(0, 0, 176, 220);
+                screenGraphics.setColor(5141617);
+                screenGraphics.fillRect(70, 10, 96, 144);
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 0, 0, 16, 16, 0, 70, 10
+                );
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 0, 0, 16, 16, 8192, 150, 10
+                );
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 0, 0, 16, 16, 16384, 70, 138
+                );
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 0, 0, 16, 16, 24576, 150, 138
+                );
+                int j;
+                for (j = 1; j < 5; j++) {
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 10
+                    );
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 151
+                    );
+                }
+                for (j = 1; j < 8; j++) {
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 0, 16, 16, 16, 0, 70, 32 + (j * 16) - 22
+                    );
+                    Renderer.drawRegion(
+                        screenGraphics, panelImage, 0, 16, 16, 16, 0, 163, 32 + (j * 16) - 22
+                    );
+                }
+                screenGraphics.setClip(0, 0, 176, 220);
+                screenGraphics.setFont(smallFont);
+                screenGraphics.setColor(17465);
+                // 38 + m*20 - 22 equals 16 + m*20. This matches the rows drawn below at 18 + m*20
+                // with anchor 17: top edge, horizontally centred at 118, the middle of the 82..154
+                // highlight.
+                screenGraphics.fillRoundRect(82, 38 + (menuIndex2 * 20) - 22, 72, 20, 7, 7);
+                screenGraphics.setColor(16777215);
+                screenGraphics.setFont(smallFont);
+                for (j = 0; j < skillNames.length; j++) {
+                    screenGraphics.drawString(
+                        new StringBuffer()
+                            .append(skillNames[j])
+                            .append("       ")
+                            .append(ammo[j])
+                            .toString(),
+                        118, 40 + j * 20 - 22, 17
+                    );
+                }
+                screenGraphics.setColor(2314573);
+                screenGraphics.fillRect(74, 105, 88, 40);
+                screenGraphics.setColor(16777215);
+                screenGraphics.setFont(smallFont);
+                // Anchor 33 is bottom with horizontal centring.
+                screenGraphics.drawString(reviveNames[menuIndex2], 118, 128, 33);
+                Renderer.drawRegion(
+                    screenGraphics,
+                    arrowImage,
+                    14, 0, 14, 12, 0, 161, 207
+                );
+                break;
+        }
+        // The box shows only while counter is 0 and the move was not cancelled. With counter 2 the
+        // chance is fixed at 100 and not shown.
+        if (state == 4 && !cancelMove && counter == 0) {
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.setColor(5141617);
+            screenGraphics.fillRect(x - 16, y1, 48, 32);
+            screenGraphics.setColor(16777215);
+            screenGraphics.setFont(smallFont);
+            screenGraphics.drawString(
+                new StringBuffer()
+                    .append(hitChance)
+                    .append("%")
+                    .toString(),
+                x + 8, y1 + 6, 17
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 16, 0, 16, 16, 0, x, y1
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 16, 0, 16, 16, 16384, x, y1 + 16
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 0, x - 16, y1
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 8192, x + 16, y1
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 16384, x - 16, y1 + 16
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 24576, x + 16, y1 + 16
+            );
+        }
+        switch (state) {
+            case 3:
+                // The action ring opens over three frames. clipSize goes 0, 6, 12, then stays at
+                // 18, so each 18x18 icon grows out from its corner.
+                clipSize = clipSize < 18 ? clipSize + 6 : 18;
+                // On the bottom row the ring is drawn 24 px higher, and on the top row 24 px
+                // lower, to keep it on screen. Near the right edge it shifts 90 px left.
+                int i = player.startMorale == mapHeight - 1 ? 24 : player.startMorale == 0 ? -24 : 0;
+                int i2 = player.startValue > mapWidth - 4 ? -90 : 0;
+                
+                // Each clip and draw pair reveals one 18x18 cell of sceneImage. The negative
+                // offsets in each draw pick the cell that shows through the clip, and moveLocked,
+                // candidates and canAct each switch between two rows of the sheet.
+                screenGraphics.setClip(
+                    player.startValue * 24 + i2 - cameraX + 48,
+                    player.startMorale * 24 - i - cameraY,
+                    clipSize, clipSize
+                );
+                if (!moveLocked) {
+                    screenGraphics.drawImage(
+                        sceneImage,
+                        player.startValue * 24 + i2 - cameraX + 48,
+                        player.startMorale * 24 - i - cameraY, 0
+                    );
+                } else {
+                    screenGraphics.drawImage(
+                        sceneImage,
+                        player.startValue * 24 + i2 - cameraX + 48,
+                        player.startMorale * 24 - i - cameraY - 18, 0
+                    );
+                }
+                screenGraphics.setClip(
+                    player.startValue * 24 + i2 - cameraX + 48,
+                    player.startMorale * 24 - i - cameraY - 18,
+                    clipSize, clipSize
+                );
+                if (candidates.size() != 0) {
+                    screenGraphics.drawImage(
+                        sceneImage,
+                        player.startValue * 24 + i2 - cameraX + 48 - 18,
+                        player.startMorale * 24 - i - cameraY - 18, 0
+                    );
+                } else {
+                    screenGraphics.drawImage(
+                        sceneImage,
+                        player.startValue * 24 + i2 - cameraX + 48 - 18,
+                        player.startMorale * 24 - i - cameraY - 36, 0
+                    );
+                }
+                screenGraphics.setClip(
+                    player.startValue * 24 + i2 - cameraX + 48,
+                    player.startMorale * 24 - i - cameraY + 18,
+                    clipSize, clipSize
+                );
+                screenGraphics.drawImage(
+                    sceneImage,
+                    player.startValue * 24 + i2 - cameraX + 48 - 72,
+                    player.startMorale * 24 - i - cameraY + 18, 0
+                );
+                screenGraphics.setClip(
+                    player.startValue * 24 + i2 - cameraX + 30,
+                    player.startMorale * 24 - i - cameraY,
+                    clipSize, clipSize
+                );
+                if (canAct) {
+                    screenGraphics.drawImage(
+                        sceneImage,
+                        player.startValue * 24 + i2 - cameraX + 30 - 36,
+                        player.startMorale * 24 - i - cameraY, 0
+                    );
+                } else {
+                    screenGraphics.drawImage(
+                        sceneImage,
+                        player.startValue * 24 + i2 - cameraX + 30 - 36,
+                        player.startMorale * 24 - i - cameraY - 18, 0
+                    );
+                }
+                screenGraphics.setClip(
+                    player.startValue * 24 + i2 - cameraX + 66,
+                    player.startMorale * 24 - i - cameraY,
+                    clipSize, clipSize
+                );
+                screenGraphics.drawImage(
+                    sceneImage,
+                    player.startValue * 24 + i2 - cameraX + 66 - 54,
+                    player.startMorale * 24 - i - cameraY, 0
+                );
+                Renderer.drawRegion(
+                    screenGraphics,
+                    arrowImage,
+                    14, 0, 14, 12, 0, 161, 207
+                );
+                break;
+        }
+    }
+
+    /**
+     * Grows the reachable-tile markers in from their centres. Does nothing once the move is
+     * locked.
+     */
+    private void paintTiles() {
+        if (moveLocked) {
+            return;
+        }
+        // gridSize steps through 8 and 16, then stays at 24. The clip is centred on the tile
+        // centre (x*24 + 12), so the marker expands outward from the middle.
+        gridSize = (gridSize < 24 ? gridSize + 8 : 24);
+        for (int i = 0; i < mapHeight; i++) {
+            for (int j = 0; j < mapWidth; j++) {
+                if (terrain[i][j] != -1) {
+                    screenGraphics.setClip(
+                        j * 24 - cameraX + 12 - gridSize / 2,
+                        i * 24 - cameraY + 12 - gridSize / 2, gridSize, gridSize
+                    );
+                    DirectUtils
+                        .getDirectGraphics(screenGraphics)
+                        .drawImage(tileImage, j * 24 - cameraX, i * 24 - cameraY, 0, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Paints the overlays that depend on state: the planned path (1), the step-by-step walk (2),
+     * the attack range (4), and hit effects. Nothing is drawn while busy.
+     */
+    private void paintScene() {
+        if (busy) {
+            return;
+        }
+        switch (state) {
+            case 1:
+                if (!cancelMove) {
+                    gridSize = (gridSize < 24 ? gridSize + 8 : 24);
+                    for (int i = 0; i < mapHeight; i++) {
+                        for (int i2 = 0; i2 < mapWidth; i2++) {
+                            if (terrain[i][i2] != -1) {
+                                screenGraphics.setClip(
+                                    i2 * 24 - cameraX + 12 - gridSize / 2,
+                                    i * 24 - cameraY + 12 - gridSize / 2, gridSize, gridSize
+                                );
+                                DirectUtils
+                                    .getDirectGraphics(screenGraphics)
+                                    .drawImage(tileImage, i2 * 24 - cameraX, i * 24 - cameraY, 0, 0);
+                            }
+                        }
+                    }
+                }
+                screenGraphics.setColor(16771487);
+                screenGraphics.setClip(0, 0, 176, 220);
+                // Path entries are {row, col}. Each step draws an 8 px bar, 30 px long, from the
+                // current cell toward the previous one, so consecutive bars overlap and join.
+                // Starting at 1 pairs every cell with its predecessor.
+                for (int i = 1; i < path.size(); i++) {
+                    byte[] current = (byte[]) path.elementAt(i);
+                    byte[] previous = (byte[]) path.elementAt(i - 1);
+                    if (!cancelMove) {
+                        if (current[1] == previous[1]) {
+                            if (current[0] < previous[0]) {
+                                screenGraphics.fillRect(
+                                    current[1] * 24 + 9 - cameraX + offsetX,
+                                    current[0] * 24 + 9 - cameraY + offsetY, 8, 30
+                                );
+                            } else {
+                                screenGraphics.fillRect(
+                                    current[1] * 24 + 9 - cameraX + offsetX,
+                                    current[0] * 24 + 9 - 24 - cameraY + offsetY, 8, 30
+                                );
+                            }
+                        } else if (current[1] > previous[1]) {
+                            screenGraphics.fillRect(
+                                current[1] * 24 + 9 - 24 - cameraX + offsetX,
+                                current[0] * 24 + 9 - cameraY + offsetY, 30, 8
+                            );
+                        } else {
+                            screenGraphics.fillRect(
+                                current[1] * 24 + 9 - cameraX + offsetX,
+                                current[0] * 24 + 9 - cameraY + offsetY, 30, 8
+                            );
+                        }
+                        // The start marker is drawn once, at path element 0.
+                        if (i == 1) {
+                            screenGraphics.drawImage(
+                                trailImage,
+                                previous[1] * 24 - cameraX + offsetX,
+                                previous[0] * 24 - cameraY + offsetY, 20
+                            );
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if (!cancelMove) {
+                    paintTiles();
+                }
+                // With no path there is nothing to walk, and the sprite keeps its last position.
+                if (path == null || path.size() == 0) {
+                    break;
+                }
+                // The walk consumes the path from its end, so the last element is the next cell to
+                // reach.
+                byte[] First = (byte[]) path.lastElement();
+                // Moves 4 px per frame, which is 6 frames per 24 px tile. pixelX and pixelY must
+                // stay multiples of 4; otherwise they never equal the target and the unit
+                // oscillates around it.
+                if (pixelX != First[1] * 24) {
+                    pixelX = (pixelX < First[1] * 24 ? pixelX + 4 : pixelX - 4);
+                }
+                if (pixelY != First[0] * 24) {
+                    pixelY = (pixelY < First[0] * 24 ? pixelY + 4 : pixelY - 4);
+                }
+                // On reaching a cell, the cursor follows, the cell is dropped, and the walking
+                // animation turns toward the next cell.
+                if (pixelX == First[1] * 24 && pixelY == First[0] * 24) {
+                    cursorCol = First[1];
+                    cursorRow = First[0];
+                    path.removeElement(path.lastElement());
+                    if (path.size() != 0) {
+                        First = (byte[]) path.lastElement();
+                        if (pixelX != First[1] * 24) {
+                            if (pixelX < First[1] * 24) {
+                                Sprite.sprites[player.index].setAnimation(5, true);
+                            } else {
+                                Sprite.sprites[player.index].setAnimation(7, true);
+                            }
+                        }
+                        if (pixelY != First[0] * 24) {
+                            if (pixelY < First[0] * 24) {
+                                Sprite.sprites[player.index].setAnimation(3, true);
+                            } else {
+                                Sprite.sprites[player.index].setAnimation(1, true);
+                            }
+                        }
+                    }
+                }
+                // Arrival commits the position. updateBoard must run before lastX and lastY are
+                // overwritten below, because it clears the flag at the old cell.
+                if (path.size() == 0) {
+                    player.startValue = First[1];
+                    player.startMorale = First[0];
+                    updateBoard();
+                    if (activeLayer.enemySide || cancelMove) {
+                        setSubState(4);
+                        if (candidates.size() != 0) {
+                            cursorCol = target.startValue;
+                            cursorRow = target.startMorale;
+                            lastPiece = target;
+                            hasTarget = true;
+                            // With counter 2 the attack always hits, so the aim calculation is
+                            // skipped.
+                            if (counter == 2) {
+                                Sprite.sprites[0].setAnimation(3, true);
+                                hitChance = 100;
+                            } else {
+                                Sprite.sprites[0].setAnimation(2, true);
+                                computeHitChance(
+                                    target.startValue, target.startMorale, player.startValue, player.startMorale
+                                );
+                            }
+                            faceCursor();
+                        }
+                        stateTimer = 0L;
+                    } else {
+                        collectTargets(true);
+                        setSubState(3);
+                    }
+                    // Locking stops paintTiles from redrawing the move range and switches the
+                    // action ring to its alternate icon row.
+                    moveLocked = true;
+                    Sprite.sprites[0].active = true;
+                    lastX = First[1];
+                    lastY = First[0];
+                }
+                // The sprite is anchored at the tile's horizontal middle and its bottom edge.
+                Sprite.sprites[player.index].x = pixelX + 12;
+                Sprite.sprites[player.index].y = pixelY + 24;
+                break;
+            case 4:
+                gridSize = (gridSize < 24 ? gridSize + 8 : 24);
+                // neighborOffsets holds (dx, dy) pairs, hence the step of 2. Its length must be
+                // even.
+                for (int i = 0; i < neighborOffsets.length; i += 2) {
+                    screenGraphics.setClip(
+                        (player.startValue + neighborOffsets[i]) * 24 - cameraX + 12 - gridSize / 2,
+                        (player.startMorale + neighborOffsets[i + 1]) * 24 - cameraY + 12 - gridSize / 2,
+                        gridSize, gridSize
+                    );
+                    DirectUtils
+                        .getDirectGraphics(screenGraphics)
+                        .drawImage(
+                            effectImage,
+                            (player.startValue + neighborOffsets[i]) * 24 - cameraX,
+                            (player.startMorale + neighborOffsets[i + 1]) * 24 - cameraY,
+                            0, 0
+                        );
+                }
+                break;
+        }
+        if (effects.size() != 0) {
+            for (int i = 1; i < effects.size(); i++) {
+                int[] effect = (int[]) effects.elementAt(i);
+                // Each effect is {x, y, frame}. The image shifts 13 px left per frame so the 13x10
+                // clip shows that frame; frame 2 shifts it by 26.
+                screenGraphics.setClip(
+                    effect[0] + offsetX + 6 - cameraX, effect[1] + offsetY + 6 - cameraY, 13, 10
+                );
+                screenGraphics.drawImage(
+                    hitImage,
+                    effect[0] + 6 - cameraX + offsetX - 13 * effect[2],
+                    effect[1] + 6 - cameraY + offsetY, 20
+                );
+            }
+        }
+    }
+
+    /**
+     * Moves the player's occupancy flag from (lastX, lastY) to its current cell on its side's
+     * grid: spare 0 uses layerA, any other spare uses fogLayer. Setting after clearing keeps the
+     * flag true when the unit did not move.
+     */
+    private static void updateBoard() {
+        if (player.spare == 0) {
+            layerA.occupied[lastY][lastX] = false;
+            layerA.occupied[player.startMorale][player.startValue] = true;
+        } else {
+            fogLayer.occupied[lastY][lastX] = false;
+            fogLayer.occupied[player.startMorale][player.startValue] = true;
+        }
+    }
+
+    /**
+     * Runs the bottom message panel: slides it in, pages the text two lines per key press, slides
+     * it out, then sets gameOver. Does nothing unless active.
+     */
+    private static void updateFade() {
+        if (!active) {
+            return;
+        }
+        if (fading) {
+            // A key press counts only once the text has finished scrolling to the current page, so
+            // fast presses cannot skip text.
+            if (
+                isKeyDown(65568) && textScroll == blinkCount * 2 * lineHeight
+            ) {
+                // holdCounter is the number of pages left. Each press while pages remain advances
+                // blinkCount one page (two lines), and the press after the last page closes the
+                // panel.
+                if (holdCounter > 0) {
+                    holdCounter--;
+                    blinkCount++;
+                } else {
+                    blinkCount = 0;
+                    fadeDone = true;
+                }
+            }
+            if (!fadeDone) {
+                // The slide-in decelerates. The step is decremented before use, so from 64 the
+                // offsets are 53, 43, 34, 26, 19, 13, 8, 4, 1, then -1, which the next frame
+                // clamps to 0. The step never drops below 1.
+                if (panelOffset > 0) {
+                    shakeStep--;
+                    if (shakeStep <= 0) {
+                        shakeStep = 1;
+                    }
+                    panelOffset -= shakeStep;
+                } else {
+                    panelOffset = 0;
+                }
+            } else if (panelOffset < 64) {
+                shakeStep++;
+                panelOffset += shakeStep;
+            } else {
+                active = false;
+                fading = false;
+                if (bonusRound) {
+                    bonusRound = false;
+                }
+                // Restores the starting step, offset and flag so the next panel slides in the same
+                // way.
+                shakeStep = 12;
+                panelOffset = 64;
+                fadeDone = false;
+                gameOver = true;
+            }
+            screenGraphics.setClip(0, 0, 176, 220);
+            screenGraphics.setColor(5141617);
+            screenGraphics.fillRect(0, 172 + panelOffset, 176, 220);
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 0, 0, 172 + panelOffset
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 8192, 160, 172 + panelOffset
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 16384, 0, 204 + panelOffset
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 0, 16, 16, 24576, 160, 204 + panelOffset
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 16, 16, 16, 0, 0, 188 + panelOffset
+            );
+            Renderer.drawRegion(
+                screenGraphics, panelImage, 0, 16, 16, 16, 0, 173, 188 + panelOffset
+            );
+            for (int i = 1; i < 10; i++) {
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 16, 0, 16, 16, 0, i * 16, 172 + panelOffset
+                );
+                Renderer.drawRegion(
+                    screenGraphics, panelImage, 16, 0, 16, 16, 0, i * 16, 217 + panelOffset
+                );
+            }
+            screenGraphics.setClip(0, 0, 176, 220);
+            // The portrait shows the target in state 8 and the player otherwise, and always the
+            // player in a bonus round. tier is 1-based, so index 1 reads x 0 of iconImage2.
+            Figure unit = state == 8 ? target : player;
+            if (bonusRound) {
+                unit = player;
+            }
+            Renderer.drawRegion(
+                screenGraphics,
+                iconImage2,
+                unit.tier * 24 - 24, 0, 24, 24, 0, 8, 180 + panelOffset
+            );
+            screenGraphics.setColor(16777215);
+            // The clip is two lines tall, so only the current page shows. The text is not drawn at
+            // all until the panel has fully slid in.
+            screenGraphics.setClip(40, 178, 115, 2 * lineHeight);
+            if (panelOffset != 0) {
+                return;
+            }
+            // Scrolls 4 px per frame toward blinkCount * 2 * lineHeight and snaps to it exactly,
+            // so the key check above sees equality.
+            textScroll = (
+                textScroll < blinkCount * 2 * lineHeight
+                    ? textScroll + 4
+                    : blinkCount * 2 * lineHeight
+            );
+            for (int i2 = 0; i2 < detailLines.length; i2++) {
+                screenGraphics.setFont(smallFont);
+                screenGraphics.drawString(
+                    detailLines[i2], 40, 178 + i2 * lineHeight - textScroll, 20
+                );
+            }
+        }
+    }
+
+	// Sets up one of the transition patterns; mode -2 picks one of the first three at random.
+	private static void setupTransition(boolean forward, int mode) {
+		Random random = new Random();
+		// Math.abs is needed because % keeps the sign of a negative nextInt(), which keeps the
+		// result at 0, 1 or 2.
+		mapSelection = mode == -2 ? Math.abs(random.nextInt() % 3) : mode;
+		switch (mapSelection) {
+		case 0:
+			cellSize = 20;
+			if (forward) { 
+				targetX = 0; 
+				curX = 20; 
+			} else { 
+				targetX = 20; 
+				curX = 0; 
+			}
+			cellCount = 9;
+			rowHeight = 0;
+			curY = 0;
+			stepSize2 = 1;
+			break;
+
+		case 1:
+			if (forward) { 
+				targetY = 0; 
+				curY = 15; 
+			} else { 
+				targetY = 15; 
+				curY = 0; 
+			}
+			rowHeight = 15;
+			cellCount = 10;
+			curX = 0;
+			cellSize = 0;
+			stepRate = 1;
+			break;
+
+		case 2:
+			if (forward) { 
+				targetX = 0; targetY = 0; curY = 20; curX = 20; 
+			} else { 
+				targetX = 20; targetY = 20; curY = 0; curX = 0; 
+			}
+			cellSize = 20;
+			rowHeight = 20;
+			cellCount = 10;
+			stepSize2 = 1;
+			stepRate = 1;
+			break;
+
+		case 3:
+			if (forward) { 
+				curX = screenWidth; targetX = -5; 
+			} else { 
+				curX = 0; targetX = screenWidth + 5; 
+			}
+			cellSize = screenWidth;
+			rowHeight = 1;
+			rowCount = 120;
+			stepSize2 = 10;
+			break;
+
+		case 4:
+			if (forward) { 
+				curY = screenHeight; targetY = -10; 
+			} else { 
+				curY = 0; targetY = screenHeight + 10; 
+			}
+			rowHeight = screenHeight;
+			cellSize = 1;
+			colCount = 176;
+			stepRate = 5;
+			break;
+		}
+	}
+
+	/**
+	 * Advances the transition chain one step once stateTimer passes the given duration. An
+	 * animating phase leads to a second phase: pattern 4 in battle mode, otherwise straight to
+	 * returning with pattern 0. The returning phase ends the transition and runs any queued
+	 * stage-end work. Each step resets stateTimer to 0, so at most one step fires per call.
+	 */
+	private void updateTransition(long i) {
+		if (stateTimer > i && isAnimating) {
+			isAnimating = false;
+			if (!battleMode) {
+				returning = true;
+				setupTransition(returning, 0);
+			} else {
+				isTransitioning = true;
+				setupTransition(isTransitioning, 4);
+			}
+			stateTimer = 0L;
+		}
+		if (stateTimer > i && isTransitioning) {
+			isTransitioning = false;
+			stateTimer = 0L;
+			setupTransition(true, 0);
+			returning = true;
+		}
+		if (stateTimer > i && returning) {
+			returning = false;
+			// mapSelection -1 matches no case in paintTransition, so the transition stops being
+			// drawn and timed here unless a branch below starts a new one.
+			mapSelection = -1;
+			stateTimer = 0L;
+			if (bossKilled) {
+				bossKilled = false;
+				releaseResources();
+				setupTransition(true, 0);
+				setState(6);
+				returning = true;
+				isLocked = true;
+			}
+			// Runs after the bossKilled branch. It also clears confirmMode, so the save step below
+			// does not run in the same call.
+			if (pendingUpdate) {
+				pendingUpdate = false;
+				releaseResources();
+				setupTransition(true, 0);
+				setState(6);
+				returning = true;
+				gameOver2 = true;
+				menuIndex = 0;
+				// The double delimiter here produces one blank line between the two paragraphs.
+				creditLines = wrapText("  汉元年（前206）十月，沛公的军队到达霸上。秦王子婴驾白车白马，用丝绳系着脖子，封好皇帝的御玺和符节，在枳道旁投降，秦皇室至此正式亡国。 AA 不久，项羽也率领部队入关，将部队驻营在新丰鸿门附近，并邀请刘邦赴宴，实际上是准备乘机下毒手除掉刘邦……",
+						165, smallFont, 'A');
+				confirmMode = false;
+			}
+			if (confirmMode) {
+				// Store three bytes per unit of the player's side
+				for (int k = 0; k < layerA.size(); k++) {
+					Figure playerDummy = (Figure) layerA.elementAt(k);
+					saveBuffer[saveIndex] = (byte) playerDummy.rank;
+					saveIndex++;
+					saveBuffer[saveIndex] = (byte) playerDummy.level;
+					saveIndex++;
+					saveBuffer[saveIndex] = (byte) playerDummy.exp;
+					saveIndex++;
+				}
+				// The filled buffer moves to loadBuffer, and hasPendingLoad marks it for the next
+				// stage. saveIndex restarts at 0.
+				loadBuffer = saveBuffer;
+				saveBuffer = null;
+				saveIndex = 0;
+				hasPendingLoad = true;
+				releaseResources();
+				// Reaching finalStage2 ends the game instead of loading the next scene from column
+				// 3 of this team's ScriptPlayer.optionTable row.
+				if (stageIndex == finalStage2) {
+					setState(6);
+					gameWon = true;
+				} else {
+					setState(5);
+					ScriptPlayer.recordCount = 0;
+					firstRun = true;
+					ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[currentTeam][3]);
+					app.run();
+					ScriptPlayer.optionTable[currentTeam][0] = 0;
+					frameDelay = 30;
+					stateTimer = 0L;
+				}
+				confirmMode = false;
+			}
+		}
+	}
+
+	/**
+	 * Called once per paint. Each call moves the cover by one step, so the cover speed follows the
+	 * frame rate, while phase changes follow stateTimer.
+	 */
+	private void paintTransition(Graphics g) {
+		switch (mapSelection) {
+		case 0:
+			if (curX != targetX) {
+				curX = curX > targetX ? curX - stepSize2 : curX + stepSize2;
+				for (int row = cellCount; --row >= 0;) {
+					g.setColor(0);
+					// Nine columns of 20 px span 180 px, which covers the 176 px screen width.
+					g.fillRect(row * cellSize, 0, curX, screenHeight);
+				}
+			} else if (isAnimating || confirmMode || bossKilled || pendingUpdate) {
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 220);
+			}
+			updateTransition(1500L);
+			break;
+		case 1:
+			if (curY != targetY) {
+				curY = curY > targetY ? curY - stepRate : curY + stepRate;
+				for (int row = cellCount; --row >= 0;) {
+					g.setColor(0);
+					g.fillRect(0, row * rowHeight, screenWidth, curY);
+					g.setClip(0, 0, screenWidth, screenHeight);
+				}
+			} else if (isAnimating) {
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 220);
+			}
+			updateTransition(2500L);
+			break;
+		case 2:
+			if (curY != targetX) {
+				if (curY < targetY) {
+					curY += stepRate;
+					curX += stepSize2;
+				} else {
+					curY -= stepRate;
+					curX -= stepSize2;
+				}
+				for (int a = cellCount; --a >= 0;) {
+					for (int b = cellCount; --b >= 0;) {
+						g.setColor(0);
+						g.fillRect(b * cellSize, a * rowHeight, curX, curY);
+					}
+				}
+			} else if (isAnimating) {
+				g.setColor(0);
+				g.fillRect(0, 0, 176, 220);
+			}
+			updateTransition(2500L);
+			break;
+		case 3:
+			if (curX != targetX) {
+				curX = curX < targetX ? curX + stepSize2 : curX - stepSize2;
+				g.setColor(0);
+				for (int row = rowCount; --row >= 0;) {
+					if ((row & 1) == 0) {
+						// Even rows grow from the left edge and odd rows from the right, which
+						// gives an interleaved wipe.
+						g.fillRect(0, row * rowHeight, curX, rowHeight);
+					} else {
+						g.fillRect(screenWidth - curX, row * rowHeight, curX, rowHeight);
+					}
+				}
+			}
+			updateTransition(2500L);
+			break;
+		case 4:
+			if (curY != targetY) {
+				curY = curY < targetY ? curY + stepRate : curY - stepRate;
+				for (int col = colCount; --col >= 0;) {
+					// Even columns grow down from the top and odd columns up from rowHeight.
+					if ((col & 1) == 0) {
+						g.fillRect(col * cellSize, 0, cellSize, curY);
+					} else {
+						g.fillRect(col * cellSize, rowHeight - curY, cellSize, curY);
+					}
+				}
+			}
+			updateTransition(2500L);
+			break;
+		}
+	}
+
+	// Splits text into lines no wider than lineWidth; the delimiter forces a line break.
+	private static String[] wrapText(String text, int lineWidth, Font font, char delimiter) {
+		Vector finalLines = new Vector();
+		int startIdx = 0;
+		int textLen = text.length();
+		while (startIdx < textLen) {
+			// A delimiter at the start of a line yields an empty line, so "xAAy" gives "x", "",
+			// "y".
+			if (text.charAt(startIdx) == delimiter) {
+				finalLines.addElement("");
+				startIdx++;
+				continue;
+			}
+			boolean split = false;
+			for (int pos = 1; startIdx + pos < textLen; pos++) {
+				if (text.charAt(startIdx + pos) == delimiter) {
+					finalLines.addElement(text.substring(startIdx, startIdx + pos));
+					startIdx += pos + 1;
+					split = true;
+					break;
+				}
+				// Width is measured over pos + 1 characters, and the line is cut before the
+				// character that made it too wide.
+				if (font.charsWidth(text.toCharArray(), startIdx, pos + 1) > lineWidth) {
+					finalLines.addElement(text.substring(startIdx, startIdx + pos));
+					startIdx += pos;
+					split = true;
+					break;
+				}
+			}
+			if (!split) {
+				finalLines.addElement(text.substring(startIdx));
+				break;
+			}
+		}
+		String[] output = new String[finalLines.size()];
+		int i = 0;
+		for (i = 0; i < output.length; i++) {
+			output[i] = (String) finalLines.elementAt(i);
+		}
+		return output;
+	}
+
+	private void handleInput() {
+		if (state == 2) {
+			return;
+		}
+		if (busy2) {
+			if (isKeyPressed(131072)) {
+				busy2 = false;
+				isAnimating = true;
+				stateTimer = 0;
+				// busy2 is cleared before this call, so the transition always starts with forward
+				// false and draws the cover in over an open screen.
+				setupTransition(busy2, -2);
+			}
+			return;
+		}
+		if (isAnimating || isTransitioning || dialogOpen || busy || muted) {
+			return;
+		}
+		if (activeLayer.enemySide) {
+			return;
+		}
+		if (!inputEnabled) {
+			return;
+		}
+		// This is set when no unit of the active side is both active and visible (its sprite
+		// active), and the turn then passes through advanceTurnOrder.
+		noEnemiesLeft = true;
+		for (int idx = 0; idx < activeLayer.size(); idx++) {
+			Figure p = (Figure) activeLayer.elementAt(idx);
+			if (p.active && Sprite.sprites[p.index].active) {
+				noEnemiesLeft = false;
+			}
+		}
+		// An empty enemy side ends the stage. confirmMode is picked up by updateTransition once a
+		// returning transition times out.
+		if (enemyLayer.size() == 0) {
+			confirmMode = true;
+			setMessage("本关结束");
+			moveLocked = false;
+			path.removeAllElements();
+			return;
+		}
+		if (noEnemiesLeft) {
+			advanceTurnOrder();
+		}
+		Figure pe;
+		if (arrived) {
+			moveTicks = (byte) (moveTicks + 1);
+			// A unit under the cursor is looked up only from the second arrival on, since cursor
+			// movement resets moveTicks to 0. The enemy side is scanned last, so an enemy on the
+			// same cell as an active unit is the one kept.
+			if (moveTicks > 1) {
+				for (int idx = 0; idx < activeLayer.size(); idx++) {
+					pe = (Figure) activeLayer.elementAt(idx);
+					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+						lastPiece = pe;
+						hasTarget = true;
+					}
+				}
+				for (int idx = 0; idx < enemyLayer.size(); idx++) {
+					pe = (Figure) enemyLayer.elementAt(idx);
+					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+						lastPiece = pe;
+						hasTarget = true;
+					}
+				}
+			}
+			if (hasTarget && state != 4 && state != 9) {
+				Sprite.sprites[0].setAnimation(1, true);
+			}
+			arrived = false;
+			if (hasMoved) {
+				playerLevel = (byte) (playerLevel + 1);
+			} else {
+				playerLevel = 0;
+			}
+			if (isKeyPressed(1) && hasTarget) {
+				for (int idx = 0; idx < activeLayer.size(); idx++) {
+					pe = (Figure) activeLayer.elementAt(idx);
+					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+						hoverUnit = pe;
+					}
+				}
+				for (int idx = 0; idx < enemyLayer.size(); idx++) {
+					pe = (Figure) enemyLayer.elementAt(idx);
+					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+						hoverUnit = pe;
+					}
+				}
+				if (hoverUnit != null) {
+					busy = true;
+					detailLines = wrapText(hoverUnit.description, 165, smallFont, 'A');
+				}
+			}
+			if (isKeyPressed(131072) && state == 0) {
+				muted = true;
+				hasTarget = false;
+				resetKeys();
+			}
+			// Free cursor movement only outside of the menu and action states
+			if (state != 3 && state != 4 && state != 6 && state != 7 && state != 8 && state != 5 && state != 9) {
+				if (stateTimer > 600L) {
+					if (isKeyDown(16388)) {
+						cursorRow = cursorRow - 1;
+					}
+					if (isKeyDown(33024)) {
+						cursorRow = cursorRow + 1;
+					}
+					if (isKeyDown(4112)) {
+						cursorCol = cursorCol - 1;
+					}
+					if (isKeyDown(8256)) {
+						cursorCol = cursorCol + 1;
+					}
+					if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256)) {
+						hasMoved = true;
+						Sprite.sprites[0].setAnimation(0, true);
+						moveTicks = 0;
+						hasTarget = false;
+					}
+				}
+			}
+			switch (state) {
+			case 0:
+				if (isKeyPressed(65568)) {
+					for (int idx = 0; idx < activeLayer.size(); idx++) {
+						pe = (Figure) activeLayer.elementAt(idx);
+						if (pe.startValue == cursorCol && pe.startMorale == cursorRow && pe.active && Sprite.sprites[pe.index].active) {
+							setSubState(3);
+							gridSize = 0;
+							clipSize = 0;
+							player = pe;
+							computeMoveRange(pe);
+							collectTargets(true);
+							lastX = cursorCol;
+							lastY = cursorRow;
+							canAct = false;
+							// canAct becomes true if any skill's required level is at or below the
+							// unit's level. State 6 is only entered when it is set.
+							for (int k = 0; k < player.imageIds.length; k++) {
+								if (player.imageIds[k] <= player.level) {
+									canAct = true;
+								}
+							}
+							// Path entries are byte[2] of {row, col}, and the first entry is the
+							// unit's starting cell.
+							byte[] v = new byte[2];
+							v[0] = (byte) cursorRow;
+							v[1] = (byte) cursorCol;
+							path.addElement(v);
+							break;
+						}
+					}
+				}
+				if (isKeyDown(262144) && stateTimer > 600L) {
+					// Once the cycle count reaches the number of visible units, selected flags are
+					// cleared so cycling starts over.
+					if (cycleIndex >= vec()) {
+						for (int idx = 0; idx < activeLayer.size(); idx++) {
+							pe = (Figure) activeLayer.elementAt(idx);
+							pe.selected = false;
+						}
+						cycleIndex = 0;
+					}
+					pe = findNearestFreeUnit();
+					cycleIndex++;
+					if (pe == null) {
+					} else {
+						cursorCol = pe.startValue;
+						cursorRow = pe.startMorale;
+						Sprite.sprites[0].setAnimation(0, true);
+						moveTicks = 0;
+						hasTarget = false;
+					}
+					return;
+				}
+				break;
+
+			case 1:
+				if (isKeyPressed(262144)) {
+					cursorCol = lastX;
+					cursorRow = lastY;
+					setSubState(3);
+					path.removeAllElements();
+					byte[] v = new byte[2];
+					v[0] = (byte) cursorRow;
+					v[1] = (byte) cursorCol;
+					path.addElement(v);
+					gridSize = 0;
+					clipSize = 0;
+				}
+				if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256)) {
+					clampCursor();
+					faceCursor();
+				}
+				// A move is accepted onto a cell whose terrain is not -1 and that the active side
+				// does not occupy, or onto the unit's own cell.
+				if (isKeyPressed(65568) && (terrain[cursorRow][cursorCol] != -1 && !activeLayer.occupied[cursorRow][cursorCol]
+						|| cursorRow == player.startMorale && cursorCol == player.startValue)) {
+					setSubState(2);
+					Sprite.sprites[0].active = false;
+					movingCol = player.startValue;
+					movingRow = player.startMorale;
+					pixelX = player.startValue * 24;
+					pixelY = player.startMorale * 24;
+					byte[] lastStep = (byte[]) path.lastElement();
+					if (pixelX != lastStep[1] * 24) {
+						if (pixelX < lastStep[1] * 24) {
+							Sprite.sprites[player.index].setAnimation(7, true);
+						} else {
+							Sprite.sprites[player.index].setAnimation(5, true);
+						}
+					}
+					// The vertical check runs after the horizontal one, so when both differ the
+					// vertical animation is the one left set.
+					if (pixelY != lastStep[0] * 24) {
+						if (pixelY < lastStep[0] * 24) {
+							Sprite.sprites[player.index].setAnimation(3, true);
+						} else {
+							Sprite.sprites[player.index].setAnimation(1, true);
+						}
+					}
+				}
+				return;
+
+			case 3:
+				if (isKeyPressed(65568) && !moveLocked) {
+					setSubState(1);
+				}
+				if (isKeyPressed(16388)) {
+					counter = 0;
+					collectTargets(true);
+					if (candidates.size() == 0) {
+					} else {
+						setSubState(4);
+						cursorCol = target.startValue;
+						cursorRow = target.startMorale;
+						gridSize = 0;
+						Sprite.sprites[0].setAnimation(2, true);
+						faceCursor();
+						counter = 0;
+						computeHitChance(target.startValue, target.startMorale, player.startValue, player.startMorale);
+					}
+				}
+				if (isKeyPressed(33024)) {
+					setSubState(9);
+					Sprite.sprites[0].setAnimation(4, true);
+				}
+				if (isKeyPressed(4112)) {
+					if (canAct) {
+						setSubState(6);
+					}
+					selectedSkill = 0;
+				}
+				if (isKeyPressed(8256)) {
+					setSubState(7);
+				}
+				if (!isKeyPressed(262144)) {
+					return;
+				}
+				// Without a finished move, cancel returns to state 0. After a move, cancel undoes
+				// it: the unit goes back to movingCol/movingRow and the cell it moved to is freed.
+				if (!moveLocked) {
+					setSubState(0);
+					path.removeAllElements();
+					gridSize = 0;
+					clipSize = 0;
+					stateTimer = 0;
+					return;
+				} else {
+					moveLocked = false;
+					setSubState(1);
+					layerA.occupied[player.startMorale][player.startValue] = false;
+					layerA.occupied[movingRow][movingCol] = true;
+					player.startValue = movingCol;
+					player.startMorale = movingRow;
+					// Sprites are anchored at the cell's horizontal centre and bottom edge, so col
+					// 3, row 2 gives x 84, y 72.
+					Sprite.sprites[player.index].x = player.startValue * 24 + 12;
+					Sprite.sprites[player.index].y = player.startMorale * 24 + 24;
+					path.removeAllElements();
+					lastX = movingCol;
+					lastY = movingRow;
+					clampCursor();
+					faceCursor();
+					return;
+				}
+
+			case 4:
+				if (isKeyPressed(262144)) {
+					setSubState(3);
+					cursorCol = lastX;
+					cursorRow = lastY;
+					Sprite.sprites[0].setAnimation(0, true);
+					clipSize = 0;
+					counter = 0;
+					collectTargets(true);
+				}
+				if (isKeyPressed(65568)) {
+					setSubState(5);
+					stateTimer = 0;
+					// counter 0, a plain attack from state 3, uses effect sprite 1; any other value
+					// uses sprite 2.
+					int actorIndex = counter == 0 ? 1 : 2;
+					Sprite.sprites[actorIndex].active = true;
+					Sprite.sprites[actorIndex].looping = false;
+					playActionEffect(actorIndex);
+					Sprite.sprites[actorIndex].x = Sprite.sprites[target.index].x;
+					Sprite.sprites[actorIndex].y = Sprite.sprites[target.index].y;
+					Sprite.sprites[player.index].looping = false;
+					setActionAnimation(player.index);
+					Sprite.sprites[0].active = false;
+				}
+				if (!(isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(4112)
+						|| isKeyPressed(8256))) {
+					return;
+				}
+				candidateIndex = candidateIndex + 1;
+				// Any direction key moves to the next candidate, wrapping to the first after the
+				// last.
+				if (candidateIndex > candidates.size() - 1) {
+					candidateIndex = 0;
+				}
+				target = (Figure) candidates.elementAt(candidateIndex);
+				lastPiece = target;
+				hasTarget = true;
+				cursorCol = target.startValue;
+				cursorRow = target.startMorale;
+				computeHitChance(target.startValue, target.startMorale, player.startValue, player.startMorale);
+				faceCursor();
+				return;
+
+			case 6:
+				if (isKeyPressed(65568) || isKeyPressed(131072)) {
+					counter = Unused(selectedSkill);
+					// Counter values 2, 13 and 11 build candidates with false and use animation 3.
+					// All other values pass true and use animation 2.
+					boolean rangedMode = counter != 2 && counter != 13 && counter != 11;
+					collectTargets(rangedMode);
+					if (candidates.size() == 0 || player.mp - vA(selectedSkill) < 0) {
+						if (candidates.size() == 0) {
+							setMessage("敌人不在攻击范围内");
+							stateTimer = 0;
+						}
+						// When both checks fail, this message is set after the range message.
+						if (player.mp - vA(selectedSkill) < 0) {
+							setMessage("技能点数不足");
+							stateTimer = 0;
+						}
+					} else {
+						setSubState(4);
+						cursorCol = target.startValue;
+						cursorRow = target.startMorale;
+						gridSize = 0;
+						Sprite.sprites[0].setAnimation(counter != 2 && counter != 13 && counter != 11 ? 2 : 3, true);
+						faceCursor();
+					}
+				}
+				if (isKeyPressed(262144)) {
+					setSubState(3);
+					cursorCol = lastX;
+					cursorRow = lastY;
+					Sprite.sprites[0].setAnimation(0, true);
+					clipSize = 0;
+				}
+				if (isKeyPressed(16388)) {
+					selectedSkill = selectedSkill - 1;
+					if (selectedSkill < 0) {
+						selectedSkill = 0;
+					}
+				}
+				if (isKeyPressed(33024)) {
+					selectedSkill = selectedSkill + 1;
+					if (selectedSkill > dvec() - 1) {
+						selectedSkill = dvec() - 1;
+						return;
+					}
+				}
+				return;
+
+			case 7:
+				if (isKeyPressed(16388)) {
+					menuIndex2 = menuIndex2 - 1;
+					if (menuIndex2 < 0) {
+						menuIndex2 = 0;
+					}
+				}
+				if (isKeyPressed(33024)) {
+					menuIndex2 = menuIndex2 + 1;
+					if (menuIndex2 > skillNames.length - 1) {
+						menuIndex2 = skillNames.length - 1;
+					}
+				}
+				if (isKeyPressed(262144)) {
+					setSubState(3);
+					cursorCol = lastX;
+					cursorRow = lastY;
+					Sprite.sprites[0].setAnimation(0, true);
+					clipSize = 0;
+				}
+				if (!(isKeyPressed(65568) || isKeyPressed(131072))) {
+					return;
+				}
+				// An entry whose ammo is 0 cannot be used. Ammo is not decremented here.
+				if (ammo[menuIndex2] == 0) {
+					return;
+				}
+				counter = skillTargets[menuIndex2];
+				collectTargets(false);
+				if (candidates.size() == 0) {
+					return;
+				} else {
+					setSubState(4);
+					cursorCol = target.startValue;
+					cursorRow = target.startMorale;
+					gridSize = 0;
+					Sprite.sprites[0].setAnimation(3, true);
+					faceCursor();
+					return;
+				}
+
+			case 9:
+				// Any direction key ends the unit's turn facing that way: the unit is marked not
+				// active and its sprite's flipY (acted) is set, and input returns to state 0.
+				if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(4112)
+						|| isKeyPressed(8256)) {
+					actionLocked = false;
+					if (path.size() != 0) {
+						path.removeAllElements();
+					}
+					if (isKeyPressed(16388)) {
+						Sprite.sprites[player.index].setAnimation(0, true);
+					}
+					if (isKeyPressed(33024)) {
+						Sprite.sprites[player.index].setAnimation(2, true);
+					}
+					if (isKeyPressed(4112)) {
+						Sprite.sprites[player.index].setAnimation(6, true);
+					}
+					if (isKeyPressed(8256)) {
+						Sprite.sprites[player.index].setAnimation(4, true);
+					}
+					stateTimer = 0;
+					player.active = false;
+					Sprite.sprites[player.index].flipY = true;
+					setIdleAnimation(player.index);
+					setSubState(0);
+					moveLocked = false;
+				}
+				if (isKeyPressed(262144) && !actionLocked) {
+					setSubState(3);
+					Sprite.sprites[0].setAnimation(0, true);
+				}
+				return;
+			}
+		}
+	}
+
+    /**
+     * Counts active figures in activeLayer whose sprite is active.
+     */
+    private static int vec() {
+        int itemCount = 0;
+        for (int i = 0; i < activeLayer.size(); ++i) {
+            Figure actor;
+            if (!(actor = (Figure) activeLayer.elementAt(i)).active || !Sprite.sprites[actor.index].active) continue;
+            ++itemCount;
+        }
+        return itemCount;
+    }
+
+    /**
+     * Returns the n-th skillIds entry whose imageIds fits level, or 0 when fewer qualify.
+     */
+    private static int Unused(int n) {
+        int count = 0;
+        for (int i = 0; i < BattleDataTables.skillIds.length; i++) {
+            if (player.imageIds[i] > player.level) continue;
+            if (count == n)
+                return BattleDataTables.skillIds[i];
+            ++count;
+        }
+        return 0;
+    }
+
+    /**
+     * Counts skillCosts entries whose imageIds fits level.
+     */
+    private static int dvec() {
+        int count = 0;
+        for (int i = 0; i < BattleDataTables.skillCosts.length; i++)
+            if (player.imageIds[i] <= player.level)
+                count++;
+        return count;
+    }
+
+    /**
+     * Returns the n-th such skillCosts entry, or 0 when fewer qualify.
+     */
+    private static int vA(int n) {
+        int count = 0;
+        for (int i = 0; i < BattleDataTables.skillCosts.length; i++) {
+            if (player.imageIds[i] > player.level) continue;
+            if (count == n)
+                return BattleDataTables.skillCosts[i];
+            ++count;
+        }
+        return 0;
+    }
+
+    private static void rollAttack() {
+        // The attack misses when the roll is above hitChance.
+        canFire = hitChance < randomBetween(1, 100);
+    }
+
+    // Hit chance depends on the attack direction relative to the target's facing.
+    private static void computeHitChance(int n, int n2, int n3, int n4) {
+        defenseBonus = false;
+        // Only the walking facings 1, 3, 5 and 7 assign hitChance; any other animation keeps the
+        // value from the previous call before the clamp.
+        int n5 = Sprite.sprites[target.index].animId;
+        if (n3 < n) {
+            if (n4 < n2) {
+                if (n5 == 1) {
+                    hitChance = 70 - target.morale;
+                }
+                if (n5 == 3) {
+                    hitChance = 90 - target.morale;
+                }
+                if (n5 == 5) {
+                    hitChance = 90 - target.morale;
+                }
+                if (n5 == 7) {
+                    hitChance = 70 - target.morale;
+                }
+            } else {
+                if (n5 == 1) {
+                    hitChance = 90 - target.morale;
+                }
+                if (n5 == 3) {
+                    hitChance = 70 - target.morale;
+                }
+                if (n5 == 5) {
+                    hitChance = 90 - target.morale;
+                }
+                if (n5 == 7) {
+                    hitChance = 70 - target.morale;
+                }
+            }
+        } else if (player.startMorale < target.startMorale) {
+            if (n5 == 1) {
+                hitChance = 70 - target.morale;
+            }
+            if (n5 == 3) {
+                hitChance = 90 - target.morale;
+            }
+            if (n5 == 5) {
+                hitChance = 90 - target.morale;
+            }
+            if (n5 == 7) {
+                hitChance = 70 - target.morale;
+            }
+        } else {
+            if (n5 == 1) {
+                hitChance = 90 - target.morale;
+            }
+            if (n5 == 3) {
+                hitChance = 70 - target.morale;
+            }
+            if (n5 == 5) {
+                hitChance = 90 - target.morale;
+            }
+            if (n5 == 7) {
+                hitChance = 70 - target.morale;
+            }
+        }
+        // These aligned cases run after the quadrant rules and overwrite them. When both n3 == n
+        // and n4 == n2 hold, the block below wins. Only the values of exactly 100 set
+        // defenseBonus.
+        if (n3 == n) {
+            if (n4 < n2) {
+                if (n5 == 1) {
+                    hitChance = 60 - target.morale;
+                }
+                if (n5 == 3) {
+                    hitChance = 100;
+                    defenseBonus = true;
+                }
+                if (n5 == 5) {
+                    hitChance = 80 - target.morale;
+                }
+                if (n5 == 7) {
+                    hitChance = 80 - target.morale;
+                }
+            } else {
+                if (n5 == 1) {
+                    hitChance = 100;
+                    defenseBonus = true;
+                }
+                if (n5 == 3) {
+                    hitChance = 60 - target.morale;
+                }
+                if (n5 == 5) {
+                    hitChance = 80 - target.morale;
+                }
+                if (n5 == 7) {
+                    hitChance = 80 - target.morale;
+                }
+            }
+        }
+        if (n4 == n2) {
+            if (n3 < n) {
+                if (n5 == 1) {
+                    hitChance = 80 - target.morale;
+                }
+                if (n5 == 3) {
+                    hitChance = 80 - target.morale;
+                }
+                if (n5 == 5) {
+                    hitChance = 100;
+                    defenseBonus = true;
+                }
+                if (n5 == 7) {
+                    hitChance = 60 - target.morale;
+                }
+            } else {
+                if (n5 == 1) {
+                    hitChance = 80 - target.morale;
+                }
+                if (n5 == 3) {
+                    hitChance = 80 - target.morale;
+                }
+                if (n5 == 5) {
+                    hitChance = 60 - target.morale;
+                }
+                if (n5 == 7) {
+                    hitChance = 100;
+                    defenseBonus = true;
+                }
+            }
+        }
+        // For example morale 25 on a 90 case gives 65, while morale 85 on a 70 case gives -15,
+        // which is raised to 10.
+        if (hitChance < 10) {
+            hitChance = 10;
+        }
+        if (hitChance > 100) {
+            hitChance = 100;
+        }
+    }
+
+    /**
+     * A vertical offset takes precedence over a horizontal one; the cursor on the figure's own cell
+     * gives 5.
+     */
+    private static void faceCursor() {
+        Sprite sprite;
+        int n;
+        if (cursorRow != player.startMorale) {
+            if (cursorRow < player.startMorale) {
+                sprite = Sprite.sprites[player.index];
+                n = 1;
+            } else {
+                sprite = Sprite.sprites[player.index];
+                n = 3;
+            }
+        } else if (cursorCol < player.startValue) {
+            sprite = Sprite.sprites[player.index];
+            n = 7;
+        } else {
+            sprite = Sprite.sprites[player.index];
+            n = 5;
+        }
+        sprite.setAnimation(n, true);
+    }
+
+    private static void selectRangeOffsets() {
+        int n = 0;
+        if (counter == 0 || counter == 6) {
+            n = player.formation;
+        }
+        if (counter == 2 || counter == 4) {
+            n = 4;
+        }
+        if (counter == 3) {
+            n = 4;
+        }
+        if (counter == 11) {
+            n = 4;
+        }
+        if (counter == 12) {
+            n = 4;
+        }
+        if (counter == 1 || counter == 10) {
+            n = 3;
+        }
+        if (counter == 5) {
+            n = 5;
+        }
+        if (counter == 13) {
+            n = 5;
+        }
+        if (counter == 8) {
+            n = 5;
+        }
+        if (counter == 7) {
+            n = 6;
+        }
+        // Later tests in the chain above override earlier ones. Counter values not listed, or a formation
+        // outside 1..6, leave neighborOffsets unchanged.
+        switch (n) {
+            case 1:
+                neighborOffsets = BattleDataTables.stepDeltas10;
+                return;
+            case 2:
+                neighborOffsets = BattleDataTables.stepDeltas18;
+                return;
+            case 3:
+                neighborOffsets = BattleDataTables.stepDeltasWide24;
+                return;
+            case 4:
+                neighborOffsets = BattleDataTables.stepDeltasAlt18;
+                return;
+            case 5:
+                neighborOffsets = BattleDataTables.stepDeltas26;
+                return;
+            case 6:
+                neighborOffsets = BattleDataTables.stepDeltas40;
+                return;
+        }
+    }
+
+    /**
+     * Collects figures from enemyLayer when bl is true, otherwise from activeLayer, at the (dx, dy)
+     * pairs in neighborOffsets. They are ordered by table position first, then by grid order.
+     */
+    private void collectTargets(boolean bl) {
+        int n;
+        candidates.removeAllElements();
+        candidateIndex = 0;
+        selectRangeOffsets();
+        Grid grid = bl ? enemyLayer : activeLayer;
+        for (n = 0; n < neighborOffsets.length; n += 2) {
+            int n3 = 0;
+            while (n3 < grid.size()) {
+                Figure actor = (Figure) grid.elementAt(n3);
+                if (player.startValue + neighborOffsets[n] == actor.startValue && player.startMorale + neighborOffsets[n + 1] == actor.startMorale) {
+                    candidates.addElement(actor);
+                }
+                n3++;
+            }
+        }
+        // With no candidates, target keeps its previous value.
+        if (candidates.size() != 0) {
+            target = (Figure) candidates.elementAt(candidateIndex);
+        }
+    }
+
+    /**
+     * Facing groups: idle 0/2/4/6, walk 1/3/5/7, action 8/9/10/11. A branch's result never matches
+     * a later test, so at most one change happens per call.
+     */
+    private static void setActionAnimation(int n) {
+        if (Sprite.sprites[n].animId == 7) {
+            Sprite.sprites[n].setAnimation(11, true);
+        }
+        if (Sprite.sprites[n].animId == 5) {
+            Sprite.sprites[n].setAnimation(10, true);
+        }
+        if (Sprite.sprites[n].animId == 1) {
+            Sprite.sprites[n].setAnimation(8, true);
+        }
+        if (Sprite.sprites[n].animId == 3) {
+            Sprite.sprites[n].setAnimation(9, true);
+        }
+    }
+
+    /**
+     * Returns a walking or action facing to the idle frame of the same direction.
+     */
+    private static void setIdleAnimation(int n) {
+        if (Sprite.sprites[n].animId == 7 || Sprite.sprites[n].animId == 11) {
+            Sprite.sprites[n].setAnimation(6, true);
+        }
+        if (Sprite.sprites[n].animId == 5 || Sprite.sprites[n].animId == 10) {
+            Sprite.sprites[n].setAnimation(4, true);
+        }
+        if (Sprite.sprites[n].animId == 1 || Sprite.sprites[n].animId == 8) {
+            Sprite.sprites[n].setAnimation(0, true);
+        }
+        if (Sprite.sprites[n].animId == 3 || Sprite.sprites[n].animId == 9) {
+            Sprite.sprites[n].setAnimation(2, true);
+        }
+    }
+
+    /**
+     * Switches an idle or action facing to the walking frame of the same direction.
+     */
+    private static void setMoveAnimation(int n) {
+        if (Sprite.sprites[n].animId == 6 || Sprite.sprites[n].animId == 11) {
+            Sprite.sprites[n].setAnimation(7, true);
+        }
+        if (Sprite.sprites[n].animId == 4 || Sprite.sprites[n].animId == 10) {
+            Sprite.sprites[n].setAnimation(5, true);
+        }
+        if (Sprite.sprites[n].animId == 0 || Sprite.sprites[n].animId == 8) {
+            Sprite.sprites[n].setAnimation(1, true);
+        }
+        if (Sprite.sprites[n].animId == 2 || Sprite.sprites[n].animId == 9) {
+            Sprite.sprites[n].setAnimation(3, true);
+        }
+    }
+
+    /**
+     * Keeps the cursor on the map and rebuilds the path only when the cell is reachable.
+     */
+    private void clampCursor() {
+        if (cursorCol < 0) {
+            cursorCol = 0;
+        }
+        if (cursorCol > mapWidth - 1) {
+            cursorCol = mapWidth - 1;
+        }
+        if (cursorRow < 0) {
+            cursorRow = 0;
+        }
+        if (cursorRow > mapHeight - 1) {
+            cursorRow = mapHeight - 1;
+        }
+        if (terrain[cursorRow][cursorCol] != -1) {
+            this.buildPath();
+        }
+    }
+
+    /**
+     * Builds the path from the cursor back towards the figure as [row, column] byte pairs, with the
+     * cursor cell first.
+     */
+    private void buildPath() {
+        this.path.removeAllElements();
+        byte[] byArray = new byte[2];
+        byArray[0] = (byte) cursorRow;
+        byArray[1] = (byte) cursorCol;
+        this.path.addElement(byArray);
+        // On (lastX, lastY) cost starts at armorClass, above the armorClass - 1 the fill writes without
+        // cancelMove, so no step is found and the path holds only the cursor cell. Otherwise
+        // the first step may take any neighbour above 0.
+        this.cost = cursorCol == lastX && cursorRow == lastY ? player.armorClass : 0;
+        this.tracePath(cursorRow, cursorCol);
+        for (int n = 0; n < this.path.size(); n++) {
+            this.path.elementAt(n);
+        }
+    }
+
+    // Walks uphill through the range map towards the starting cell, recording each step.
+    private void tracePath(int n, int n2) {
+        // Each step raises cost, so the recursion always ends, at the latest on the cell holding
+        // the highest remaining budget.
+        int n3 = 0;
+        byte[] byArray = new byte[4];
+        byte[] byArray2 = new byte[2];
+        if (n - 1 >= 0) {
+            byArray[0] = terrain[n - 1][n2];
+        }
+        if (n2 - 1 >= 0) {
+            byArray[1] = terrain[n][n2 - 1];
+        }
+        if (n + 1 < mapHeight) {
+            byArray[2] = terrain[n + 1][n2];
+        }
+        if (n2 + 1 < mapWidth) {
+            byArray[3] = terrain[n][n2 + 1];
+        }
+        int n4 = 0;
+        while (n4 < 4) {
+            // Strictly greater, so on a tie the first of up, left, down, right wins. Off-map
+            // neighbours stay 0 and unreachable ones hold -1, so neither can beat a cost of 0 or
+            // more.
+            if (byArray[n4] > this.cost) {
+                this.dirty = true;
+                this.cost = byArray[n4];
+                n3 = n4;
+            }
+            n4++;
+        }
+        if (this.dirty) {
+            if (this.dirty && n3 == 0) {
+                byArray2[0] = (byte) (n - 1);
+                byArray2[1] = (byte) n2;
+                this.path.addElement(byArray2);
+                this.dirty = false;
+                this.tracePath(n - 1, n2);
+                return;
+            }
+            if (this.dirty && n3 == 1) {
+                byArray2[0] = (byte) n;
+                byArray2[1] = (byte) (n2 - 1);
+                this.path.addElement(byArray2);
+                this.dirty = false;
+                this.tracePath(n, n2 - 1);
+                return;
+            }
+            if (this.dirty && n3 == 2) {
+                byArray2[0] = (byte) (n + 1);
+                byArray2[1] = (byte) n2;
+                this.path.addElement(byArray2);
+                this.dirty = false;
+                this.tracePath(n + 1, n2);
+                return;
+            }
+            if (this.dirty && n3 == 3) {
+                byArray2[0] = (byte) n;
+                byArray2[1] = (byte) (n2 + 1);
+                this.path.addElement(byArray2);
+                this.dirty = false;
+                this.tracePath(n, n2 + 1);
+            }
+        }
+    }
+
+    private void computeMoveRange(Figure actor) {
+        int n2 = 0;
+        while (n2 < mapHeight) {
+            int n3 = 0;
+            while (n3 < mapWidth) {
+                terrain[n2][n3] = -1;
+                n3++;
+            }
+            n2++;
+        }
+        byte by = !cancelMove ? actor.armorClass : (byte) 20;
+        // The start cell gets armorClass - 1, and -1 marks unreachable cells. For example armorClass
+        // 4 puts 3 on the start cell, 2 on a cost-1 neighbour and 0 on a cost-2 cell after that. A
+        // cost-8 cell is never entered.
+        this.addSet(terrain, actor.startMorale, actor.startValue, (byte) (by - 1));
+    }
+
+    /**
+     * Cells whose type is 63 take their cost from rawMapData, indexed by the elevation value; all others
+     * use tileClasses.
+     */
+    private static int getAt(int n, int n2) {
+        if (grid[n][n2] == 63) {
+            return rawMapData[elevation[n][n2]];
+        }
+        return tileClasses[grid[n][n2]];
+    }
+
+    /**
+     * Stores the remaining move budget per cell and recurses only when it improves on the stored
+     * value. Values therefore only rise, which bounds the recursion. A neighbour is entered only
+     * if its cost leaves a budget of 0 or more and it is not blocked in enemyLayer.occupied.
+     */
+    private void addSet(byte[][] byArray, int n, int n2, int n3) {
+        if (n3 > byArray[n][n2]) {
+            byArray[n][n2] = (byte) n3;
+            int n4;
+            if (n - 1 >= 0 && (n4 = n3 - GameCanvas.getAt(n - 1, n2)) >= 0 && !enemyLayer.occupied[n - 1][n2]) {
+                this.addSet(byArray, n - 1, n2, n4);
+            }
+            if (n2 - 1 >= 0 && (n4 = n3 - GameCanvas.getAt(n, n2 - 1)) >= 0 && !enemyLayer.occupied[n][n2 - 1]) {
+                this.addSet(byArray, n, n2 - 1, n4);
+            }
+            if (n + 1 < mapHeight && (n4 = n3 - GameCanvas.getAt(n + 1, n2)) >= 0 && !enemyLayer.occupied[n + 1][n2]) {
+                this.addSet(byArray, n + 1, n2, n4);
+            }
+            if (n2 + 1 < mapWidth && (n4 = n3 - GameCanvas.getAt(n, n2 + 1)) >= 0 && !enemyLayer.occupied[n][n2 + 1]) {
+                this.addSet(byArray, n, n2 + 1, n4);
+            }
+            return;
+        }
+    }
+
+    public final void hideNotify() {
+        paused = true;
+    }
+
+    public final void showNotify() {
+        paused = false;
+        // Clearing the masks means a key held when the canvas was hidden cannot stay down
+        // afterwards.
+        resetKeys();
+    }
+
+    // Keys that went down since the previous update.
+    private static void updateKeys() {
+        // Edge detection: a previous mask of 0110 and a current mask of 0011 give 0001.
+        keysPressed = keysDown & (keysPrevDown ^ -1);
+        keysPrevDown = keysDown;
+    }
+
+    public final void keyPressed(int n) {
+        int n2 = GameCanvas.keyCodeToBit(n);
+        keysDown |= n2;
+        n2 = log2Floor(n2);
+        pressInterval[n2] = elapsedTime - lastPressTime[n2];
+        lastPressTime[n2] = elapsedTime;
+    }
+
+    public final void keyReleased(int n) {
+        int n2 = GameCanvas.keyCodeToBit(n);
+        keysDown &= n2 ^ -1;
+        hasMoved = false;
+    }
+
+    private static boolean isKeyPressed(int n) {
+        if ((keysPressed & n) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyDown(int n) {
+        // Also counts keysPressed, so a tap released before the next update still reads as down
+        // for that frame.
+        if (((keysDown | keysPressed) & n) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetKeys() {
+        keysDown = 0;
+        keysPrevDown = 0;
+        keysPressed = 0;
+    }
+
+    /**
+     * Each pair of codes shares one of 19 distinct bits, from 1 up to 1 << 18, and unknown codes
+     * give 0. Codes 48..57, 35 and 42 are the Canvas KEY_NUM0..9, KEY_POUND and KEY_STAR
+     * constants.
+     */
+    private static int keyCodeToBit(int n) {
+        switch (n) {
+            case -7: 
+            case 22: {
+                return 262144;
+            }
+            case -6: 
+            case 21: {
+                return 131072;
+            }
+            case -5: 
+            case 20: {
+                return 65536;
+            }
+            case -2: 
+            case 6: {
+                return 32768;
+            }
+            case -1: 
+            case 1: {
+                return 16384;
+            }
+            case -4: 
+            case 5: {
+                return 8192;
+            }
+            case -3: 
+            case 2: {
+                return 4096;
+            }
+            case 42: {
+                return 2048;
+            }
+            case 35: {
+                return 1024;
+            }
+            case 57: {
+                return 512;
+            }
+            case 56: {
+                return 256;
+            }
+            case 55: {
+                return 128;
+            }
+            case 54: {
+                return 64;
+            }
+            case 53: {
+                return 32;
+            }
+            case 52: {
+                return 16;
+            }
+            case 51: {
+                return 8;
+            }
+            case 50: {
+                return 4;
+            }
+            case 49: {
+                return 2;
+            }
+            case 48: {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    // Interleaves the first 8 bytes, then swaps bytes inside the 4-byte block starting at n - 8.
+    public static void bytesToInt16(byte[] byArray, int n) {
+        byte[] byArray2 = new byte[8];
+        System.arraycopy(byArray, 0, byArray2, 0, 8);
+        byArray[0] = byArray2[4];
+        byArray[1] = byArray2[0];
+        byArray[2] = byArray2[5];
+        byArray[3] = byArray2[1];
+        byArray[4] = byArray2[6];
+        byArray[5] = byArray2[2];
+        byArray[6] = byArray2[7];
+        byArray[7] = byArray2[3];
+        // Precondition: the array holds at least 8 bytes and n - 8 .. n - 5 are valid indices. The
+        // three swaps turn a block [a, b, c, d] into [c, a, d, b], using the already interleaved
+        // bytes.
+        byte by = byArray[n - 8];
+        byArray[n - 8] = byArray[n - 8 + 1];
+        byArray[n - 8 + 1] = by;
+        by = byArray[n - 8 + 2];
+        byArray[n - 8 + 2] = byArray[n - 8 + 3];
+        byArray[n - 8 + 3] = by;
+        by = byArray[n - 8];
+        byArray[n - 8] = byArray[n - 8 + 3];
+        byArray[n - 8 + 3] = by;
+    }
+
+    private void loadMap(int n) {
+        try {
+            // The leading slash makes the path absolute, so resolving it through String's class
+            // works.
+            DataInputStream dataInputStream = new DataInputStream("/1.hy".getClass().getResourceAsStream("/1.hy"));
+            readSegmentSpan(dataInputStream, n);
+            // The first name read picks both the tile sheet and the move-cost table.
+            if (dataInputStream.readUTF().equals("/map11.png")) {
+                tilesetA = loadImageFromPack("1.dat", 29);
+                rawMapData = terrainCost;
+            } else {
+                tilesetA = loadImageFromPack("1.dat", 38);
+                rawMapData = tileBlocking;
+            }
+            dataInputStream.readUTF();
+            tilesetB = loadImageFromPack("1.dat", 30);
+            // Header: width and height as unsigned shorts, then tile width and height as unsigned
+            // bytes.
+            mapWidth = readUnsignedShort(dataInputStream);
+            mapHeight = readUnsignedShort(dataInputStream);
+            tileWidth = readUnsignedByte(dataInputStream);
+            tileHeight = readUnsignedByte(dataInputStream);
+            tilesetAColumns = tilesetA.getWidth() / 24;
+            tilesetBColumns = tilesetB.getWidth() / 24;
+            // Two bytes per cell, one for each tile layer.
+            cellBytes = new byte[mapWidth * mapHeight * 2];
+            dataInputStream.readFully(cellBytes);
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    private static void createBuffer() {
+        // 216 = 9 x 24 and 264 = 11 x 24 are the most tile columns and rows a 176 x 220 view can
+        // touch. For example x = 23 spans columns 0..8, so wrapped tiles never land on visible
+        // ones.
+        viewBufferWidth = 216;
+        viewBufferHeight = 264;
+        viewBuffer = Image.createImage((int) viewBufferWidth, (int) viewBufferHeight);
+        viewGraphics = viewBuffer.getGraphics();
+        viewBufferStale = true;
+    }
+
+    // The buffer wraps around; only newly exposed tile rows/columns are redrawn into it.
+    private static void drawMap(int n, int n2) {
+        int n4 = n / 24;
+        int n5 = n2 / 24;
+        int n6 = (n + 176) / 24;
+        int n7 = (n2 + 220) / 24;
+        if (viewBufferStale) {
+            viewBufferStale = false;
+            GameCanvas.drawTiles(n4, n5, n6, n7);
+            viewMinCol = n4;
+            viewMinRow = n5;
+            viewMaxCol = n6;
+            viewMaxRow = n7;
+        } else {
+            int n8;
+            int n9;
+            // Only the columns just scrolled in are drawn. This relies on the view moving by less
+            // than the buffer span since the last call; a larger jump needs viewBufferStale set
+            // first.
+            if (viewMinCol != n4 || viewMaxCol != n6) {
+                if (viewMinCol >= n4 && viewMaxCol >= n6) {
+                    n9 = n4;
+                    n8 = viewMinCol - 1;
+                } else {
+                    n9 = viewMaxCol + 1;
+                    n8 = n6;
+                }
+                GameCanvas.drawTiles(n9, n5, n8, n7);
+                viewMinCol = n4;
+                viewMaxCol = n6;
+            }
+            if (viewMinRow != n5 || viewMaxRow != n7) {
+                if (viewMinRow >= n5 && viewMaxRow >= n7) {
+                    n9 = n5;
+                    n8 = viewMinRow - 1;
+                } else {
+                    n9 = viewMaxRow + 1;
+                    n8 = n7;
+                }
+                GameCanvas.drawTiles(n4, n9, n6, n8);
+                viewMinRow = n5;
+                viewMaxRow = n7;
+            }
+        }
+        // Positions inside the wrapping buffer. For example x = 200 gives n11 = 200 and n14 = 160,
+        // so the view wraps horizontally.
+        int n11 = n % viewBufferWidth;
+        int n13 = n2 % viewBufferHeight;
+        int n14 = (n + 176) % viewBufferWidth;
+        int n15 = (n2 + 220) % viewBufferHeight;
+        int srcX;
+        int srcY;
+        int width;
+        int height;
+        int destX;
+        int destY;
+        // Four cases, depending on whether the view wraps in x, in y, in both or in neither. Each
+        // wrapped piece is drawn to the screen edge it belongs to.
+        if (n14 > n11) {
+            if (n15 > n13) {
+                srcX = n11;
+                srcY = n13;
+                width = 176;
+                height = 220;
+                destX = 0;
+                destY = 0;
+            } else {
+                Renderer.drawRegion(screenGraphics, viewBuffer, n11, n13, 176, 220 - n15, 0, 0, 0);
+                srcX = n11;
+                srcY = 0;
+                width = 176;
+                height = n15;
+                destX = 0;
+                destY = 220 - n15;
+            }
+        } else if (n15 > n13) {
+            Renderer.drawRegion(screenGraphics, viewBuffer, n11, n13, 176 - n14, 220, 0, 0, 0);
+            srcX = 0;
+            srcY = n13;
+            width = n14;
+            height = 220;
+            destX = 176 - n14;
+            destY = 0;
+        } else {
+            Renderer.drawRegion(screenGraphics, viewBuffer, n11, n13, 176 - n14, 220 - n15, 0, 0, 0);
+            Renderer.drawRegion(screenGraphics, viewBuffer, n11, 0, 176 - n14, n15, 0, 0, 220 - n15);
+            Renderer.drawRegion(screenGraphics, viewBuffer, 0, n13, n14, 220 - n15, 0, 176 - n14, 0);
+            srcX = 0;
+            srcY = 0;
+            width = n14;
+            height = n15;
+            destX = 176 - n14;
+            destY = 220 - n15;
+        }
+        Renderer.drawRegion(screenGraphics, viewBuffer, srcX, srcY, width, height, 0, destX, destY);
+    }
+
+    private static void drawTiles(int n, int n2, int n3, int n4) {
+        int n5 = (n2 * mapWidth + n) * 2;
+        // Cells to skip from the end of one drawn row to the start of the next: mapWidth minus the
+        // (n3 - n + 1) cells drawn.
+        int n6 = (mapWidth - 1 - n3 + n) * 2;
+        int n7 = n2 * 24 % viewBufferHeight;
+        int n8 = n * 24 % viewBufferWidth;
+        int n9 = n2;
+        while (n9 <= n4) {
+            int n10 = n;
+            int n11 = n8;
+            while (n10 <= n3) {
+                int n12 = cellBytes[n5++] & 255;
+                int n13 = cellBytes[n5++] & 255;
+                // 255 means an empty layer. Bits 7 and 6 are flip flags for getTransform and the
+                // low 6 bits are the tile index.
+                if (n12 != 255) {
+                    int transform = Renderer.getTransform((n12 & 128) != 0, (n12 & 64) != 0);
+                    int tile = n12 & 63;
+                    int srcX = tile % tilesetAColumns * 24;
+                    int srcY = tile / tilesetAColumns * 24;
+                    Renderer.drawRegion(viewGraphics, tilesetA, srcX, srcY, tileWidth, tileHeight, transform, n11, n7);
+                }
+                if (n13 != 255) {
+                    int transform = Renderer.getTransform((n13 & 128) != 0, (n13 & 64) != 0);
+                    int tile = n13 & 63;
+                    int srcX = tile % tilesetBColumns * 24;
+                    int srcY = tile / tilesetBColumns * 24;
+                    Renderer.drawRegion(viewGraphics, tilesetB, srcX, srcY, tileWidth, tileHeight, transform, n11, n7);
+                }
+                // A single tile step is smaller than the buffer, so one subtraction wraps the
+                // position.
+                if ((n11 += tileWidth) >= viewBufferWidth) {
+                    n11 -= viewBufferWidth;
+                }
+                n10++;
+            }
+            n5 += n6;
+            if ((n7 += tileHeight) >= viewBufferHeight) {
+                n7 -= viewBufferHeight;
+            }
+            n9++;
+        }
+    }
+
+    private static void initCameraBounds() {
+        scrollMinX = 0;
+        scrollMinY = 0;
+        // The -1 keeps (x + 176) / 24 below mapWidth, so drawTiles never reads past a row. For
+        // example a 20-tile-wide map gives 303.
+        scrollMaxX = mapWidth * 24 - 176 - 1;
+        scrollMaxY = mapHeight * 24 - 220 - 1;
+    }
+
+    private static void clampCamera() {
+        cameraX = clamp(cameraX, scrollMinX, scrollMaxX);
+        cameraY = clamp(cameraY, scrollMinY, scrollMaxY);
+    }
+
+    public static int readInt(DataInputStream dataInputStream) throws Exception {
+        return dataInputStream.readInt();
+    }
+
+    public static short readShort(DataInputStream dataInputStream) throws Exception {
+        return dataInputStream.readShort();
+    }
+
+    public static int readUnsignedShort(DataInputStream dataInputStream) throws Exception {
+        return dataInputStream.readUnsignedShort();
+    }
+
+    public static byte readByte(DataInputStream dataInputStream) throws Exception {
+        return dataInputStream.readByte();
+    }
+
+    public static int readUnsignedByte(DataInputStream dataInputStream) throws Exception {
+        return dataInputStream.readUnsignedByte();
+    }
+
+    // Values in -64..63 take one byte; larger ones take two, with bit 0x80 of the first byte set.
+    public static short readPackedShort(DataInputStream dataInputStream) throws Exception {
+        int n = dataInputStream.readUnsignedByte();
+        if ((n & 128) == 0) {
+            if ((n & 64) == 0) {
+                return (short) (n & 63);
+            }
+            // One-byte form with bit 6 set is negative: 65472 is 0xFFC0, so 0x45 gives 0xFFC5,
+            // which is -59 once narrowed to short.
+            return (short) (65472 + (n & 63));
+        }
+        // Two-byte form: bit 6 of the first byte is the sign and its low 6 bits are the high bits
+        // of a 14-bit value, so the range is -16384..16383. For example 0x81 0x2C gives (1 << 8) +
+        // 44 = 300, and 0xC1 0x00 gives 0xC100, which is -16128.
+        return (short) (((n & 64) << 9) + ((n & 127) << 8) + GameCanvas.readUnsignedByte(dataInputStream));
+    }
+
+/**
+ * Reads a compact length: one byte if the high bit is clear, otherwise two bytes.
+ */
+public static short readCompactShort(DataInputStream dis) throws Exception
+{
+	// A clear high bit means the value fits in the low seven bits (0 to 127). A set high bit makes
+	// those seven bits the high byte of a 15-bit value, so 0x81 0x05 gives (1 << 8) + 5 = 261.
+	int b = dis.readUnsignedByte();
+	if ((b & 0x80) == 0)
+		return (short) (b & 0x7f);
+
+	return (short) (((b & 0x7f) << 8) + readUnsignedByte(dis));
+}
+
+/**
+ * Reads the size of one segment from an offset table and skips to its data.
+ */
+public static int readSegmentSpan(DataInputStream dis, int index) throws Exception
+{
+	// The table is read as frameCount + 1 offsets, since two neighbouring entries are read. The
+	// final skips therefore land just past the table, at the start of the segment data.
+	int frameCount = readCompactShort(dis);
+
+	dis.skip(index * 2);
+
+	// [offset, offset + 1]
+	int frameOffset = readUnsignedShort(dis);
+	int offset = readUnsignedShort(dis);
+	// For example, offsets 10 and 25 give a 15-byte segment that starts 10 bytes after the table.
+	int size = offset - frameOffset;										// next offset
+	dis.skip((frameCount - index - 1) * 2);
+	dis.skip(frameOffset);
+
+	return size;
+}
+
+private static int clamp(int v, int min, int max)
+{
+	// The max is tested first, so when min > max the result is max.
+	if (v > max)
+	{
+		return max;
+	}
+	if (v < min)
+	{
+		return min;
+	}
+
+	return v;
+}
+
+/**
+ * [min, max]
+ */
+private static int randomBetween(int a, int b)
+{
+	// Both ends are inclusive and their order does not matter: (1, 6) and (6, 1) both give 1 to 6.
+	if (b == a)
+	{
+		return a;
+	}
+
+	if (b < a)
+	{
+		int temp = a;
+		a = b;
+		b = temp;
+	}
+
+	int next = random.nextInt();
+	if (next < 0)
+		next = -next;
+
+	next %= b - a + 1;
+
+	return a + next;
+}
+
+/**
+ * Integer base-2 logarithm found by binary search over powers of two.
+ */
+private static int log2Floor(int x)
+{
+	int r;
+	int y;
+	// Narrows the range by halves: x = 1000 passes 256 (r = 8), fails 4096 and 1024, then passes
+	// 512, giving 9. Zero and negative input give 0.
+	if (x >= 65536)
+	{
+		r = 16;
+		y = 16777216;
+	}
+	else
+	{
+		r = 0;
+		y = 256;
+	}
+
+	if (x >= y)
+	{
+		r += 8;
+		y = y << 4;
+	}
+	else
+	{
+		y = y >> 4;
+	}
+
+	if (x >= y)
+	{
+		r += 4;
+		y = y << 2;
+	}
+	else
+	{
+		y = y >> 2;
+	}
+
+	if (x >= y)
+	{
+		r += 2;
+		y = y << 1;
+	}
+	else
+	{
+		y = y >> 1;
+	}
+
+	if (x >= y)
+	{
+		r++;
+	}
+	return r;
+}
+
+// fixed-point square root (8 fractional bits) by Newton iteration
+private static int integerSqrt(int x)
+{
+	if (x == 0)
+	{
+		return x;
+	}
+
+	int r0 = x;
+	while (true)
+	{
+		// Input and result are 8.8 fixed point: Newton's step toward r * r == x * 256. An input of
+		// 65536 (256.0) is aimed at 4096 (16.0).
+		int r1 = (r0 + (x / r0 << 8)) >> 1;
+		// Stops once a step moves by less than one whole unit (256), and returns the estimate from
+		// before that step.
+		if (((r0 >= r1) ? r0 - r1 : r1 - r0) < 1 << 8)
+		{
+			break;
+		}
+
+		r0 = r1;
+	}
+
+	return r0;
+}
+
+private static byte[] buildSaveData()
+{
+	// Layout: stageIndex, unit count, 12 bytes per unit (enemy units before active ones), ammo[0],
+	// ammo[1], stage, the free-id count and its ids, then the effect count and 4 bytes per effect.
+	// Every value is cut to one byte.
+	byte[] saveData = new byte[600];
+
+	int saveData_index = 0;
+	saveData[saveData_index++] = (byte) stageIndex;
+
+	saveData[saveData_index++] = (byte) (enemyLayer.size() + activeLayer.size());					//成员数量
+
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch = (Figure) enemyLayer.elementAt(i);
+
+		saveData[saveData_index++] = (byte) ch.index;
+		saveData[saveData_index++] = (ch.active) ? (byte) 1 : (byte) 0;
+		saveData[saveData_index++] = (byte) ch.startValue;
+		saveData[saveData_index++] = (byte) ch.startMorale;
+		saveData[saveData_index++] = (byte) ch.level;
+		saveData[saveData_index++] = (byte) ch.exp;
+		// hp is split in two bytes, so 1234 is stored as 12 and 34.
+		saveData[saveData_index++] = (byte) (ch.hp / 100);
+		saveData[saveData_index++] = (byte) (ch.hp % 100);
+		saveData[saveData_index++] = (byte) ch.morale;
+		saveData[saveData_index++] = (byte) ch.mp;
+
+		saveData[saveData_index++] = (byte) Sprite.sprites[ch.index].animId;
+		saveData[saveData_index++] = (Sprite.sprites[ch.index].active) ? (byte) 1 : (byte) 0;
+	}
+
+
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch = (Figure) activeLayer.elementAt(i);
+
+		saveData[saveData_index++] = (byte) ch.index;
+		saveData[saveData_index++] = (ch.active) ? (byte) 1 : (byte) 0;
+		saveData[saveData_index++] = (byte) ch.startValue;
+		saveData[saveData_index++] = (byte) ch.startMorale;
+		saveData[saveData_index++] = (byte) ch.level;
+		saveData[saveData_index++] = (byte) ch.exp;
+		saveData[saveData_index++] = (byte) (ch.hp / 100);
+		saveData[saveData_index++] = (byte) (ch.hp % 100);
+
+		saveData[saveData_index++] = (byte) ch.morale;
+		saveData[saveData_index++] = (byte) ch.mp;
+		saveData[saveData_index++] = (byte) Sprite.sprites[ch.index].animId;
+		saveData[saveData_index++] = (Sprite.sprites[ch.index].active) ? (byte) 1 : (byte) 0;
+	}
+
+
+
+	saveData[saveData_index++] = (byte) ammo[0];
+	saveData[saveData_index++] = (byte) ammo[1];
+	saveData[saveData_index++] = (byte) stage;
+
+	saveData[saveData_index++] = (byte) freedCount;
+	for (int i = 0; i < freedCount; i++)
+	{
+		saveData[saveData_index++] = (byte) freedIds[i];
+	}
+
+	// The count is not known until the loop ends, so its byte is reserved here and filled in
+	// afterwards. optionTable rows whose first value is -1 are skipped.
+	int effect_index = saveData_index++;
+	int effectCount = 0;
+	for (int i = 0; i < ScriptPlayer.recordCount; i++)
+	{
+		if (ScriptPlayer.optionTable[i][0] != -1)
+		{
+			saveData[saveData_index++] = (byte) ScriptPlayer.optionTable[i][0];
+			saveData[saveData_index++] = (byte) ScriptPlayer.optionTable[i][1];
+			saveData[saveData_index++] = (byte) ScriptPlayer.optionTable[i][2];
+			saveData[saveData_index++] = (byte) ScriptPlayer.optionTable[i][3];
+
+			effectCount++;
+		}
+	}
+	saveData[effect_index] = (byte) effectCount;
+
+	return saveData;
+}
+
+private void saveToRecordStore()
+{
+	try
+	{
+		// Deleting the store first leaves the new save as its only record, id 1, which is the
+		// record loadFromRecordStore reads. A missing store throws, and that is ignored.
+		RecordStore.deleteRecordStore("liu");
+	}
+	catch (RecordStoreException rse) { }
+
+	try
+	{
+		RecordStore rs = RecordStore.openRecordStore("liu", true);
+
+		byte[] save = buildSaveData();
+
+		rs.addRecord(save, 0, save.length);
+		rs.closeRecordStore();
+
+		GameCanvas.setMessage("存储完毕");
+	}
+	catch (RecordStoreException ex)
+	{
+	}
+}
+
+private static Figure findPieceById(int pieceID)
+{
+	// active pieces
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch = (Figure) activeLayer.elementAt(i);
+		if (ch.index == pieceID)
+		{
+			return ch;
+		}
+	}
+
+	// enemy pieces
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch = (Figure) enemyLayer.elementAt(i);
+		if (ch.index == pieceID)
+		{
+			return ch;
+		}
+	}
+
+	return null;
+}
+
+private static Figure findPieceBySlot(int actorSlot)
+{
+	// active pieces
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch = (Figure) activeLayer.elementAt(i);
+		if (ch.rank == actorSlot)
+		{
+			return ch;
+		}
+	}
+
+	// enemy pieces
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch = (Figure) enemyLayer.elementAt(i);
+		if (ch.rank == actorSlot)
+		{
+			return ch;
+		}
+	}
+
+	return null;
+}
+
+private void loadFromRecordStore()
+{
+	if (recordStoreExists("liu"))
+	{
+		RecordStore rs = null;
+		try
+		{
+			rs = RecordStore.openRecordStore("liu", false);
+			savedData = rs.getRecord(1);
+			// Uses the loaded bytes as the snapshot and clears firstRun, so drawDialog does
+			// not replace them with a fresh one.
+			saveBuffer2 = savedData;
+			firstRun = false;
+			setState(5);
+			hasProgress = true;
+			// Byte 0 is the stageIndex, as written first by buildSaveData.
+			stageIndex = savedData[0];
+			pendingText = "";
+			frameDelay = 30;
+			stateTimer = 0L;
+			hasStateData = true;
+		}
+		catch (RecordStoreException ex)
+		{
+		}
+		finally
+		{
+			try
+			{
+				if (rs != null)
+				{
+					rs.closeRecordStore();
+				}
+			}
+			catch (RecordStoreException ex)
+			{
+			}
+		}
+	}
+}
+
+private static boolean recordStoreExists(String name)
+{
+	// Returns null when the suite owns no stores.
+	String[] names = RecordStore.listRecordStores();
+	if (names != null)
+	{
+		for (byte i = 0; i < names.length; i++)
+		{
+			if (names[i].equals(name))
+			{
+				return true;
+			}
+		}
+	}
+	return false;
+}
+
+private static void selectPieceById(int actorID)
+{
+
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch = (Figure) activeLayer.elementAt(i);
+
+		if (ch.startWill == actorID)
+		{
+			cursorCol = ch.startValue;
+			cursorRow = ch.startMorale;
+			player = ch;
+			lastPiece = player;
+			return;
+		}
+	}
+
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch = (Figure) enemyLayer.elementAt(i);
+
+		if (ch.startWill == actorID)
+		{
+			cursorCol = ch.startValue;
+			cursorRow = ch.startMorale;
+			player = ch;
+			lastPiece = player;
+			return;
+		}
+	}
+}
+
+public static void showPieceMessage(int actorID, String s1)
+{
+	// In a bonus round the current selection is used instead of actorID, so player must
+	// already be set.
+	selectPieceById((!bonusRound) ? actorID : player.startWill);
+
+	if (bonusRound)
+	{
+		int huoTui = randomBetween(1, 6);
+		int weapon2 = randomBetween(1, 6);
+		s1 += (",得到火腿" + huoTui + "个" +
+			", 老酒" + weapon2 + "瓶");
+
+		ammo[0] += huoTui;
+		ammo[1] += weapon2;
+	}
+
+	detailLines = wrapText(s1, 115, smallFont, 'A');
+	// Five wrapped lines give 2.
+	holdCounter = (detailLines.length - 1) / 2;
+	fading = (bonusRound || !loaded);
+}
+
+public static void setMessage(String message)
+{
+	dialogOpen = true;
+	GameCanvas.message = message;
+}
+
+public static void setPieceActive(int pieceID, int pieceActive)
+{
+	Figure ch = null;
+	// The loops do not stop at the first match. A match in the enemy layer replaces one found in
+	// the active layer.
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch2 = (Figure) activeLayer.elementAt(i);
+		if (ch2.startWill == pieceID)
+		{
+			ch = ch2;
+		}
+	}
+
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch2 = (Figure) enemyLayer.elementAt(i);
+		if (ch2.startWill == pieceID)
+		{
+			ch = ch2;
+		}
+	}
+
+	if (ch == null)
+	{
+		return;
+	}
+
+	Sprite.sprites[ch.index].active = (pieceActive != 0);
+}
+
+public static void removePiece(int pieceID)
+{
+	Figure ch = null;
+	Grid l = null;
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch2 = (Figure) activeLayer.elementAt(i);
+		if (ch2.startWill == pieceID)
+		{
+			ch = ch2;
+			l = activeLayer;
+		}
+	}
+
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch2 = (Figure) enemyLayer.elementAt(i);
+		if (ch2.startWill == pieceID)
+		{
+			ch = ch2;
+			l = enemyLayer;
+		}
+	}
+
+	if (ch == null)
+	{
+		return;
+	}
+
+	Sprite.sprites[ch.index].active = false;
+	l.removeElement(ch);
+	// The freed sprite index goes back to the pool. Occupancy is cleared on the layer the piece
+	// came from.
+	freedIds[freedCount++] = ch.index;
+
+	l.occupied[ch.startMorale][ch.startValue] = false;
+}
+
+public static void movePiece(int pieceID, int newCol, int newRow)
+{
+	Figure ch = null;
+	Grid l = null;
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch2 = (Figure) activeLayer.elementAt(i);
+		if (ch2.startWill == pieceID)
+		{
+			ch = ch2;
+			l = activeLayer;
+		}
+	}
+
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch2 = (Figure) enemyLayer.elementAt(i);
+		if (ch2.startWill == pieceID)
+		{
+			ch = ch2;
+			l = enemyLayer;
+		}
+	}
+
+	if (ch == null)
+	{
+		return;
+	}
+
+	// The old cell is kept in lastX and lastY before it is overwritten.
+	lastX = ch.startValue;
+	lastY = ch.startMorale;
+	ch.startValue = newCol;
+	ch.startMorale = newRow;
+	// Clearing before setting means a move onto the same cell still leaves it occupied.
+	l.occupied[lastY][lastX] = false;
+	l.occupied[ch.startMorale][ch.startValue] = true;
+
+	// cells are 24 pixels; the sprite stands at the bottom centre of its cell
+	Sprite.sprites[ch.index].x = ch.startValue * 24 + 12;
+	// col 3, row 2 puts the sprite at pixel (84, 72).
+	Sprite.sprites[ch.index].y = ch.startMorale * 24 + 24;
+}
+
+public static void setCell(int col, int row, int newTile)
+{
+	grid[row][col] = newTile;
+	// Each cell holds two bytes. Col 2, row 1 on a 10-wide map writes byte 25.
+	cellBytes[(row * mapWidth + col) * 2 + 1] = (byte) 191;
+}
+
+public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID)
+{
+	for (int i = 0; i < activeLayer.size(); i++)
+	{
+		Figure ch = (Figure) activeLayer.elementAt(i);
+		if (ch.startWill == pieceID)
+		{
+			player = ch;
+		}
+	}
+
+	for (int i = 0; i < enemyLayer.size(); i++)
+	{
+		Figure ch = (Figure) enemyLayer.elementAt(i);
+		if (ch.startWill == pieceID)
+		{
+			player = ch;
+		}
+	}
+
+	bestRow = effectID;
+	bestCol = targetPieceID;
+	cancelMove = true;
+}
+
+private void drawDialog()
+{
+	if (cancelMove)
+	{
+		updateAiMove(bestCol, bestRow);
+	}
+
+	if (dialogOpen)
+	{
+		// A snapshot is taken only the first time a dialog opens while firstRun is set.
+		if (firstRun)
+		{
+			firstRun = false;
+			saveBuffer2 = buildSaveData();
+		}
+
+		inputEnabled = true;
+
+		// the box opens a little more each frame
+		panelHeight = panelHeight < 10 ? panelHeight + 2 : 25;
+		screenGraphics.setClip(0, 91, 176, panelHeight);
+		screenGraphics.setColor(4530196);
+		screenGraphics.fillRect(0, 91, 176, 2);
+		screenGraphics.setColor(5141617);
+		screenGraphics.fillRect(0, 93, 176, 1);
+		screenGraphics.setColor(5141617);
+		screenGraphics.fillRect(0, 94, 176, 20);
+		screenGraphics.setColor(4530196);
+		screenGraphics.fillRect(0, 114, 176, 2);
+		screenGraphics.setColor(4530196);
+		screenGraphics.fillRect(0, 92, 2, 7 + panelHeight);
+		screenGraphics.setColor(4530196);
+		screenGraphics.fillRect(174, 92, 2, 7 + panelHeight);
+		screenGraphics.setColor(16777215);
+		screenGraphics.setFont(smallFont);
+		// Anchor 17 is HCENTER | TOP, so the text is centred on x 88.
+		screenGraphics.drawString(message, 88, 95, 17);
+
+		// Keys close the dialog only once stateTimer is past 100.
+		if ((isKeyPressed(262144) || isKeyPressed(65568)) && stateTimer > 100L)
+		{
+			dialogOpen = false;
+			if (confirmMode)
+			{
+				if (stageIndex == 11)
+				{
+					pendingUpdate = true;
+				}
+				setupTransition(false, 0);
+				returning = true;
+				stateTimer = 0L;
+			}
+		}
+	}
+}
+
+public static void addPiece(int layerIndex, Figure piece)
+{
+	Grid layer;
+	// Only 0 and 1 name a layer. Any other index drops the piece.
+	switch (layerIndex)
+	{
+		case 0:
+			layer = layerA;
+			break;
+		case 1:
+			layer = fogLayer;
+			break;
+		default:
+			return;
+	}
+	layer.add(piece);
+}
+
+private static synchronized boolean sendSms(String aText, String sn)
+{
+	// Any failure while opening, building or sending returns false.
+	boolean ok = true;
+	try
+	{
+		String url = "sms://" + sn;
+		MessageConnection sc = (MessageConnection) Connector.open(url);
+		TextMessage txt = (TextMessage) sc.newMessage("text");
+		txt.setPayloadText(aText);
+		sc.send(txt);
+		sc.close();
+	}
+	catch (Exception e)
+	{
+		e.printStackTrace();
+		ok = false;
+	}
+	return ok;
+}
+
 	
+	// Draws the loading screen and performs one loading step per call; frameDelay doubles as the progress bar width.
+	private void runLoadingStep() 
+	{
+		// Both players are stopped so the previous stage's music does not keep playing during
+		// loading.
+		try 
+		{
+			musicPlayer.stop();
+
+			if(bgmPlayer != null)
+				bgmPlayer.stop();
+		} 
+		catch (MediaException e) {}
+		
+		screenGraphics.setClip(0, 0, 176, 224);
+
+		Renderer.drawRegion(screenGraphics, buttonImage, 0, 0, 16, 16, 0, 20, 185);
+		Renderer.drawRegion(screenGraphics, buttonImage, 0, 0, 16, 16, 8192, 140, 185);
+		Renderer.drawRegion(screenGraphics, buttonImageAlt, 0, 0, 16, 16, 8192, 20, 185);
+
+		// The alternate button image moves right as the bar grows.
+		Renderer.drawRegion(screenGraphics, buttonImageAlt, 0, 0, 16, 16, 0, (frameDelay + 20) + 16, 185);
+
+		screenGraphics.setClip(0, 0, 176, 224);
+
+		screenGraphics.setColor(0xFFEFA5);
+
+		screenGraphics.drawString("楚汉之刘邦灭秦", 176 / 2, 110, Graphics.BOTTOM | Graphics.HCENTER);
+				
+		screenGraphics.setColor(0x373A18);
+		screenGraphics.fillRect(36, 187, 104, 1);
+		screenGraphics.setColor(0x939254);
+		screenGraphics.fillRect(36, 188, 104, 1);
+
+		screenGraphics.setColor(0x373A18);
+		screenGraphics.fillRect(36, 198, 104, 1);
+		screenGraphics.setColor(0x939254);
+		screenGraphics.fillRect(36, 197, 104, 1);
+
+		screenGraphics.setColor(0x1A3D05);
+		screenGraphics.fillRect(36, 189, frameDelay, 1);
+		screenGraphics.setColor(0x99D675);
+		screenGraphics.fillRect(36, 190, frameDelay, 1);
+		screenGraphics.setColor(0xB5EE92);
+		screenGraphics.fillRect(36, 191, frameDelay, 2);
+		screenGraphics.setColor(0x99D675);
+		screenGraphics.fillRect(36, 193, frameDelay, 1);
+		screenGraphics.setColor(0x719B58);
+		screenGraphics.fillRect(36, 194, frameDelay, 3);
+		screenGraphics.setColor(0x1A3D05);
+		screenGraphics.fillRect(36, 196, frameDelay, 1);
+		
+		// frameDelay is both the loading step and the bar width. Each call runs only the step for
+		// the current width and then sets the next one: 30, 50, 70, 100. Case 100 leaves it
+		// unchanged.
+		switch (frameDelay) 
+		{
+		case 30:
+			phase2 = 0;
+			redrawNeeded = true;
+			bonusRound = false;
+			path.removeAllElements();
+			dialogOpen = false;
+			message = "";
+			menuIndex = 0;
+			stage = 1;
+			mapSelection = -1;
+			bossKilled = false;
+			isLocked = false;
+			gameOver2 = false;
+			pendingUpdate = false;
+			freedCount = 0;
+			effects = new Vector();
+			candidates = new Vector();
+			// Text is wrapped to 165 pixels of the small font.
+			creditLines = wrapText(pendingText, 165, smallFont, 'A');
+			stateTimer = 0;
+			
+			String trackPath = "";
+			
+			switch (stageIndex) 
+			{
+			case 0:
+				portraitImage = loadImageFromPack("1.dat", 10);
+				bgImage = loadImageFromPack("1.dat", 14);
+				trackPath = "/bgm1.mid";
+				break;
+			case 1:
+				bgImage = loadImageFromPack("1.dat", 44);
+				trackPath = "/bgm2.mid";
+				break;
+			case 2:
+				bgImage = loadImageFromPack("1.dat", 44);
+				trackPath = "/bgm3.mid";
+				break;
+			case 3:
+				portraitImage = loadImageFromPack("1.dat", 45);
+				bgImage = loadImageFromPack("1.dat", 46);
+				trackPath = "/bgm4.mid";
+				break;
+			case 4:
+				bgImage = loadImageFromPack("1.dat", 44);
+				trackPath = "/bgm3.mid";
+				break;
+			case 5:
+				bgImage = loadImageFromPack("1.dat", 44);
+				trackPath = "/bgm2.mid";
+				break;
+			case 6:
+				portraitImage = loadImageFromPack("1.dat", 47);
+				bgImage = loadImageFromPack("1.dat", 49);
+				trackPath = "/bgm1.mid";
+				break;
+			case 7:
+				bgImage = loadImageFromPack("1.dat", 51);
+				trackPath = "/bgm1.mid";
+				break;
+			case 8:
+				bgImage = loadImageFromPack("1.dat", 44);
+				trackPath = "/bgm3.mid";
+				break;
+			case 9:
+				portraitImage = loadImageFromPack("1.dat", 48);
+				bgImage = loadImageFromPack("1.dat", 50);
+				trackPath = "/bgm4.mid";
+				break;
+			case 10:
+				bgImage = loadImageFromPack("1.dat", 44);
+				trackPath = "/bgm1.mid";
+				break;
+			case 11:
+				bgImage = loadImageFromPack("1.dat", 44);
+				iconImage = loadImageFromPack("1.dat", 15);
+				trackPath = "/bgm4.mid";
+				break;
+			}
+			
+			try 
+			{
+				// A loop count of -1 repeats the track indefinitely; it is only started at the
+				// last step if music is on.
+				bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(trackPath), "audio/midi");
+
+				bgmPlayer.setLoopCount(-1);
+			} 
+			catch (IOException e) {} 
+			catch (MediaException e) {}
+			
+			frameDelay = 50;
+			break;
+		case 50:
+			loadMap(stageIndex);
+
+			int index = 0;
+			terrain = new byte[mapHeight][mapWidth];
+
+			occupied = new boolean[mapHeight][mapWidth];
+			elevation = new int[mapHeight][mapWidth];
+			grid = new int[mapHeight][mapWidth];
+			
+			for (int row = 0; row < mapHeight; row++) 
+			{
+				for (int col = 0; col < mapWidth; col++) 
+				{
+					terrain[row][col] = -1;
+
+
+					// Each cell takes two consecutive bytes, elevation then grid, so cellBytes
+					// must hold at least mapWidth * mapHeight * 2 bytes.
+					elevation[row][col] = decodeSignedByte(cellBytes[index]);
+					grid[row][col] = decodeSignedByte(cellBytes[index + 1]);
+					index += 2;
+				}
+			}
+
+			frameDelay = 70;
+			break;
+		case 70:
+			layerA = new Grid(false, mapHeight, mapWidth);
+			fogLayer = new Grid(true, mapHeight, mapWidth);
+
+			activeLayer = layerA;
+			enemyLayer = fogLayer;
+			// fogLayer holds the enemy side and is the initial enemyLayer, while layerA starts
+			// active.
+			fogLayer.enemySide = true;
+
+			
+			initCameraBounds();
+			createBuffer();
+
+			
+
+			Sprite.loadSpriteSet(stageIndex);
+
+		
+			// One slot for every unit in both layers, so each removed index can be recorded.
+			freedIds = new int[layerA.size() + fogLayer.size()];
+			Renderer.loadImages(Sprite.shiftAmount);
+
+			
+			Figure ld;
+			// The camera starts on the first unit of the active layer, so that layer must not be
+			// empty.
+			centerCamera((ld = (Figure) activeLayer.elementAt(0)).startValue, ld.startMorale);
+			
+			frameDelay = 100;
+
+			break;
+		case 100:
+			
+
+			saveIndex = 0;
+
+
+			setSubState(0);
+			Sprite.linkAnimations();
+			// Sized for one count byte plus three bytes per layerA unit, the same layout that
+			// loadBuffer is read with.
+			saveBuffer = new byte[layerA.size() * 3 + 1];
+			saveBuffer[saveIndex] = (byte) layerA.size();
+			saveIndex++;
+			if (busy2)
+				setupTransition(busy2, -2);
+			setState(4);
+			hasProgress = false;
+
+			
+			if (hasPendingLoad) 
+			{
+				hasPendingLoad = false;
+
+				int i = 0;
+				// loadBuffer holds a count byte, then three bytes per unit: rank, level,
+				// exp. When no unit matches the rank, its two remaining bytes are still
+				// skipped so later entries stay aligned.
+				byte count = loadBuffer[i];
+				for (int j = 0; j < count; j++) 
+				{
+					i++;
+					if ((ld = findPieceBySlot(loadBuffer[i])) != null) 
+					{
+						i++;
+						ld.level = loadBuffer[i];
+						ld.recalculate();
+						
+
+						i++;
+						ld.exp = loadBuffer[i];
+					} 
+					else {
+						i++;
+						i++;
+					}
+				}
+			}
+
+			if (hasStateData) 
+			{
+				hasStateData = false;
+				layerA.clearOccupancy(mapHeight, mapWidth);
+				fogLayer.clearOccupancy(mapHeight, mapWidth);
+				int i = 1;
+				// savedData skips byte 0 and reads the unit count from byte 1. Each unit then
+				// takes twelve bytes: index, active flag, column, row, level, exp, two hp
+				// bytes, morale, mp, animation and visibility. The offsets below must match
+				// that order exactly.
+				byte pieceCount = savedData[i];
+				for (int j = 0; j < pieceCount; j++) 
+				{
+					i++;
+					Figure unit = findPieceById(savedData[i]);
+					i++;
+					if (savedData[i] == 0) {
+						unit.active = false;
+						Sprite.sprites[unit.index].flipY = true;
+					} else {
+						unit.active = true;
+					}
+					i++;
+					unit.startValue = (int)savedData[i];
+					// Same anchor as the cursor: horizontal cell centre, bottom edge.
+					Sprite.sprites[unit.index].x = unit.startValue * 24 + 12;
+					i++;
+					unit.startMorale = (int)savedData[i];
+					Sprite.sprites[unit.index].y = unit.startMorale * 24 + 24;
+					
+					(unit.spare == 0 ? layerA : fogLayer).occupied[(int)savedData[i]][(int)savedData[i - 1]] = true;
+					i++;
+					unit.level = savedData[i];
+					i++;
+					unit.exp = savedData[i];
+					i++;
+					// hp is split across two bytes as hundreds and remainder, e.g. 3 and 45
+					// give 345.
+					unit.hp = savedData[i] * 100 + savedData[i + 1];
+					i++;
+					i++;
+					unit.morale = savedData[i];
+					i++;
+					// stored as a signed byte, read back as 0..255
+					unit.mp = savedData[i] >= 0 ? (int)savedData[i] : savedData[i] + 256;
+					i++;
+					Sprite.sprites[unit.index].setAnimation((int)savedData[i], true);
+					i++;
+					if (savedData[i] == 0) 
+					{
+						Sprite.sprites[unit.index].active = false;
+					} else 
+					{
+						Sprite.sprites[unit.index].active = true;
+					}
+				}
+				// After the units come the two ammo values and the stage, then a count of removed
+				// unit indexes, then a count of four-byte records.
+				i++;
+				ammo[0] = savedData[i];
+				i++;
+				ammo[1] = savedData[i];
+				i++;
+				stage = savedData[i];
+				i++;
+				byte count2 = savedData[i];
+
+				for (int j = 0; j < count2; j++) 
+				{
+					i++;
+					removeUnit(savedData[i]);
+				}
+				i++;
+				byte pieceCount2 = savedData[i];
+
+				
+				for (int j = 0; j < pieceCount2; j++) 
+				{
+					i++;
+					byte recordFirst = savedData[i];
+					i++;
+					byte recordSecond = savedData[i];
+					i++;
+					byte recordThird = savedData[i];
+					i++;
+					byte recordFourth = savedData[i];
+
+					
+					addUnitRecord(recordFirst, recordSecond, recordThird, recordFourth);
+				}
+			}
+
+			try 
+			{
+				if (musicOn)
+					bgmPlayer.start();
+				else
+					bgmPlayer.stop();
+			} catch (Exception e) {}
+		}
+	}
+	
+	// The pack holds entries of a five-digit ASCII length followed by that many bytes; skips count entries and decodes the next one.
+	Image loadImageFromPack(String path, int count)
+	{
+		Image image = null;
+		byte[] bytes = null;
+
+		int length = 0;
+		InputStream inputStream = null;
+		byte[] countBuffer = new byte[5];
+
+		try
+		{
+			inputStream = getClass().getResourceAsStream(path);
+			for (int i = 0; i < count; i++)
+			{
+				inputStream.read(countBuffer);
+				inputStream.skip(Integer.parseInt(new String(countBuffer)));
+			}
+			inputStream.read(countBuffer);
+			length = Integer.parseInt(new String(countBuffer));
+
+			bytes = new byte[length];
+			inputStream.read(bytes);
+			bytesToInt16(bytes, length);
+			image = Image.createImage(bytes, 0, length);
+			System.gc();
+			inputStream.close();
+		}
+		catch (Exception exception)
+		{
+
+		}
+
+		return image;
+	}
+	
+	
+
+	/**
+	 * The record is written at recordCount and applied before the count is incremented, so index
+	 * recordCount still refers to the new row.
+	 */
+	private void addUnitRecord(int id, int kind, int value, int extra) {
+		ScriptPlayer.optionTable[ScriptPlayer.recordCount][0] = id;
+		ScriptPlayer.optionTable[ScriptPlayer.recordCount][1] = kind;
+		ScriptPlayer.optionTable[ScriptPlayer.recordCount][2] = value;
+		ScriptPlayer.optionTable[ScriptPlayer.recordCount][3] = extra;
+		switch (kind) {
+		case 2:
+		case 3:
+			setUnitStateById(value, ScriptPlayer.recordCount);
+			break;
+		// Kind 4 makes this record's index the current team.
+		case 4:
+			currentTeam = ScriptPlayer.recordCount;
+			break;
+		}
+		app.loadSection(ScriptPlayer.optionTable[ScriptPlayer.recordCount][3], true);
+		ScriptPlayer.recordCount++;
+	}
+
+	/**
+	 * Both layers are searched; if the id appears in both, the enemyLayer match is the one
+	 * removed. An unknown id changes nothing.
+	 */
+	private static void removeUnit(int id) {
+		Figure unit = null;
+		Grid layer = null;
+		int i;
+		for (i = 0; i < activeLayer.size(); i++) {
+			Figure ld;
+			if ((ld = (Figure) activeLayer.elementAt(i)).index == id) {
+				unit = ld;
+				layer = activeLayer;
+			}
+		}
+		for (i = 0; i < enemyLayer.size(); i++) {
+			Figure ld;
+			if ((ld = (Figure) enemyLayer.elementAt(i)).index == id) {
+				unit = ld;
+				layer = enemyLayer;
+			}
+		}
+		if (unit != null) {
+
+			
+
+			Sprite.sprites[unit.index].active = false;
+			layer.removeElement(unit);
+			freedIds[freedCount] = unit.index;
+			freedCount++;
+			layer.occupied[unit.startMorale][unit.startValue] = false;
+		}
+	}
+
+	// Maps a packed map byte to its cell value.
+	private static int decodeSignedByte(byte value) {
+		int result = 0;
+		if (value > 64)
+			result = value - 64;
+		if (value < 0 && value > -64)
+			result = 64 - -value;
+		if (value < -64)
+			result = 128 - -value;
+		if (value > 0 && value < 64)
+			result = value;
+		return result;
+	}
+
+	/**
+	 * The view is seven cells across with the cursor kept at cell 3 unless it is near a map edge.
+	 * With mapWidth 20 and cursorCol 18, animCol is 5. Cells are 24 pixels.
+	 */
+	private static void centerCamera(int x, int y) {
+		cursorCol = x;
+		cursorRow = y;
+		animCol = 3;
+		int clampedX;
+		if (cursorCol < 3) {
+			clampedX = cursorCol;
+			animCol = clampedX;
+		} else if (cursorCol > mapWidth - 4) {
+			clampedX = cursorCol - (mapWidth - 7);
+			animCol = clampedX;
+		}
+		animRow = 3;
+		int clampedY;
+		if (cursorRow < 3) {
+			clampedY = cursorRow;
+			animRow = clampedY;
+		} else if (cursorRow > mapHeight - 4) {
+			clampedY = cursorRow - (mapHeight - 7);
+			animRow = clampedY;
+		}
+		animPixelX = animCol * 24;
+		animPixelY = animRow * 24;
+		// At an edge moveCol keeps its previous value here; updateScroll sets the edge scroll.
+		if (cursorCol >= 3 && cursorCol <= mapWidth - 4) {
+			moveCol = cursorCol - 3;
+		}
+		if (cursorRow >= 3 && cursorRow <= mapHeight - 4) {
+			moveRow = cursorRow - 3;
+		}
+		movePixelX = moveCol * 24;
+		movePixelY = moveRow * 24;
+	}
+
+	private static void updateScroll() {
+		// The camera is frozen while any animation or transition is running.
+		if (busy2 || isAnimating || isTransitioning) {
+			return;
+		}
+		
+		{
+			// Scroll speed depends on the state: phase moves the cursor sprite and stepSize moves
+			// the map.
+			if (state == 0)
+			{
+				if (playerLevel > 2) 
+				{
+					phase = 8;
+					stepSize = 12;
+				} else 
+				{
+					phase = 4;
+					stepSize = 8;
+				}
+			}
+			
+			if (state == 2)
+			{
+				phase = 12;
+				stepSize = 4;
+			}
+			
+			if (state == 2 && cancelMove)
+			{
+				phase = 12;
+				stepSize = 4;
+			}
+		}
+		
+		
+		if (state == 3)
+		{
+			phase = 8;
+			stepSize = 8;
+		}
+		if (state == 4)
+		{
+			phase = 24;
+			stepSize = 8;
+		}
+		
+		
+		
+		
+		if (cursorCol < 0)
+			cursorCol = 0;
+		if (cursorCol > mapWidth - 1)
+			cursorCol = mapWidth - 1;
+		if (cursorRow < 0)
+			cursorRow = 0;
+		if (cursorRow > mapHeight - 1)
+			cursorRow = mapHeight - 1;
+		animCol = 3;
+
+		int colOffset;
+		if (cursorCol < 3) 
+		{
+			colOffset = cursorCol;
+			animCol = colOffset;
+		} else if (cursorCol > mapWidth - 4) 
+		{
+			colOffset = cursorCol - (mapWidth - 7);
+			animCol = colOffset;
+		}
+
+		animRow = 3;
+		int rowOffset;
+		if (cursorRow < 3) 
+		{
+			rowOffset = cursorRow;
+			animRow = rowOffset;
+		} else if (cursorRow > mapHeight - 4) 
+		{
+			rowOffset = cursorRow - (mapHeight - 7);
+			animRow = rowOffset;
+		}
+		// Snap to the target once within 4 pixels so a step that does not divide the remaining
+		// distance cannot overshoot back and forth.
+		if (Math.abs(moveCol * 24 - movePixelX) < 4 && Math.abs(moveRow * 24 - movePixelY) < 4) {
+			movePixelX = moveCol * 24;
+			movePixelY = moveRow * 24;
+		}
+		if (Math.abs(animCol * 24 - animPixelX) < 4 && Math.abs(animRow * 24 - animPixelY) < 4) {
+			animPixelX = animCol * 24;
+			animPixelY = animRow * 24;
+		}
+		if (animPixelX != animCol * 24) {
+			animPixelX = animPixelX < animCol * 24 ? animPixelX + phase : animPixelX - phase;
+		}
+		if (animPixelY != animRow * 24) {
+			animPixelY = animPixelY < animRow * 24 ? animPixelY + phase : animPixelY - phase;
+		}
+		if (cursorCol < 3)
+			moveCol = 0;
+		// Near the far edge the scroll stops at mapWidth - 7, e.g. 13 on a 20-wide map, so the
+		// last seven columns stay on screen.
+		if (cursorCol > mapWidth - 4)
+			moveCol = mapWidth - 7;
+		if (cursorRow < 3)
+			moveRow = 0;
+		if (cursorRow > mapHeight - 4)
+			moveRow = mapHeight - 7;
+		if (cursorCol >= 3 && cursorCol <= mapWidth - 4) {
+			moveCol = cursorCol - 3;
+		}
+		if (cursorRow >= 3 && cursorRow <= mapHeight - 4) {
+			moveRow = cursorRow - 3;
+		}
+		if (movePixelX != moveCol * 24) {
+			Math.abs(moveCol * 24 - movePixelX);
+			movePixelX = movePixelX < moveCol * 24 ? movePixelX + stepSize : movePixelX - stepSize;
+		}
+		if (movePixelY != moveRow * 24) {
+			Math.abs(moveRow * 24 - movePixelY);
+			movePixelY = movePixelY < moveRow * 24 ? movePixelY + stepSize : movePixelY - stepSize;
+		}
+		// arrived is set only when both the cursor sprite and the map scroll have reached their
+		// targets.
+		if (animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0 && movePixelX
+				- moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
+			if (fading) {
+				active = true;
+			}
+			arrived = true;
+		}
+
+		cameraX = movePixelX + offsetX;
+
+		cameraY = movePixelY + offsetY;
+
+		// Sprite 0 follows the cursor: +12 centres it horizontally in the cell and +24 puts it on
+		// the cell's bottom edge.
+		Sprite.sprites[0].x = animPixelX + cameraX + 12;
+		Sprite.sprites[0].y = animPixelY + cameraY + 24;
+	}
+	
+	private void updateEffects()
+	{		
+		if (Sprite.sprites[3].finished == true)
+			Sprite.sprites[3].active = false;
+		
+		animTimer += frameDelta;
+		
+		// Every 60 ms tick, state 2 adds an effect at pixelX, pixelY with a counter starting at
+		// -2.
+		if (animTimer > 60)
+		{
+			animTimer = 0;
+				
+			if (state == 2)
+			{
+				int[] effectDataArray = {pixelX, pixelY, -2};
+				effects.addElement(effectDataArray);
+			}
+
+			animFrame++;
+
+			// Counters advance every second tick, so an effect is dropped after six advances, when
+			// its counter reaches 4.
+			if (animFrame == 2)
+			{
+				if (effects.size() > 0)
+				{
+					for (int i = 0; i < effects.size(); i++)
+					{
+						int[] effectDataArray = (int[]) effects.elementAt(i);
+						effectDataArray[2]++;
+						if (effectDataArray[2] == 4)
+						{
+							effects.removeElementAt(i);
+						}
+					}
+				}
+			}
+
+			animFrame %= 2;
+		}
+
+	}
 }

@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet {
 
 	public void pauseApp() {
 		GameCanvas.paused = true;
-		if (GameCanvas.effectsOn) {
+		if (GameCanvas.musicOn) {
 			this.canvas.stopMusic();
 		}
 	}

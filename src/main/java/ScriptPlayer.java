@@ -349,9 +349,9 @@ public final class ScriptPlayer {
         		loadSection(scriptIndex, true);
         		return;
         	case 2:
-        		canvas.showDialog((byte) params[0], (String) strings.elementAt(params[1]));
-        		GameCanvas.dirty2 = false;
-        		if (!GameCanvas.soundOn) halt();
+        		canvas.showPieceMessage((byte) params[0], (String) strings.elementAt(params[1]));
+        		GameCanvas.bonusRound = false;
+        		if (!GameCanvas.loaded) halt();
         		break;
         	case 3:
         		// optionTable has 10 rows and recordCount is reset only in begin, so at most 10 of
@@ -364,10 +364,10 @@ public final class ScriptPlayer {
         		{
         		case 2:
         		case 3:
-        			GameCanvas.setUnitFlag(params[2], recordCount);
+        			GameCanvas.setUnitStateById(params[2], recordCount);
         			break;
         		case 4:
-        			canvas.turnCount = recordCount;
+        			canvas.currentTeam = recordCount;
         			break;
         		}
         		loadSection(optionTable[recordCount][3], true);
@@ -380,46 +380,46 @@ public final class ScriptPlayer {
         		releaseSection(params[0]);
         		break;
         	case 5:
-        		GameCanvas.moveUnit((byte) params[0], (byte) params[1],
+        		GameCanvas.movePiece((byte) params[0], (byte) params[1],
         				(byte) params[2]);
         		break;
         	case 6:
-				if (GameCanvas.soundOn)
+				if (GameCanvas.loaded)
 				{
-					GameCanvas.moveUnit((byte) params[0], (byte) params[1],
+					GameCanvas.movePiece((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 				}
 				else {
-					GameCanvas.setTarget((byte) params[0], (byte) params[1],
+					GameCanvas.queuePieceEffect((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 					halt();
 				}
         		break;
         	case 7:
-        		canvas.setDialogText((String) strings.elementAt(params[0]));
+        		canvas.setMessage((String) strings.elementAt(params[0]));
         		halt();
         		break;
         	case 8:
-        		// Falls through so that case 8 also sets dirty2.
-        		GameCanvas.setUnitFlag2((byte) params[0], (byte) params[1]);
+        		// Falls through so that case 8 also sets bonusRound.
+        		GameCanvas.setPieceActive((byte) params[0], (byte) params[1]);
         		//no break
 			case 9:
-				GameCanvas.dirty2 = true;
+				GameCanvas.bonusRound = true;
 				break;
         	case 12:
-        		GameCanvas.bonusMode = true;
-        		canvas.showDialog((byte) params[0], (String) strings.elementAt(params[1]));
-				GameCanvas.dirty2 = false;
+        		GameCanvas.confirmMode = true;
+        		canvas.showPieceMessage((byte) params[0], (String) strings.elementAt(params[1]));
+				GameCanvas.bonusRound = false;
 				halt();
         		break;
         	case 1:
-        		GameCanvas.hasRecord = true;
-        		GameCanvas.chapter = (byte) params[0];
-        		GameCanvas.creditsActive = (byte) params[1] == 1;
-				GameCanvas.musicOn = (byte) params[2] == 1;
-        		canvas.playerTitle = (String) strings.elementAt(params[3]);
-        		GameCanvas.dialogDone = true;
-				GameCanvas.dirty2 = false;
+        		GameCanvas.hasProgress = true;
+        		GameCanvas.stageIndex = (byte) params[0];
+        		GameCanvas.busy2 = (byte) params[1] == 1;
+				GameCanvas.battleMode = (byte) params[2] == 1;
+        		canvas.pendingText = (String) strings.elementAt(params[3]);
+        		GameCanvas.firstRun = true;
+				GameCanvas.bonusRound = false;
         		halt();
         		break;
         	case 10:
@@ -427,7 +427,7 @@ public final class ScriptPlayer {
         				(byte) params[2]);
         		break;
         	case 11:
-        		canvas.removeUnit((byte) params[0]);
+        		canvas.removePiece((byte) params[0]);
         		break;
 			}
             advance();

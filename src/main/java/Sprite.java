@@ -31,8 +31,8 @@ public final class Sprite {
 	public boolean solid;
 	public boolean hasEvent;
 	
-	public final void draw(Graphics graphics, int offsetX, int offsetY) {
-		animation.draw(graphics, offsetX, offsetY, this.flipX, this.solid, this.tileId,
+	public final void draw(Graphics graphics, int offsetX, int offsetY, int tile) {
+		animation.draw(graphics, offsetX, offsetY, this.flipX, this.solid, tile,
 				0, true, this.mirrorMode, this.flipY);
 	}
 
@@ -45,9 +45,9 @@ public final class Sprite {
 		try {
 			DataInputStream stream = new DataInputStream(
 					"/4.hy".getClass().getResourceAsStream("/4.hy"));
-			GameCanvas.readTileOffset(stream, filePos);
+			GameCanvas.readSegmentSpan(stream, filePos);
 			GameCanvas.readInt(stream);
-			spriteCount = GameCanvas.readPackedUnsigned(stream);
+			spriteCount = GameCanvas.readCompactShort(stream);
 			sprites = new Sprite[1];
 			drawOrder = new Sprite[1];
 			for (int i = 0; i < spriteCount; i++) {
@@ -58,8 +58,8 @@ public final class Sprite {
 					shiftAmount = 1 << curSprite.animationIndex;
 				} else {
 					stream.skip(2L);
-					GameCanvas.readPackedUnsigned(stream);
-					GameCanvas.readPackedUnsigned(stream);
+					GameCanvas.readCompactShort(stream);
+					GameCanvas.readCompactShort(stream);
 					stream.skip(12L);
 					stream.skip(GameCanvas.readUnsignedByte(stream));
 				}
@@ -75,7 +75,7 @@ public final class Sprite {
 		try {
 			DataInputStream stream = new DataInputStream(
 					"/4.hy".getClass().getResourceAsStream("/4.hy"));
-			GameCanvas.readTileOffset(stream, fileOffset);
+			GameCanvas.readSegmentSpan(stream, fileOffset);
 			shiftAmount = GameCanvas.readInt(stream);
 			readSprites(stream);
 			stream.close();
@@ -86,7 +86,7 @@ public final class Sprite {
 	}
 
 	private static void readSprites(DataInputStream stream) throws Exception {
-		spriteCount = GameCanvas.readPackedUnsigned(stream);
+		spriteCount = GameCanvas.readCompactShort(stream);
 		sprites = new Sprite[spriteCount];
 		drawOrder = new Sprite[spriteCount];
 		for (int i = 0; i < spriteCount; i++) {
@@ -101,8 +101,8 @@ public final class Sprite {
 			throws Exception {
 		GameCanvas.readUnsignedByte(stream);
 		this.animationIndex = GameCanvas.readUnsignedByte(stream);
-		this.animId = GameCanvas.readPackedUnsigned(stream);
-		int flags = GameCanvas.readPackedUnsigned(stream);
+		this.animId = GameCanvas.readCompactShort(stream);
+		int flags = GameCanvas.readCompactShort(stream);
 		this.flipX = (flags & 1) != 0;
 		this.solid = (flags & 2) != 0;
 		this.hasEvent = (flags & 4) != 0;
@@ -164,7 +164,7 @@ public final class Sprite {
 				this.mirrorMode = 0;
 			}
 			if (this.hasEvent) {
-				GameCanvas.addToLayer(param1, new Figure(spriteIndex, xMultiple,
+				GameCanvas.addPiece(param1, new Figure(spriteIndex, xMultiple,
 						yMultiple, param4, param3, param5, param1, param6));
 			}
 		} else {
