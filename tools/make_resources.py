@@ -1,0 +1,138 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources from the plain tables below.
+
+Run from the project root: python3 tools/make_resources.py. The output is committed.
+Images are blank placeholders (one flat colour) and the music is silent.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
+
+# 1.dat: index -> (width, height, RGB colour, or None for fully transparent). Indices missing
+# here get a 1x1 entry so the pack stays in index order.
+IMAGES = {
+    0: (24, 24, 0x3060C0),     # tileImage: move range marker, drawn in 24-pixel cells
+    1: (24, 24, 0xC03030),     # effectImage: attack range marker
+    2: (176, 220, 0x203040),   # menuBackground
+    3: (168, 67, 0xE0C060),    # menuCursor: one 24-pixel column shown per item
+    4: (240, 24, 0x806040),    # iconImage2: portrait strip, 24-pixel cells
+    5: (32, 32, 0x4E7471),     # panelImage: 16x16 frame pieces
+    6: (90, 36, 0x405060),     # sceneImage: the action ring's 18-pixel cells
+    7: (52, 10, 0xFFFFFF),     # hitImage: four 13x10 frames
+    8: (24, 24, 0x60A060),     # trailImage
+    9: (44, 12, 0xFFFFFF),     # arrowImage: the soft-key arrows
+    10: (66, 88, 0x806040),    # portraitImage of stage 0
+    11: (96, 27, 0xFFFFFF),    # textImage: 8x9 glyphs, 12 a row
+    12: (16, 16, 0x808080),    # buttonImage
+    13: (16, 16, 0xA0A0A0),    # buttonImageAlt
+    14: (176, 220, None),      # bgImage of stage 0, drawn over the intro text
+    15: (176, 220, None),      # iconImage: the epilogue's frame, drawn over its text
+    16: (96, 32, 0xD0A020),    # animation sheet: the logo
+    27: (176, 220, 0x200000),  # restartImage
+    29: (192, 192, 0x508030),  # tilesetA, 24-pixel tiles
+    30: (192, 192, 0x406080),  # tilesetB
+    38: (192, 192, 0x807050),  # tilesetA of the other maps
+    44: (176, 220, None),      # bgImage of later stages
+    45: (66, 88, 0x806040),    # portraitImage of stage 3
+    46: (176, 220, None),
+    47: (66, 88, 0x806040),    # portraitImage of stage 6
+    48: (66, 88, 0x806040),    # portraitImage of stage 9
+    49: (176, 220, None),
+    50: (176, 220, None),
+    51: (176, 220, None),
+}
+PACK_SIZE = 52
+
+# anim.hy: per set the 1.dat sheet entry, tile width, tile height, and its animations,
+# each a list of (tile, duration) frames.
+ANIMATION_SETS = [
+    (16, 96, 32, [[(0, 1)]]),  # 0: the logo
+]
+
+# 4.hy segments: (set mask, sprites). A sprite is (animation set, animation, flags, x, y,
+# (right, bottom, left, top), params or None); flags 1 flipX, 2 solid, 4 has a Figure, 8 active;
+# params are (side, mirror, script id, rank, portrait, level).
+SEGMENTS = [
+    (1 << 0, [
+        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
+        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
+        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
+        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
+        (0, 0, 0, 84, 120, (48, 0, -48, -32), None),  # 4: the logo
+    ]),
+]
+
+
+def png(width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    if rgb is None:
+        pixel = b"\0\0\0\0"
+    else:
+        pixel = bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255])
+    raw = b"".join(b"\0" + pixel * width for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def stored(data):
+    """The order to store bytes in so that GameCanvas.bytesToInt16 gives data back."""
+    out = bytearray(data)
+    k = len(data) - 8
+    out[k], out[k + 1], out[k + 2], out[k + 3] = data[k + 1], data[k + 3], data[k], data[k + 2]
+    head = bytes(out[:8])
+    out[0:8] = bytes([head[1], head[3], head[5], head[7], head[0], head[2], head[4], head[6]])
+    return bytes(out)
+
+
+def compact(value):
+    return bytes([value]) if value < 128 else bytes([0x80 | (value >> 8), value & 255])
+
+
+def segment_file(segments):
+    offsets, data = [0], b""
+    for seg in segments:
+        data += seg
+        offsets.append(len(data))
+    return compact(len(segments)) + b"".join(struct.pack(">H", o) for o in offsets) + data
+
+
+def sprite_segment(mask, sprites):
+    out = struct.pack(">i", mask) + compact(len(sprites))
+    for anim_set, anim, flags, x, y, box, params in sprites:
+        out += bytes([0, anim_set]) + compact(anim) + compact(flags) + struct.pack(">6h", x, y, *box)
+        out += bytes([12]) + struct.pack(">6h", *params) if params else b"\0"
+    return out
+
+
+def silent_midi():
+    track = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x83\x00\xff\x2f\x00"  # tempo, end after 384 ticks
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+def main():
+    pack = b""
+    for index in range(PACK_SIZE):
+        entry = stored(png(*IMAGES.get(index, (1, 1, 0))))
+        pack += b"%05d" % len(entry) + entry
+    write("1.dat", pack)
+    anims = bytes([len(ANIMATION_SETS)])
+    for sheet, width, height, animations in ANIMATION_SETS:
+        anims += bytes([sheet, width, height, len(animations)])
+        for frames in animations:
+            anims += bytes([len(frames)]) + b"".join(bytes(frame) for frame in frames)
+    write("anim.hy", anims)
+    write("4.hy", segment_file([sprite_segment(*seg) for seg in SEGMENTS]))
+    for name in ["title.mid", "bgm1.mid", "bgm2.mid", "bgm3.mid", "bgm4.mid"]:
+        write(name, silent_midi())
+
+
+if __name__ == "__main__":
+    main()
