@@ -29,7 +29,13 @@ IMAGES = {
     13: (16, 16, 0xA0A0A0),    # buttonImageAlt
     14: (176, 220, None),      # bgImage of stage 0, drawn over the intro text
     15: (176, 220, None),      # iconImage: the epilogue's frame, drawn over its text
-    16: (96, 32, 0xD0A020),    # animation sheet: the logo
+    16: (96, 32, 0xD0A020),    # animation sheets: the logo,
+    17: (120, 24, 0xF0F0F0),   # the cursor,
+    18: (96, 24, 0xFFE080),    # the hit,
+    19: (240, 24, 0x80C0FF),   # the skill and item effects,
+    20: (48, 24, 0xFFFF80),    # the level-up,
+    21: (96, 72, 0x3070E0),    # the player's units
+    22: (96, 72, 0xE04040),    # and the computer's units
     27: (176, 220, 0x200000),  # restartImage
     29: (192, 192, 0x508030),  # tilesetA, 24-pixel tiles
     30: (192, 192, 0x406080),  # tilesetB
@@ -47,21 +53,79 @@ PACK_SIZE = 52
 
 # anim.hy: per set the 1.dat sheet entry, tile width, tile height, and its animations,
 # each a list of (tile, duration) frames.
-ANIMATION_SETS = [
-    (16, 96, 32, [[(0, 1)]]),  # 0: the logo
+# Unit animations by id: idle, walk and action facing up, down, right and left. Tiles of a unit
+# sheet: 0 up, 1 up step, 2 right, 3 right step, 4 down step, 5 down (also the info panel's
+# icon), 6 left, 7 left step, 8 to 11 acting up, down, right, left.
+UNIT_ANIMATIONS = [
+    [(0, 10)], [(0, 4), (1, 4)], [(5, 10)], [(5, 4), (4, 4)],
+    [(2, 10)], [(2, 4), (3, 4)], [(6, 10)], [(6, 4), (7, 4)],
+    [(0, 2), (8, 8)], [(5, 2), (9, 8)], [(2, 2), (10, 8)], [(6, 2), (11, 8)],
 ]
 
-# 4.hy segments: (set mask, sprites). A sprite is (animation set, animation, flags, x, y,
-# (right, bottom, left, top), params or None); flags 1 flipX, 2 solid, 4 has a Figure, 8 active;
-# params are (side, mirror, script id, rank, portrait, level).
+# anim.hy: per set the 1.dat sheet entry, tile width, tile height, and its animations,
+# each a list of (tile, duration) frames.
+ANIMATION_SETS = [
+    (16, 96, 32, [[(0, 1)]]),                                # 0: the logo
+    (17, 24, 24, [[(k, 8)] for k in range(5)]),              # 1: cursor: plain, on a unit, on a
+                                                             #    target, on an ally, facing
+    (18, 24, 24, [[(0, 2), (1, 2), (2, 2), (3, 2)]]),        # 2: the hit
+    (19, 24, 24, [[(k, 4)] * 3 for k in range(10)]),         # 3: skill and item effects
+    (20, 24, 24, [[(0, 4), (1, 4), (0, 4), (1, 4)]]),        # 4: the level-up
+    (21, 24, 24, UNIT_ANIMATIONS),                           # 5: the player's units
+    (22, 24, 24, UNIT_ANIMATIONS),                           # 6: the computer's units
+]
+
+BOX = (12, 0, -12, -24)  # a 24x24 tile drawn with its bottom centre on the sprite
+
+
+def cell(col, row):
+    """The sprite position of a map cell: its horizontal centre and bottom edge."""
+    return col * 24 + 12, row * 24 + 24
+
+
+# 4.hy segments, one a stage: (set mask, sprites). A sprite is (animation set, animation, flags,
+# (x, y), box, params or None); flags 1 flipX, 2 solid, 4 has a Figure, 8 active; params are
+# (side, mirror, script id, rank, portrait, level). Sprites 0 to 3 are the cursor, the hit, the
+# effects and the level-up; sprite 4 of segment 0 is also the logo.
 SEGMENTS = [
-    (1 << 0, [
-        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
-        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
-        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
-        (0, 0, 0, 12, 24, (0, 0, 0, 0), None),
-        (0, 0, 0, 84, 120, (48, 0, -48, -32), None),  # 4: the logo
+    (0x7F, [
+        (1, 0, 8, cell(0, 0), BOX, None),
+        (2, 0, 0, cell(0, 0), BOX, None),
+        (3, 0, 0, cell(0, 0), BOX, None),
+        (4, 0, 0, cell(0, 0), BOX, None),
+        (0, 0, 0, (84, 120), (48, 0, -48, -32), None),           # the logo
+        (5, 5, 12, cell(1, 7), BOX, (0, 0, 1, 1, 1, 2)),         # 刘邦
+        (5, 5, 12, cell(4, 3), BOX, (0, 0, 2, 2, 2, 2)),         # 樊哙
+        (6, 7, 12, cell(3, 3), BOX, (1, 0, 3, 12, 3, 0)),        # 匪兵, attacks where it stands
+        (6, 7, 12, cell(6, 3), BOX, (1, 0, 4, 5, 4, 1)),         # 二头目, heals (回复) and 落石
+        (6, 7, 12, cell(6, 6), BOX, (1, 0, 5, 21, 5, 1)),        # 力士, 落石
+        (6, 7, 12, cell(6, 8), BOX, (1, 0, 6, 12, 6, 0)),        # 匪兵, walks towards 刘邦
     ]),
+]
+
+# 1.hy maps, one a stage: rows of cells. "." plain (cost 1), "F" forest (cost 2), "X" rock
+# (cost 8: no unit can enter). Layer A holds these tiles of terrainCost; layer B is empty.
+TERRAIN_TILES = {".": 0, "F": 35, "X": 28}
+MAPS = [
+    ["..........",
+     "..........",
+     "..........",
+     "..........",
+     "..........",
+     "..........",
+     "..........",
+     "..........",
+     "X.........",
+     ".FF.......",
+     ".FF...XX..",
+     "......XX.."],
+]
+
+# 5.hy sections: lists of commands (code, operands); an operand is a number or a string.
+# Command 1 opens a stage: stage index, intro scroll (1 on), portrait (1 on), intro text ("A"
+# breaks a line).
+SCRIPT = [
+    [(1, [0, 1, 1, "秦末，天下大乱。A沛县刘邦起兵。"])],
 ]
 
 
@@ -101,10 +165,43 @@ def segment_file(segments):
 
 def sprite_segment(mask, sprites):
     out = struct.pack(">i", mask) + compact(len(sprites))
-    for anim_set, anim, flags, x, y, box, params in sprites:
+    for anim_set, anim, flags, (x, y), box, params in sprites:
         out += bytes([0, anim_set]) + compact(anim) + compact(flags) + struct.pack(">6h", x, y, *box)
         out += bytes([12]) + struct.pack(">6h", *params) if params else b"\0"
     return out
+
+
+def utf(text):
+    data = text.encode("utf-8")
+    return struct.pack(">H", len(data)) + data
+
+
+def map_segment(rows):
+    out = utf("/map11.png") + utf("") + struct.pack(">HHBB", len(rows[0]), len(rows), 24, 24)
+    return out + b"".join(bytes([TERRAIN_TILES[c], 255]) for row in rows for c in row)
+
+
+def operand(value):
+    """Numbers as type 11 (a short), strings as type 13 (UTF-16 characters)."""
+    if isinstance(value, str):
+        data = value.encode("utf-16-be")
+        return bytes([13]) + struct.pack(">h", len(data) // 2) + data
+    return bytes([11]) + struct.pack(">h", value)
+
+
+def script_file(sections):
+    datas = []
+    for commands in sections:
+        data = struct.pack(">h", len(commands))
+        for code, operands in commands:
+            data += struct.pack(">hb", code, len(operands)) + b"".join(operand(v) for v in operands)
+        datas.append(data)
+    # Each offset counts from the end of its own entry in the table.
+    out, before = struct.pack(">hh", 0, len(datas)), 0
+    for k, data in enumerate(datas):
+        out += struct.pack(">h", 2 * (len(datas) - 1 - k) + before)
+        before += len(data)
+    return out + b"".join(datas)
 
 
 def silent_midi():
@@ -130,6 +227,8 @@ def main():
             anims += bytes([len(frames)]) + b"".join(bytes(frame) for frame in frames)
     write("anim.hy", anims)
     write("4.hy", segment_file([sprite_segment(*seg) for seg in SEGMENTS]))
+    write("1.hy", segment_file([map_segment(rows) for rows in MAPS]))
+    write("5.hy", script_file(SCRIPT))
     for name in ["title.mid", "bgm1.mid", "bgm2.mid", "bgm3.mid", "bgm4.mid"]:
         write(name, silent_midi())
 
