@@ -1,5 +1,8 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -10,7 +13,9 @@ import org.microemu.app.Headless;
 /**
  * Runs the game as the README starts it, in MicroEmulator headless, and reaches the game's classes
  * through the MIDlet class loader MicroEmulator loads them with (only that loader finds the game's
- * resources). Keys go to the canvas as the phone's key codes.
+ * resources). Keys go to the canvas as the phone's key codes. Methods are called through method
+ * handles: after a few calls Method.invoke generates an accessor class, which the MIDlet class
+ * loader cannot define.
  */
 final class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -46,6 +51,25 @@ final class Emulator {
 		return game;
 	}
 
+	/** Starts a new game (menu item 4), skips the intro and waits for the player's turn on the map. */
+	static Emulator toBattle() throws Exception {
+		Emulator game = toMenu(RIGHT_SOFT);
+		game.press(LEFT);
+		game.press(FIRE);
+		game.waitFor("the intro", () -> game.screen() == 4 && (Boolean) game.get("GameCanvas", "busy2"), 5000);
+		game.press(LEFT_SOFT);
+		game.waitForMap();
+		return game;
+	}
+
+	/** The end of the reveal clears the transition pattern; the cursor moves 600 ms after it. */
+	void waitForMap() throws InterruptedException {
+		waitFor("the map", () -> !(Boolean) get("GameCanvas", "busy2") && (Integer) get("GameCanvas", "mapSelection") == -1,
+				15000);
+		waitFor("the cursor", () -> (Long) get("GameCanvas", "stateTimer") > 700 && (Boolean) get("GameCanvas", "hasTarget"),
+				5000);
+	}
+
 	void stop() {
 		set("GameCanvas", "running", false);
 	}
@@ -76,18 +100,30 @@ final class Emulator {
 		}
 	}
 
+	void put(Object target, String field, Object value) {
+		try {
+			Field f = target.getClass().getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (Exception err) {
+			throw new AssertionError(err);
+		}
+	}
+
+	/** Calls a method of the target's class, static or not, by name and argument count. */
 	Object call(Object target, String method, Object... args) {
 		try {
 			for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 				for (Method m : c.getDeclaredMethods()) {
 					if (m.getName().equals(method) && m.getParameterCount() == args.length) {
 						m.setAccessible(true);
-						return m.invoke(target, args);
+						MethodHandle h = MethodHandles.lookup().unreflect(m);
+						return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
 					}
 				}
 			}
 			throw new NoSuchMethodException(method);
-		} catch (Exception err) {
+		} catch (Throwable err) {
 			throw new AssertionError(err);
 		}
 	}
@@ -115,10 +151,27 @@ final class Emulator {
 		waitFor(count + " frames", () -> frame() >= end, 5000 + count * 200);
 	}
 
-	/** Holds the key for two frames, then lets it go. */
+	/**
+	 * Waits until the battle view has settled (it reads keys only then; elsewhere these fields
+	 * rest at 0), then holds the key for two frames and lets it go.
+	 */
 	void press(int keyCode) throws InterruptedException {
+		waitFor("the view to settle", () -> settled("animPixelX", "animCol") && settled("animPixelY", "animRow")
+				&& settled("movePixelX", "moveCol") && settled("movePixelY", "moveRow"), 2000);
 		call(canvas(), "keyPressed", keyCode);
 		frames(2);
+		call(canvas(), "keyReleased", keyCode);
+		frames(1);
+	}
+
+	private boolean settled(String pixel, String cell) {
+		return (Integer) get("GameCanvas", pixel) == 24 * (Integer) get("GameCanvas", cell);
+	}
+
+	/** Holds the key until the condition holds, for keys the game reads while held. */
+	void hold(int keyCode, BooleanSupplier until) throws InterruptedException {
+		call(canvas(), "keyPressed", keyCode);
+		waitFor("key " + keyCode, until, 5000);
 		call(canvas(), "keyReleased", keyCode);
 		frames(1);
 	}
