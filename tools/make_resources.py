@@ -100,8 +100,20 @@ SEGMENTS = [
         (6, 7, 12, cell(6, 3), BOX, (1, 0, 4, 5, 4, 1)),         # 二头目, heals (回复) and 落石
         (6, 7, 12, cell(6, 6), BOX, (1, 0, 5, 21, 5, 1)),        # 力士, 落石
         (6, 7, 12, cell(6, 8), BOX, (1, 0, 6, 12, 6, 0)),        # 匪兵, walks towards 刘邦
+        (6, 7, 4, cell(9, 0), BOX, (1, 0, 7, 12, 7, 0)),         # 伏兵: hidden until the script shows it
     ]),
 ]
+# The stages behind the purchase gates (1, 2, 3) and the final stage (11): 刘邦 and 樊哙 alone,
+# so each ends as soon as the player's turn begins. Stages 4 to 10 are left empty.
+GATE = (0x3E, [
+    (1, 0, 8, cell(0, 0), BOX, None),
+    (2, 0, 0, cell(0, 0), BOX, None),
+    (3, 0, 0, cell(0, 0), BOX, None),
+    (4, 0, 0, cell(0, 0), BOX, None),
+    (5, 5, 12, cell(1, 1), BOX, (0, 0, 1, 1, 1, 0)),            # 刘邦 L0
+    (5, 5, 12, cell(2, 1), BOX, (0, 0, 2, 2, 2, 0)),            # 樊哙 L0
+])
+SEGMENTS += [GATE, GATE, GATE] + [None] * 7 + [GATE]
 
 # 1.hy maps, one a stage: rows of cells. "." plain (cost 1), "F" forest (cost 2), "X" rock
 # (cost 8: no unit can enter). Layer A holds these tiles of terrainCost; layer B is empty.
@@ -120,12 +132,42 @@ MAPS = [
      ".FF...XX..",
      "......XX.."],
 ]
+GATE_MAP = ["........"] * 10  # the smallest map the 176x220 view takes
+MAPS += [GATE_MAP, GATE_MAP, GATE_MAP] + [None] * 7 + [GATE_MAP]
 
-# 5.hy sections: lists of commands (code, operands); an operand is a number or a string.
-# Command 1 opens a stage: stage index, intro scroll (1 on), portrait (1 on), intro text ("A"
-# breaks a line).
+# 5.hy sections: lists of commands (code, operands); an operand is a number, a string or
+# ("var", i), the script's variable i. A conditional (-1) has (left, op, right) conditions, op 10
+# being ==, and the number of commands to skip when one fails. Command 1 opens a stage: stage
+# index, intro scroll (1 on), portrait (1 on), intro text ("A" breaks a line). Command 3 writes a
+# record: id, kind (1 round, 2 a unit's defeat, 3 a unit coming near, 4 the next stage), the round
+# or the unit's script id, and the section to run.
+V = ("var", 0)
+VARS = [1]
 SCRIPT = [
-    [(1, [0, 1, 1, "秦末，天下大乱。A沛县刘邦起兵。"])],
+    # 0: stage 0; the next stage is section 6, round 1 runs section 1.
+    [(3, [1, 4, 0, 6]), (3, [1, 1, 1, 1]), (1, [0, 1, 1, "秦末，天下大乱。A沛县刘邦起兵。"])],
+    # 1: the opening: the defeat of 匪兵 (3) runs section 2, 匪兵 (6) coming near section 3;
+    # the hidden 伏兵 (7) shows, moves, walks, rewards items and leaves; cell (0,0) turns to rock.
+    [(3, [1, 2, 3, 2]), (3, [2, 3, 6, 3]),
+     (2, [3, "匪兵：哪里走！"]),
+     (8, [7, 1]), (5, [7, 9, 2]), (6, [7, 7, 2]),
+     (9, []), (2, [7, "伏兵：粮草归你们了"]),
+     (10, [0, 0, 0]),
+     (-1, [(V, 10, 1)], 1), (-2, [4]), (11, [7]),
+     (7, ["击败所有敌人"])],
+    # 2: 匪兵 (3) defeated; the end stops the move after it.
+    [(2, [3, "匪兵：我不行了……"]), (-4, []), (5, [1, 0, 0])],
+    # 3: 匪兵 (6) comes near.
+    [(2, [6, "匪兵：杀啊！"])],
+    # 4: called from the opening: the failed condition skips the move; loads 5, frees 0, returns.
+    [(-1, [(V, 10, 2)], 1), (5, [1, 0, 11]), (-5, [5]), (-6, [0]), (-3, [])],
+    # 5: loaded only.
+    [(7, ["未用"])],
+    # 6 to 9: stages 1, 2, 3 and 11.
+    [(3, [1, 4, 0, 7]), (1, [1, 0, 0, "第二关"])],
+    [(3, [1, 4, 0, 8]), (1, [2, 0, 0, "第三关"])],
+    [(3, [1, 4, 0, 9]), (1, [3, 0, 0, "第四关"])],
+    [(1, [11, 0, 0, "终章"])],
 ]
 
 
@@ -182,22 +224,33 @@ def map_segment(rows):
 
 
 def operand(value):
-    """Numbers as type 11 (a short), strings as type 13 (UTF-16 characters)."""
+    """Numbers as type 11 (a short), strings as type 13 (UTF-16 characters), variables as 10."""
     if isinstance(value, str):
         data = value.encode("utf-16-be")
         return bytes([13]) + struct.pack(">h", len(data) // 2) + data
+    if isinstance(value, tuple):
+        return bytes([10]) + struct.pack(">h", value[1])
     return bytes([11]) + struct.pack(">h", value)
 
 
-def script_file(sections):
+def command(code, operands, jump=None):
+    if code == -1:
+        data = struct.pack(">hb", code, len(operands))
+        for left, op, right in operands:
+            data += operand(left) + bytes([op]) + operand(right)
+        return data + struct.pack(">h", jump)
+    return struct.pack(">hb", code, len(operands)) + b"".join(operand(v) for v in operands)
+
+
+def script_file(sections, variables=()):
     datas = []
     for commands in sections:
         data = struct.pack(">h", len(commands))
-        for code, operands in commands:
-            data += struct.pack(">hb", code, len(operands)) + b"".join(operand(v) for v in operands)
+        for cmd in commands:
+            data += command(*cmd)
         datas.append(data)
     # Each offset counts from the end of its own entry in the table.
-    out, before = struct.pack(">hh", 0, len(datas)), 0
+    out, before = struct.pack(">h", len(variables)) + bytes(variables) + struct.pack(">h", len(datas)), 0
     for k, data in enumerate(datas):
         out += struct.pack(">h", 2 * (len(datas) - 1 - k) + before)
         before += len(data)
@@ -226,9 +279,9 @@ def main():
         for frames in animations:
             anims += bytes([len(frames)]) + b"".join(bytes(frame) for frame in frames)
     write("anim.hy", anims)
-    write("4.hy", segment_file([sprite_segment(*seg) for seg in SEGMENTS]))
-    write("1.hy", segment_file([map_segment(rows) for rows in MAPS]))
-    write("5.hy", script_file(SCRIPT))
+    write("4.hy", segment_file([sprite_segment(*seg) if seg else b"" for seg in SEGMENTS]))
+    write("1.hy", segment_file([map_segment(rows) if rows else b"" for rows in MAPS]))
+    write("5.hy", script_file(SCRIPT, VARS))
     for name in ["title.mid", "bgm1.mid", "bgm2.mid", "bgm3.mid", "bgm4.mid"]:
         write(name, silent_midi())
 

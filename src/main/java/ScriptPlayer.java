@@ -334,6 +334,8 @@ public final class ScriptPlayer {
         	case -3:
                 if (stackTop > 0) {
                     popReturn();
+                    // popReturn already stepped past the call, and advance() steps once more.
+                    commandIndex--;
                 } else {
                 	halt();
                 	return;

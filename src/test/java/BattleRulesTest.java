@@ -218,6 +218,7 @@ public class BattleRulesTest {
 	public void levelUpAfterExpAbove100() throws Throwable {
 		// Against a higher level a hit gives 6 + (4 - 2) * 2 exp and a kill 15 + (4 - 2) * 4 more.
 		game.put(bandit, "level", 4);
+		game.put(bandit, "slot", -1); // no defeat event: its panel would hold state 8
 		game.put(liu, "exp", 90);
 		attack(100, liu, bandit);
 		assertEquals(100, num(liu, "exp"));
@@ -282,6 +283,7 @@ public class BattleRulesTest {
 		plan(bandit);
 		assertPlan(3, 4, 4);
 		// 匪兵 (6,8) reaches no one and walks; squared distances 刘邦 26, 樊哙 29, both under vision 36.
+		game.put(bandit2, "slot", -1); // no approach event: its panel would come first
 		plan(bandit2);
 		assertPlan(1, 3, 8);
 		assertEquals("vision widened", 400, num(bandit2, "visionRange"));

@@ -48,6 +48,11 @@ public class BattleTest {
 		return num("cursorCol") + "," + num("cursorRow");
 	}
 
+	/** The cell under the cursor sprite: the scroll plus its place in the view. */
+	private String view() {
+		return (num("movePixelX") + num("animPixelX")) / 24 + "," + (num("movePixelY") + num("animPixelY")) / 24;
+	}
+
 	private Object unit(int side, int i) {
 		return ((List<?>) gc(side == 0 ? "layerA" : "fogLayer")).get(i);
 	}
@@ -114,9 +119,10 @@ public class BattleTest {
 		// The map: rock (28) at (0,8), forest (35) at (1,9).
 		assertEquals(28, ((int[][]) gc("elevation"))[8][0]);
 		assertEquals(35, ((int[][]) gc("elevation"))[9][1]);
-		// 刘邦 and 樊哙 on side 0, four bandits on side 1.
+		// 刘邦 and 樊哙 on side 0; four bandits and, until the opening, the hidden 伏兵 on side 1.
 		assertEquals(2, ((List<?>) gc("layerA")).size());
-		assertEquals(4, ((List<?>) gc("fogLayer")).size());
+		assertEquals(5, ((List<?>) gc("fogLayer")).size());
+		assertFalse((Boolean) of(sprite(unit(1, 4)), "active"));
 		Object liu = unit(0, 0);
 		assertEquals("刘邦", of(liu, "name"));
 		assertTrue(((boolean[][]) of(gc("layerA"), "occupied"))[7][1]);
@@ -124,9 +130,14 @@ public class BattleTest {
 		int scroll = num("menuIndex");
 		game.frames(3);
 		assertTrue(num("menuIndex") < scroll);
+		// The opening's speaker 匪兵 (3,3) has the cursor; the view stays on the first unit.
 		game.waitFor("the intro to end", () -> flag("isAnimating"), 15000);
+		assertEquals("3,3", cursor());
+		assertEquals("1,7", view());
 		game.waitFor("the portrait", () -> flag("isTransitioning"), 5000);
+		assertEquals("1,7", view());
 		game.waitForMap();
+		assertEquals(4, ((List<?>) gc("fogLayer")).size());
 		assertEquals(0, gc("state"));
 		assertSame(gc("layerA"), gc("activeLayer"));
 		assertEquals("1,7", cursor());
@@ -216,13 +227,15 @@ public class BattleTest {
 		game.press(RSOFT);
 		game.press(RIGHT);
 		assertEquals(7, gc("state"));
-		assertArrayEquals(new int[] {3, 3}, (int[]) gc("ammo"));
+		// 3 each, plus 1 to 6 each from the opening's reward (random).
+		int[] ammo = ((int[]) gc("ammo")).clone();
+		assertTrue(ammo[0] >= 4 && ammo[0] <= 9 && ammo[1] >= 4 && ammo[1] <= 9);
 		game.press(FIRE);
 		assertEquals(4, gc("state"));
 		assertSame(liu, gc("target"));
 		game.press(FIRE);
 		face(liu, LEFT);
-		assertArrayEquals("a 火腿 used", new int[] {2, 3}, (int[]) gc("ammo"));
+		assertArrayEquals("a 火腿 used", new int[] {ammo[0] - 1, ammo[1]}, (int[]) gc("ammo"));
 		// The right soft key skips 刘邦, who is done. 樊哙's range stops at the bandit's cell.
 		select(fan);
 		assertEquals(-1, ((byte[][]) gc("terrain"))[3][3]);
@@ -267,6 +280,10 @@ public class BattleTest {
 		assertEquals(3, ((List<?>) gc("fogLayer")).size());
 		assertFalse(((List<?>) gc("fogLayer")).contains(bandit));
 		assertFalse(((boolean[][]) of(gc("fogLayer"), "occupied"))[3][3]);
+		// The defeat runs script section 2: its panel holds the blink.
+		game.waitFor("the panel", () -> flag("active"), 5000);
+		assertTrue((Boolean) of(sprite(bandit), "active"));
+		game.closePanel();
 		game.waitFor("the blink", () -> !(Boolean) of(sprite(bandit), "active"), 3000);
 		game.waitFor("the blink", () -> (Boolean) of(sprite(bandit), "active"), 3000);
 		face(fan, LEFT);
@@ -282,6 +299,10 @@ public class BattleTest {
 		game.press(FIRE);
 		assertFalse(flag("muted"));
 		assertSame(gc("fogLayer"), gc("activeLayer"));
+		// 匪兵 (6,8) coming near runs script section 3: its panel holds the turn.
+		game.waitFor("the panel", () -> flag("active"), 60000);
+		assertSame(unit(1, 3), gc("player"));
+		game.closePanel();
 		game.waitFor("round 2", () -> flag("dialogOpen"), 60000);
 		assertEquals(2, gc("stage"));
 		assertSame(gc("layerA"), gc("activeLayer"));

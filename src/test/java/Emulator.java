@@ -62,12 +62,49 @@ final class Emulator {
 		return game;
 	}
 
-	/** The end of the reveal clears the transition pattern; the cursor moves 600 ms after it. */
+	/**
+	 * Waits for the map (the end of the reveal clears the transition pattern), closes the stage-0
+	 * opening (two speech panels, then a box), puts the cursor back on 刘邦 at (1,7) with the right
+	 * soft key and waits for his panel, 600 ms after which the cursor moves.
+	 */
 	void waitForMap() throws InterruptedException {
 		waitFor("the map", () -> !(Boolean) get("GameCanvas", "busy2") && (Integer) get("GameCanvas", "mapSelection") == -1,
 				15000);
-		waitFor("the cursor", () -> (Long) get("GameCanvas", "stateTimer") > 700 && (Boolean) get("GameCanvas", "hasTarget"),
-				5000);
+		closePanel();
+		closePanel();
+		waitFor("the box", () -> (Boolean) get("GameCanvas", "dialogOpen"), 15000);
+		frames(3);
+		// While the box is open the key reaches only the box, not the map.
+		while ((Boolean) get("GameCanvas", "dialogOpen")) {
+			press(FIRE);
+		}
+		// Held, the key jumps between the units once a frame: it may pass 刘邦 before it is let go.
+		while (!cursorAt(1, 7)) {
+			hold(RIGHT_SOFT, () -> cursorAt(1, 7));
+		}
+		waitFor("the cursor", () -> (Long) get("GameCanvas", "stateTimer") > 700 && (Boolean) get("GameCanvas", "hasTarget")
+				&& cursorAt(1, 7), 5000);
+	}
+
+	private boolean cursorAt(int col, int row) {
+		return (Integer) get("GameCanvas", "cursorCol") == col && (Integer) get("GameCanvas", "cursorRow") == row;
+	}
+
+	/**
+	 * Waits for a speech panel and pages it with the fire key until it closes. It presses only while
+	 * the panel waits for the key (fadeDone is set by the press after the last page): a later press
+	 * would reach what the script opens next, e.g. close its box at once (setMessage does not reset
+	 * stateTimer), and the map's handleInput too.
+	 */
+	void closePanel() throws InterruptedException {
+		waitFor("a panel", () -> (Boolean) get("GameCanvas", "active"), 30000);
+		while (!(Boolean) get("GameCanvas", "fadeDone") && (Boolean) get("GameCanvas", "active")) {
+			// A page counts once its text has scrolled into place.
+			waitFor("the page", () -> (Integer) get("GameCanvas", "textScroll")
+					== (Integer) get("GameCanvas", "blinkCount") * 2 * (Integer) get("GameCanvas", "lineHeight"), 5000);
+			press(FIRE);
+		}
+		waitFor("the panel to close", () -> !(Boolean) get("GameCanvas", "active"), 5000);
 	}
 
 	void stop() {
