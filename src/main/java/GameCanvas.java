@@ -389,9 +389,10 @@ public final class GameCanvas extends Canvas implements Runnable
         difficulty = i;
         counter2 = 0;
 
-        // back to the main menu: stop bgm, restart the title music
+        // back to the main menu: no carry-over is pending any more; stop bgm, restart the title music
         if (i == 3)
         {
+            hasPendingLoad = false;
             if (GameCanvas.bgmPlayer != null)
                 try
                 {

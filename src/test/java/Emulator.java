@@ -189,11 +189,11 @@ final class Emulator {
 	}
 
 	/**
-	 * Waits until the battle view has settled (it reads keys only then; elsewhere these fields
-	 * rest at 0), then holds the key for two frames and lets it go.
+	 * On the battle screen waits until the view has settled (the battle reads keys only then),
+	 * then holds the key for two frames and lets it go.
 	 */
 	void press(int keyCode) throws InterruptedException {
-		waitFor("the view to settle", () -> settled("animPixelX", "animCol") && settled("animPixelY", "animRow")
+		waitFor("the view to settle", () -> screen() != 4 || settled("animPixelX", "animCol") && settled("animPixelY", "animRow")
 				&& settled("movePixelX", "moveCol") && settled("movePixelY", "moveRow"), 2000);
 		call(canvas(), "keyPressed", keyCode);
 		frames(2);
