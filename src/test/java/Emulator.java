@@ -171,6 +171,27 @@ final class Emulator {
 		return f;
 	}
 
+	Object gc(String field) {
+		return get("GameCanvas", field);
+	}
+
+	int num(String field) {
+		return ((Number) gc(field)).intValue();
+	}
+
+	boolean flag(String field) {
+		return (Boolean) gc(field);
+	}
+
+	/** A unit of side 0 (the player's, layerA) or side 1 (fogLayer). */
+	Object unit(int side, int i) {
+		return ((java.util.List<?>) gc(side == 0 ? "layerA" : "fogLayer")).get(i);
+	}
+
+	Object sprite(Object unit) {
+		return ((Object[]) get("Sprite", "sprites"))[(Integer) get(unit, "index")];
+	}
+
 	Object canvas() {
 		return get(midlet, "canvas");
 	}

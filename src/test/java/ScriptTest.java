@@ -27,41 +27,21 @@ public class ScriptTest {
 		}
 	}
 
-	private Object gc(String field) {
-		return game.get("GameCanvas", field);
-	}
-
 	private Object sp(String field) {
 		return game.get("ScriptPlayer", field);
 	}
 
-	private boolean flag(String field) {
-		return (Boolean) gc(field);
-	}
-
-	private Object of(Object target, String field) {
-		return game.get(target, field);
-	}
-
 	private String cell(Object unit) { // col,row
-		return of(unit, "startValue") + "," + of(unit, "startMorale");
-	}
-
-	private Object unit(int side, int i) {
-		return ((List<?>) gc(side == 0 ? "layerA" : "fogLayer")).get(i);
-	}
-
-	private Object sprite(Object unit) {
-		return ((Object[]) game.get("Sprite", "sprites"))[(Integer) of(unit, "index")];
+		return game.get(unit, "startValue") + "," + game.get(unit, "startMorale");
 	}
 
 	/** grid[0][0] and its layer-B byte */
 	private String cellAt00() {
-		return ((int[][]) gc("grid"))[0][0] + "," + ((byte[]) gc("cellBytes"))[1];
+		return ((int[][]) game.gc("grid"))[0][0] + "," + ((byte[]) game.gc("cellBytes"))[1];
 	}
 
 	private String text() {
-		return String.join("", (String[]) gc("detailLines"));
+		return String.join("", (String[]) game.gc("detailLines"));
 	}
 
 	private void at(int section, int command) {
@@ -74,8 +54,8 @@ public class ScriptTest {
 	}
 
 	private void pick(int item) throws Exception {
-		while ((Integer) gc("menuSelection") != item) {
-			game.press((Integer) gc("menuSelection") > item ? LEFT : RIGHT);
+		while ((Integer) game.gc("menuSelection") != item) {
+			game.press((Integer) game.gc("menuSelection") > item ? LEFT : RIGHT);
 		}
 		game.press(FIRE);
 	}
@@ -83,81 +63,81 @@ public class ScriptTest {
 	/** New game; the round-1 row runs the opening on the first map frame, during the intro. */
 	private void newGame() throws Exception {
 		pick(4);
-		game.waitFor("the opening's first panel", () -> game.screen() == 4 && flag("busy2") && flag("fading"), 10000);
+		game.waitFor("the opening's first panel", () -> game.screen() == 4 && game.flag("busy2") && game.flag("fading"), 10000);
 		// halt() runs a gc before the index steps on: let the frame end.
 		game.frames(2);
 	}
 
 	private void waitPanel() throws Exception {
-		game.waitFor("a panel", () -> flag("active"), 30000);
+		game.waitFor("a panel", () -> game.flag("active"), 30000);
 	}
 
 	@Test
 	public void openingRunsEachCommandWhereTheScriptUsesIt() throws Exception {
 		game = Emulator.toMenu(RSOFT);
 		newGame();
-		Object liu = unit(0, 0), a = unit(1, 0), b = unit(1, 3), x = unit(1, 4);
+		Object liu = game.unit(0, 0), a = game.unit(1, 0), b = game.unit(1, 3), x = game.unit(1, 4);
 		assertEquals("63,-1", cellAt00());
 		// Section 0 wrote rows 0, 1 (round 1, fired and cleared); the opening rows 2, 3 and the slots.
 		assertEquals("[[1, 4, 0, 6], [0, 1, 1, 1], [1, 2, 3, 2], [2, 3, 6, 3]]",
 				Arrays.deepToString(Arrays.copyOf((int[][]) sp("optionTable"), 4)));
-		assertEquals("4,2,3", sp("recordCount") + "," + of(a, "slot") + "," + of(b, "slot"));
+		assertEquals("4,2,3", sp("recordCount") + "," + game.get(a, "slot") + "," + game.get(b, "slot"));
 		// Halted after its first cmd 2; the panel waits for the camera, frozen in the intro.
 		assertEquals("1,3,0", pc());
 		assertFalse((Boolean) sp("running"));
-		assertTrue(flag("fading") && !flag("active"));
+		assertTrue(game.flag("fading") && !game.flag("active"));
 		assertEquals("匪兵：哪里走！", text());
-		assertEquals(0, gc("holdCounter"));
-		assertFalse("the 伏兵 is hidden", (Boolean) of(sprite(x), "active"));
+		assertEquals(0, game.gc("holdCounter"));
+		assertFalse("the 伏兵 is hidden", (Boolean) game.get(game.sprite(x), "active"));
 		assertNull(((Object[]) sp("scripts"))[5]);
-		assertArrayEquals(new int[] {3, 3}, (int[]) gc("ammo"));
+		assertArrayEquals(new int[] {3, 3}, (int[]) game.gc("ammo"));
 		// One page; a five-line text (same speaker, the game's call) pages two lines a key.
 		game.call(game.canvas(), "showPieceMessage", 3, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
-		assertEquals(5, ((String[]) gc("detailLines")).length);
+		assertEquals(5, ((String[]) game.gc("detailLines")).length);
 		game.press(LSOFT);
 		waitPanel();
-		assertSame("the speaker's portrait", a, gc("player"));
-		assertEquals(0, gc("state"));
+		assertSame("the speaker's portrait", a, game.gc("player"));
+		assertEquals(0, game.gc("state"));
 		for (int page = 1; page <= 2; page++) {
-			while ((Integer) gc("blinkCount") != page) {
+			while ((Integer) game.gc("blinkCount") != page) {
 				game.press(FIRE);
 			}
-			assertEquals(2 - page, gc("holdCounter"));
-			assertTrue(flag("active"));
+			assertEquals(2 - page, game.gc("holdCounter"));
+			assertTrue(game.flag("active"));
 		}
 		game.closePanel();
-		game.waitFor("cmd 8, 5, 6", () -> flag("cancelMove") && !(Boolean) sp("running"), 10000);
-		assertTrue((Boolean) of(sprite(x), "active"));
-		assertTrue("cmd 8 falls through to 9", flag("bonusRound"));
-		assertSame(x, gc("player"));
+		game.waitFor("cmd 8, 5, 6", () -> game.flag("cancelMove") && !(Boolean) sp("running"), 10000);
+		assertTrue((Boolean) game.get(game.sprite(x), "active"));
+		assertTrue("cmd 8 falls through to 9", game.flag("bonusRound"));
+		assertSame(x, game.gc("player"));
 		assertEquals("9,2", cell(x));
-		while (flag("cancelMove")) {
+		while (game.flag("cancelMove")) {
 			assertFalse("the script waits for the walk", (Boolean) sp("running"));
 			Thread.sleep(5);
 		}
 		assertEquals("7,2", cell(x));
-		assertEquals("180,72,3", of(sprite(x), "x") + "," + of(sprite(x), "y") + "," + of(sprite(x), "animId"));
+		assertEquals("180,72,3", game.get(game.sprite(x), "x") + "," + game.get(game.sprite(x), "y") + "," + game.get(game.sprite(x), "animId"));
 		// cmd 9 then 2: spoken by the current player, it adds N 火腿 and M 老酒.
 		waitPanel();
-		assertSame(x, gc("player"));
+		assertSame(x, game.gc("player"));
 		Matcher m = Pattern.compile("伏兵：粮草归你们了,得到火腿([1-6])个, 老酒([1-6])瓶").matcher(text());
 		assertTrue(text(), m.matches());
 		int ham = Integer.parseInt(m.group(1)), wine = Integer.parseInt(m.group(2));
-		assertArrayEquals(new int[] {3 + ham, 3 + wine}, (int[]) gc("ammo"));
+		assertArrayEquals(new int[] {3 + ham, 3 + wine}, (int[]) game.gc("ammo"));
 		game.closePanel();
 		// 10, -1 (passes), -2 4 (-1 fails and skips 5[1,0,11], -5 5, -6 0, -3), 11, 7.
-		game.waitFor("the box", () -> flag("dialogOpen"), 10000);
-		assertEquals("击败所有敌人", gc("message"));
+		game.waitFor("the box", () -> game.flag("dialogOpen"), 10000);
+		assertEquals("击败所有敌人", game.gc("message"));
 		assertEquals("0,-65", cellAt00());
 		assertEquals("1,7", cell(liu));
 		assertNotNull(((Object[]) sp("scripts"))[5]);
 		assertNull(((Object[]) sp("scripts"))[0]);
 		// -3 returned to the command after the call: 11 removed the 伏兵.
-		assertFalse(((List<?>) gc("fogLayer")).contains(x));
-		assertFalse((Boolean) of(sprite(x), "active"));
-		game.waitFor("the snapshot", () -> !flag("firstRun"), 5000);
+		assertFalse(((List<?>) game.gc("fogLayer")).contains(x));
+		assertFalse((Boolean) game.get(game.sprite(x), "active"));
+		game.waitFor("the snapshot", () -> !game.flag("firstRun"), 5000);
 		assertEquals("1,13,0", pc());
-		byte[] save = (byte[]) gc("saveBuffer2");
+		byte[] save = (byte[]) game.gc("saveBuffer2");
 		assertEquals("stage 0, 6 units", "0,6", save[0] + "," + save[1]);
 		// After the units: ammo, round 1, one freed sprite (11), the 4 rows.
 		assertArrayEquals(new byte[] {(byte) (3 + ham), (byte) (3 + wine), 1, 1, 11, 4, 1, 4, 0, 6, 0, 1, 1, 1, 1, 2, 3,
@@ -171,23 +151,23 @@ public class ScriptTest {
 		game.press(DOWN);
 		game.press(FIRE);
 		game.press(RSOFT);
-		assertTrue("对话 关", flag("loaded"));
+		assertTrue("对话 关", game.flag("loaded"));
 		newGame();
-		Object a = unit(1, 0), x = ((Object[]) game.get("Sprite", "sprites"))[11];
+		Object a = game.unit(1, 0), x = ((Object[]) game.get("Sprite", "sprites"))[11];
 		// The opening ran at once: cmd 2 and 6 did not halt, only the box.
 		assertEquals("1,13,0", pc());
-		assertTrue(flag("dialogOpen"));
-		assertEquals("击败所有敌人", gc("message"));
-		assertEquals("moved to (7,2), removed", "180,72,false", of(x, "x") + "," + of(x, "y") + "," + of(x, "active"));
-		assertEquals(4, ((List<?>) gc("fogLayer")).size());
+		assertTrue(game.flag("dialogOpen"));
+		assertEquals("击败所有敌人", game.gc("message"));
+		assertEquals("moved to (7,2), removed", "180,72,false", game.get(x, "x") + "," + game.get(x, "y") + "," + game.get(x, "active"));
+		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
 		// The one panel is the reward, spoken by the last speaker, 匪兵 A (cmd 6 set no player).
 		game.press(LSOFT);
 		waitPanel();
-		assertSame(a, gc("player"));
+		assertSame(a, game.gc("player"));
 		assertTrue(text(), text().startsWith("伏兵：粮草归你们了,得到火"));
 		// The box shows under it (its first frame took the snapshot); one key closes both.
-		assertTrue(flag("dialogOpen"));
-		assertFalse(flag("firstRun"));
+		assertTrue(game.flag("dialogOpen"));
+		assertFalse(game.flag("firstRun"));
 		game.closePanel();
 		assertEquals("1,13,0", pc());
 	}
@@ -195,42 +175,42 @@ public class ScriptTest {
 	@Test
 	public void defeatAndApproachEventsRunTheirSections() throws Exception {
 		game = Emulator.toBattle();
-		Object liu = unit(0, 0), fan = unit(0, 1), a = unit(1, 0), b = unit(1, 3);
+		Object liu = game.unit(0, 0), fan = game.unit(0, 1), a = game.unit(1, 0), b = game.unit(1, 3);
 		game.set("GameCanvas", "paused", true);
 		Thread.sleep(100);
 		game.put(a, "hp", 1);
 		game.set("GameCanvas", "cursorCol", 4);
 		game.set("GameCanvas", "cursorRow", 3);
 		game.set("GameCanvas", "paused", false);
-		game.waitFor("the cursor on 樊哙", () -> gc("lastPiece") == fan && flag("hasTarget"), 5000);
+		game.waitFor("the cursor on 樊哙", () -> game.gc("lastPiece") == fan && game.flag("hasTarget"), 5000);
 		game.press(FIRE);
-		assertEquals(3, gc("state"));
+		assertEquals(3, game.gc("state"));
 		game.press(UP);
 		// A faces left: 樊哙 at its back hits for sure.
-		assertEquals("4,100", gc("state") + "," + gc("hitChance"));
-		assertSame(a, gc("target"));
+		assertEquals("4,100", game.gc("state") + "," + game.gc("hitChance"));
+		assertSame(a, game.gc("target"));
 		game.press(FIRE);
 		waitPanel();
-		assertEquals(8, gc("state"));
-		assertSame("the portrait's", a, gc("target"));
+		assertEquals(8, game.gc("state"));
+		assertSame("the portrait's", a, game.gc("target"));
 		assertEquals("匪兵：我不行了……", text());
-		assertEquals("[-1, 2, 3, 2],-1", Arrays.toString(((int[][]) sp("optionTable"))[2]) + "," + of(a, "slot"));
+		assertEquals("[-1, 2, 3, 2],-1", Arrays.toString(((int[][]) sp("optionTable"))[2]) + "," + game.get(a, "slot"));
 		game.closePanel();
-		game.waitFor("the resumed script", () -> !flag("gameOver"), 5000);
+		game.waitFor("the resumed script", () -> !game.flag("gameOver"), 5000);
 		game.frames(2);
 		assertEquals("-4 ended the section before its move", "1,7", cell(liu));
 		assertEquals("2,4,0", pc());
-		game.waitFor("the facing", () -> (Integer) gc("state") == 9, 10000);
+		game.waitFor("the facing", () -> (Integer) game.gc("state") == 9, 10000);
 		game.press(LEFT);
 		// 回合结束, the game menu's first item.
 		game.press(LSOFT);
 		game.press(FIRE);
 		waitPanel();
-		assertSame(b, gc("player"));
+		assertSame(b, game.gc("player"));
 		assertEquals("匪兵：杀啊！", text());
-		assertEquals("[-1, 3, 6, 3],-1", Arrays.toString(((int[][]) sp("optionTable"))[3]) + "," + of(b, "slot"));
+		assertEquals("[-1, 3, 6, 3],-1", Arrays.toString(((int[][]) sp("optionTable"))[3]) + "," + game.get(b, "slot"));
 		game.closePanel();
-		game.waitFor("round 2", () -> flag("dialogOpen") && "第 2 回合".equals(gc("message")), 60000);
+		game.waitFor("round 2", () -> game.flag("dialogOpen") && "第 2 回合".equals(game.gc("message")), 60000);
 	}
 
 	/** On the paused intro (the opening halted at its first panel). 5.hy's one variable is 1. */
@@ -240,7 +220,7 @@ public class ScriptTest {
 		newGame();
 		game.set("GameCanvas", "paused", true);
 		Thread.sleep(100);
-		Object app = of(game.canvas(), "app"), a = unit(1, 0), b = unit(1, 3);
+		Object app = game.get(game.canvas(), "app"), a = game.unit(1, 0), b = game.unit(1, 3);
 		// Literals 0, 1, 2 against variable 0 (type 10), for ops 10 to 16: == != < > <= >=, other.
 		StringBuilder ops = new StringBuilder();
 		for (int op = 10; op <= 16; op++) {
@@ -295,12 +275,12 @@ public class ScriptTest {
 		}
 		assertEquals("[[1, 2, 3, 2], [2, 3, 6, 3], [1, 4, 0, 6]]",
 				Arrays.deepToString(Arrays.copyOfRange((int[][]) sp("optionTable"), 7, 10)));
-		assertEquals("7,8,9,10", of(a, "slot") + "," + of(b, "slot") + "," + of(game.canvas(), "currentTeam") + ","
+		assertEquals("7,8,9,10", game.get(a, "slot") + "," + game.get(b, "slot") + "," + game.get(game.canvas(), "currentTeam") + ","
 				+ sp("recordCount"));
 		// At most 10 rows: an 11th throws inside the command, which neither writes nor steps on.
 		at(1, 0);
 		game.call(app, "executeCommand");
 		assertEquals("1,0,0", pc());
-		assertEquals("7,10", of(a, "slot") + "," + sp("recordCount"));
+		assertEquals("7,10", game.get(a, "slot") + "," + sp("recordCount"));
 	}
 }

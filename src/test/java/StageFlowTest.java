@@ -28,30 +28,6 @@ public class StageFlowTest {
 		}
 	}
 
-	private Object gc(String field) {
-		return game.get("GameCanvas", field);
-	}
-
-	private int num(String field) {
-		return ((Number) gc(field)).intValue();
-	}
-
-	private boolean flag(String field) {
-		return (Boolean) gc(field);
-	}
-
-	private Object of(Object target, String field) {
-		return game.get(target, field);
-	}
-
-	private Object unit(int side, int i) {
-		return ((List<?>) gc(side == 0 ? "layerA" : "fogLayer")).get(i);
-	}
-
-	private Object sprite(Object unit) {
-		return ((Object[]) game.get("Sprite", "sprites"))[(Integer) of(unit, "index")];
-	}
-
 	private Object call(String method, Object... args) {
 		return game.call(game.canvas(), method, args);
 	}
@@ -67,11 +43,11 @@ public class StageFlowTest {
 
 	/** From the main menu: a new game (item 4, or 5 without a save), the intro skipped, the opening closed. */
 	private void newGame(int item) throws Exception {
-		while (num("menuSelection") != item) {
+		while (game.num("menuSelection") != item) {
 			game.press(LEFT);
 		}
 		game.press(FIRE);
-		waitFor("the intro", () -> game.screen() == 4 && flag("busy2"));
+		waitFor("the intro", () -> game.screen() == 4 && game.flag("busy2"));
 		game.press(LSOFT);
 		game.waitForMap();
 	}
@@ -87,16 +63,16 @@ public class StageFlowTest {
 
 	/** Waits for the box, closes it with FIRE once its 100 ms have passed. */
 	private void closeBox(String text) throws Exception {
-		waitFor(text, () -> flag("dialogOpen"));
-		assertEquals(text, gc("message"));
-		game.waitFor("the box's 100 ms", () -> num("stateTimer") > 150, 2000);
+		waitFor(text, () -> game.flag("dialogOpen"));
+		assertEquals(text, game.gc("message"));
+		game.waitFor("the box's 100 ms", () -> game.num("stateTimer") > 150, 2000);
 		game.press(FIRE);
 	}
 
 	/** Closes "本关结束" and waits for the next stage's own "本关结束". */
 	private void endStageTo(int next) throws Exception {
 		closeBox("本关结束");
-		waitFor("stage " + next, () -> num("stageIndex") == next && game.screen() == 4 && flag("dialogOpen"));
+		waitFor("stage " + next, () -> game.num("stageIndex") == next && game.screen() == 4 && game.flag("dialogOpen"));
 	}
 
 	/** 刘邦 left of 匪兵 A with 1 hp, facing away from it: A's attack hits for sure and defeats him. */
@@ -104,24 +80,24 @@ public class StageFlowTest {
 		pause(true);
 		call("movePiece", 1, 2, 3);
 		game.put(liu, "hp", 1);
-		game.call(sprite(liu), "setAnimation", 7, true);
+		game.call(game.sprite(liu), "setAnimation", 7, true);
 		pause(false);
 		game.press(LSOFT);
 		game.press(FIRE);
 		long end = System.currentTimeMillis() + 60000;
-		while (!flag("isLocked") && System.currentTimeMillis() < end) {
-			if (flag("active")) {
+		while (!game.flag("isLocked") && System.currentTimeMillis() < end) {
+			if (game.flag("active")) {
 				game.press(FIRE);
 			}
 			Thread.sleep(50);
 		}
-		assertTrue("重 玩 本 关?", flag("isLocked"));
+		assertTrue("重 玩 本 关?", game.flag("isLocked"));
 		assertEquals(6, game.screen());
 	}
 
 	private void pauseItem(int item) throws Exception {
-		assertTrue("the game menu", flag("muted"));
-		while (num("pauseSelection") != item) {
+		assertTrue("the game menu", game.flag("muted"));
+		while (game.num("pauseSelection") != item) {
 			game.press(DOWN);
 		}
 		game.press(FIRE);
@@ -139,78 +115,78 @@ public class StageFlowTest {
 		game = Emulator.toMenu(RSOFT);
 		game.set("GameCanvas", "finalStage2", 15);
 		newGame(4);
-		Object liu = unit(0, 0);
+		Object liu = game.unit(0, 0);
 		game.put(liu, "level", 5);
 		game.put(liu, "exp", 42);
 		clearStage0();
 		closeBox("本关结束");
-		assertTrue("the transition", flag("returning"));
-		waitFor("stage 1", () -> num("stageIndex") == 1 && game.screen() == 4 && flag("dialogOpen"));
-		assertEquals("本关结束", gc("message"));
+		assertTrue("the transition", game.flag("returning"));
+		waitFor("stage 1", () -> game.num("stageIndex") == 1 && game.screen() == 4 && game.flag("dialogOpen"));
+		assertEquals("本关结束", game.gc("message"));
 		// Stage 1's sprite set makes both units L0; the stage-0 values come through, hp full at L5.
-		liu = unit(0, 0);
-		assertEquals("5,42,175", of(liu, "level") + "," + of(liu, "exp") + "," + of(liu, "hp"));
-		assertEquals(2, of(unit(0, 1), "level"));
+		liu = game.unit(0, 0);
+		assertEquals("5,42,175", game.get(liu, "level") + "," + game.get(liu, "exp") + "," + game.get(liu, "hp"));
+		assertEquals(2, game.get(game.unit(0, 1), "level"));
 	}
 
 	@Test
 	public void leaderLostOffersTheReplayWhichRestoresTheFirstBoxSnapshot() throws Exception {
 		game = Emulator.toBattle();
-		Object liu = unit(0, 0);
-		int hp = (Integer) of(liu, "hp");
-		int[] ammo = ((int[]) gc("ammo")).clone();
+		Object liu = game.unit(0, 0);
+		int hp = (Integer) game.get(liu, "hp");
+		int[] ammo = ((int[]) game.gc("ammo")).clone();
 		leaderFalls(liu);
 		game.press(LSOFT);
-		waitFor("the replay", () -> game.screen() == 4 && !flag("isLocked") && !flag("hasStateData"));
+		waitFor("the replay", () -> game.screen() == 4 && !game.flag("isLocked") && !game.flag("hasStateData"));
 		game.frames(2);
-		liu = unit(0, 0);
-		assertEquals("1,7," + hp, of(liu, "startValue") + "," + of(liu, "startMorale") + "," + of(liu, "hp"));
+		liu = game.unit(0, 0);
+		assertEquals("1,7," + hp, game.get(liu, "startValue") + "," + game.get(liu, "startMorale") + "," + game.get(liu, "hp"));
 		// The opening's reward and the removed 伏兵 show the snapshot (a fresh load: 3,3 and 5 enemies).
-		assertArrayEquals(ammo, (int[]) gc("ammo"));
-		assertEquals(4, ((List<?>) gc("fogLayer")).size());
+		assertArrayEquals(ammo, (int[]) game.gc("ammo"));
+		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
 		leaderFalls(liu);
 		game.press(RSOFT);
 		assertEquals(3, game.screen());
-		assertFalse(flag("isLocked"));
+		assertFalse(game.flag("isLocked"));
 	}
 
 	@Test
 	public void purchaseAfterTheLastStageBoughtFailsUnpaidAndLoadsTheNextStageWhenPaid() throws Exception {
 		game = Emulator.toMenu(RSOFT);
 		newGame(4);
-		game.put(unit(0, 0), "level", 7);
+		game.put(game.unit(0, 0), "level", 7);
 		clearStage0();
 		closeBox("本关结束");
-		waitFor("the offer", () -> flag("gameWon"));
+		waitFor("the offer", () -> game.flag("gameWon"));
 		assertEquals(6, game.screen());
 		// The stand-in answers unpaid: the send fails.
 		game.press(LSOFT);
-		assertTrue("定购失败再次定购?", flag("purchaseFailed"));
-		assertFalse(flag("gameWon"));
+		assertTrue("定购失败再次定购?", game.flag("purchaseFailed"));
+		assertFalse(game.flag("gameWon"));
 		game.press(LSOFT);
-		assertTrue("offered again", flag("gameWon"));
+		assertTrue("offered again", game.flag("gameWon"));
 		game.press(RSOFT);
 		assertEquals(3, game.screen());
-		assertFalse(flag("gameWon"));
-		assertEquals(0, gc("finalStage2"));
+		assertFalse(game.flag("gameWon"));
+		assertEquals(0, game.gc("finalStage2"));
 		assertArrayEquals(new byte[] {0}, scRecord());
 		// A new game after the decline starts from the stage's own levels (刘邦 L2), not the carry-over.
 		newGame(4);
-		assertEquals(2, of(unit(0, 0), "level"));
+		assertEquals(2, game.get(game.unit(0, 0), "level"));
 		clearStage0();
 		closeBox("本关结束");
-		waitFor("the offer", () -> flag("gameWon"));
+		waitFor("the offer", () -> game.flag("gameWon"));
 		org.microemu.cldc.sms.Connection.paid = true;
 		game.press(LSOFT);
-		waitFor("stage 1", () -> num("stageIndex") == 1 && game.screen() == 4 && flag("dialogOpen"));
+		waitFor("stage 1", () -> game.num("stageIndex") == 1 && game.screen() == 4 && game.flag("dialogOpen"));
 		assertArrayEquals(new byte[] {2}, scRecord());
 		// Stage 2 is the next gate; its purchase adds stages 4 to 12.
 		endStageTo(2);
 		closeBox("本关结束");
-		waitFor("the offer", () -> flag("gameWon"));
-		assertEquals(2, gc("stageIndex"));
+		waitFor("the offer", () -> game.flag("gameWon"));
+		assertEquals(2, game.gc("stageIndex"));
 		game.press(LSOFT);
-		waitFor("stage 3", () -> num("stageIndex") == 3 && game.screen() == 4 && flag("dialogOpen"));
+		waitFor("stage 3", () -> game.num("stageIndex") == 3 && game.screen() == 4 && game.flag("dialogOpen"));
 		assertArrayEquals(new byte[] {15}, scRecord());
 	}
 
@@ -225,15 +201,15 @@ public class StageFlowTest {
 		endStageTo(3);
 		endStageTo(11);
 		closeBox("本关结束");
-		waitFor("the epilogue", () -> flag("gameOver2") && gc("creditLines") != null);
+		waitFor("the epilogue", () -> game.flag("gameOver2") && game.gc("creditLines") != null);
 		assertEquals(6, game.screen());
-		assertTrue(((String[]) gc("creditLines"))[0].startsWith("  汉元年"));
-		int scroll = num("menuIndex");
+		assertTrue(((String[]) game.gc("creditLines"))[0].startsWith("  汉元年"));
+		int scroll = game.num("menuIndex");
 		game.frames(3);
-		assertTrue(num("menuIndex") < scroll);
+		assertTrue(game.num("menuIndex") < scroll);
 		game.press(FIRE);
 		assertEquals(3, game.screen());
-		assertFalse(flag("gameOver2"));
+		assertFalse(game.flag("gameOver2"));
 	}
 
 	@Test
@@ -241,7 +217,7 @@ public class StageFlowTest {
 		game = Emulator.toMenu(RSOFT);
 		// No "liu" yet (a fresh --rms memory): 继续 starts a new game.
 		newGame(5);
-		Object liu = unit(0, 0), fan = unit(0, 1);
+		Object liu = game.unit(0, 0), fan = game.unit(0, 1);
 		pause(true);
 		// Saved: 樊哙 moved, hurt, with exp; 刘邦 done; items and round changed.
 		call("movePiece", 2, 5, 7);
@@ -260,26 +236,26 @@ public class StageFlowTest {
 		pauseItem(4);
 		assertEquals(3, game.screen());
 		game.press(FIRE);
-		waitFor("the saved game", () -> game.screen() == 4 && !flag("hasStateData") && num("mapSelection") == -1);
+		waitFor("the saved game", () -> game.screen() == 4 && !game.flag("hasStateData") && game.num("mapSelection") == -1);
 		game.frames(2);
-		liu = unit(0, 0);
-		fan = unit(0, 1);
-		assertEquals("5,7,77,33", of(fan, "startValue") + "," + of(fan, "startMorale") + "," + of(fan, "hp") + "," + of(fan, "exp"));
-		assertTrue(((boolean[][]) of(gc("layerA"), "occupied"))[7][5]);
-		assertFalse((Boolean) of(liu, "active"));
-		assertArrayEquals(new int[] {7, 1}, (int[]) gc("ammo"));
-		assertEquals(3, gc("stage"));
-		assertEquals("伏兵 stays removed", 4, ((List<?>) gc("fogLayer")).size());
+		liu = game.unit(0, 0);
+		fan = game.unit(0, 1);
+		assertEquals("5,7,77,33", game.get(fan, "startValue") + "," + game.get(fan, "startMorale") + "," + game.get(fan, "hp") + "," + game.get(fan, "exp"));
+		assertTrue(((boolean[][]) game.get(game.gc("layerA"), "occupied"))[7][5]);
+		assertFalse((Boolean) game.get(liu, "active"));
+		assertArrayEquals(new int[] {7, 1}, (int[]) game.gc("ammo"));
+		assertEquals(3, game.gc("stage"));
+		assertEquals("伏兵 stays removed", 4, ((List<?>) game.gc("fogLayer")).size());
 		assertArrayEquals(new int[] {2, 3, 6, 3}, ((int[][]) game.get("ScriptPlayer", "optionTable"))[3]);
-		assertEquals(3, of(unit(1, 3), "slot"));
-		assertFalse("the save is the replay snapshot", flag("firstRun"));
+		assertEquals(3, game.get(game.unit(1, 3), "slot"));
+		assertFalse("the save is the replay snapshot", game.flag("firstRun"));
 	}
 
 	/** buildSaveData, then the reader (case 100 through startGame, as 重玩 runs it): the same bytes again. */
 	@Test
 	public void saveLayoutRoundTrips() throws Exception {
 		game = Emulator.toBattle();
-		Object fan = unit(0, 1), bandit = unit(1, 0);
+		Object fan = game.unit(0, 1), bandit = game.unit(1, 0);
 		pause(true);
 		// hp over 100 takes two bytes, mp over 127 wraps the byte.
 		game.put(fan, "hp", 345);
@@ -288,8 +264,8 @@ public class StageFlowTest {
 		game.put(fan, "level", 9);
 		game.put(fan, "exp", 88);
 		game.put(fan, "active", false);
-		game.call(sprite(fan), "setAnimation", 6, true);
-		game.put(sprite(bandit), "active", false);
+		game.call(game.sprite(fan), "setAnimation", 6, true);
+		game.put(game.sprite(bandit), "active", false);
 		call("movePiece", 3, 9, 1);
 		call("removePiece", 4);
 		((int[][]) game.get("ScriptPlayer", "optionTable"))[2][0] = -1;
@@ -300,12 +276,12 @@ public class StageFlowTest {
 		game.set("GameCanvas", "saveBuffer2", saved);
 		call("startGame");
 		pause(false);
-		waitFor("the restored stage", () -> game.screen() == 4 && !flag("hasStateData") && !flag("hasProgress"));
+		waitFor("the restored stage", () -> game.screen() == 4 && !game.flag("hasStateData") && !game.flag("hasProgress"));
 		game.frames(2);
 		pause(true);
 		assertArrayEquals(saved, (byte[]) call("buildSaveData"));
-		assertTrue("flipY of a done unit", (Boolean) of(sprite(unit(0, 1)), "flipY"));
-		assertTrue("匪兵 A's cell", ((boolean[][]) of(gc("fogLayer"), "occupied"))[1][9]);
+		assertTrue("flipY of a done unit", (Boolean) game.get(game.sprite(game.unit(0, 1)), "flipY"));
+		assertTrue("匪兵 A's cell", ((boolean[][]) game.get(game.gc("fogLayer"), "occupied"))[1][9]);
 		pause(false);
 	}
 }
