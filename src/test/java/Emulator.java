@@ -211,15 +211,25 @@ final class Emulator {
 
 	/**
 	 * On the battle screen waits until the view has settled (the battle reads keys only then),
-	 * then holds the key for two frames and lets it go.
+	 * then holds the key until a painted frame has taken it and lets it go once a frame has seen it
+	 * up. The loop counts a frame even when its paint has not run yet, so the key state is waited
+	 * on, not a number of frames: keysPrevDown holds the keys of the last paint, and resetKeys
+	 * (a screen that took the key) clears keysDown.
 	 */
 	void press(int keyCode) throws InterruptedException {
 		waitFor("the view to settle", () -> screen() != 4 || settled("animPixelX", "animCol") && settled("animPixelY", "animRow")
 				&& settled("movePixelX", "moveCol") && settled("movePixelY", "moveRow"), 2000);
+		int bit = (Integer) call(canvas(), "keyCodeToBit", keyCode);
+		waitFor("the key up", () -> (keys("keysPrevDown") & bit) == 0, 5000);
 		call(canvas(), "keyPressed", keyCode);
-		frames(2);
+		waitFor("the key taken", () -> (keys("keysPrevDown") & bit) != 0 || (keys("keysDown") & bit) == 0, 5000);
 		call(canvas(), "keyReleased", keyCode);
+		waitFor("the key up", () -> (keys("keysPrevDown") & bit) == 0, 5000);
 		frames(1);
+	}
+
+	private int keys(String field) {
+		return (Integer) get("GameCanvas", field);
 	}
 
 	private boolean settled(String pixel, String cell) {
