@@ -51,8 +51,6 @@ IMAGES = {
 }
 PACK_SIZE = 52
 
-# anim.hy: per set the 1.dat sheet entry, tile width, tile height, and its animations,
-# each a list of (tile, duration) frames.
 # Unit animations by id: idle, walk and action facing up, down, right and left. Tiles of a unit
 # sheet: 0 up, 1 up step, 2 right, 3 right step, 4 down step, 5 down (also the info panel's
 # icon), 6 left, 7 left step, 8 to 11 acting up, down, right, left.

@@ -23,7 +23,7 @@ public class BattleRulesTest {
 		game = Emulator.toBattle();
 		game.set("GameCanvas", "paused", true);
 		Thread.sleep(100);
-		Vector<?> own = (Vector<?>) game.get("GameCanvas", "layerA"), foe = (Vector<?>) game.get("GameCanvas", "fogLayer");
+		Vector<?> own = (Vector<?>) game.gc("layerA"), foe = (Vector<?>) game.gc("fogLayer");
 		liu = own.get(0);
 		fan = own.get(1);
 		bandit = foe.get(0);
@@ -36,14 +36,6 @@ public class BattleRulesTest {
 		if (game != null) {
 			game.stop();
 		}
-	}
-
-	private boolean flag(String name) {
-		return (Boolean) game.get("GameCanvas", name);
-	}
-
-	private int stat(String name) {
-		return (Integer) game.get("GameCanvas", name);
 	}
 
 	private int num(Object target, String field) {
@@ -89,8 +81,8 @@ public class BattleRulesTest {
 
 	/** updateTurn on the computer's turn with the given unit, planning afresh. */
 	private void plan(Object actor) throws Throwable {
-		game.set("GameCanvas", "activeLayer", game.get("GameCanvas", "fogLayer"));
-		game.set("GameCanvas", "enemyLayer", game.get("GameCanvas", "layerA"));
+		game.set("GameCanvas", "activeLayer", game.gc("fogLayer"));
+		game.set("GameCanvas", "enemyLayer", game.gc("layerA"));
 		game.set("GameCanvas", "player", actor);
 		game.put(game.canvas(), "redrawNeeded", true);
 		call("updateTurn");
@@ -98,8 +90,8 @@ public class BattleRulesTest {
 
 	private void assertPlan(int waitTimer, int bestCol, int bestRow) {
 		assertEquals(waitTimer, num(game.canvas(), "waitTimer"));
-		assertEquals(bestCol, stat("bestCol"));
-		assertEquals(bestRow, stat("bestRow"));
+		assertEquals(bestCol, game.num("bestCol"));
+		assertEquals(bestRow, game.num("bestRow"));
 	}
 
 	@Test
@@ -117,8 +109,8 @@ public class BattleRulesTest {
 			game.put(chief, "morale", c[3]);
 			game.put(sprite(8), "animId", c[2]);
 			call("computeHitChance", 6, 3, 6 + c[0], 3 + c[1]);
-			assertEquals(Arrays.toString(c), c[4], stat("hitChance"));
-			assertEquals(Arrays.toString(c), c[5] == 1, flag("defenseBonus"));
+			assertEquals(Arrays.toString(c), c[4], game.num("hitChance"));
+			assertEquals(Arrays.toString(c), c[5] == 1, game.flag("defenseBonus"));
 		}
 	}
 
@@ -139,10 +131,10 @@ public class BattleRulesTest {
 		assertEquals("no block gained from behind", 9, num(bandit, "morale"));
 		game.put(bandit, "defense", 300);
 		attack(100, liu, bandit);
-		assertEquals("power clamped at 0", 2 + 15, stat("damage"));
+		assertEquals("power clamped at 0", 2 + 15, game.num("damage"));
 		// A miss deals 0, resets the block and gives the target 4 + (2 - 0) * 2 exp.
 		attack(0, liu, bandit);
-		assertTrue(flag("canFire"));
+		assertTrue(game.flag("canFire"));
 		assertEquals(33 - 17, num(bandit, "hp"));
 		assertEquals(0, num(bandit, "morale"));
 		assertEquals(8, num(bandit, "exp"));
@@ -191,7 +183,7 @@ public class BattleRulesTest {
 		assertEquals("rock", 8, call("getAt", 8, 0));
 		// 刘邦 armorClass 5: 4 left at (1,7), minus each entered cell's cost
 		call("computeMoveRange", liu);
-		byte[][] terrain = (byte[][]) game.get("GameCanvas", "terrain");
+		byte[][] terrain = (byte[][]) game.gc("terrain");
 		assertEquals(4, terrain[7][1]);
 		assertEquals(0, terrain[7][5]);
 		assertEquals(-1, terrain[7][6]);
@@ -203,9 +195,9 @@ public class BattleRulesTest {
 		// at (3,3) and (6,3).
 		game.put(liu, "startValue", 4);
 		game.put(liu, "startMorale", 2);
-		((boolean[][]) game.get(game.get("GameCanvas", "layerA"), "occupied"))[2][4] = true;
+		((boolean[][]) game.get(game.gc("layerA"), "occupied"))[2][4] = true;
 		call("computeMoveRange", fan);
-		terrain = (byte[][]) game.get("GameCanvas", "terrain");
+		terrain = (byte[][]) game.gc("terrain");
 		assertEquals(2, terrain[2][4]);
 		assertEquals(1, terrain[1][4]);
 		assertEquals(-1, terrain[3][3]);
@@ -225,7 +217,7 @@ public class BattleRulesTest {
 		assertEquals("100 is not above 100", 2, num(liu, "level"));
 		assertFalse((Boolean) game.get(sprite(3), "active"));
 		attack(100, liu, bandit);
-		Object foe = game.get("GameCanvas", "fogLayer");
+		Object foe = game.gc("fogLayer");
 		assertFalse("killed", ((Vector<?>) foe).contains(bandit));
 		assertFalse(((boolean[][]) game.get(foe, "occupied"))[3][3]);
 		assertEquals(133, num(liu, "exp"));
@@ -248,16 +240,16 @@ public class BattleRulesTest {
 		game.put(bandit, "hp", 45);
 		plan(chief);
 		assertPlan(3, 4, 2);
-		assertEquals("heal below 70*2/3", 2, stat("counter"));
-		assertEquals(Arrays.asList(bandit), game.get("GameCanvas", "candidates"));
+		assertEquals("heal below 70*2/3", 2, game.num("counter"));
+		assertEquals(Arrays.asList(bandit), game.gc("candidates"));
 		game.put(bandit, "hp", 46);
 		plan(chief);
-		assertEquals("落石, not the heal", 5, stat("counter"));
-		assertEquals(Arrays.asList(fan), game.get("GameCanvas", "candidates"));
+		assertEquals("落石, not the heal", 5, game.num("counter"));
+		assertEquals(Arrays.asList(fan), game.gc("candidates"));
 		game.put(bandit, "hp", 45);
 		game.put(chief, "mp", 12);
 		plan(chief);
-		assertEquals("mp must exceed the cost", 0, stat("counter"));
+		assertEquals("mp must exceed the cost", 0, game.num("counter"));
 		// 樊哙 (table K): level 2 knows 强袭 (id 10); level 4 also 落石 (id 5), first in table order.
 		game.set("GameCanvas", "player", fan);
 		roll(4);
@@ -277,7 +269,7 @@ public class BattleRulesTest {
 		game.put(sprite(6), "animId", 5);
 		plan(bandit);
 		assertPlan(2, 3, 3);
-		assertEquals(Arrays.asList(fan), game.get("GameCanvas", "candidates"));
+		assertEquals(Arrays.asList(fan), game.gc("candidates"));
 		// Facing left (7): his front scores 0, his sides (4,2) and (4,4) 80, 6; (5,3) is out of reach.
 		game.put(sprite(6), "animId", 7);
 		plan(bandit);
@@ -289,7 +281,7 @@ public class BattleRulesTest {
 		assertEquals("vision widened", 400, num(bandit2, "visionRange"));
 		// 刘邦 moved to (0,7) (37): 樊哙 is nearest; (6,5) lies beyond the own 力士 at (6,6).
 		game.put(liu, "startValue", 0);
-		boolean[][] own = (boolean[][]) game.get(game.get("GameCanvas", "layerA"), "occupied");
+		boolean[][] own = (boolean[][]) game.get(game.gc("layerA"), "occupied");
 		own[7][1] = false;
 		own[7][0] = true;
 		plan(bandit2);

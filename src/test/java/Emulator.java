@@ -228,6 +228,14 @@ final class Emulator {
 		frames(1);
 	}
 
+	/** Moves the main menu's cursor to the item and takes it. */
+	void pick(int item) throws InterruptedException {
+		while (num("menuSelection") != item) {
+			press(num("menuSelection") > item ? LEFT : RIGHT);
+		}
+		press(FIRE);
+	}
+
 	private int keys(String field) {
 		return (Integer) get("GameCanvas", field);
 	}

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 /** The stage-0 script (make_resources.py SCRIPT) and the interpreter. Ids: 刘邦 1, 樊哙 2, 匪兵 A 3, B 6, 伏兵 7. */
 public class ScriptTest {
-	private static final int LEFT = Emulator.LEFT, RIGHT = Emulator.RIGHT, UP = Emulator.UP, DOWN = Emulator.DOWN,
+	private static final int LEFT = Emulator.LEFT, UP = Emulator.UP, DOWN = Emulator.DOWN,
 			FIRE = Emulator.FIRE, LSOFT = Emulator.LEFT_SOFT, RSOFT = Emulator.RIGHT_SOFT;
 	private Emulator game;
 
@@ -53,16 +53,9 @@ public class ScriptTest {
 		return sp("scriptIndex") + "," + sp("commandIndex") + "," + sp("stackTop");
 	}
 
-	private void pick(int item) throws Exception {
-		while ((Integer) game.gc("menuSelection") != item) {
-			game.press((Integer) game.gc("menuSelection") > item ? LEFT : RIGHT);
-		}
-		game.press(FIRE);
-	}
-
 	/** New game; the round-1 row runs the opening on the first map frame, during the intro. */
 	private void newGame() throws Exception {
-		pick(4);
+		game.pick(4);
 		game.waitFor("the opening's first panel", () -> game.screen() == 4 && game.flag("busy2") && game.flag("fading"), 10000);
 		// halt() runs a gc before the index steps on: let the frame end.
 		game.frames(2);
@@ -147,7 +140,7 @@ public class ScriptTest {
 	@Test
 	public void dialogsOffSkipTheSpeechButNotTheRewardOrTheBox() throws Exception {
 		game = Emulator.toMenu(RSOFT);
-		pick(3);
+		game.pick(3);
 		game.press(DOWN);
 		game.press(FIRE);
 		game.press(RSOFT);

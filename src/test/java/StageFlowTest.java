@@ -16,7 +16,7 @@ import org.junit.Test;
  * the opening. Gate stages 1, 2, 3 and 11 have no enemy, so they end on their first player turn.
  */
 public class StageFlowTest {
-	private static final int LEFT = Emulator.LEFT, DOWN = Emulator.DOWN, FIRE = Emulator.FIRE, LSOFT = Emulator.LEFT_SOFT,
+	private static final int DOWN = Emulator.DOWN, FIRE = Emulator.FIRE, LSOFT = Emulator.LEFT_SOFT,
 			RSOFT = Emulator.RIGHT_SOFT;
 	private Emulator game;
 
@@ -43,10 +43,7 @@ public class StageFlowTest {
 
 	/** From the main menu: a new game (item 4, or 5 without a save), the intro skipped, the opening closed. */
 	private void newGame(int item) throws Exception {
-		while (game.num("menuSelection") != item) {
-			game.press(LEFT);
-		}
-		game.press(FIRE);
+		game.pick(item);
 		waitFor("the intro", () -> game.screen() == 4 && game.flag("busy2"));
 		game.press(LSOFT);
 		game.waitForMap();

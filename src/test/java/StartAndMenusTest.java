@@ -23,15 +23,8 @@ public class StartAndMenusTest {
 		}
 	}
 
-	private void pick(int item) throws InterruptedException {
-		while ((Integer) game.get("GameCanvas", "menuSelection") != item) {
-			game.press(Emulator.RIGHT);
-		}
-		game.press(Emulator.FIRE);
-	}
-
 	private int musicState() {
-		return ((Player) game.get("GameCanvas", "musicPlayer")).getState();
+		return ((Player) game.gc("musicPlayer")).getState();
 	}
 
 	@Test
@@ -40,9 +33,9 @@ public class StartAndMenusTest {
 		assertEquals(2, game.screen());
 		assertNotNull(((Object[]) game.get("Sprite", "sprites"))[0]);
 		game.waitFor("the sound prompt", () -> game.screen() == 1, 30000);
-		assertNotNull(game.get("GameCanvas", "panelImage"));
-		assertNotNull(game.get("GameCanvas", "buttonImageAlt"));
-		assertNotNull(game.get("GameCanvas", "musicPlayer"));
+		assertNotNull(game.gc("panelImage"));
+		assertNotNull(game.gc("buttonImageAlt"));
+		assertNotNull(game.gc("musicPlayer"));
 		assertNull("the logo is released", ((Object[]) game.get("Sprite", "sprites"))[0]);
 		RecordStore store = RecordStore.openRecordStore("sc", false);
 		assertEquals(1, store.getNumRecords());
@@ -52,56 +45,56 @@ public class StartAndMenusTest {
 	@Test
 	public void soundPromptYesStartsTheTitleMusic() throws Exception {
 		game = Emulator.toMenu(Emulator.LEFT_SOFT);
-		assertTrue((Boolean) game.get("GameCanvas", "musicOn"));
+		assertTrue(game.flag("musicOn"));
 		assertEquals(Player.STARTED, musicState());
 	}
 
 	@Test
 	public void soundPromptNoLeavesTheMusicOff() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
-		assertFalse((Boolean) game.get("GameCanvas", "musicOn"));
+		assertFalse(game.flag("musicOn"));
 		assertNotEquals(Player.STARTED, musicState());
 	}
 
 	@Test
 	public void menuCursorWrapsBothWays() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
-		assertEquals(5, game.get("GameCanvas", "menuSelection"));
+		assertEquals(5, game.gc("menuSelection"));
 		game.press(Emulator.RIGHT);
-		assertEquals(0, game.get("GameCanvas", "menuSelection"));
+		assertEquals(0, game.gc("menuSelection"));
 		game.press(Emulator.LEFT);
-		assertEquals(5, game.get("GameCanvas", "menuSelection"));
+		assertEquals(5, game.gc("menuSelection"));
 		game.press('4');
-		assertEquals(4, game.get("GameCanvas", "menuSelection"));
+		assertEquals(4, game.gc("menuSelection"));
 		game.press('6');
-		assertEquals(5, game.get("GameCanvas", "menuSelection"));
+		assertEquals(5, game.gc("menuSelection"));
 	}
 
 	@Test
 	public void creditsScrollUpwardsWrapAndGoBack() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
-		pick(1);
+		game.pick(1);
 		assertEquals(6, game.screen());
-		int scroll = (Integer) game.get("GameCanvas", "helpScroll");
+		int scroll = game.num("helpScroll");
 		game.frames(3);
-		assertTrue((Integer) game.get("GameCanvas", "helpScroll") < scroll);
+		assertTrue(game.num("helpScroll") < scroll);
 		game.set("GameCanvas", "helpScroll", -200);
 		game.frames(2);
-		assertTrue((Integer) game.get("GameCanvas", "helpScroll") > 170);
+		assertTrue(game.num("helpScroll") > 170);
 		game.press(Emulator.RIGHT_SOFT);
 		assertEquals(3, game.screen());
-		assertFalse((Boolean) game.get("GameCanvas", "statusOpen"));
+		assertFalse(game.flag("statusOpen"));
 	}
 
 	@Test
 	public void helpTurnsThroughEveryPageAndGoesBack() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
-		pick(2);
-		assertTrue((Boolean) game.get("GameCanvas", "statsOpen"));
+		game.pick(2);
+		assertTrue(game.flag("statsOpen"));
 		int pages = ((String[]) game.get("BattleDataTables", "helpTexts")).length;
 		for (int page = 1; page <= pages; page++) {
 			game.press(Emulator.DOWN);
-			assertEquals(page % pages, game.get("GameCanvas", "unitIndex"));
+			assertEquals(page % pages, game.gc("unitIndex"));
 		}
 		game.frames(2);
 		game.press(Emulator.RIGHT_SOFT);
@@ -111,17 +104,17 @@ public class StartAndMenusTest {
 	@Test
 	public void settingsToggleMusicAndDialogs() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
-		pick(3);
-		assertTrue((Boolean) game.get("GameCanvas", "helpOpen"));
+		game.pick(3);
+		assertTrue(game.flag("helpOpen"));
 		game.press(Emulator.FIRE);
-		assertTrue((Boolean) game.get("GameCanvas", "musicOn"));
+		assertTrue(game.flag("musicOn"));
 		assertEquals(Player.STARTED, musicState());
 		game.press(Emulator.FIRE);
-		assertFalse((Boolean) game.get("GameCanvas", "musicOn"));
+		assertFalse(game.flag("musicOn"));
 		assertNotEquals(Player.STARTED, musicState());
 		game.press(Emulator.DOWN);
 		game.press(Emulator.FIRE);
-		assertTrue("dialogs off", (Boolean) game.get("GameCanvas", "loaded"));
+		assertTrue("dialogs off", game.flag("loaded"));
 		game.press(Emulator.RIGHT_SOFT);
 		assertEquals(3, game.screen());
 	}
@@ -132,14 +125,14 @@ public class StartAndMenusTest {
 		game.press(Emulator.RIGHT);
 		game.call(game.canvas(), "keyPressed", Emulator.FIRE);
 		game.waitFor("the MIDlet to go", () -> MIDletBridge.getCurrentMIDlet() != game.midlet, 3000);
-		assertFalse((Boolean) game.get("GameCanvas", "running"));
+		assertFalse(game.flag("running"));
 	}
 
 	@Test
 	public void hostPauseHoldsTheLoopAndStopsTheMusic() throws Exception {
 		game = Emulator.toMenu(Emulator.LEFT_SOFT);
 		game.call(game.midlet, "pauseApp");
-		assertTrue((Boolean) game.get("GameCanvas", "paused"));
+		assertTrue(game.flag("paused"));
 		assertNotEquals(Player.STARTED, musicState());
 		game.call(game.canvas(), "keyPressed", Emulator.FIRE);
 		Thread.sleep(100);
@@ -147,9 +140,9 @@ public class StartAndMenusTest {
 		Thread.sleep(300);
 		assertEquals(frame, game.frame());
 		game.call(game.canvas(), "showNotify");
-		assertEquals(0, game.get("GameCanvas", "keysDown"));
+		assertEquals(0, game.gc("keysDown"));
 		game.frames(2);
 		game.call(game.canvas(), "hideNotify");
-		assertTrue((Boolean) game.get("GameCanvas", "paused"));
+		assertTrue(game.flag("paused"));
 	}
 }
