@@ -18,7 +18,7 @@ IMAGES = {
     2: (176, 220, 0x203040),   # menuBackground
     3: (168, 67, 0xE0C060),    # menuCursor: one 24-pixel column shown per item
     4: (240, 24, 0x806040),    # iconImage2: portrait strip, 24-pixel cells
-    5: (32, 32, 0x4E7471),     # panelImage: 16x16 frame pieces
+    5: (32, 32, None),         # panelImage: 16x16 frame pieces, drawn over the panels after their text
     6: (90, 36, 0x405060),     # sceneImage: the action ring's 18-pixel cells
     7: (52, 10, 0xFFFFFF),     # hitImage: four 13x10 frames
     8: (24, 24, 0x60A060),     # trailImage

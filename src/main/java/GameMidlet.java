@@ -12,12 +12,14 @@ public class GameMidlet extends MIDlet {
 
 	public void startApp() {
 		// startApp runs again on every resume; this check keeps the canvas and its thread from
-		// being created twice.
+		// being created twice. The host calls no showNotify on a resume, so it is done here.
 		if (this.canvas == null) {
 			this.player = new ScriptPlayer(this.canvas);
 			this.canvas = new GameCanvas(player);
 			Display.getDisplay(this).setCurrent(this.canvas);
 			new Thread(this.canvas).start();
+		} else {
+			this.canvas.showNotify();
 		}
 	}
 

@@ -139,9 +139,11 @@ public class StartAndMenusTest {
 		int frame = game.frame();
 		Thread.sleep(300);
 		assertEquals(frame, game.frame());
-		game.call(game.canvas(), "showNotify");
+		MIDletBridge.getMIDletAccess(game.midlet).startApp();
 		assertEquals(0, game.gc("keysDown"));
 		game.frames(2);
+		game.press(Emulator.LEFT);
+		assertEquals(4, game.gc("menuSelection"));
 		game.call(game.canvas(), "hideNotify");
 		assertTrue(game.flag("paused"));
 	}
