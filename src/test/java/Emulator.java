@@ -220,11 +220,11 @@ final class Emulator {
 		waitFor("the view to settle", () -> screen() != 4 || settled("animPixelX", "animCol") && settled("animPixelY", "animRow")
 				&& settled("movePixelX", "moveCol") && settled("movePixelY", "moveRow"), 2000);
 		int bit = (Integer) call(canvas(), "keyCodeToBit", keyCode);
-		waitFor("the key up", () -> (keys("keysPrevDown") & bit) == 0, 5000);
+		waitFor("the key up", () -> (num("keysPrevDown") & bit) == 0, 5000);
 		call(canvas(), "keyPressed", keyCode);
-		waitFor("the key taken", () -> (keys("keysPrevDown") & bit) != 0 || (keys("keysDown") & bit) == 0, 5000);
+		waitFor("the key taken", () -> (num("keysPrevDown") & bit) != 0 || (num("keysDown") & bit) == 0, 5000);
 		call(canvas(), "keyReleased", keyCode);
-		waitFor("the key up", () -> (keys("keysPrevDown") & bit) == 0, 5000);
+		waitFor("the key up", () -> (num("keysPrevDown") & bit) == 0, 5000);
 		frames(1);
 	}
 
@@ -234,10 +234,6 @@ final class Emulator {
 			press(num("menuSelection") > item ? LEFT : RIGHT);
 		}
 		press(FIRE);
-	}
-
-	private int keys(String field) {
-		return (Integer) get("GameCanvas", field);
 	}
 
 	private boolean settled(String pixel, String cell) {
