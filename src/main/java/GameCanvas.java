@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.io.Connector;
@@ -447,7 +446,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.musicOn = true;
                 try
                 {
-                    GameCanvas.musicPlayer.start();
+                    if (GameCanvas.musicPlayer != null)
+                        GameCanvas.musicPlayer.start();
                 }
                 catch (MediaException ignored)
                 {
@@ -460,7 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.musicOn = false;
                 try
                 {
-                    GameCanvas.musicPlayer.stop();
+                    if (GameCanvas.musicPlayer != null)
+                        GameCanvas.musicPlayer.stop();
                 }
                 catch (MediaException ignored)
                 {
@@ -583,8 +584,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 110:
             {
-                // This must run after case 99. State 1 starts musicPlayer when '是' is picked and
-                // catches only MediaException there, so the player has to exist by then.
+                // This must run after case 99, so that state 1 finds the title music's player
+                // when '是' is picked (musicPlayer stays null if it could not be made).
                 setState(1);
                 int j = 0;
                 // The logo actors and drawables are released once loading ends. State 1 does not
@@ -955,13 +956,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (GameCanvas.musicOn)
                     {
                         GameCanvas.musicOn = false;
-                        GameCanvas.musicPlayer.stop();
+                        if (GameCanvas.musicPlayer != null)
+                            GameCanvas.musicPlayer.stop();
                         menuLabels[2] = "音乐 关";
                     }
                     else
                     {
                         GameCanvas.musicOn = true;
-                        GameCanvas.musicPlayer.start();
+                        if (GameCanvas.musicPlayer != null)
+                            GameCanvas.musicPlayer.start();
                         menuLabels[2] = "音乐 开";
                     }
                 }
@@ -2542,22 +2545,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.sprites[2].draw(screenGraphics, 15, y0 + 27, 5);
             }
             screenGraphics.setClip(0, 0, 176, 220);
-            screenGraphics.drawString("格档", 105, y0 + 3, 20);
-            String hpStr = new StringBuffer().append(lastPiece.morale).toString();
-            screenGraphics.drawString(hpStr, 140, y0 + 5, 20);
-            screenGraphics.drawString("生命", 30, y0 + 20, 20);
-            String mpStr = new StringBuffer().append(lastPiece.hp).toString();
-            screenGraphics.drawString(mpStr, 65, y0 + 21, 20);
-            screenGraphics.drawString("技能", 105, y0 + 20, 20);
-            String goldStr = new StringBuffer().append(lastPiece.mp).toString();
-            screenGraphics.drawString(goldStr, 140, y0 + 21, 20);
-            // Scales the percentage to 134 px, one less than the 135 px outline it fills. 50 gives
-            // 67 px and 100 gives the full 134.
-            int expWidth = (lastPiece.exp * 134) / 100;
-            screenGraphics.setColor(11119017);
-            screenGraphics.drawRect(30, y0 + 41, 135, 4);
-            screenGraphics.setColor(2003199);
-            screenGraphics.fillRect(31, y0 + 42, expWidth, 3);
+            // The figures are those of lastPiece, so without one only the panel is drawn.
+            if (lastPiece != null) {
+                screenGraphics.drawString("格档", 105, y0 + 3, 20);
+                String hpStr = new StringBuffer().append(lastPiece.morale).toString();
+                screenGraphics.drawString(hpStr, 140, y0 + 5, 20);
+                screenGraphics.drawString("生命", 30, y0 + 20, 20);
+                String mpStr = new StringBuffer().append(lastPiece.hp).toString();
+                screenGraphics.drawString(mpStr, 65, y0 + 21, 20);
+                screenGraphics.drawString("技能", 105, y0 + 20, 20);
+                String goldStr = new StringBuffer().append(lastPiece.mp).toString();
+                screenGraphics.drawString(goldStr, 140, y0 + 21, 20);
+                // Scales the percentage to 134 px, one less than the 135 px outline it fills. 50 gives
+                // 67 px and 100 gives the full 134.
+                int expWidth = (lastPiece.exp * 134) / 100;
+                screenGraphics.setColor(11119017);
+                screenGraphics.drawRect(30, y0 + 41, 135, 4);
+                screenGraphics.setColor(2003199);
+                screenGraphics.fillRect(31, y0 + 42, expWidth, 3);
+            }
             Renderer.drawRegion(screenGraphics, panelImage, 0, 0, 16, 16, 0, 0, y0);
             Renderer.drawRegion(
                 screenGraphics, panelImage, 0, 0, 16, 16, 8192, 160, y0
@@ -3081,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if (effects.size() != 0) {
-            for (int i = 1; i < effects.size(); i++) {
+            for (int i = 0; i < effects.size(); i++) {
                 int[] effect = (int[]) effects.elementAt(i);
                 // Each effect is {x, y, frame}. The image shifts 13 px left per frame so the 13x10
                 // clip shows that frame; frame 2 shifts it by 26.
@@ -5583,7 +5589,8 @@ private static synchronized boolean sendSms(String aText, String sn)
 		// loading.
 		try 
 		{
-			musicPlayer.stop();
+			if(musicPlayer != null)
+				musicPlayer.stop();
 
 			if(bgmPlayer != null)
 				bgmPlayer.stop();
@@ -5715,8 +5722,13 @@ private static synchronized boolean sendSms(String aText, String sn)
 			
 			try 
 			{
-				// A loop count of -1 repeats the track indefinitely; it is only started at the
-				// last step if music is on.
+				// The previous stage's player is closed before it is replaced. A loop count of -1
+				// repeats the track indefinitely; it is only started at the last step if music is on.
+				if (bgmPlayer != null)
+				{
+					bgmPlayer.close();
+					bgmPlayer = null;
+				}
 				bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(trackPath), "audio/midi");
 
 				bgmPlayer.setLoopCount(-1);
@@ -5942,22 +5954,22 @@ private static synchronized boolean sendSms(String aText, String sn)
 		byte[] bytes = null;
 
 		int length = 0;
-		InputStream inputStream = null;
+		DataInputStream inputStream = null;
 		byte[] countBuffer = new byte[5];
 
 		try
 		{
-			inputStream = getClass().getResourceAsStream(path);
+			inputStream = new DataInputStream(getClass().getResourceAsStream(path));
 			for (int i = 0; i < count; i++)
 			{
-				inputStream.read(countBuffer);
+				inputStream.readFully(countBuffer);
 				inputStream.skip(Integer.parseInt(new String(countBuffer)));
 			}
-			inputStream.read(countBuffer);
+			inputStream.readFully(countBuffer);
 			length = Integer.parseInt(new String(countBuffer));
 
 			bytes = new byte[length];
-			inputStream.read(bytes);
+			inputStream.readFully(bytes);
 			bytesToInt16(bytes, length);
 			image = Image.createImage(bytes, 0, length);
 			System.gc();
@@ -6164,13 +6176,13 @@ private static synchronized boolean sendSms(String aText, String sn)
 			rowOffset = cursorRow - (mapHeight - 7);
 			animRow = rowOffset;
 		}
-		// Snap to the target once within 4 pixels so a step that does not divide the remaining
+		// Snap to the target once within one step so a step that does not divide the remaining
 		// distance cannot overshoot back and forth.
-		if (Math.abs(moveCol * 24 - movePixelX) < 4 && Math.abs(moveRow * 24 - movePixelY) < 4) {
+		if (Math.abs(moveCol * 24 - movePixelX) < stepSize && Math.abs(moveRow * 24 - movePixelY) < stepSize) {
 			movePixelX = moveCol * 24;
 			movePixelY = moveRow * 24;
 		}
-		if (Math.abs(animCol * 24 - animPixelX) < 4 && Math.abs(animRow * 24 - animPixelY) < 4) {
+		if (Math.abs(animCol * 24 - animPixelX) < phase && Math.abs(animRow * 24 - animPixelY) < phase) {
 			animPixelX = animCol * 24;
 			animPixelY = animRow * 24;
 		}
@@ -6257,7 +6269,9 @@ private static synchronized boolean sendSms(String aText, String sn)
 						effectDataArray[2]++;
 						if (effectDataArray[2] == 4)
 						{
+							// The next effect moves into slot i, so i is stepped back to advance it too.
 							effects.removeElementAt(i);
+							i--;
 						}
 					}
 				}

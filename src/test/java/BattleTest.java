@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -144,6 +148,16 @@ public class BattleTest {
 		game.hold(RSOFT, () -> !cursor().equals("3,3"));
 		assertEquals("4,3", cursor());
 		cursorOn(game.unit(0, 1));
+		// A scroll left between cells by a step change (12, then 8) snaps to its cell.
+		game.set("GameCanvas", "paused", true);
+		Thread.sleep(100);
+		game.set("GameCanvas", "playerLevel", (byte) 0);
+		int row = game.num("moveRow");
+		game.set("GameCanvas", "movePixelY", row * 24 + 12);
+		for (int i = 0; i < 3; i++) {
+			game.call(game.canvas(), "updateScroll");
+		}
+		assertEquals(row * 24, game.gc("movePixelY"));
 	}
 
 	@Test
@@ -171,6 +185,22 @@ public class BattleTest {
 		boolean[][] held = (boolean[][]) game.get(game.gc("layerA"), "occupied");
 		assertTrue(held[7][3]);
 		assertFalse(held[7][1]);
+		// Each trail mark is drawn, the first one too: hitImage's frame 0 (white) in a 13x10 clip.
+		game.set("GameCanvas", "paused", true);
+		Thread.sleep(100);
+		Image shot = Image.createImage(176, 220);
+		Graphics g = shot.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 220);
+		game.set("GameCanvas", "screenGraphics", g);
+		game.set("GameCanvas", "effects", new Vector<>(Arrays.asList(
+				new int[] {game.num("cameraX") - game.num("offsetX") + 50, game.num("cameraY") - game.num("offsetY") + 50, 0})));
+		game.call(game.canvas(), "paintScene");
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 56, 56, 1, 1);
+		assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+		game.set("GameCanvas", "paused", false);
+		game.frames(2);
 		game.press(RSOFT);
 		assertEquals(1, game.gc("state"));
 		assertEquals(1, game.get(liu, "startValue"));
