@@ -286,7 +286,7 @@ public final class ScriptPlayer {
 	public final void run() {
 		try {
 			while (running) {
-				if (commandIndex >= scripts[scriptIndex].length) {
+				if (scripts[scriptIndex] != null && commandIndex >= scripts[scriptIndex].length) {
 					return;
 				}
 				executeCommand();
@@ -307,12 +307,12 @@ public final class ScriptPlayer {
 
     private void executeCommand() {
         try {
-        	if (commandIndex < 0 || commandIndex >= scripts[scriptIndex].length) {
-        		return;
-        	}
             if (scripts[scriptIndex] == null) {
                 loadSection(scriptIndex, true);
             }
+        	if (commandIndex < 0 || commandIndex >= scripts[scriptIndex].length) {
+        		return;
+        	}
             short cmd = scripts[scriptIndex][commandIndex][0];
             if (cmd != -1) {
                 short paramCount = scripts[scriptIndex][commandIndex][1];

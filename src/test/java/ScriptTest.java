@@ -275,5 +275,12 @@ public class ScriptTest {
 		game.call(app, "executeCommand");
 		assertEquals("1,0,0", pc());
 		assertEquals("7,10", game.get(a, "slot") + "," + sp("recordCount"));
+		// A released section is loaded again when run: 4 runs to its -3, which halts.
+		game.call(app, "releaseSection", 4);
+		assertNull(scripts[4]);
+		game.call(app, "jumpToScript", 4);
+		game.call(app, "run");
+		assertNotNull(scripts[4]);
+		assertEquals("4,4,0", pc());
 	}
 }
