@@ -210,8 +210,10 @@ public final class Sprite {
 					continue;
 				}
 				// Layer 2 sprites are drawn immediately, beneath the rest. The others are
-				// insertion-sorted by ascending y so lower sprites draw on top; equal y keeps load
-				// order. drawOrder is sized to spriteCount, so it cannot overflow.
+				// insertion-sorted by ascending y so lower sprites draw on top; at equal y a later
+				// sprite goes first, so the cursor (0) and the effects, loaded before the units and
+				// given the y of the unit they mark, draw over it. drawOrder is sized to
+				// spriteCount, so it cannot overflow.
 				if (sprite.layer != 2) {
 					int insertPos;
 					for (insertPos = 0; insertPos < visibleCount
