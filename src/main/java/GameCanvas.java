@@ -1060,7 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stops the title music and the stage music, for when the host pauses the game.
+     * Stops the title music and the stage music, for when the host pauses the game and at each
+     * loading step.
      */
     public final void stopMusic()
     {
@@ -5587,15 +5588,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 	{
 		// Both players are stopped so the previous stage's music does not keep playing during
 		// loading.
-		try 
-		{
-			if(musicPlayer != null)
-				musicPlayer.stop();
-
-			if(bgmPlayer != null)
-				bgmPlayer.stop();
-		} 
-		catch (MediaException e) {}
+		stopMusic();
 		
 		screenGraphics.setClip(0, 0, 176, 224);
 
