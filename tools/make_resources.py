@@ -83,7 +83,7 @@ def cell(col, row):
 
 # 4.hy segments, one a stage: (set mask, sprites). A sprite is (animation set, animation, flags,
 # (x, y), box, params or None); flags 1 flipX, 2 solid, 4 has a Figure, 8 active; params are
-# (side, mirror, script id, rank, portrait, level). Sprites 0 to 3 are the cursor, the hit, the
+# (side, mirror, script id, characterId, portrait, level). Sprites 0 to 3 are the cursor, the hit, the
 # effects and the level-up; sprite 4 of segment 0 is also the logo.
 SEGMENTS = [
     (0x7F, [

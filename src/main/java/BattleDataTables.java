@@ -1,35 +1,35 @@
 public final class BattleDataTables {
     /**
-     * Every step table has an even length. Taken in pairs, this one gives (-1,0), (0,-1), (0,1),
+     * Every range table has an even length. Taken in pairs, this one gives (-1,0), (0,-1), (0,1),
      * (1,0), (0,0).
      */
-    public static final int[] stepDeltas10 = {
+    public static final int[] rangeAdjacent = {
         -1, 0, 0, -1, 0, 1, 1, 0, 0, 0
     };
 
-    public static final int[] stepDeltas18 = {
+    public static final int[] rangeRing2 = {
         -2, 0, -1, -1, -1, 1, 0, -2, 0, 0, 0, 2, 1, -1, 1, 1, 2, 0
     };
 
-    public static final int[] stepDeltasWide24 = {
+    public static final int[] rangeLines3 = {
         -2, 0, 0, -2, 0, 2, 2, 0, -3, 0, 0, -3, 0, 3, 3, 0, -1, 0, 0, -1, 0, 1, 1, 0
     };
 
-    public static final int[] stepDeltasAlt18 = {
+    public static final int[] rangeSquare = {
         -1, 0, 0, -1, 0, 1, 1, 0, 0, 0, -1, -1, -1, 1, 1, 1, 1, -1
     };
 
     /**
-     * The first 18 entries equal stepDeltas18, and the last 8 equal the first 8 of stepDeltas10.
+     * The first 18 entries equal rangeRing2, and the last 8 equal the first 8 of rangeAdjacent.
      */
-    public static final int[] stepDeltas26 = {
+    public static final int[] rangeDiamond2 = {
         -2, 0, -1, -1, -1, 1, 0, -2, 0, 0, 0, 2, 1, -1, 1, 1, 2, 0, -1, 0, 0, -1, 0, 1, 1, 0
     };
 
     /**
-     * Starts with the same 24 entries as stepDeltasWide24, then adds the ±4 and ±5 groups.
+     * Starts with the same 24 entries as rangeLines3, then adds the ±4 and ±5 groups.
      */
-    public static final int[] stepDeltas40 = {
+    public static final int[] rangeLines5 = {
         -2, 0, 0, -2, 0, 2, 2, 0, -3, 0, 0, -3, 0, 3, 3, 0, -1, 0, 0, -1, 0, 1, 1, 0, -4, 0, 0, -4, 0, 4, 4, 0, -5, 0, 0, -5, 0, 5, 5, 0
     };
 
@@ -43,20 +43,20 @@ public final class BattleDataTables {
      * Every table from here through skillEffectTexts has 11 entries that line up by index with
      * skillNames, so adding a skill means extending all of them together.
      */
-    public static final int[] cooldownTableH = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-    public static final int[] cooldownTableI = {100, 2, 100, 1, 100, 100, 100, 100, 5, 100, 100};
-    public static final int[] cooldownTableJ = {4, 1, 100, 100, 100, 100, 6, 100, 100, 1, 100};
-    public static final int[] cooldownTableK = {100, 100, 4, 100, 100, 100, 100, 2, 100, 100, 100};
-    public static final int[] cooldownTableL = {5, 2, 100, 100, 2, 100, 100, 100, 100, 2, 8};
-    public static final int[] cooldownTableM = {100, 100, 100, 100, 100, 2, 100, 100, 5, 4, 100};
-    public static final int[] cooldownTableN = {100, 100, 100, 100, 100, 100, 4, 100, 100, 8, 100};
-    public static final int[] cooldownTableO = {100, 100, 100, 100, 100, 100, 4, 100, 3, 100, 100};
-    public static final int[] cooldownTableP = {100, 100, 7, 100, 5, 100, 100, 100, 100, 8, 8};
-    public static final int[] flagTableQ = {1, 1, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-    public static final int[] flagTableR = {100, 1, 100, 100, 100, 100, 1, 100, 100, 100, 100};
-    public static final int[] flagTableS = {100, 100, 1, 100, 100, 100, 100, 100, 100, 100, 100};
-    public static final int[] flagTableT = {100, 1, 1, 100, 100, 100, 100, 100, 100, 100, 100};
-    public static final int[] flagTableU = {100, 100, 100, 100, 100, 100, 100, 100, 100, 1, 100};
+    public static final int[] skillLevelsH = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+    public static final int[] skillLevelsI = {100, 2, 100, 1, 100, 100, 100, 100, 5, 100, 100};
+    public static final int[] skillLevelsJ = {4, 1, 100, 100, 100, 100, 6, 100, 100, 1, 100};
+    public static final int[] skillLevelsK = {100, 100, 4, 100, 100, 100, 100, 2, 100, 100, 100};
+    public static final int[] skillLevelsL = {5, 2, 100, 100, 2, 100, 100, 100, 100, 2, 8};
+    public static final int[] skillLevelsM = {100, 100, 100, 100, 100, 2, 100, 100, 5, 4, 100};
+    public static final int[] skillLevelsN = {100, 100, 100, 100, 100, 100, 4, 100, 100, 8, 100};
+    public static final int[] skillLevelsO = {100, 100, 100, 100, 100, 100, 4, 100, 3, 100, 100};
+    public static final int[] skillLevelsP = {100, 100, 7, 100, 5, 100, 100, 100, 100, 8, 8};
+    public static final int[] skillLevelsQ = {1, 1, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+    public static final int[] skillLevelsR = {100, 1, 100, 100, 100, 100, 1, 100, 100, 100, 100};
+    public static final int[] skillLevelsS = {100, 100, 1, 100, 100, 100, 100, 100, 100, 100, 100};
+    public static final int[] skillLevelsT = {100, 1, 1, 100, 100, 100, 100, 100, 100, 100, 100};
+    public static final int[] skillLevelsU = {100, 100, 100, 100, 100, 100, 100, 100, 100, 1, 100};
     public static final String[] skillNames = {"火计", "回复", "落石", "赤霄斩", "迟缓", "箭阵", "冲锋", "强袭", "激励", "混乱", "大回复"};
     /**
      * Ids skip 3 and 4, so an index into these tables is not the same as the skill id.

@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
         GameCanvas.screenGraphics.drawString("生命  " + GameCanvas.hoverUnit.hp + "/" + GameCanvas.hoverUnit.getHp(), 10, 39, 20);
         GameCanvas.screenGraphics.drawString("技能  " + GameCanvas.hoverUnit.mp + "/" + GameCanvas.hoverUnit.getMp(), 10, 57, 20);
-        GameCanvas.screenGraphics.drawString("格档  " + GameCanvas.hoverUnit.morale + "/" + GameCanvas.hoverUnit.damage, 10, 75, 20);
+        GameCanvas.screenGraphics.drawString("格档  " + GameCanvas.hoverUnit.block + "/" + GameCanvas.hoverUnit.blockGain, 10, 75, 20);
         GameCanvas.screenGraphics.drawString("经验  " + GameCanvas.hoverUnit.exp + "/100", 10, 93, 20);
         // The shown attack and defence are each base plus level plus bonus. For example, base 10,
         // level 3 and bonus 2 show 15.
@@ -1445,8 +1445,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.setColor(16777215);
         GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
         GameCanvas.screenGraphics.drawString(String.valueOf(GameCanvas.hoverUnit.name) + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, 20);
-        // tier counts from 1. Icon 3 is read from x 48 of the strip.
-        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.iconImage2, GameCanvas.hoverUnit.tier * 24 - 24, 0, 24, 24, 0, 4, 4);
+        // portraitIndex counts from 1. Icon 3 is read from x 48 of the strip.
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.iconImage2, GameCanvas.hoverUnit.portraitIndex * 24 - 24, 0, 24, 24, 0, 4, 4);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 0);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 160, 0);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 16384, 0, 16);
@@ -1464,14 +1464,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void setUnitStateById(final int id, final int slot) {
         for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
             final Figure unit = (Figure) GameCanvas.activeLayer.elementAt(i);
-            if (unit.startWill == id) {
+            if (unit.scriptId == id) {
                 unit.slot = slot;
                 return;
             }
         }
         for (int j = 0; j < GameCanvas.enemyLayer.size(); ++j) {
             final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(j);
-            if (unit2.startWill == id) {
+            if (unit2.scriptId == id) {
                 unit2.slot = slot;
                 return;
             }
@@ -1526,15 +1526,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int bestDistance = 1000;
         for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
             final Figure unit2 = (Figure) GameCanvas.activeLayer.elementAt(i);
-            if (!unit2.selected && unit2.active && Sprite.sprites[unit2.index].active) {
-                final int n2 = distance(GameCanvas.cursorCol, unit2.startValue, GameCanvas.cursorRow, unit2.startMorale);
+            if (!unit2.visited && unit2.active && Sprite.sprites[unit2.index].active) {
+                final int n2 = distance(GameCanvas.cursorCol, unit2.col, GameCanvas.cursorRow, unit2.row);
                 if (n2 < bestDistance && unit2.active) {
                     bestDistance = n2;
                     unit = unit2;
                 }
             }
         }
-        unit.selected = true;
+        unit.visited = true;
         return unit;
     }
     
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int chooseSkill() {
         int skill = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; ++i) {
-            if (GameCanvas.player.mp - BattleDataTables.skillCosts[i] > 0 && GameCanvas.player.imageIds[i] <= GameCanvas.player.level && i != 1) {
+            if (GameCanvas.player.mp - BattleDataTables.skillCosts[i] > 0 && GameCanvas.player.skillLevels[i] <= GameCanvas.player.level && i != 1) {
                 if (4 < randomBetween(1, 10)) {
                     skill = BattleDataTables.skillIds[i];
                 }
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < GameCanvas.activeLayer.size(); ++i) {
             final Figure unit2 = (Figure) GameCanvas.activeLayer.elementAt(i);
             if (unit2.active) {
-                final int n2 = distance(GameCanvas.cursorCol, unit2.startValue, GameCanvas.cursorRow, unit2.startMorale);
+                final int n2 = distance(GameCanvas.cursorCol, unit2.col, GameCanvas.cursorRow, unit2.row);
                 if (n2 < bestDistance && unit2.active) {
                     bestDistance = n2;
                     unit = unit2;
@@ -1594,8 +1594,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (this.phase2 > GameCanvas.activeLayer.size() - 1) {
                 if (GameCanvas.enemyLayer.size() != 0) {
                     final Figure unit = (Figure) GameCanvas.enemyLayer.elementAt(0);
-                    GameCanvas.cursorCol = unit.startValue;
-                    GameCanvas.cursorRow = unit.startMorale;
+                    GameCanvas.cursorCol = unit.col;
+                    GameCanvas.cursorRow = unit.row;
                     GameCanvas.lastPiece = unit;
                     GameCanvas.hasTarget = true;
                 }
@@ -1612,15 +1612,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             // statusTurns only counts down while it is zero or more. Going below zero switches the
-            // unit's armorClass once: to 5 for categories 3 and 6, to 4 for every other category.
+            // unit's moveRange once: to 5 for categories 3 and 6, to 4 for every other category.
             if (GameCanvas.player.statusTurns >= 0) {
                 --GameCanvas.player.statusTurns;
                 if (GameCanvas.player.statusTurns < 0) {
                     if (GameCanvas.player.category != 3 && GameCanvas.player.category != 6) {
-                        GameCanvas.player.armorClass = 4;
+                        GameCanvas.player.moveRange = 4;
                     }
                     else {
-                        GameCanvas.player.armorClass = 5;
+                        GameCanvas.player.moveRange = 5;
                     }
                 }
             }
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Skill index 1 is tried first and marked with counter 2. chooseSkill skips that
                 // index so it is never picked twice. Here "affordable" means mp stays
                 // above zero after paying the cost.
-                if (GameCanvas.player.mp - BattleDataTables.skillCosts[1] > 0 && GameCanvas.player.imageIds[1] <= GameCanvas.player.level) {
+                if (GameCanvas.player.mp - BattleDataTables.skillCosts[1] > 0 && GameCanvas.player.skillLevels[1] <= GameCanvas.player.level) {
                     GameCanvas.counter = 2;
                     scanForTargets(false);
                 }
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int turnStep;
                     // waitTimer 2 attacks from the tile the unit stands on. waitTimer 3 moves to
                     // bestCol/bestRow first.
-                    if (GameCanvas.bestCol == GameCanvas.player.startValue && GameCanvas.bestRow == GameCanvas.player.startMorale) {
+                    if (GameCanvas.bestCol == GameCanvas.player.col && GameCanvas.bestRow == GameCanvas.player.row) {
                         turnStep = 2;
                     }
                     else {
@@ -1682,12 +1682,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // No target could be reached this turn, so waitTimer 1 walks towards the nearest
                 // enemy within visionRange. 500 is larger than any distance on the map.
                 int n = 500;
-                int col = GameCanvas.player.startValue;
-                int row = GameCanvas.player.startMorale;
+                int col = GameCanvas.player.col;
+                int row = GameCanvas.player.row;
                 this.waitTimer = 1;
                 for (int i = 0; i < GameCanvas.enemyLayer.size(); ++i) {
                     final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(i);
-                    final int distance = distance(GameCanvas.player.startValue, unit2.startValue, GameCanvas.player.startMorale, unit2.startMorale);
+                    final int distance = distance(GameCanvas.player.col, unit2.col, GameCanvas.player.row, unit2.row);
                     // These two stage-specific rules cap visionRange at 200 after a set round. They
                     // are inside the loop, so they apply only when enemyLayer has at least one
                     // unit.
@@ -1708,17 +1708,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (distance < n) {
                             n = distance;
-                            col = unit2.startValue;
-                            row = unit2.startMorale;
+                            col = unit2.col;
+                            row = unit2.row;
                         }
                     }
                 }
                 int n2 = 500;
                 // If no enemy is in range, the target stays at the unit's own tile and the walk in
                 // waitTimer 1 goes nowhere.
-                if (col == GameCanvas.player.startValue && row == GameCanvas.player.startMorale) {
-                    GameCanvas.bestRow = GameCanvas.player.startMorale;
-                    GameCanvas.bestCol = GameCanvas.player.startValue;
+                if (col == GameCanvas.player.col && row == GameCanvas.player.row) {
+                    GameCanvas.bestRow = GameCanvas.player.row;
+                    GameCanvas.bestCol = GameCanvas.player.col;
                     return;
                 }
                 if (GameCanvas.player.visionRange == 36) {
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // 只能停在空格子或自己原来的位置
-                if (score >= bestScore && (hoverZ + neighborOffsets[j + 1] == player.startMorale
-                        && cursorTarget + neighborOffsets[j] == player.startValue
+                if (score >= bestScore && (hoverZ + neighborOffsets[j + 1] == player.row
+                        && cursorTarget + neighborOffsets[j] == player.col
                         || !activeLayer.occupied[hoverZ + neighborOffsets[j + 1]][cursorTarget + neighborOffsets[j]])) {
                     bestScore = score;
                     bestCol = cursorTarget + neighborOffsets[j];
@@ -1905,16 +1905,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 targetScore += 5;
             }
 
-            // A rank 1 candidate gets its bonus only when randomBetween(1, 10) returns more
+            // A candidate with characterId 1 gets its bonus only when randomBetween(1, 10) returns more
             // than 3.
-            if (candidate.rank == 1 && 3 < randomBetween(1, 10)) {
+            if (candidate.characterId == 1 && 3 < randomBetween(1, 10)) {
                 targetScore += 10;
             }
 
             if (targetScore >= bestTargetScore) {
                 bestTargetScore = targetScore;
-                cursorTarget = candidate.startValue;
-                hoverZ = candidate.startMorale;
+                cursorTarget = candidate.col;
+                hoverZ = candidate.row;
                 target = candidate;
             }
         }
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A cell counts only if it is in move range and not held by an ally, except the
                 // unit's own cell. Each such cell also marks every cell its range offsets reach.
                 if (terrain[i][j] != -1
-                        && (!activeLayer.occupied[i][j] || player.startValue == j && player.startMorale == i)) {
+                        && (!activeLayer.occupied[i][j] || player.col == j && player.row == i)) {
                     occupied[i][j] = true;
                     for (int u = 0; u < neighborOffsets.length; u += 2) {
                         if (i + neighborOffsets[u + 1] >= 0 && j + neighborOffsets[u] >= 0
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (occupied[i][j]) {
                     for (int u = 0; u < team.size(); u++) {
                         Figure unit;
-                        if ((unit = (Figure) team.elementAt(u)).startValue == j && unit.startMorale == i
+                        if ((unit = (Figure) team.elementAt(u)).col == j && unit.row == i
                                 && Sprite.sprites[unit.index].active) {
                             if (attackMode) {
                                 // Appends without clearing, so the caller must empty
@@ -1982,15 +1982,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * AI：移动到指定格子后发动攻击
      */
     private void updateAiMoveAndAttack(int col, int row) {
-        if (state == 0 && player.active && (cursorCol != player.startValue || cursorRow != player.startMorale)) {
-            cursorCol = player.startValue;
-            cursorRow = player.startMorale;
+        if (state == 0 && player.active && (cursorCol != player.col || cursorRow != player.row)) {
+            cursorCol = player.col;
+            cursorRow = player.row;
             lastPiece = player;
             hasTarget = true;
         }
         // Runs only after the anim and move pixel positions sit exactly on 24-pixel tile
         // boundaries, which means the camera has stopped sliding.
-        if (state == 0 && player.active && cursorCol == player.startValue && cursorRow == player.startMorale
+        if (state == 0 && player.active && cursorCol == player.col && cursorRow == player.row
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
                 && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
             // Skips one more call once things are aligned, so the settled frame is drawn before
@@ -2020,10 +2020,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             tapToggle = true;
             awaitingMove = false;
-            cursorCol = player.startValue;
-            cursorRow = player.startMorale;
-            pixelX = player.startValue * 24;
-            pixelY = player.startMorale * 24;
+            cursorCol = player.col;
+            cursorRow = player.row;
+            pixelX = player.col * 24;
+            pixelY = player.row * 24;
             setSubState(2);
             Sprite.sprites[0].active = false;
         }
@@ -2090,9 +2090,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * AI：原地发动攻击
      */
     private void updateAiAttackInPlace() {
-        if (state == 0 && player.active && (cursorCol != player.startValue || cursorRow != player.startMorale)) {
-            cursorCol = player.startValue;
-            cursorRow = player.startMorale;
+        if (state == 0 && player.active && (cursorCol != player.col || cursorRow != player.row)) {
+            cursorCol = player.col;
+            cursorRow = player.row;
         }
         if (state == 0 && player.active
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
@@ -2103,8 +2103,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             tapToggle = true;
             setSubState(4);
-            cursorCol = target.startValue;
-            cursorRow = target.startMorale;
+            cursorCol = target.col;
+            cursorRow = target.row;
             lastPiece = target;
             hasTarget = true;
             // Type 2 always hits. Note that computeHitChance takes the target's cell first and the
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hitChance = 100;
             } else {
                 Sprite.sprites[0].setAnimation(2, true);
-                computeHitChance(target.startValue, target.startMorale, player.startValue, player.startMorale);
+                computeHitChance(target.col, target.row, player.col, player.row);
             }
             faceCursor();
             stateTimer = 0L;
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void updateAiMove(int col, int row) {
         // Moving to the unit's own cell ends its turn at once, unless cancelMove is set (a scripted move).
-        if (col == player.startValue && row == player.startMorale && !cancelMove) {
+        if (col == player.col && row == player.row && !cancelMove) {
             player.active = false;
             Sprite.sprites[player.index].flipY = true;
             setIdleAnimation(player.index);
@@ -2148,13 +2148,13 @@ public final class GameCanvas extends Canvas implements Runnable
             moveLocked = false;
             Sprite.sprites[0].active = true;
         }
-        if (state == 0 && (cursorCol != player.startValue || cursorRow != player.startMorale)) {
-            cursorCol = player.startValue;
-            cursorRow = player.startMorale;
+        if (state == 0 && (cursorCol != player.col || cursorRow != player.row)) {
+            cursorCol = player.col;
+            cursorRow = player.row;
             lastPiece = player;
             hasTarget = true;
         }
-        if (state == 0 && player.active && cursorCol == player.startValue && cursorRow == player.startMorale
+        if (state == 0 && player.active && cursorCol == player.col && cursorRow == player.row
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
                 && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
             if (tapToggle) {
@@ -2174,10 +2174,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // This branch has no alignment check, so it runs in the same call that started the path.
         if (awaitingMove && state != 2 && player.active) {
             awaitingMove = false;
-            cursorCol = player.startValue;
-            cursorRow = player.startMorale;
-            pixelX = player.startValue * 24;
-            pixelY = player.startMorale * 24;
+            cursorCol = player.col;
+            cursorRow = player.row;
+            pixelX = player.col * 24;
+            pixelY = player.row * 24;
             setSubState(2);
             Sprite.sprites[0].active = false;
         }
@@ -2194,8 +2194,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveLocked = false;
                 cancelMove = false;
                 // Bottom-centre anchor of the tile. For example, col 3 and row 2 give (84, 72).
-                Sprite.sprites[player.index].x = player.startValue * 24 + 12;
-                Sprite.sprites[player.index].y = player.startMorale * 24 + 24;
+                Sprite.sprites[player.index].x = player.col * 24 + 12;
+                Sprite.sprites[player.index].y = player.row * 24 + 24;
                 Sprite.sprites[player.index].setAnimation(3, true);
                 Sprite.sprites[0].setAnimation(0, true);
                 gameOver = true;
@@ -2221,11 +2221,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.sprites[effectActor].active = false;
                 stateTimer = 0L;
                 if (counter == 0) {
-                    // In this mode the attack deals 0, wipes the target's morale and gives exp to
+                    // In this mode the attack deals 0, wipes the target's block and gives exp to
                     // the target, not to the attacker.
                     if (canFire) {
                         damage = 0;
-                        target.morale = 0;
+                        target.block = 0;
                         target.exp = target.exp + 4;
                         if (player.level > target.level) {
                             target.exp = target.exp + (player.level - target.level) * 2;
@@ -2234,15 +2234,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (!defenseBonus) {
                             // Integer division runs left to right, so a strength of 25 adds 25 /
                             // 10 * 3 / 2 = 3, and anything below 10 adds nothing.
-                            target.morale = target.morale + target.strength / 10 * 3 / 2;
+                            target.block = target.block + target.strength / 10 * 3 / 2;
                         }
                         int power;
-                        if ((power = player.attack * 2 / 3 + player.level * player.baseSkill
-                                - (target.defense / 3 + player.level * player.baseDefense)) < 0) {
+                        if ((power = player.attack * 2 / 3 + player.level * player.attackGrowth
+                                - (target.defense / 3 + player.level * player.defenseGrowth)) < 0) {
                             power = 0;
                         }
-                        // Worked example: attack 30, level 2, baseSkill 3, target defense 12,
-                        // baseDefense 1 gives power 20 + 6 - (4 + 2) = 20, so the value is 2 +
+                        // Worked example: attack 30, level 2, attackGrowth 3, target defense 12,
+                        // defenseGrowth 1 gives power 20 + 6 - (4 + 2) = 20, so the value is 2 +
                         // 15 + 13 = 30. Because power is clamped at 0, a plain attack never does
                         // less than level + 15.
                         damage = player.level + 15 + power * 2 / 3;
@@ -2294,10 +2294,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenGraphics.setClip(0, 0, 176, 220);
                     String text = new StringBuffer().append(damage).toString();
                     screenGraphics.setFont(largeFont);
-                    int textX = target.startValue * 24 + 3 - cameraX;
+                    int textX = target.col * 24 + 3 - cameraX;
                     // The text is drawn one tile above the target, 12 pixels down, in screen
                     // space. The camera offset is subtracted.
-                    int textY = (target.startMorale - 1) * 24 + 12 + effectOffset - cameraY;
+                    int textY = (target.row - 1) * 24 + 12 + effectOffset - cameraY;
                     if (counter == 0 || counter == 1 || counter == 5 || counter == 6 || counter == 7
                             || counter == 8 || counter == 9 || counter == 10 || counter == 12) {
                         // 20 equals Graphics.TOP | LEFT.
@@ -2312,22 +2312,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         target.hp = target.hp - damage;
                     }
                     if (counter == 11) {
-                        target.morale = target.morale + damage;
+                        target.block = target.block + damage;
                     }
                     if (counter == 12) {
-                        target.morale = target.morale - damage;
+                        target.block = target.block - damage;
                     }
-                    // The morale clamp to [-100, 100] runs for every action type, not only 11 and
+                    // The block clamp to [-100, 100] runs for every action type, not only 11 and
                     // 12.
-                    if (target.morale > 100) {
-                        target.morale = 100;
+                    if (target.block > 100) {
+                        target.block = 100;
                     }
-                    if (target.morale < -100) {
-                        target.morale = -100;
+                    if (target.block < -100) {
+                        target.block = -100;
                     }
                     if (counter == 7) {
                         target.statusTurns = 2;
-                        target.armorClass = 2;
+                        target.moveRange = 2;
                     }
                     if (counter == 2 || counter == 13 || counter == 4) {
                         // Healing is capped at getHp(), but damage has no floor here. Any hp of 0 or
@@ -2363,14 +2363,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Each defeat recorded here uses three bytes: type, level and exp. The
                             // byte cast wraps values above 127, and the array needs three free
                             // slots per defeat by the enemy side.
-                            saveBuffer[saveIndex] = (byte) target.rank;
+                            saveBuffer[saveIndex] = (byte) target.characterId;
                             saveIndex++;
                             saveBuffer[saveIndex] = (byte) target.level;
                             saveIndex++;
                             saveBuffer[saveIndex] = (byte) target.exp;
                             saveIndex++;
                         }
-                        if (target.rank == 1) {
+                        if (target.characterId == 1) {
                             bossKilled = true;
                         }
                         enemyLayer.removeElement(target);
@@ -2379,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         freedCount++;
                         // The cell is freed only after the unit leaves enemyLayer, so later
                         // scans see it as empty.
-                        enemyLayer.occupied[target.startMorale][target.startValue] = false;
+                        enemyLayer.occupied[target.row][target.col] = false;
                         pendingReward = true;
                         stateTimer = 0L;
                         player.exp = player.exp + 15;
@@ -2431,8 +2431,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 waitCount = 0;
                 counter = 0;
                 Sprite.sprites[0].active = true;
-                cursorCol = player.startValue;
-                cursorRow = player.startMorale;
+                cursorCol = player.col;
+                cursorRow = player.row;
                 // Level-up needs exp above 100, not equal to it, and only one level is gained per
                 // result. If both units level up, sprite 3 ends up on the target.
                 if (player.exp > 100) {
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSubState(0);
                     moveLocked = false;
                     Sprite.sprites[0].setAnimation(0, true);
-                    // On the enemy side, a defeated rank 1 unit ends the stage once the acting
+                    // On the enemy side, a defeated unit with characterId 1 ends the stage once the acting
                     // unit's turn has been closed. The other side moves on to state 9 with
                     // actionLocked set.
                     if (bossKilled) {
@@ -2487,9 +2487,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void loadSkillDescription(int index) {
         int shown = 0;
         for (int i = 0; i < BattleDataTables.skillEffectTexts.length; i++) {
-            // index counts only learned skills, those with imageIds[i] <= level. If index is
+            // index counts only learned skills, those with skillLevels[i] <= level. If index is
             // past the last learned skill, detailLines is left as it was.
-            if (player.imageIds[i] <= player.level) {
+            if (player.skillLevels[i] <= player.level) {
                 if (shown == index) {
                     String text;
                     // Skill 0 shows the same figure as action type 1, level * intellectGrowth + 25.
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The figures are those of lastPiece, so without one only the panel is drawn.
             if (lastPiece != null) {
                 screenGraphics.drawString("格档", 105, y0 + 3, 20);
-                String hpStr = new StringBuffer().append(lastPiece.morale).toString();
+                String hpStr = new StringBuffer().append(lastPiece.block).toString();
                 screenGraphics.drawString(hpStr, 140, y0 + 5, 20);
                 screenGraphics.drawString("生命", 30, y0 + 20, 20);
                 String mpStr = new StringBuffer().append(lastPiece.hp).toString();
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     k = 0;
                     // only items the unit's level allows are listed
                     for (int l = 0; l < BattleDataTables.skillNames.length; l++) {
-                        if (player.imageIds[l] > player.level) {
+                        if (player.skillLevels[l] > player.level) {
                             continue;
                         }
                         // Shows how many the unit can afford, using integer division: 250 mp at
@@ -2796,85 +2796,85 @@ public final class GameCanvas extends Canvas implements Runnable
                 clipSize = clipSize < 18 ? clipSize + 6 : 18;
                 // On the bottom row the ring is drawn 24 px higher, and on the top row 24 px
                 // lower, to keep it on screen. Near the right edge it shifts 90 px left.
-                int i = player.startMorale == mapHeight - 1 ? 24 : player.startMorale == 0 ? -24 : 0;
-                int i2 = player.startValue > mapWidth - 4 ? -90 : 0;
+                int i = player.row == mapHeight - 1 ? 24 : player.row == 0 ? -24 : 0;
+                int i2 = player.col > mapWidth - 4 ? -90 : 0;
                 
                 // Each clip and draw pair reveals one 18x18 cell of sceneImage. The negative
                 // offsets in each draw pick the cell that shows through the clip, and moveLocked,
                 // candidates and canAct each switch between two rows of the sheet.
                 screenGraphics.setClip(
-                    player.startValue * 24 + i2 - cameraX + 48,
-                    player.startMorale * 24 - i - cameraY,
+                    player.col * 24 + i2 - cameraX + 48,
+                    player.row * 24 - i - cameraY,
                     clipSize, clipSize
                 );
                 if (!moveLocked) {
                     screenGraphics.drawImage(
                         sceneImage,
-                        player.startValue * 24 + i2 - cameraX + 48,
-                        player.startMorale * 24 - i - cameraY, 0
+                        player.col * 24 + i2 - cameraX + 48,
+                        player.row * 24 - i - cameraY, 0
                     );
                 } else {
                     screenGraphics.drawImage(
                         sceneImage,
-                        player.startValue * 24 + i2 - cameraX + 48,
-                        player.startMorale * 24 - i - cameraY - 18, 0
+                        player.col * 24 + i2 - cameraX + 48,
+                        player.row * 24 - i - cameraY - 18, 0
                     );
                 }
                 screenGraphics.setClip(
-                    player.startValue * 24 + i2 - cameraX + 48,
-                    player.startMorale * 24 - i - cameraY - 18,
+                    player.col * 24 + i2 - cameraX + 48,
+                    player.row * 24 - i - cameraY - 18,
                     clipSize, clipSize
                 );
                 if (candidates.size() != 0) {
                     screenGraphics.drawImage(
                         sceneImage,
-                        player.startValue * 24 + i2 - cameraX + 48 - 18,
-                        player.startMorale * 24 - i - cameraY - 18, 0
+                        player.col * 24 + i2 - cameraX + 48 - 18,
+                        player.row * 24 - i - cameraY - 18, 0
                     );
                 } else {
                     screenGraphics.drawImage(
                         sceneImage,
-                        player.startValue * 24 + i2 - cameraX + 48 - 18,
-                        player.startMorale * 24 - i - cameraY - 36, 0
+                        player.col * 24 + i2 - cameraX + 48 - 18,
+                        player.row * 24 - i - cameraY - 36, 0
                     );
                 }
                 screenGraphics.setClip(
-                    player.startValue * 24 + i2 - cameraX + 48,
-                    player.startMorale * 24 - i - cameraY + 18,
+                    player.col * 24 + i2 - cameraX + 48,
+                    player.row * 24 - i - cameraY + 18,
                     clipSize, clipSize
                 );
                 screenGraphics.drawImage(
                     sceneImage,
-                    player.startValue * 24 + i2 - cameraX + 48 - 72,
-                    player.startMorale * 24 - i - cameraY + 18, 0
+                    player.col * 24 + i2 - cameraX + 48 - 72,
+                    player.row * 24 - i - cameraY + 18, 0
                 );
                 screenGraphics.setClip(
-                    player.startValue * 24 + i2 - cameraX + 30,
-                    player.startMorale * 24 - i - cameraY,
+                    player.col * 24 + i2 - cameraX + 30,
+                    player.row * 24 - i - cameraY,
                     clipSize, clipSize
                 );
                 if (canAct) {
                     screenGraphics.drawImage(
                         sceneImage,
-                        player.startValue * 24 + i2 - cameraX + 30 - 36,
-                        player.startMorale * 24 - i - cameraY, 0
+                        player.col * 24 + i2 - cameraX + 30 - 36,
+                        player.row * 24 - i - cameraY, 0
                     );
                 } else {
                     screenGraphics.drawImage(
                         sceneImage,
-                        player.startValue * 24 + i2 - cameraX + 30 - 36,
-                        player.startMorale * 24 - i - cameraY - 18, 0
+                        player.col * 24 + i2 - cameraX + 30 - 36,
+                        player.row * 24 - i - cameraY - 18, 0
                     );
                 }
                 screenGraphics.setClip(
-                    player.startValue * 24 + i2 - cameraX + 66,
-                    player.startMorale * 24 - i - cameraY,
+                    player.col * 24 + i2 - cameraX + 66,
+                    player.row * 24 - i - cameraY,
                     clipSize, clipSize
                 );
                 screenGraphics.drawImage(
                     sceneImage,
-                    player.startValue * 24 + i2 - cameraX + 66 - 54,
-                    player.startMorale * 24 - i - cameraY, 0
+                    player.col * 24 + i2 - cameraX + 66 - 54,
+                    player.row * 24 - i - cameraY, 0
                 );
                 Renderer.drawRegion(
                     screenGraphics,
@@ -3027,14 +3027,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Arrival commits the position. updateBoard must run before lastX and lastY are
                 // overwritten below, because it clears the flag at the old cell.
                 if (path.size() == 0) {
-                    player.startValue = First[1];
-                    player.startMorale = First[0];
+                    player.col = First[1];
+                    player.row = First[0];
                     updateBoard();
                     if (activeLayer.enemySide || cancelMove) {
                         setSubState(4);
                         if (candidates.size() != 0) {
-                            cursorCol = target.startValue;
-                            cursorRow = target.startMorale;
+                            cursorCol = target.col;
+                            cursorRow = target.row;
                             lastPiece = target;
                             hasTarget = true;
                             // With counter 2 the attack always hits, so the aim calculation is
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 Sprite.sprites[0].setAnimation(2, true);
                                 computeHitChance(
-                                    target.startValue, target.startMorale, player.startValue, player.startMorale
+                                    target.col, target.row, player.col, player.row
                                 );
                             }
                             faceCursor();
@@ -3072,16 +3072,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 // even.
                 for (int i = 0; i < neighborOffsets.length; i += 2) {
                     screenGraphics.setClip(
-                        (player.startValue + neighborOffsets[i]) * 24 - cameraX + 12 - gridSize / 2,
-                        (player.startMorale + neighborOffsets[i + 1]) * 24 - cameraY + 12 - gridSize / 2,
+                        (player.col + neighborOffsets[i]) * 24 - cameraX + 12 - gridSize / 2,
+                        (player.row + neighborOffsets[i + 1]) * 24 - cameraY + 12 - gridSize / 2,
                         gridSize, gridSize
                     );
                     DirectUtils
                         .getDirectGraphics(screenGraphics)
                         .drawImage(
                             effectImage,
-                            (player.startValue + neighborOffsets[i]) * 24 - cameraX,
-                            (player.startMorale + neighborOffsets[i + 1]) * 24 - cameraY,
+                            (player.col + neighborOffsets[i]) * 24 - cameraX,
+                            (player.row + neighborOffsets[i + 1]) * 24 - cameraY,
                             0, 0
                         );
                 }
@@ -3106,16 +3106,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Moves the player's occupancy flag from (lastX, lastY) to its current cell on its side's
-     * grid: spare 0 uses layerA, any other spare uses fogLayer. Setting after clearing keeps the
+     * grid: side 0 uses layerA, any other side uses fogLayer. Setting after clearing keeps the
      * flag true when the unit did not move.
      */
     private static void updateBoard() {
-        if (player.spare == 0) {
+        if (player.side == 0) {
             layerA.occupied[lastY][lastX] = false;
-            layerA.occupied[player.startMorale][player.startValue] = true;
+            layerA.occupied[player.row][player.col] = true;
         } else {
             fogLayer.occupied[lastY][lastX] = false;
-            fogLayer.occupied[player.startMorale][player.startValue] = true;
+            fogLayer.occupied[player.row][player.col] = true;
         }
     }
 
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             screenGraphics.setClip(0, 0, 176, 220);
             // The portrait shows the target in state 8 and the player otherwise, and always the
-            // player in a bonus round. tier is 1-based, so index 1 reads x 0 of iconImage2.
+            // player in a bonus round. portraitIndex is 1-based, so index 1 reads x 0 of iconImage2.
             Figure unit = state == 8 ? target : player;
             if (bonusRound) {
                 unit = player;
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Renderer.drawRegion(
                 screenGraphics,
                 iconImage2,
-                unit.tier * 24 - 24, 0, 24, 24, 0, 8, 180 + panelOffset
+                unit.portraitIndex * 24 - 24, 0, 24, 24, 0, 8, 180 + panelOffset
             );
             screenGraphics.setColor(16777215);
             // The clip is two lines tall, so only the current page shows. The text is not drawn at
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Store three bytes per unit of the player's side
 				for (int k = 0; k < layerA.size(); k++) {
 					Figure playerDummy = (Figure) layerA.elementAt(k);
-					saveBuffer[saveIndex] = (byte) playerDummy.rank;
+					saveBuffer[saveIndex] = (byte) playerDummy.characterId;
 					saveIndex++;
 					saveBuffer[saveIndex] = (byte) playerDummy.level;
 					saveIndex++;
@@ -3589,14 +3589,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (moveTicks > 1) {
 				for (int idx = 0; idx < activeLayer.size(); idx++) {
 					pe = (Figure) activeLayer.elementAt(idx);
-					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+					if (pe.col == cursorCol && pe.row == cursorRow && Sprite.sprites[pe.index].active) {
 						lastPiece = pe;
 						hasTarget = true;
 					}
 				}
 				for (int idx = 0; idx < enemyLayer.size(); idx++) {
 					pe = (Figure) enemyLayer.elementAt(idx);
-					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+					if (pe.col == cursorCol && pe.row == cursorRow && Sprite.sprites[pe.index].active) {
 						lastPiece = pe;
 						hasTarget = true;
 					}
@@ -3614,13 +3614,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (isKeyPressed(1) && hasTarget) {
 				for (int idx = 0; idx < activeLayer.size(); idx++) {
 					pe = (Figure) activeLayer.elementAt(idx);
-					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+					if (pe.col == cursorCol && pe.row == cursorRow && Sprite.sprites[pe.index].active) {
 						hoverUnit = pe;
 					}
 				}
 				for (int idx = 0; idx < enemyLayer.size(); idx++) {
 					pe = (Figure) enemyLayer.elementAt(idx);
-					if (pe.startValue == cursorCol && pe.startMorale == cursorRow && Sprite.sprites[pe.index].active) {
+					if (pe.col == cursorCol && pe.row == cursorRow && Sprite.sprites[pe.index].active) {
 						hoverUnit = pe;
 					}
 				}
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyPressed(65568)) {
 					for (int idx = 0; idx < activeLayer.size(); idx++) {
 						pe = (Figure) activeLayer.elementAt(idx);
-						if (pe.startValue == cursorCol && pe.startMorale == cursorRow && pe.active && Sprite.sprites[pe.index].active) {
+						if (pe.col == cursorCol && pe.row == cursorRow && pe.active && Sprite.sprites[pe.index].active) {
 							setSubState(3);
 							gridSize = 0;
 							clipSize = 0;
@@ -3674,8 +3674,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							canAct = false;
 							// canAct becomes true if any skill's required level is at or below the
 							// unit's level. State 6 is only entered when it is set.
-							for (int k = 0; k < player.imageIds.length; k++) {
-								if (player.imageIds[k] <= player.level) {
+							for (int k = 0; k < player.skillLevels.length; k++) {
+								if (player.skillLevels[k] <= player.level) {
 									canAct = true;
 								}
 							}
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (cycleIndex >= vec()) {
 						for (int idx = 0; idx < activeLayer.size(); idx++) {
 							pe = (Figure) activeLayer.elementAt(idx);
-							pe.selected = false;
+							pe.visited = false;
 						}
 						cycleIndex = 0;
 					}
@@ -3703,8 +3703,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					cycleIndex++;
 					if (pe == null) {
 					} else {
-						cursorCol = pe.startValue;
-						cursorRow = pe.startMorale;
+						cursorCol = pe.col;
+						cursorRow = pe.row;
 						Sprite.sprites[0].setAnimation(0, true);
 						moveTicks = 0;
 						hasTarget = false;
@@ -3733,13 +3733,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				// A move is accepted onto a cell whose terrain is not -1 and that the active side
 				// does not occupy, or onto the unit's own cell.
 				if (isKeyPressed(65568) && (terrain[cursorRow][cursorCol] != -1 && !activeLayer.occupied[cursorRow][cursorCol]
-						|| cursorRow == player.startMorale && cursorCol == player.startValue)) {
+						|| cursorRow == player.row && cursorCol == player.col)) {
 					setSubState(2);
 					Sprite.sprites[0].active = false;
-					movingCol = player.startValue;
-					movingRow = player.startMorale;
-					pixelX = player.startValue * 24;
-					pixelY = player.startMorale * 24;
+					movingCol = player.col;
+					movingRow = player.row;
+					pixelX = player.col * 24;
+					pixelY = player.row * 24;
 					byte[] lastStep = (byte[]) path.lastElement();
 					if (pixelX != lastStep[1] * 24) {
 						if (pixelX < lastStep[1] * 24) {
@@ -3770,13 +3770,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (candidates.size() == 0) {
 					} else {
 						setSubState(4);
-						cursorCol = target.startValue;
-						cursorRow = target.startMorale;
+						cursorCol = target.col;
+						cursorRow = target.row;
 						gridSize = 0;
 						Sprite.sprites[0].setAnimation(2, true);
 						faceCursor();
 						counter = 0;
-						computeHitChance(target.startValue, target.startMorale, player.startValue, player.startMorale);
+						computeHitChance(target.col, target.row, player.col, player.row);
 					}
 				}
 				if (isKeyPressed(33024)) {
@@ -3807,14 +3807,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					moveLocked = false;
 					setSubState(1);
-					layerA.occupied[player.startMorale][player.startValue] = false;
+					layerA.occupied[player.row][player.col] = false;
 					layerA.occupied[movingRow][movingCol] = true;
-					player.startValue = movingCol;
-					player.startMorale = movingRow;
+					player.col = movingCol;
+					player.row = movingRow;
 					// Sprites are anchored at the cell's horizontal centre and bottom edge, so col
 					// 3, row 2 gives x 84, y 72.
-					Sprite.sprites[player.index].x = player.startValue * 24 + 12;
-					Sprite.sprites[player.index].y = player.startMorale * 24 + 24;
+					Sprite.sprites[player.index].x = player.col * 24 + 12;
+					Sprite.sprites[player.index].y = player.row * 24 + 24;
 					path.removeAllElements();
 					lastX = movingCol;
 					lastY = movingRow;
@@ -3861,9 +3861,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				target = (Figure) candidates.elementAt(candidateIndex);
 				lastPiece = target;
 				hasTarget = true;
-				cursorCol = target.startValue;
-				cursorRow = target.startMorale;
-				computeHitChance(target.startValue, target.startMorale, player.startValue, player.startMorale);
+				cursorCol = target.col;
+				cursorRow = target.row;
+				computeHitChance(target.col, target.row, player.col, player.row);
 				faceCursor();
 				return;
 
@@ -3886,8 +3886,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					} else {
 						setSubState(4);
-						cursorCol = target.startValue;
-						cursorRow = target.startMorale;
+						cursorCol = target.col;
+						cursorRow = target.row;
 						gridSize = 0;
 						Sprite.sprites[0].setAnimation(counter != 2 && counter != 13 && counter != 11 ? 2 : 3, true);
 						faceCursor();
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				} else {
 					setSubState(4);
-					cursorCol = target.startValue;
-					cursorRow = target.startMorale;
+					cursorCol = target.col;
+					cursorRow = target.row;
 					gridSize = 0;
 					Sprite.sprites[0].setAnimation(3, true);
 					faceCursor();
@@ -4007,12 +4007,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns the n-th skillIds entry whose imageIds fits level, or 0 when fewer qualify.
+     * Returns the n-th skillIds entry whose skillLevels fits level, or 0 when fewer qualify.
      */
     private static int Unused(int n) {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillIds.length; i++) {
-            if (player.imageIds[i] > player.level) continue;
+            if (player.skillLevels[i] > player.level) continue;
             if (count == n)
                 return BattleDataTables.skillIds[i];
             ++count;
@@ -4021,12 +4021,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Counts skillCosts entries whose imageIds fits level.
+     * Counts skillCosts entries whose skillLevels fits level.
      */
     private static int dvec() {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; i++)
-            if (player.imageIds[i] <= player.level)
+            if (player.skillLevels[i] <= player.level)
                 count++;
         return count;
     }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int vA(int n) {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; i++) {
-            if (player.imageIds[i] > player.level) continue;
+            if (player.skillLevels[i] > player.level) continue;
             if (count == n)
                 return BattleDataTables.skillCosts[i];
             ++count;
@@ -4059,56 +4059,56 @@ public final class GameCanvas extends Canvas implements Runnable
         if (n3 < n) {
             if (n4 < n2) {
                 if (n5 == 1) {
-                    hitChance = 70 - target.morale;
+                    hitChance = 70 - target.block;
                 }
                 if (n5 == 3) {
-                    hitChance = 90 - target.morale;
+                    hitChance = 90 - target.block;
                 }
                 if (n5 == 5) {
-                    hitChance = 90 - target.morale;
+                    hitChance = 90 - target.block;
                 }
                 if (n5 == 7) {
-                    hitChance = 70 - target.morale;
+                    hitChance = 70 - target.block;
                 }
             } else {
                 if (n5 == 1) {
-                    hitChance = 90 - target.morale;
+                    hitChance = 90 - target.block;
                 }
                 if (n5 == 3) {
-                    hitChance = 70 - target.morale;
+                    hitChance = 70 - target.block;
                 }
                 if (n5 == 5) {
-                    hitChance = 90 - target.morale;
+                    hitChance = 90 - target.block;
                 }
                 if (n5 == 7) {
-                    hitChance = 70 - target.morale;
+                    hitChance = 70 - target.block;
                 }
             }
-        } else if (player.startMorale < target.startMorale) {
+        } else if (player.row < target.row) {
             if (n5 == 1) {
-                hitChance = 70 - target.morale;
+                hitChance = 70 - target.block;
             }
             if (n5 == 3) {
-                hitChance = 90 - target.morale;
+                hitChance = 90 - target.block;
             }
             if (n5 == 5) {
-                hitChance = 90 - target.morale;
+                hitChance = 90 - target.block;
             }
             if (n5 == 7) {
-                hitChance = 70 - target.morale;
+                hitChance = 70 - target.block;
             }
         } else {
             if (n5 == 1) {
-                hitChance = 90 - target.morale;
+                hitChance = 90 - target.block;
             }
             if (n5 == 3) {
-                hitChance = 70 - target.morale;
+                hitChance = 70 - target.block;
             }
             if (n5 == 5) {
-                hitChance = 90 - target.morale;
+                hitChance = 90 - target.block;
             }
             if (n5 == 7) {
-                hitChance = 70 - target.morale;
+                hitChance = 70 - target.block;
             }
         }
         // These aligned cases run after the quadrant rules and overwrite them. When both n3 == n
@@ -4117,17 +4117,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (n3 == n) {
             if (n4 < n2) {
                 if (n5 == 1) {
-                    hitChance = 60 - target.morale;
+                    hitChance = 60 - target.block;
                 }
                 if (n5 == 3) {
                     hitChance = 100;
                     defenseBonus = true;
                 }
                 if (n5 == 5) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
                 if (n5 == 7) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
             } else {
                 if (n5 == 1) {
@@ -4135,40 +4135,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     defenseBonus = true;
                 }
                 if (n5 == 3) {
-                    hitChance = 60 - target.morale;
+                    hitChance = 60 - target.block;
                 }
                 if (n5 == 5) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
                 if (n5 == 7) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
             }
         }
         if (n4 == n2) {
             if (n3 < n) {
                 if (n5 == 1) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
                 if (n5 == 3) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
                 if (n5 == 5) {
                     hitChance = 100;
                     defenseBonus = true;
                 }
                 if (n5 == 7) {
-                    hitChance = 60 - target.morale;
+                    hitChance = 60 - target.block;
                 }
             } else {
                 if (n5 == 1) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
                 if (n5 == 3) {
-                    hitChance = 80 - target.morale;
+                    hitChance = 80 - target.block;
                 }
                 if (n5 == 5) {
-                    hitChance = 60 - target.morale;
+                    hitChance = 60 - target.block;
                 }
                 if (n5 == 7) {
                     hitChance = 100;
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // For example morale 25 on a 90 case gives 65, while morale 85 on a 70 case gives -15,
+        // For example block 25 on a 90 case gives 65, while block 85 on a 70 case gives -15,
         // which is raised to 10.
         if (hitChance < 10) {
             hitChance = 10;
@@ -4193,15 +4193,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void faceCursor() {
         Sprite sprite;
         int n;
-        if (cursorRow != player.startMorale) {
-            if (cursorRow < player.startMorale) {
+        if (cursorRow != player.row) {
+            if (cursorRow < player.row) {
                 sprite = Sprite.sprites[player.index];
                 n = 1;
             } else {
                 sprite = Sprite.sprites[player.index];
                 n = 3;
             }
-        } else if (cursorCol < player.startValue) {
+        } else if (cursorCol < player.col) {
             sprite = Sprite.sprites[player.index];
             n = 7;
         } else {
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void selectRangeOffsets() {
         int n = 0;
         if (counter == 0 || counter == 6) {
-            n = player.formation;
+            n = player.attackRange;
         }
         if (counter == 2 || counter == 4) {
             n = 4;
@@ -4243,26 +4243,26 @@ public final class GameCanvas extends Canvas implements Runnable
         if (counter == 7) {
             n = 6;
         }
-        // Later tests in the chain above override earlier ones. Counter values not listed, or a formation
+        // Later tests in the chain above override earlier ones. Counter values not listed, or an attackRange
         // outside 1..6, leave neighborOffsets unchanged.
         switch (n) {
             case 1:
-                neighborOffsets = BattleDataTables.stepDeltas10;
+                neighborOffsets = BattleDataTables.rangeAdjacent;
                 return;
             case 2:
-                neighborOffsets = BattleDataTables.stepDeltas18;
+                neighborOffsets = BattleDataTables.rangeRing2;
                 return;
             case 3:
-                neighborOffsets = BattleDataTables.stepDeltasWide24;
+                neighborOffsets = BattleDataTables.rangeLines3;
                 return;
             case 4:
-                neighborOffsets = BattleDataTables.stepDeltasAlt18;
+                neighborOffsets = BattleDataTables.rangeSquare;
                 return;
             case 5:
-                neighborOffsets = BattleDataTables.stepDeltas26;
+                neighborOffsets = BattleDataTables.rangeDiamond2;
                 return;
             case 6:
-                neighborOffsets = BattleDataTables.stepDeltas40;
+                neighborOffsets = BattleDataTables.rangeLines5;
                 return;
         }
     }
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int n3 = 0;
             while (n3 < grid.size()) {
                 Figure actor = (Figure) grid.elementAt(n3);
-                if (player.startValue + neighborOffsets[n] == actor.startValue && player.startMorale + neighborOffsets[n + 1] == actor.startMorale) {
+                if (player.col + neighborOffsets[n] == actor.col && player.row + neighborOffsets[n + 1] == actor.row) {
                     candidates.addElement(actor);
                 }
                 n3++;
@@ -4379,10 +4379,10 @@ public final class GameCanvas extends Canvas implements Runnable
         byArray[0] = (byte) cursorRow;
         byArray[1] = (byte) cursorCol;
         this.path.addElement(byArray);
-        // On (lastX, lastY) cost starts at armorClass, above the armorClass - 1 the fill writes without
+        // On (lastX, lastY) cost starts at moveRange, above the moveRange - 1 the fill writes without
         // cancelMove, so no step is found and the path holds only the cursor cell. Otherwise
         // the first step may take any neighbour above 0.
-        this.cost = cursorCol == lastX && cursorRow == lastY ? player.armorClass : 0;
+        this.cost = cursorCol == lastX && cursorRow == lastY ? player.moveRange : 0;
         this.tracePath(cursorRow, cursorCol);
         for (int n = 0; n < this.path.size(); n++) {
             this.path.elementAt(n);
@@ -4465,11 +4465,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             n2++;
         }
-        byte by = !cancelMove ? actor.armorClass : (byte) 20;
-        // The start cell gets armorClass - 1, and -1 marks unreachable cells. For example armorClass
+        byte by = !cancelMove ? actor.moveRange : (byte) 20;
+        // The start cell gets moveRange - 1, and -1 marks unreachable cells. For example moveRange
         // 4 puts 3 on the start cell, 2 on a cost-1 neighbour and 0 on a cost-2 cell after that. A
         // cost-8 cell is never entered.
-        this.addSet(terrain, actor.startMorale, actor.startValue, (byte) (by - 1));
+        this.addSet(terrain, actor.row, actor.col, (byte) (by - 1));
     }
 
     /**
@@ -5080,14 +5080,14 @@ private static byte[] buildSaveData()
 
 		saveData[saveData_index++] = (byte) ch.index;
 		saveData[saveData_index++] = (ch.active) ? (byte) 1 : (byte) 0;
-		saveData[saveData_index++] = (byte) ch.startValue;
-		saveData[saveData_index++] = (byte) ch.startMorale;
+		saveData[saveData_index++] = (byte) ch.col;
+		saveData[saveData_index++] = (byte) ch.row;
 		saveData[saveData_index++] = (byte) ch.level;
 		saveData[saveData_index++] = (byte) ch.exp;
 		// hp is split in two bytes, so 1234 is stored as 12 and 34.
 		saveData[saveData_index++] = (byte) (ch.hp / 100);
 		saveData[saveData_index++] = (byte) (ch.hp % 100);
-		saveData[saveData_index++] = (byte) ch.morale;
+		saveData[saveData_index++] = (byte) ch.block;
 		saveData[saveData_index++] = (byte) ch.mp;
 
 		saveData[saveData_index++] = (byte) Sprite.sprites[ch.index].animId;
@@ -5101,14 +5101,14 @@ private static byte[] buildSaveData()
 
 		saveData[saveData_index++] = (byte) ch.index;
 		saveData[saveData_index++] = (ch.active) ? (byte) 1 : (byte) 0;
-		saveData[saveData_index++] = (byte) ch.startValue;
-		saveData[saveData_index++] = (byte) ch.startMorale;
+		saveData[saveData_index++] = (byte) ch.col;
+		saveData[saveData_index++] = (byte) ch.row;
 		saveData[saveData_index++] = (byte) ch.level;
 		saveData[saveData_index++] = (byte) ch.exp;
 		saveData[saveData_index++] = (byte) (ch.hp / 100);
 		saveData[saveData_index++] = (byte) (ch.hp % 100);
 
-		saveData[saveData_index++] = (byte) ch.morale;
+		saveData[saveData_index++] = (byte) ch.block;
 		saveData[saveData_index++] = (byte) ch.mp;
 		saveData[saveData_index++] = (byte) Sprite.sprites[ch.index].animId;
 		saveData[saveData_index++] = (Sprite.sprites[ch.index].active) ? (byte) 1 : (byte) 0;
@@ -5204,7 +5204,7 @@ private static Figure findPieceBySlot(int actorSlot)
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
-		if (ch.rank == actorSlot)
+		if (ch.characterId == actorSlot)
 		{
 			return ch;
 		}
@@ -5214,7 +5214,7 @@ private static Figure findPieceBySlot(int actorSlot)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
-		if (ch.rank == actorSlot)
+		if (ch.characterId == actorSlot)
 		{
 			return ch;
 		}
@@ -5288,10 +5288,10 @@ private static void selectPieceById(int actorID)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
 
-		if (ch.startWill == actorID)
+		if (ch.scriptId == actorID)
 		{
-			cursorCol = ch.startValue;
-			cursorRow = ch.startMorale;
+			cursorCol = ch.col;
+			cursorRow = ch.row;
 			player = ch;
 			lastPiece = player;
 			return;
@@ -5302,10 +5302,10 @@ private static void selectPieceById(int actorID)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
 
-		if (ch.startWill == actorID)
+		if (ch.scriptId == actorID)
 		{
-			cursorCol = ch.startValue;
-			cursorRow = ch.startMorale;
+			cursorCol = ch.col;
+			cursorRow = ch.row;
 			player = ch;
 			lastPiece = player;
 			return;
@@ -5317,7 +5317,7 @@ public static void showPieceMessage(int actorID, String s1)
 {
 	// In a bonus round the current selection is used instead of actorID, so player must
 	// already be set.
-	selectPieceById((!bonusRound) ? actorID : player.startWill);
+	selectPieceById((!bonusRound) ? actorID : player.scriptId);
 
 	if (bonusRound)
 	{
@@ -5350,7 +5350,7 @@ public static void setPieceActive(int pieceID, int pieceActive)
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch2 = (Figure) activeLayer.elementAt(i);
-		if (ch2.startWill == pieceID)
+		if (ch2.scriptId == pieceID)
 		{
 			ch = ch2;
 		}
@@ -5359,7 +5359,7 @@ public static void setPieceActive(int pieceID, int pieceActive)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch2 = (Figure) enemyLayer.elementAt(i);
-		if (ch2.startWill == pieceID)
+		if (ch2.scriptId == pieceID)
 		{
 			ch = ch2;
 		}
@@ -5380,7 +5380,7 @@ public static void removePiece(int pieceID)
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch2 = (Figure) activeLayer.elementAt(i);
-		if (ch2.startWill == pieceID)
+		if (ch2.scriptId == pieceID)
 		{
 			ch = ch2;
 			l = activeLayer;
@@ -5390,7 +5390,7 @@ public static void removePiece(int pieceID)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch2 = (Figure) enemyLayer.elementAt(i);
-		if (ch2.startWill == pieceID)
+		if (ch2.scriptId == pieceID)
 		{
 			ch = ch2;
 			l = enemyLayer;
@@ -5408,7 +5408,7 @@ public static void removePiece(int pieceID)
 	// came from.
 	freedIds[freedCount++] = ch.index;
 
-	l.occupied[ch.startMorale][ch.startValue] = false;
+	l.occupied[ch.row][ch.col] = false;
 }
 
 public static void movePiece(int pieceID, int newCol, int newRow)
@@ -5418,7 +5418,7 @@ public static void movePiece(int pieceID, int newCol, int newRow)
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch2 = (Figure) activeLayer.elementAt(i);
-		if (ch2.startWill == pieceID)
+		if (ch2.scriptId == pieceID)
 		{
 			ch = ch2;
 			l = activeLayer;
@@ -5428,7 +5428,7 @@ public static void movePiece(int pieceID, int newCol, int newRow)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch2 = (Figure) enemyLayer.elementAt(i);
-		if (ch2.startWill == pieceID)
+		if (ch2.scriptId == pieceID)
 		{
 			ch = ch2;
 			l = enemyLayer;
@@ -5441,18 +5441,18 @@ public static void movePiece(int pieceID, int newCol, int newRow)
 	}
 
 	// The old cell is kept in lastX and lastY before it is overwritten.
-	lastX = ch.startValue;
-	lastY = ch.startMorale;
-	ch.startValue = newCol;
-	ch.startMorale = newRow;
+	lastX = ch.col;
+	lastY = ch.row;
+	ch.col = newCol;
+	ch.row = newRow;
 	// Clearing before setting means a move onto the same cell still leaves it occupied.
 	l.occupied[lastY][lastX] = false;
-	l.occupied[ch.startMorale][ch.startValue] = true;
+	l.occupied[ch.row][ch.col] = true;
 
 	// cells are 24 pixels; the sprite stands at the bottom centre of its cell
-	Sprite.sprites[ch.index].x = ch.startValue * 24 + 12;
+	Sprite.sprites[ch.index].x = ch.col * 24 + 12;
 	// col 3, row 2 puts the sprite at pixel (84, 72).
-	Sprite.sprites[ch.index].y = ch.startMorale * 24 + 24;
+	Sprite.sprites[ch.index].y = ch.row * 24 + 24;
 }
 
 public static void setCell(int col, int row, int newTile)
@@ -5467,7 +5467,7 @@ public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
-		if (ch.startWill == pieceID)
+		if (ch.scriptId == pieceID)
 		{
 			player = ch;
 		}
@@ -5476,7 +5476,7 @@ public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
-		if (ch.startWill == pieceID)
+		if (ch.scriptId == pieceID)
 		{
 			player = ch;
 		}
@@ -5785,7 +5785,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			Figure ld;
 			// The camera starts on the first unit of the active layer, so that layer must not be
 			// empty.
-			centerCamera((ld = (Figure) activeLayer.elementAt(0)).startValue, ld.startMorale);
+			centerCamera((ld = (Figure) activeLayer.elementAt(0)).col, ld.row);
 			
 			frameDelay = 100;
 
@@ -5814,8 +5814,8 @@ private static synchronized boolean sendSms(String aText, String sn)
 				hasPendingLoad = false;
 
 				int i = 0;
-				// loadBuffer holds a count byte, then three bytes per unit: rank, level,
-				// exp. When no unit matches the rank, its two remaining bytes are still
+				// loadBuffer holds a count byte, then three bytes per unit: characterId, level,
+				// exp. When no unit matches the characterId, its two remaining bytes are still
 				// skipped so later entries stay aligned.
 				byte count = loadBuffer[i];
 				for (int j = 0; j < count; j++) 
@@ -5846,7 +5846,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 				int i = 1;
 				// savedData skips byte 0 and reads the unit count from byte 1. Each unit then
 				// takes twelve bytes: index, active flag, column, row, level, exp, two hp
-				// bytes, morale, mp, animation and visibility. The offsets below must match
+				// bytes, block, mp, animation and visibility. The offsets below must match
 				// that order exactly.
 				byte pieceCount = savedData[i];
 				for (int j = 0; j < pieceCount; j++) 
@@ -5861,14 +5861,14 @@ private static synchronized boolean sendSms(String aText, String sn)
 						unit.active = true;
 					}
 					i++;
-					unit.startValue = (int)savedData[i];
+					unit.col = (int)savedData[i];
 					// Same anchor as the cursor: horizontal cell centre, bottom edge.
-					Sprite.sprites[unit.index].x = unit.startValue * 24 + 12;
+					Sprite.sprites[unit.index].x = unit.col * 24 + 12;
 					i++;
-					unit.startMorale = (int)savedData[i];
-					Sprite.sprites[unit.index].y = unit.startMorale * 24 + 24;
+					unit.row = (int)savedData[i];
+					Sprite.sprites[unit.index].y = unit.row * 24 + 24;
 					
-					(unit.spare == 0 ? layerA : fogLayer).occupied[(int)savedData[i]][(int)savedData[i - 1]] = true;
+					(unit.side == 0 ? layerA : fogLayer).occupied[(int)savedData[i]][(int)savedData[i - 1]] = true;
 					i++;
 					unit.level = savedData[i];
 					i++;
@@ -5879,7 +5879,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 					unit.hp = savedData[i] * 100 + savedData[i + 1];
 					i++;
 					i++;
-					unit.morale = savedData[i];
+					unit.block = savedData[i];
 					i++;
 					// stored as a signed byte, read back as 0..255
 					unit.mp = savedData[i] >= 0 ? (int)savedData[i] : savedData[i] + 256;
@@ -6031,7 +6031,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			layer.removeElement(unit);
 			freedIds[freedCount] = unit.index;
 			freedCount++;
-			layer.occupied[unit.startMorale][unit.startValue] = false;
+			layer.occupied[unit.row][unit.col] = false;
 		}
 	}
 

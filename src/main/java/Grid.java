@@ -21,6 +21,6 @@ public final class Grid extends Vector {
 
 	public void add(Figure figure) {
 		addElement(figure);
-		this.occupied[figure.startMorale][figure.startValue] = true;
+		this.occupied[figure.row][figure.col] = true;
 	}
 }

@@ -106,7 +106,7 @@ public class BattleRulesTest {
 			{0, -1, 1, 25, 35, 0}, {0, -1, 1, 60, 10, 0}, {0, -1, 5, -50, 100, 0}, // minus block, within 10..100
 		};
 		for (int[] c : cases) {
-			game.put(chief, "morale", c[3]);
+			game.put(chief, "block", c[3]);
 			game.put(sprite(8), "animId", c[2]);
 			call("computeHitChance", 6, 3, 6 + c[0], 3 + c[1]);
 			assertEquals(Arrays.toString(c), c[4], game.num("hitChance"));
@@ -116,19 +116,19 @@ public class BattleRulesTest {
 
 	@Test
 	public void plainAttackDamageBlockAndMiss() throws Throwable {
-		// 刘邦 attack 70, level 2, baseSkill 15, baseDefense 11 on 匪兵 defense 70, strength 65:
+		// 刘邦 attack 70, level 2, attackGrowth 15, defenseGrowth 11 on 匪兵 defense 70, strength 65:
 		// power = 70*2/3 + 2*15 - (70/3 + 2*11) = 31, damage = level + 15 + power*2/3 = 37
 		game.set("GameCanvas", "defenseBonus", false);
 		attack(100, liu, bandit);
 		assertEquals(70 - 37, num(bandit, "hp"));
-		assertEquals("block + strength/10*3/2", 9, num(bandit, "morale"));
+		assertEquals("block + strength/10*3/2", 9, num(bandit, "block"));
 		assertEquals(6, num(liu, "exp"));
 		game.put(bandit, "hp", 70);
 		game.put(sprite(7), "animId", 3);
 		call("computeHitChance", 3, 3, 3, 2);
 		attack(100, liu, bandit);
 		assertEquals(70 - 37, num(bandit, "hp"));
-		assertEquals("no block gained from behind", 9, num(bandit, "morale"));
+		assertEquals("no block gained from behind", 9, num(bandit, "block"));
 		game.put(bandit, "defense", 300);
 		attack(100, liu, bandit);
 		assertEquals("power clamped at 0", 2 + 15, game.num("damage"));
@@ -136,7 +136,7 @@ public class BattleRulesTest {
 		attack(0, liu, bandit);
 		assertTrue(game.flag("canFire"));
 		assertEquals(33 - 17, num(bandit, "hp"));
-		assertEquals(0, num(bandit, "morale"));
+		assertEquals(0, num(bandit, "block"));
 		assertEquals(8, num(bandit, "exp"));
 	}
 
@@ -153,26 +153,26 @@ public class BattleRulesTest {
 		assertEquals(140, num(fan, "hp"));
 		// 激励 (11) +25, 混乱 (12) -30 block, within -100..100
 		resolve(11, liu, fan);
-		assertEquals(25, num(fan, "morale"));
-		game.put(fan, "morale", 90);
+		assertEquals(25, num(fan, "block"));
+		game.put(fan, "block", 90);
 		resolve(11, liu, fan);
-		assertEquals(100, num(fan, "morale"));
+		assertEquals(100, num(fan, "block"));
 		resolve(12, liu, bandit);
-		assertEquals(-30, num(bandit, "morale"));
-		game.put(bandit, "morale", -80);
+		assertEquals(-30, num(bandit, "block"));
+		game.put(bandit, "block", -80);
 		resolve(12, liu, bandit);
-		assertEquals(-100, num(bandit, "morale"));
+		assertEquals(-100, num(bandit, "block"));
 		// 迟缓 (7): damage level*5, move 2; each of the unit's turn ends counts statusTurns down,
-		// below 0 its armorClass comes back (4 for category 9).
+		// below 0 its moveRange comes back (4 for category 9).
 		resolve(7, liu, bandit);
 		assertEquals(70 - 10, num(bandit, "hp"));
-		assertEquals(2, num(bandit, "armorClass"));
+		assertEquals(2, num(bandit, "moveRange"));
 		assertEquals(2, num(bandit, "statusTurns"));
 		for (int end = 1; end <= 3; end++) {
 			game.put(bandit, "active", false); // its turn is over
 			plan(bandit);
 			assertEquals(2 - end, num(bandit, "statusTurns"));
-			assertEquals(end < 3 ? 2 : 4, num(bandit, "armorClass"));
+			assertEquals(end < 3 ? 2 : 4, num(bandit, "moveRange"));
 		}
 	}
 
@@ -181,7 +181,7 @@ public class BattleRulesTest {
 		assertEquals(1, call("getAt", 7, 1));
 		assertEquals("forest", 2, call("getAt", 9, 1));
 		assertEquals("rock", 8, call("getAt", 8, 0));
-		// 刘邦 armorClass 5: 4 left at (1,7), minus each entered cell's cost
+		// 刘邦 moveRange 5: 4 left at (1,7), minus each entered cell's cost
 		call("computeMoveRange", liu);
 		byte[][] terrain = (byte[][]) game.gc("terrain");
 		assertEquals(4, terrain[7][1]);
@@ -191,10 +191,10 @@ public class BattleRulesTest {
 		assertEquals("forest", 1, terrain[9][1]);
 		assertEquals("a second forest", -1, terrain[10][1]);
 		assertEquals("rock", -1, terrain[8][0]);
-		// 刘邦 moved to (4,2): 樊哙 (armorClass 4, 3 left at (4,3)) passes him, but not the enemies
+		// 刘邦 moved to (4,2): 樊哙 (moveRange 4, 3 left at (4,3)) passes him, but not the enemies
 		// at (3,3) and (6,3).
-		game.put(liu, "startValue", 4);
-		game.put(liu, "startMorale", 2);
+		game.put(liu, "col", 4);
+		game.put(liu, "row", 2);
 		((boolean[][]) game.get(game.gc("layerA"), "occupied"))[2][4] = true;
 		call("computeMoveRange", fan);
 		terrain = (byte[][]) game.gc("terrain");
@@ -280,7 +280,7 @@ public class BattleRulesTest {
 		assertPlan(1, 3, 8);
 		assertEquals("vision widened", 400, num(bandit2, "visionRange"));
 		// 刘邦 moved to (0,7) (37): 樊哙 is nearest; (6,5) lies beyond the own 力士 at (6,6).
-		game.put(liu, "startValue", 0);
+		game.put(liu, "col", 0);
 		boolean[][] own = (boolean[][]) game.get(game.gc("layerA"), "occupied");
 		own[7][1] = false;
 		own[7][0] = true;

@@ -52,7 +52,7 @@ public class BattleTest {
 
 	/** Jumps to a unit with the right soft key (read while held) and opens its action ring. */
 	private void select(Object unit) throws Exception {
-		game.hold(RSOFT, () -> cursor().equals(game.get(unit, "startValue") + "," + game.get(unit, "startMorale")));
+		game.hold(RSOFT, () -> cursor().equals(game.get(unit, "col") + "," + game.get(unit, "row")));
 		cursorOn(unit);
 		game.press(FIRE);
 		assertEquals(3, game.gc("state"));
@@ -168,7 +168,7 @@ public class BattleTest {
 		assertEquals(3, game.gc("state"));
 		game.press(FIRE);
 		assertEquals(1, game.gc("state"));
-		// 刘邦 (armorClass 5) has 4 to spend from (1,7); rock (0,8) is closed, forest costs 2.
+		// 刘邦 (moveRange 5) has 4 to spend from (1,7); rock (0,8) is closed, forest costs 2.
 		byte[][] range = (byte[][]) game.gc("terrain");
 		assertArrayEquals(new byte[] {-1, 3, 2, 1, 0, -1, -1, -1, -1, -1}, range[8]);
 		assertArrayEquals(new byte[] {0, 1, 0, 0, -1, -1, -1, -1, -1, -1}, range[9]);
@@ -181,7 +181,7 @@ public class BattleTest {
 		game.waitFor("a step of the walk", () -> game.num("state") == 2 && game.num("pixelX") > 24 && game.num("pixelX") < 72, 2000);
 		assertFalse("the trail", ((List<?>) game.gc("effects")).isEmpty());
 		waitState(3);
-		assertEquals(3, game.get(liu, "startValue"));
+		assertEquals(3, game.get(liu, "col"));
 		boolean[][] held = (boolean[][]) game.get(game.gc("layerA"), "occupied");
 		assertTrue(held[7][3]);
 		assertFalse(held[7][1]);
@@ -203,7 +203,7 @@ public class BattleTest {
 		game.frames(2);
 		game.press(RSOFT);
 		assertEquals(1, game.gc("state"));
-		assertEquals(1, game.get(liu, "startValue"));
+		assertEquals(1, game.get(liu, "col"));
 		assertTrue(held[7][1]);
 		assertFalse(held[7][3]);
 		game.press(RSOFT);

@@ -32,7 +32,7 @@ public class ScriptTest {
 	}
 
 	private String cell(Object unit) { // col,row
-		return game.get(unit, "startValue") + "," + game.get(unit, "startMorale");
+		return game.get(unit, "col") + "," + game.get(unit, "row");
 	}
 
 	/** grid[0][0] and its layer-B byte */

@@ -137,7 +137,7 @@ public class StageFlowTest {
 		waitFor("the replay", () -> game.screen() == 4 && !game.flag("isLocked") && !game.flag("hasStateData"));
 		game.frames(2);
 		liu = game.unit(0, 0);
-		assertEquals("1,7," + hp, game.get(liu, "startValue") + "," + game.get(liu, "startMorale") + "," + game.get(liu, "hp"));
+		assertEquals("1,7," + hp, game.get(liu, "col") + "," + game.get(liu, "row") + "," + game.get(liu, "hp"));
 		// The opening's reward and the removed 伏兵 show the snapshot (a fresh load: 3,3 and 5 enemies).
 		assertArrayEquals(ammo, (int[]) game.gc("ammo"));
 		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
@@ -237,7 +237,7 @@ public class StageFlowTest {
 		game.frames(2);
 		liu = game.unit(0, 0);
 		fan = game.unit(0, 1);
-		assertEquals("5,7,77,33", game.get(fan, "startValue") + "," + game.get(fan, "startMorale") + "," + game.get(fan, "hp") + "," + game.get(fan, "exp"));
+		assertEquals("5,7,77,33", game.get(fan, "col") + "," + game.get(fan, "row") + "," + game.get(fan, "hp") + "," + game.get(fan, "exp"));
 		assertTrue(((boolean[][]) game.get(game.gc("layerA"), "occupied"))[7][5]);
 		assertFalse((Boolean) game.get(liu, "active"));
 		assertArrayEquals(new int[] {7, 1}, (int[]) game.gc("ammo"));
@@ -257,7 +257,7 @@ public class StageFlowTest {
 		// hp over 100 takes two bytes, mp over 127 wraps the byte.
 		game.put(fan, "hp", 345);
 		game.put(fan, "mp", 200);
-		game.put(fan, "morale", 5);
+		game.put(fan, "block", 5);
 		game.put(fan, "level", 9);
 		game.put(fan, "exp", 88);
 		game.put(fan, "active", false);
