@@ -31,10 +31,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // 主绘画类
     public static Graphics screenGraphics;
     ////////////////////////////////////////////////////////////绘画//////////////
-    public static int difficulty = 2; // 当前屏幕
+    public static int screen = 2; // 当前屏幕
     public static int state = 0;// 子屏幕状态
     public static int counter = 0;
-    public static int counter2 = 0;// 主屏幕时间计数器
+    public static int screenFrame = 0;// 主屏幕时间计数器
 
     private static Image tileImage;
     private static Image effectImage;
@@ -58,9 +58,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image portraitImage;
     private static Image textImage;
 
-    public static boolean busy2 = false;
+    public static boolean storyScrolling = false;
 
-    private static String[] creditLines;
+    private static String[] storyLines;
 
     private static int menuSelection = 5;
     /**
@@ -71,20 +71,20 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final Font largeFont = Font.getFont(64, 1, 16);
     public static int fontHeight = smallFont.getHeight();
 
-    private static boolean helpOpen = false; // true 游戏设置界面
-    private static boolean statusOpen = false; // true 查看制作群
-    private static boolean statsOpen = false; // true 查看游戏帮助
-    private static int helpScroll = 0; // 滚动条
+    private static boolean settingsOpen = false; // true 游戏设置界面
+    private static boolean creditsOpen = false; // true 查看制作群
+    private static boolean helpOpen = false; // true 查看游戏帮助
+    private static int creditsScroll = 0; // 滚动条
     private static String dialogLabel = "对话 开";
 
-    public static boolean loaded = false;  // 对话开关
+    public static boolean dialogsOff = false;  // 对话开关
 
     public static boolean musicOn = false;
     public static Player musicPlayer; // 音乐
 
     public static Player bgmPlayer = null; // 背景音乐
 
-    private static int menuIndex = 0;
+    private static int storyScroll = 0;
 
     private static boolean isAnimating = false;
     private static boolean isTransitioning = false;
@@ -95,16 +95,16 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int lineHeight = fontHeight;
 
-    public static boolean gameOver = false;
-    public static boolean pendingUpdate = false;
-    public static boolean gameOver2 = false;
+    public static boolean scriptResumePending = false;
+    public static boolean epiloguePending = false;
+    public static boolean epilogueOpen = false;
 
-    public int currentTeam = 0;
+    public int stageEndRecord = 0;
 
     private static String[] menuLabels = {"回合结束", "保存游戏", "音乐 关 ", "游戏帮助", "主菜单", "退出游戏"};
     private static int pauseSelection = 0;
-    private static int pauseIndex = 0;
-    private static int unitIndex = 0;
+    private static int settingsRow = 0;
+    private static int helpPage = 0;
     private static boolean statsFromMenu = false;
     private int phase2 = 0;
     private int waitTimer = 0;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean actionLocked = false;
     private static boolean bossKilled = false;
 
-    private static boolean isLocked = false;
+    private static boolean retryPromptOpen = false;
 
     private static int waitCount = 0;
     private static boolean pendingReward = false;
@@ -172,9 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Figure hoverUnit = null;
     private static int cycleIndex = 0;
     public static boolean inputEnabled = true;
-    public static boolean busy = false;
+    public static boolean statusScreenOpen = false;
 
-    public static boolean muted = false;
+    public static boolean pauseMenuOpen = false;
     private static boolean canAct = false;
     private static boolean canFire = true;
     private static boolean defenseBonus = false;
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public String pendingText;
     public static boolean hasProgress = false;
     public static int stageIndex;
-    public static int frameDelay = 30;
+    public static int loadingStep = 30;
 
 
 
@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Switches the top-level screen that paint() dispatches on. counter2 is zeroed so each
+     * Switches the top-level screen that paint() dispatches on. screenFrame is zeroed so each
      * screen's frame counter starts from 0.
      */
-    private static void setState(int i)
+    private static void setScreen(int i)
     {
-        difficulty = i;
-        counter2 = 0;
+        screen = i;
+        screenFrame = 0;
 
         // back to the main menu: no carry-over is pending any more; stop bgm, restart the title music
         if (i == 3)
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Key edges are refreshed once per paint, before any screen reads them, so every screen in
         // this frame sees the same key state.
         updateKeys();
-        switch (difficulty)
+        switch (screen)
         {
         case 1: // level1: ask if will enable music
         {
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                 }
                 menuLabels[2] = "音乐 开";
-                setState(3);
+                setScreen(3);
             }
             if (isKeyPressed(262144))
             {
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 catch (MediaException ignored)
                 {
                 }
-                setState(3);
+                setScreen(3);
             }
             break;
         }
@@ -476,9 +476,9 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, 176, 224);
             Sprite.sprites[0].advanceFrame();
-            // The logo uses variant -1 while counter2 is 11–21, 55–65 or 88–98, and variant 0
+            // The logo uses variant -1 while screenFrame is 11–21, 55–65 or 88–98, and variant 0
             // otherwise.
-            if (counter2 / 11 == 5 || counter2 / 11 == 1 || counter2 / 11 == 8)
+            if (screenFrame / 11 == 5 || screenFrame / 11 == 1 || screenFrame / 11 == 8)
             {
                 Sprite.sprites[0].draw(g, 88, 120, -1);
             }
@@ -487,13 +487,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.sprites[0].draw(g, 88, 120, 0);
             }
             g.setClip(0, 0, 176, 224);
-            // The bar colour drifts from (50,130,0) at counter2 0 to (160,20,0) at 110. Its width
+            // The bar colour drifts from (50,130,0) at screenFrame 0 to (160,20,0) at 110. Its width
             // stops growing at 96 px.
-            g.setColor(counter2 + 50, 130 - counter2, 0);
-            g.fillRect(40, 200, Math.min(counter2, 96), 4);
+            g.setColor(screenFrame + 50, 130 - screenFrame, 0);
+            g.fillRect(40, 200, Math.min(screenFrame, 96), 4);
             // Resources load in batches, one every 11 frames. The bar keeps advancing between
             // batches, and case 110 ends this screen.
-            switch (counter2)
+            switch (screenFrame)
             {
             case 11:
             {
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // This must run after case 99, so that state 1 finds the title music's player
                 // when '是' is picked (musicPlayer stays null if it could not be made).
-                setState(1);
+                setScreen(1);
                 int j = 0;
                 // The logo actors and drawables are released once loading ends. State 1 does not
                 // draw them.
@@ -636,8 +636,8 @@ public final class GameCanvas extends Canvas implements Runnable
         default:
             break;
         }
-        // counter2 advances once per painted frame, after the current screen has used it.
-        ++counter2;
+        // screenFrame advances once per painted frame, after the current screen has used it.
+        ++screenFrame;
     }
 
     private void renderLoadingScreen()
@@ -740,15 +740,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         Renderer.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
-        // Held direction keys move helpScroll every frame. While the credits scroll by -1 per
+        // Held direction keys move creditsScroll every frame. While the credits scroll by -1 per
         // frame, holding 16388 stops them and holding 33024 doubles the speed.
         if (isKeyDown(16388))
         {
-            GameCanvas.helpScroll++;
+            GameCanvas.creditsScroll++;
         }
         if (isKeyDown(33024))
         {
-            GameCanvas.helpScroll--;
+            GameCanvas.creditsScroll--;
         }
         if (this.gameWon)
         {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Stored as one byte, so values above 127 come back negative when state 2
                     // reads them.
                     buf[0] = (byte) finalStage2;
-                    // Needs record 1, which the state 2 load creates at counter2 66.
+                    // Needs record 1, which the state 2 load creates at screenFrame 66.
                     rms.setRecord(1, buf, 0, 1);
                     rms.closeRecordStore();
                 }
@@ -807,20 +807,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Restarts through the loading screen. stateTimer is zeroed so renderLoadingScreen
                 // waits its 100 ms again.
-                setState(5);
+                setScreen(5);
                 this.app.recordCount = 0;
                 firstRun = true;
-                this.app.jumpToScript(app.optionTable[currentTeam][3]);
+                this.app.jumpToScript(app.optionTable[stageEndRecord][3]);
                 this.app.run();
-                app.optionTable[currentTeam][0] = 0;
-                frameDelay = 30;
+                app.optionTable[stageEndRecord][0] = 0;
+                loadingStep = 30;
                 stateTimer = 0L;
                 confirmMode = false;
             }
             if (isKeyPressed(262144))
             {
                 this.gameWon = false;
-                GameCanvas.setState(3);
+                GameCanvas.setScreen(3);
             }
         }
         
@@ -843,10 +843,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isKeyPressed(262144))
             {
                 this.purchaseFailed = false;
-                GameCanvas.setState(3);
+                GameCanvas.setScreen(3);
             }
         }
-        if (this.isLocked)
+        if (this.retryPromptOpen)
         {
             this.screenGraphics.setColor(0);
             this.screenGraphics.setClip(0, 0, 176, 220);
@@ -863,41 +863,41 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (isKeyPressed(262144))
             {
-                this.isLocked = false;
-                GameCanvas.setState(3);
+                this.retryPromptOpen = false;
+                GameCanvas.setScreen(3);
             }
         }
 
-        if (this.gameOver2)
+        if (this.epilogueOpen)
         {
             this.screenGraphics.setColor(0);
             this.screenGraphics.setClip(0, 0, 176, 220);
             this.screenGraphics.fillRect(0, 0, 176, 220);
             this.screenGraphics.setColor(16777215);
-            this.drawCredits();
-            menuIndex--;
+            this.drawStory();
+            storyScroll--;
             this.screenGraphics.drawImage(this.iconImage, 0, 0, 0);
             // Any of these keys leaves for the main menu. The direction keys count while held, not
             // only on the press.
             if (isKeyPressed(65568) || isKeyPressed(262144) || isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256))
             {
-                this.gameOver2 = false;
-                    GameCanvas.setState(3);
+                this.epilogueOpen = false;
+                    GameCanvas.setScreen(3);
             }
         }
-        if (GameCanvas.statusOpen)
+        if (GameCanvas.creditsOpen)
         {
             // The credits move up 1 px per frame and wrap from -190 back to 180, so the block
             // leaves the top and re-enters from below.
-            if (GameCanvas.helpScroll <= -190)
+            if (GameCanvas.creditsScroll <= -190)
             {
-                GameCanvas.helpScroll = 180;
+                GameCanvas.creditsScroll = 180;
             }
-            GameCanvas.helpScroll--;
+            GameCanvas.creditsScroll--;
             if (isKeyPressed(262144))
             {
-                GameCanvas.statusOpen = false;
-                GameCanvas.setState(3);
+                GameCanvas.creditsOpen = false;
+                GameCanvas.setScreen(3);
             }
             this.screenGraphics.setColor(0);
             this.screenGraphics.setClip(0, 0, 176, 220);
@@ -905,51 +905,51 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.setColor(16777215);
             // Anchor 17 centres the text on x=88. Anchors 24 and 20 put each role right-aligned
             // and each name left-aligned on either side of x=88.
-            this.screenGraphics.drawString("制作群:", 88, 18 + GameCanvas.helpScroll, 17);
-            this.screenGraphics.drawString("监制:", 88, 36 + GameCanvas.helpScroll, 24);
-            this.screenGraphics.drawString("陈东", 88, 36 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("程序:", 88, 54 + GameCanvas.helpScroll, 24);
-            this.screenGraphics.drawString("周南", 88, 54 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("移植:", 88, 72 + GameCanvas.helpScroll, 24);
-            this.screenGraphics.drawString("吴西", 88, 72 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("策划:", 88, 90 + GameCanvas.helpScroll, 24);
-            this.screenGraphics.drawString("郑北", 88, 90 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("美术:", 88, 108 + GameCanvas.helpScroll, 24);
-            this.screenGraphics.drawString("孙中", 88, 108 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("钱山", 88, 126 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("音乐:", 88, 144 + GameCanvas.helpScroll, 24);
-            this.screenGraphics.drawString("Sora", 88, 144 + GameCanvas.helpScroll, 20);
-            this.screenGraphics.drawString("示例游戏荣誉出品", 88, 166 + GameCanvas.helpScroll, 17);
-            this.screenGraphics.drawString("网址:www.studio.example", 88, 182 + GameCanvas.helpScroll, 17);
+            this.screenGraphics.drawString("制作群:", 88, 18 + GameCanvas.creditsScroll, 17);
+            this.screenGraphics.drawString("监制:", 88, 36 + GameCanvas.creditsScroll, 24);
+            this.screenGraphics.drawString("陈东", 88, 36 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("程序:", 88, 54 + GameCanvas.creditsScroll, 24);
+            this.screenGraphics.drawString("周南", 88, 54 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("移植:", 88, 72 + GameCanvas.creditsScroll, 24);
+            this.screenGraphics.drawString("吴西", 88, 72 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("策划:", 88, 90 + GameCanvas.creditsScroll, 24);
+            this.screenGraphics.drawString("郑北", 88, 90 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("美术:", 88, 108 + GameCanvas.creditsScroll, 24);
+            this.screenGraphics.drawString("孙中", 88, 108 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("钱山", 88, 126 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("音乐:", 88, 144 + GameCanvas.creditsScroll, 24);
+            this.screenGraphics.drawString("Sora", 88, 144 + GameCanvas.creditsScroll, 20);
+            this.screenGraphics.drawString("示例游戏荣誉出品", 88, 166 + GameCanvas.creditsScroll, 17);
+            this.screenGraphics.drawString("网址:www.studio.example", 88, 182 + GameCanvas.creditsScroll, 17);
             Renderer.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
         }
-        if (GameCanvas.helpOpen)
+        if (GameCanvas.settingsOpen)
         {
             if (isKeyPressed(262144))
             {
-                GameCanvas.helpScroll = 0;
-                GameCanvas.helpOpen = false;
-                GameCanvas.setState(3);
+                GameCanvas.creditsScroll = 0;
+                GameCanvas.settingsOpen = false;
+                GameCanvas.setScreen(3);
             }
-            // Both direction keys step pauseIndex through 0 and 1 with wrap-around. 0 is the music
+            // Both direction keys step settingsRow through 0 and 1 with wrap-around. 0 is the music
             // row and 1 the dialog row.
             if (isKeyPressed(16388))
             {
-                GameCanvas.pauseIndex--;
-                if (GameCanvas.pauseIndex < 0)
+                GameCanvas.settingsRow--;
+                if (GameCanvas.settingsRow < 0)
                 {
-                    GameCanvas.pauseIndex = 1;
+                    GameCanvas.settingsRow = 1;
                 }
             }
             if (isKeyPressed(33024))
             {
-                GameCanvas.pauseIndex++;
-                if (GameCanvas.pauseIndex > 1)
+                GameCanvas.settingsRow++;
+                if (GameCanvas.settingsRow > 1)
                 {
-                    GameCanvas.pauseIndex = 0;
+                    GameCanvas.settingsRow = 0;
                 }
             }
-            if (GameCanvas.pauseIndex == 0 && isKeyPressed(65568))
+            if (GameCanvas.settingsRow == 0 && isKeyPressed(65568))
             {
                 try
                 {
@@ -972,17 +972,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                 }
             }
-            if (GameCanvas.pauseIndex == 1 && isKeyPressed(65568))
+            if (GameCanvas.settingsRow == 1 && isKeyPressed(65568))
             {
-                // loaded and dialogLabel flip together; loaded true pairs with the label "对话 关".
-                if (GameCanvas.loaded)
+                // dialogsOff and dialogLabel flip together; dialogsOff true pairs with the label "对话 关".
+                if (GameCanvas.dialogsOff)
                 {
-                    GameCanvas.loaded = false;
+                    GameCanvas.dialogsOff = false;
                     GameCanvas.dialogLabel = "对话 开";
                 }
                 else
                 {
-                    GameCanvas.loaded = true;
+                    GameCanvas.dialogsOff = true;
                     GameCanvas.dialogLabel = "对话 关";
                 }
             }
@@ -991,46 +991,46 @@ public final class GameCanvas extends Canvas implements Runnable
             // The highlight top is at 90 for row 0 and 110 for row 1. The music label is
             // bottom-anchored at 109 and the dialog label top-anchored at 111, so each sits inside
             // its box.
-            this.screenGraphics.fillRoundRect(56, 110 + (GameCanvas.pauseIndex - 1) * 20, 64, 20, 7, 7);
+            this.screenGraphics.fillRoundRect(56, 110 + (GameCanvas.settingsRow - 1) * 20, 64, 20, 7, 7);
             this.screenGraphics.setColor(16777215);
             this.screenGraphics.drawString("游戏设置:", 7, 5, 20);
             this.screenGraphics.drawString(GameCanvas.menuLabels[2], 88, 109, 33);
             this.screenGraphics.drawString(GameCanvas.dialogLabel, 88, 111, 17);
         }
-        if (GameCanvas.statsOpen)
+        if (GameCanvas.helpOpen)
         {
-            // Any direction key turns the page, cycling unitIndex through the help texts and
+            // Any direction key turns the page, cycling helpPage through the help texts and
             // rewrapping that entry to 165 px.
             if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(4112) || isKeyPressed(8256))
             {
-                GameCanvas.unitIndex++;
-                if (GameCanvas.unitIndex >= BattleDataTables.helpTexts.length)
+                GameCanvas.helpPage++;
+                if (GameCanvas.helpPage >= BattleDataTables.helpTexts.length)
                 {
-                    GameCanvas.unitIndex = 0;
+                    GameCanvas.helpPage = 0;
                 }
-                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
+                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.helpPage], 165, GameCanvas.smallFont, 'A');
             }
             if (isKeyPressed(262144))
             {
-                GameCanvas.helpScroll = 0;
-                GameCanvas.unitIndex = 0;
-                GameCanvas.statsOpen = false;
+                GameCanvas.creditsScroll = 0;
+                GameCanvas.helpPage = 0;
+                GameCanvas.helpOpen = false;
                 // Leaving returns to the game (state 4) only when the page was opened from there;
                 // otherwise it goes to the main menu.
                 if (GameCanvas.statsFromMenu)
                 {
-                    GameCanvas.setState(4);
+                    GameCanvas.setScreen(4);
                     GameCanvas.statsFromMenu = false;
                 }
                 else
                 {
-                    GameCanvas.setState(3);
+                    GameCanvas.setScreen(3);
                 }
             }
             this.screenGraphics.setClip(0, 0, 176, 220);
             this.screenGraphics.setColor(16777215);
             this.screenGraphics.drawString("按任意方向键翻页", 84, 200, 17);
-            // detailLines must be filled before statsOpen is set. The text is clipped to y 5–190
+            // detailLines must be filled before helpOpen is set. The text is clipped to y 5–190
             // so it stays clear of the hint at y 200.
             this.screenGraphics.setClip(0, 5, 176, 185);
             for (int j = 0; j < GameCanvas.detailLines.length; j++)
@@ -1050,11 +1050,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private void startGame()
     {
         savedData = saveBuffer2;
-        setState(5);
+        setScreen(5);
         hasProgress = true;
         stageIndex = savedData[0];
         pendingText = "";
-        frameDelay = 30;
+        loadingStep = 30;
         stateTimer = 0L;
         hasStateData = true;
     }
@@ -1096,12 +1096,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyPressed(65568)) {
             if (GameCanvas.menuSelection == 4) {
-                setState(5);
+                setScreen(5);
                 firstRun = true;
                 app.begin("/5.hy");
                 ScriptPlayer.jumpToScript(0);
                 app.run();
-                GameCanvas.frameDelay = 30;
+                GameCanvas.loadingStep = 30;
                 GameCanvas.stateTimer = 0L;
             }
             // Choice 5 continues from the "liu" record store if it exists. Otherwise it starts a
@@ -1112,29 +1112,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadFromRecordStore();
                 }
                 else {
-                    setState(5);
+                    setScreen(5);
                     firstRun = true;
                     app.begin("/5.hy");
                     ScriptPlayer.jumpToScript(0);
                     app.run();
-                    GameCanvas.frameDelay = 30;
+                    GameCanvas.loadingStep = 30;
                     GameCanvas.stateTimer = 0L;
                 }
             }
             if (GameCanvas.menuSelection == 2) {
-                GameCanvas.statsOpen = true;
-                // Text for the unit at unitIndex is wrapped to 165 pixels in the small font.
-                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
-                setState(6);
+                GameCanvas.helpOpen = true;
+                // The help text at helpPage is wrapped to 165 pixels in the small font.
+                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.helpPage], 165, GameCanvas.smallFont, 'A');
+                setScreen(6);
             }
             if (GameCanvas.menuSelection == 1) {
-                GameCanvas.statusOpen = true;
-                GameCanvas.helpScroll = 180;
-                setState(6);
+                GameCanvas.creditsOpen = true;
+                GameCanvas.creditsScroll = 180;
+                setScreen(6);
             }
             if (GameCanvas.menuSelection == 3) {
-                GameCanvas.helpOpen = true;
-                setState(6);
+                GameCanvas.settingsOpen = true;
+                setScreen(6);
             }
             // Clearing running ends the game loop.
             if (GameCanvas.menuSelection == 0) {
@@ -1152,45 +1152,45 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.fillRect(0, 208, 176, 12);
     }
     
-    // Scrolling credits: lines fade out towards the top and bottom edges
-    private static void drawCredits() {
+    // Scrolling story text: lines fade out towards the top and bottom edges
+    private static void drawStory() {
         GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
         GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
-        for (int i = 0; i < GameCanvas.creditLines.length; ++i) {
-            if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -55) {
+        for (int i = 0; i < GameCanvas.storyLines.length; ++i) {
+            if (GameCanvas.storyScroll + i * GameCanvas.lineHeight < -55) {
                 GameCanvas.screenGraphics.setColor(14540253);
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -60) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight < -60) {
                     GameCanvas.screenGraphics.setColor(12303291);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -65) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight < -65) {
                     GameCanvas.screenGraphics.setColor(10066329);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -75) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight < -75) {
                     GameCanvas.screenGraphics.setColor(7829367);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight < -80) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight < -80) {
                     GameCanvas.screenGraphics.setColor(3355443);
                 }
             }
             else {
                 GameCanvas.screenGraphics.setColor(15658734);
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -35) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight > -35) {
                     GameCanvas.screenGraphics.setColor(12303291);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -30) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight > -30) {
                     GameCanvas.screenGraphics.setColor(10066329);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -25) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight > -25) {
                     GameCanvas.screenGraphics.setColor(7829367);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > -20) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight > -20) {
                     GameCanvas.screenGraphics.setColor(5592405);
                 }
-                if (GameCanvas.menuIndex + i * GameCanvas.lineHeight > 0) {
+                if (GameCanvas.storyScroll + i * GameCanvas.lineHeight > 0) {
                     GameCanvas.screenGraphics.setColor(1118481);
                 }
             }
-            GameCanvas.screenGraphics.drawString(GameCanvas.creditLines[i], 5, 185 + GameCanvas.menuIndex + i * GameCanvas.lineHeight, 20);
+            GameCanvas.screenGraphics.drawString(GameCanvas.storyLines[i], 5, 185 + GameCanvas.storyScroll + i * GameCanvas.lineHeight, 20);
         }
     }
     
@@ -1207,13 +1207,13 @@ public final class GameCanvas extends Canvas implements Runnable
         updateEffects();
         GameCanvas.screenGraphics.setColor(0);
         GameCanvas.screenGraphics.fillRect(0, 0, 176, 240);
-        if (GameCanvas.busy2) {
-            drawCredits();
-            --GameCanvas.menuIndex;
-            if (185 + GameCanvas.menuIndex + (GameCanvas.creditLines.length - 1) * GameCanvas.lineHeight == 95) {
-                GameCanvas.busy2 = false;
+        if (GameCanvas.storyScrolling) {
+            drawStory();
+            --GameCanvas.storyScroll;
+            if (185 + GameCanvas.storyScroll + (GameCanvas.storyLines.length - 1) * GameCanvas.lineHeight == 95) {
+                GameCanvas.storyScrolling = false;
                 GameCanvas.isAnimating = true;
-                setupTransition(GameCanvas.busy2, -2);
+                setupTransition(GameCanvas.storyScrolling, -2);
                 GameCanvas.stateTimer = 0L;
             }
             GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
@@ -1240,10 +1240,10 @@ public final class GameCanvas extends Canvas implements Runnable
             paintTransition(GameCanvas.screenGraphics);
             return;
         }
-        // gameOver is a one-shot flag. It is cleared before the scene is torn down so this runs
+        // scriptResumePending is a one-shot flag. It is cleared before the scene is torn down so this runs
         // only once.
-        if (GameCanvas.gameOver) {
-            GameCanvas.gameOver = false;
+        if (GameCanvas.scriptResumePending) {
+            GameCanvas.scriptResumePending = false;
             ScriptPlayer.resume();
             app.run();
         }
@@ -1278,21 +1278,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * key masks 65568 and 131072 confirm.
      */
     private void drawPauseMenu() {
-        if (!GameCanvas.muted) {
+        if (!GameCanvas.pauseMenuOpen) {
             return;
         }
         if (isKeyPressed(262144)) {
-            GameCanvas.muted = false;
+            GameCanvas.pauseMenuOpen = false;
             GameCanvas.stateTimer = 0L;
         }
         if (isKeyPressed(65568) || isKeyPressed(131072)) {
             if (GameCanvas.pauseSelection == 0) {
-                GameCanvas.muted = false;
+                GameCanvas.pauseMenuOpen = false;
                 GameCanvas.stateTimer = 0L;
                 advanceTurnOrder();
             }
             if (GameCanvas.pauseSelection == 1) {
-                GameCanvas.muted = false;
+                GameCanvas.pauseMenuOpen = false;
                 saveToRecordStore();
             }
             if (GameCanvas.pauseSelection == 2) {
@@ -1313,18 +1313,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 catch (MediaException ex) {}
             }
             if (GameCanvas.pauseSelection == 3) {
-                GameCanvas.statsOpen = true;
-                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.unitIndex], 165, GameCanvas.smallFont, 'A');
+                GameCanvas.helpOpen = true;
+                GameCanvas.detailLines = wrapText(BattleDataTables.helpTexts[GameCanvas.helpPage], 165, GameCanvas.smallFont, 'A');
                 GameCanvas.statsFromMenu = true;
-                setState(6);
+                setScreen(6);
             }
             // releaseResources clears the layers and sprites, so nothing that reads them may run
             // before a new scene is loaded.
             if (GameCanvas.pauseSelection == 4) {
-                GameCanvas.muted = false;
+                GameCanvas.pauseMenuOpen = false;
                 releaseResources();
                 GameCanvas.statsFromMenu = false;
-                setState(3);
+                setScreen(3);
             }
             if (GameCanvas.pauseSelection == 5) {
                 GameCanvas.running = false;
@@ -1382,15 +1382,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * Needs hoverUnit and detailLines to be set before busy is turned on. Both are
+     * Needs hoverUnit and detailLines to be set before statusScreenOpen is turned on. Both are
      * read without a null check.
      */
     private static void drawStatusScreen() {
-        if (!GameCanvas.busy) {
+        if (!GameCanvas.statusScreenOpen) {
             return;
         }
         if (isKeyPressed(262144)) {
-            GameCanvas.busy = false;
+            GameCanvas.statusScreenOpen = false;
             resetKeys();
             updateKeys();
             GameCanvas.stateTimer = 0L;
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.bgImage = null;
         GameCanvas.effects = null;
         GameCanvas.candidates = null;
-        GameCanvas.creditLines = null;
+        GameCanvas.storyLines = null;
         GameCanvas.cellBytes = null;
         GameCanvas.terrain = null;
         GameCanvas.occupied = null;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.sprites[player.index].y = player.row * 24 + 24;
                 Sprite.sprites[player.index].setAnimation(3, true);
                 Sprite.sprites[0].setAnimation(0, true);
-                gameOver = true;
+                scriptResumePending = true;
             }
             Sprite.sprites[0].active = true;
         }
@@ -2913,10 +2913,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Paints the overlays that depend on state: the planned path (1), the step-by-step walk (2),
-     * the attack range (4), and hit effects. Nothing is drawn while busy.
+     * the attack range (4), and hit effects. Nothing is drawn while statusScreenOpen.
      */
     private void paintScene() {
-        if (busy) {
+        if (statusScreenOpen) {
             return;
         }
         switch (state) {
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Runs the bottom message panel: slides it in, pages the text two lines per key press, slides
-     * it out, then sets gameOver. Does nothing unless active.
+     * it out, then sets scriptResumePending. Does nothing unless active.
      */
     private static void updateFade() {
         if (!active) {
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 shakeStep = 12;
                 panelOffset = 64;
                 fadeDone = false;
-                gameOver = true;
+                scriptResumePending = true;
             }
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(5141617);
@@ -3347,22 +3347,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				bossKilled = false;
 				releaseResources();
 				setupTransition(true, 0);
-				setState(6);
+				setScreen(6);
 				returning = true;
-				isLocked = true;
+				retryPromptOpen = true;
 			}
 			// Runs after the bossKilled branch. It also clears confirmMode, so the save step below
 			// does not run in the same call.
-			if (pendingUpdate) {
-				pendingUpdate = false;
+			if (epiloguePending) {
+				epiloguePending = false;
 				releaseResources();
 				setupTransition(true, 0);
-				setState(6);
+				setScreen(6);
 				returning = true;
-				gameOver2 = true;
-				menuIndex = 0;
+				epilogueOpen = true;
+				storyScroll = 0;
 				// The double delimiter here produces one blank line between the two paragraphs.
-				creditLines = wrapText("  汉元年（前206）十月，沛公的军队到达霸上。秦王子婴驾白车白马，用丝绳系着脖子，封好皇帝的御玺和符节，在枳道旁投降，秦皇室至此正式亡国。 AA 不久，项羽也率领部队入关，将部队驻营在新丰鸿门附近，并邀请刘邦赴宴，实际上是准备乘机下毒手除掉刘邦……",
+				storyLines = wrapText("  汉元年（前206）十月，沛公的军队到达霸上。秦王子婴驾白车白马，用丝绳系着脖子，封好皇帝的御玺和符节，在枳道旁投降，秦皇室至此正式亡国。 AA 不久，项羽也率领部队入关，将部队驻营在新丰鸿门附近，并邀请刘邦赴宴，实际上是准备乘机下毒手除掉刘邦……",
 						165, smallFont, 'A');
 				confirmMode = false;
 			}
@@ -3387,16 +3387,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Reaching finalStage2 ends the game instead of loading the next scene from column
 				// 3 of this team's ScriptPlayer.optionTable row.
 				if (stageIndex == finalStage2) {
-					setState(6);
+					setScreen(6);
 					gameWon = true;
 				} else {
-					setState(5);
+					setScreen(5);
 					ScriptPlayer.recordCount = 0;
 					firstRun = true;
-					ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[currentTeam][3]);
+					ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[stageEndRecord][3]);
 					app.run();
-					ScriptPlayer.optionTable[currentTeam][0] = 0;
-					frameDelay = 30;
+					ScriptPlayer.optionTable[stageEndRecord][0] = 0;
+					loadingStep = 30;
 					stateTimer = 0L;
 				}
 				confirmMode = false;
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Nine columns of 20 px span 180 px, which covers the 176 px screen width.
 					g.fillRect(row * cellSize, 0, curX, screenHeight);
 				}
-			} else if (isAnimating || confirmMode || bossKilled || pendingUpdate) {
+			} else if (isAnimating || confirmMode || bossKilled || epiloguePending) {
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 220);
 			}
@@ -3539,18 +3539,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (state == 2) {
 			return;
 		}
-		if (busy2) {
+		if (storyScrolling) {
 			if (isKeyPressed(131072)) {
-				busy2 = false;
+				storyScrolling = false;
 				isAnimating = true;
 				stateTimer = 0;
-				// busy2 is cleared before this call, so the transition always starts with forward
+				// storyScrolling is cleared before this call, so the transition always starts with forward
 				// false and draws the cover in over an open screen.
-				setupTransition(busy2, -2);
+				setupTransition(storyScrolling, -2);
 			}
 			return;
 		}
-		if (isAnimating || isTransitioning || dialogOpen || busy || muted) {
+		if (isAnimating || isTransitioning || dialogOpen || statusScreenOpen || pauseMenuOpen) {
 			return;
 		}
 		if (activeLayer.enemySide) {
@@ -3625,12 +3625,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				if (hoverUnit != null) {
-					busy = true;
+					statusScreenOpen = true;
 					detailLines = wrapText(hoverUnit.description, 165, smallFont, 'A');
 				}
 			}
 			if (isKeyPressed(131072) && state == 0) {
-				muted = true;
+				pauseMenuOpen = true;
 				hasTarget = false;
 				resetKeys();
 			}
@@ -5236,12 +5236,12 @@ private void loadFromRecordStore()
 			// not replace them with a fresh one.
 			saveBuffer2 = savedData;
 			firstRun = false;
-			setState(5);
+			setScreen(5);
 			hasProgress = true;
 			// Byte 0 is the stageIndex, as written first by buildSaveData.
 			stageIndex = savedData[0];
 			pendingText = "";
-			frameDelay = 30;
+			loadingStep = 30;
 			stateTimer = 0L;
 			hasStateData = true;
 		}
@@ -5333,7 +5333,7 @@ public static void showPieceMessage(int actorID, String s1)
 	detailLines = wrapText(s1, 115, smallFont, 'A');
 	// Five wrapped lines give 2.
 	holdCounter = (detailLines.length - 1) / 2;
-	fading = (bonusRound || !loaded);
+	fading = (bonusRound || !dialogsOff);
 }
 
 public static void setMessage(String message)
@@ -5533,7 +5533,7 @@ private void drawDialog()
 			{
 				if (stageIndex == 11)
 				{
-					pendingUpdate = true;
+					epiloguePending = true;
 				}
 				setupTransition(false, 0);
 				returning = true;
@@ -5583,7 +5583,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 }
 
 	
-	// Draws the loading screen and performs one loading step per call; frameDelay doubles as the progress bar width.
+	// Draws the loading screen and performs one loading step per call; loadingStep doubles as the progress bar width.
 	private void runLoadingStep() 
 	{
 		// Both players are stopped so the previous stage's music does not keep playing during
@@ -5597,7 +5597,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 		Renderer.drawRegion(screenGraphics, buttonImageAlt, 0, 0, 16, 16, 8192, 20, 185);
 
 		// The alternate button image moves right as the bar grows.
-		Renderer.drawRegion(screenGraphics, buttonImageAlt, 0, 0, 16, 16, 0, (frameDelay + 20) + 16, 185);
+		Renderer.drawRegion(screenGraphics, buttonImageAlt, 0, 0, 16, 16, 0, (loadingStep + 20) + 16, 185);
 
 		screenGraphics.setClip(0, 0, 176, 224);
 
@@ -5616,22 +5616,22 @@ private static synchronized boolean sendSms(String aText, String sn)
 		screenGraphics.fillRect(36, 197, 104, 1);
 
 		screenGraphics.setColor(0x1A3D05);
-		screenGraphics.fillRect(36, 189, frameDelay, 1);
+		screenGraphics.fillRect(36, 189, loadingStep, 1);
 		screenGraphics.setColor(0x99D675);
-		screenGraphics.fillRect(36, 190, frameDelay, 1);
+		screenGraphics.fillRect(36, 190, loadingStep, 1);
 		screenGraphics.setColor(0xB5EE92);
-		screenGraphics.fillRect(36, 191, frameDelay, 2);
+		screenGraphics.fillRect(36, 191, loadingStep, 2);
 		screenGraphics.setColor(0x99D675);
-		screenGraphics.fillRect(36, 193, frameDelay, 1);
+		screenGraphics.fillRect(36, 193, loadingStep, 1);
 		screenGraphics.setColor(0x719B58);
-		screenGraphics.fillRect(36, 194, frameDelay, 3);
+		screenGraphics.fillRect(36, 194, loadingStep, 3);
 		screenGraphics.setColor(0x1A3D05);
-		screenGraphics.fillRect(36, 196, frameDelay, 1);
+		screenGraphics.fillRect(36, 196, loadingStep, 1);
 		
-		// frameDelay is both the loading step and the bar width. Each call runs only the step for
+		// loadingStep is both the loading step and the bar width. Each call runs only the step for
 		// the current width and then sets the next one: 30, 50, 70, 100. Case 100 leaves it
 		// unchanged.
-		switch (frameDelay) 
+		switch (loadingStep) 
 		{
 		case 30:
 			phase2 = 0;
@@ -5640,18 +5640,18 @@ private static synchronized boolean sendSms(String aText, String sn)
 			path.removeAllElements();
 			dialogOpen = false;
 			message = "";
-			menuIndex = 0;
+			storyScroll = 0;
 			stage = 1;
 			mapSelection = -1;
 			bossKilled = false;
-			isLocked = false;
-			gameOver2 = false;
-			pendingUpdate = false;
+			retryPromptOpen = false;
+			epilogueOpen = false;
+			epiloguePending = false;
 			freedCount = 0;
 			effects = new Vector();
 			candidates = new Vector();
 			// Text is wrapped to 165 pixels of the small font.
-			creditLines = wrapText(pendingText, 165, smallFont, 'A');
+			storyLines = wrapText(pendingText, 165, smallFont, 'A');
 			stateTimer = 0;
 			
 			String trackPath = "";
@@ -5729,7 +5729,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			catch (IOException e) {} 
 			catch (MediaException e) {}
 			
-			frameDelay = 50;
+			loadingStep = 50;
 			break;
 		case 50:
 			loadMap(stageIndex);
@@ -5756,7 +5756,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 				}
 			}
 
-			frameDelay = 70;
+			loadingStep = 70;
 			break;
 		case 70:
 			layerA = new Grid(false, mapHeight, mapWidth);
@@ -5787,7 +5787,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			// empty.
 			centerCamera((ld = (Figure) activeLayer.elementAt(0)).col, ld.row);
 			
-			frameDelay = 100;
+			loadingStep = 100;
 
 			break;
 		case 100:
@@ -5803,9 +5803,9 @@ private static synchronized boolean sendSms(String aText, String sn)
 			saveBuffer = new byte[layerA.size() * 3 + 1];
 			saveBuffer[saveIndex] = (byte) layerA.size();
 			saveIndex++;
-			if (busy2)
-				setupTransition(busy2, -2);
-			setState(4);
+			if (storyScrolling)
+				setupTransition(storyScrolling, -2);
+			setScreen(4);
 			hasProgress = false;
 
 			
@@ -5994,7 +5994,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			break;
 		// Kind 4 makes this record's index the current team.
 		case 4:
-			currentTeam = ScriptPlayer.recordCount;
+			stageEndRecord = ScriptPlayer.recordCount;
 			break;
 		}
 		app.loadSection(ScriptPlayer.optionTable[ScriptPlayer.recordCount][3], true);
@@ -6089,7 +6089,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 
 	private static void updateScroll() {
 		// The camera is frozen while any animation or transition is running.
-		if (busy2 || isAnimating || isTransitioning) {
+		if (storyScrolling || isAnimating || isTransitioning) {
 			return;
 		}
 		

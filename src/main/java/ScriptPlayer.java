@@ -353,7 +353,7 @@ public final class ScriptPlayer {
         	case 2:
         		canvas.showPieceMessage((byte) params[0], (String) strings.elementAt(params[1]));
         		GameCanvas.bonusRound = false;
-        		if (!GameCanvas.loaded) halt();
+        		if (!GameCanvas.dialogsOff) halt();
         		break;
         	case 3:
         		// optionTable has 10 rows and recordCount is reset only in begin, so at most 10 of
@@ -369,7 +369,7 @@ public final class ScriptPlayer {
         			GameCanvas.setUnitStateById(params[2], recordCount);
         			break;
         		case 4:
-        			canvas.currentTeam = recordCount;
+        			canvas.stageEndRecord = recordCount;
         			break;
         		}
         		loadSection(optionTable[recordCount][3], true);
@@ -386,7 +386,7 @@ public final class ScriptPlayer {
         				(byte) params[2]);
         		break;
         	case 6:
-				if (GameCanvas.loaded)
+				if (GameCanvas.dialogsOff)
 				{
 					GameCanvas.movePiece((byte) params[0], (byte) params[1],
 							(byte) params[2]);
@@ -417,7 +417,7 @@ public final class ScriptPlayer {
         	case 1:
         		GameCanvas.hasProgress = true;
         		GameCanvas.stageIndex = (byte) params[0];
-        		GameCanvas.busy2 = (byte) params[1] == 1;
+        		GameCanvas.storyScrolling = (byte) params[1] == 1;
 				GameCanvas.battleMode = (byte) params[2] == 1;
         		canvas.pendingText = (String) strings.elementAt(params[3]);
         		GameCanvas.firstRun = true;

@@ -90,12 +90,12 @@ public class BattleTest {
 				&& game.get(game.canvas(), "pendingText") != null, 2000);
 		game.call(game.canvas(), "keyReleased", FIRE);
 		assertEquals(0, game.gc("stageIndex"));
-		assertTrue(game.flag("busy2"));
+		assertTrue(game.flag("storyScrolling"));
 		game.waitFor("the intro", () -> game.screen() == 4, 5000);
 		assertNotNull(game.gc("bgImage"));
 		assertNotNull(game.gc("portraitImage"));
 		assertNotNull(game.gc("bgmPlayer"));
-		assertEquals(2, ((String[]) game.gc("creditLines")).length);
+		assertEquals(2, ((String[]) game.gc("storyLines")).length);
 		// The map: rock (28) at (0,8), forest (35) at (1,9).
 		assertEquals(28, ((int[][]) game.gc("elevation"))[8][0]);
 		assertEquals(35, ((int[][]) game.gc("elevation"))[9][1]);
@@ -107,9 +107,9 @@ public class BattleTest {
 		assertEquals("刘邦", game.get(liu, "name"));
 		assertTrue(((boolean[][]) game.get(game.gc("layerA"), "occupied"))[7][1]);
 		assertNotNull(game.gc("viewBuffer"));
-		int scroll = game.num("menuIndex");
+		int scroll = game.num("storyScroll");
 		game.frames(3);
-		assertTrue(game.num("menuIndex") < scroll);
+		assertTrue(game.num("storyScroll") < scroll);
 		// The opening's speaker 匪兵 (3,3) has the cursor; the view stays on the first unit.
 		game.waitFor("the intro to end", () -> game.flag("isAnimating"), 15000);
 		assertEquals("3,3", cursor());
@@ -139,11 +139,11 @@ public class BattleTest {
 		assertEquals("3,3", cursor());
 		assertEquals(0, game.gc("cameraY"));
 		game.press('0');
-		assertTrue(game.flag("busy"));
+		assertTrue(game.flag("statusScreenOpen"));
 		assertSame(bandit, game.gc("hoverUnit"));
 		assertEquals(game.get(bandit, "description"), String.join("", (String[]) game.gc("detailLines")));
 		game.press(RSOFT);
-		assertFalse(game.flag("busy"));
+		assertFalse(game.flag("statusScreenOpen"));
 		// The nearest own unit that can still act.
 		game.hold(RSOFT, () -> !cursor().equals("3,3"));
 		assertEquals("4,3", cursor());
@@ -300,10 +300,10 @@ public class BattleTest {
 	public void endOfTurnLetsTheEnemyPlayThenStartsRoundTwo() throws Exception {
 		game = Emulator.toBattle();
 		game.press(LSOFT);
-		assertTrue(game.flag("muted"));
+		assertTrue(game.flag("pauseMenuOpen"));
 		assertEquals(0, game.gc("pauseSelection"));
 		game.press(FIRE);
-		assertFalse(game.flag("muted"));
+		assertFalse(game.flag("pauseMenuOpen"));
 		assertSame(game.gc("fogLayer"), game.gc("activeLayer"));
 		// 匪兵 (6,8) coming near runs script section 3: its panel holds the turn.
 		game.waitFor("the panel", () -> game.flag("active"), 60000);
@@ -334,14 +334,14 @@ public class BattleTest {
 		game.press(LSOFT);
 		game.press(DOWN);
 		game.press(FIRE);
-		assertFalse(game.flag("muted"));
+		assertFalse(game.flag("pauseMenuOpen"));
 		RecordStore store = RecordStore.openRecordStore("liu", false);
 		byte[] save = store.getRecord(1);
 		store.closeRecordStore();
 		assertEquals("stage 0, 6 units", "0,6", save[0] + "," + save[1]);
 		closeDialog("存储完毕");
 		game.press(LSOFT);
-		assertTrue(game.flag("muted"));
+		assertTrue(game.flag("pauseMenuOpen"));
 		game.press(DOWN);
 		game.press(FIRE);
 		assertTrue(game.flag("musicOn"));
@@ -354,7 +354,7 @@ public class BattleTest {
 		assertEquals(6, game.screen());
 		game.press(RSOFT);
 		assertEquals(4, game.screen());
-		assertTrue(game.flag("muted"));
+		assertTrue(game.flag("pauseMenuOpen"));
 		game.press(DOWN);
 		game.press(FIRE);
 		assertEquals(3, game.screen());

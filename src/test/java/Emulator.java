@@ -56,7 +56,7 @@ final class Emulator {
 		Emulator game = toMenu(RIGHT_SOFT);
 		game.press(LEFT);
 		game.press(FIRE);
-		game.waitFor("the intro", () -> game.screen() == 4 && (Boolean) game.get("GameCanvas", "busy2"), 5000);
+		game.waitFor("the intro", () -> game.screen() == 4 && (Boolean) game.get("GameCanvas", "storyScrolling"), 5000);
 		game.press(LEFT_SOFT);
 		game.waitForMap();
 		return game;
@@ -68,7 +68,7 @@ final class Emulator {
 	 * soft key and waits for his panel, 600 ms after which the cursor moves.
 	 */
 	void waitForMap() throws InterruptedException {
-		waitFor("the map", () -> !(Boolean) get("GameCanvas", "busy2") && (Integer) get("GameCanvas", "mapSelection") == -1,
+		waitFor("the map", () -> !(Boolean) get("GameCanvas", "storyScrolling") && (Integer) get("GameCanvas", "mapSelection") == -1,
 				15000);
 		closePanel();
 		closePanel();
@@ -197,7 +197,7 @@ final class Emulator {
 	}
 
 	int screen() {
-		return (Integer) get("GameCanvas", "difficulty");
+		return (Integer) get("GameCanvas", "screen");
 	}
 
 	int frame() {

@@ -56,7 +56,7 @@ public class ScriptTest {
 	/** New game; the round-1 row runs the opening on the first map frame, during the intro. */
 	private void newGame() throws Exception {
 		game.pick(4);
-		game.waitFor("the opening's first panel", () -> game.screen() == 4 && game.flag("busy2") && game.flag("fading"), 10000);
+		game.waitFor("the opening's first panel", () -> game.screen() == 4 && game.flag("storyScrolling") && game.flag("fading"), 10000);
 		// halt() runs a gc before the index steps on: let the frame end.
 		game.frames(2);
 	}
@@ -144,7 +144,7 @@ public class ScriptTest {
 		game.press(DOWN);
 		game.press(FIRE);
 		game.press(RSOFT);
-		assertTrue("对话 关", game.flag("loaded"));
+		assertTrue("对话 关", game.flag("dialogsOff"));
 		newGame();
 		Object a = game.unit(1, 0), x = ((Object[]) game.get("Sprite", "sprites"))[11];
 		// The opening ran at once: cmd 2 and 6 did not halt, only the box.
@@ -189,7 +189,7 @@ public class ScriptTest {
 		assertEquals("匪兵：我不行了……", text());
 		assertEquals("[-1, 2, 3, 2],-1", Arrays.toString(((int[][]) sp("optionTable"))[2]) + "," + game.get(a, "slot"));
 		game.closePanel();
-		game.waitFor("the resumed script", () -> !game.flag("gameOver"), 5000);
+		game.waitFor("the resumed script", () -> !game.flag("scriptResumePending"), 5000);
 		game.frames(2);
 		assertEquals("-4 ended the section before its move", "1,7", cell(liu));
 		assertEquals("2,4,0", pc());
@@ -260,7 +260,7 @@ public class ScriptTest {
 		game.call(app, "executeCommand");
 		assertEquals("4,4,0", pc());
 		assertFalse((Boolean) sp("running"));
-		// cmd 3 writes row recordCount; kinds 2, 3 bind the unit's slot to it, kind 4 sets currentTeam.
+		// cmd 3 writes row recordCount; kinds 2, 3 bind the unit's slot to it, kind 4 sets stageEndRecord.
 		game.set("ScriptPlayer", "recordCount", 7);
 		for (int[] c : new int[][] {{1, 0}, {1, 1}, {0, 0}}) { // 3[1,2,3,2] 3[2,3,6,3] 3[1,4,0,6]
 			at(c[0], c[1]);
@@ -268,7 +268,7 @@ public class ScriptTest {
 		}
 		assertEquals("[[1, 2, 3, 2], [2, 3, 6, 3], [1, 4, 0, 6]]",
 				Arrays.deepToString(Arrays.copyOfRange((int[][]) sp("optionTable"), 7, 10)));
-		assertEquals("7,8,9,10", game.get(a, "slot") + "," + game.get(b, "slot") + "," + game.get(game.canvas(), "currentTeam") + ","
+		assertEquals("7,8,9,10", game.get(a, "slot") + "," + game.get(b, "slot") + "," + game.get(game.canvas(), "stageEndRecord") + ","
 				+ sp("recordCount"));
 		// At most 10 rows: an 11th throws inside the command, which neither writes nor steps on.
 		at(1, 0);

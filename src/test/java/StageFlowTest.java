@@ -44,7 +44,7 @@ public class StageFlowTest {
 	/** From the main menu: a new game (item 4, or 5 without a save), the intro skipped, the opening closed. */
 	private void newGame(int item) throws Exception {
 		game.pick(item);
-		waitFor("the intro", () -> game.screen() == 4 && game.flag("busy2"));
+		waitFor("the intro", () -> game.screen() == 4 && game.flag("storyScrolling"));
 		game.press(LSOFT);
 		game.waitForMap();
 	}
@@ -82,18 +82,18 @@ public class StageFlowTest {
 		game.press(LSOFT);
 		game.press(FIRE);
 		long end = System.currentTimeMillis() + 60000;
-		while (!game.flag("isLocked") && System.currentTimeMillis() < end) {
+		while (!game.flag("retryPromptOpen") && System.currentTimeMillis() < end) {
 			if (game.flag("active")) {
 				game.press(FIRE);
 			}
 			Thread.sleep(50);
 		}
-		assertTrue("重 玩 本 关?", game.flag("isLocked"));
+		assertTrue("重 玩 本 关?", game.flag("retryPromptOpen"));
 		assertEquals(6, game.screen());
 	}
 
 	private void pauseItem(int item) throws Exception {
-		assertTrue("the game menu", game.flag("muted"));
+		assertTrue("the game menu", game.flag("pauseMenuOpen"));
 		while (game.num("pauseSelection") != item) {
 			game.press(DOWN);
 		}
@@ -134,7 +134,7 @@ public class StageFlowTest {
 		int[] ammo = ((int[]) game.gc("ammo")).clone();
 		leaderFalls(liu);
 		game.press(LSOFT);
-		waitFor("the replay", () -> game.screen() == 4 && !game.flag("isLocked") && !game.flag("hasStateData"));
+		waitFor("the replay", () -> game.screen() == 4 && !game.flag("retryPromptOpen") && !game.flag("hasStateData"));
 		game.frames(2);
 		liu = game.unit(0, 0);
 		assertEquals("1,7," + hp, game.get(liu, "col") + "," + game.get(liu, "row") + "," + game.get(liu, "hp"));
@@ -144,7 +144,7 @@ public class StageFlowTest {
 		leaderFalls(liu);
 		game.press(RSOFT);
 		assertEquals(3, game.screen());
-		assertFalse(game.flag("isLocked"));
+		assertFalse(game.flag("retryPromptOpen"));
 	}
 
 	@Test
@@ -198,15 +198,15 @@ public class StageFlowTest {
 		endStageTo(3);
 		endStageTo(11);
 		closeBox("本关结束");
-		waitFor("the epilogue", () -> game.flag("gameOver2") && game.gc("creditLines") != null);
+		waitFor("the epilogue", () -> game.flag("epilogueOpen") && game.gc("storyLines") != null);
 		assertEquals(6, game.screen());
-		assertTrue(((String[]) game.gc("creditLines"))[0].startsWith("  汉元年"));
-		int scroll = game.num("menuIndex");
+		assertTrue(((String[]) game.gc("storyLines"))[0].startsWith("  汉元年"));
+		int scroll = game.num("storyScroll");
 		game.frames(3);
-		assertTrue(game.num("menuIndex") < scroll);
+		assertTrue(game.num("storyScroll") < scroll);
 		game.press(FIRE);
 		assertEquals(3, game.screen());
-		assertFalse(game.flag("gameOver2"));
+		assertFalse(game.flag("epilogueOpen"));
 	}
 
 	@Test

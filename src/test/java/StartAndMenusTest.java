@@ -75,26 +75,26 @@ public class StartAndMenusTest {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
 		game.pick(1);
 		assertEquals(6, game.screen());
-		int scroll = game.num("helpScroll");
+		int scroll = game.num("creditsScroll");
 		game.frames(3);
-		assertTrue(game.num("helpScroll") < scroll);
-		game.set("GameCanvas", "helpScroll", -200);
+		assertTrue(game.num("creditsScroll") < scroll);
+		game.set("GameCanvas", "creditsScroll", -200);
 		game.frames(2);
-		assertTrue(game.num("helpScroll") > 170);
+		assertTrue(game.num("creditsScroll") > 170);
 		game.press(Emulator.RIGHT_SOFT);
 		assertEquals(3, game.screen());
-		assertFalse(game.flag("statusOpen"));
+		assertFalse(game.flag("creditsOpen"));
 	}
 
 	@Test
 	public void helpTurnsThroughEveryPageAndGoesBack() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
 		game.pick(2);
-		assertTrue(game.flag("statsOpen"));
+		assertTrue(game.flag("helpOpen"));
 		int pages = ((String[]) game.get("BattleDataTables", "helpTexts")).length;
 		for (int page = 1; page <= pages; page++) {
 			game.press(Emulator.DOWN);
-			assertEquals(page % pages, game.gc("unitIndex"));
+			assertEquals(page % pages, game.gc("helpPage"));
 		}
 		game.frames(2);
 		game.press(Emulator.RIGHT_SOFT);
@@ -105,7 +105,7 @@ public class StartAndMenusTest {
 	public void settingsToggleMusicAndDialogs() throws Exception {
 		game = Emulator.toMenu(Emulator.RIGHT_SOFT);
 		game.pick(3);
-		assertTrue(game.flag("helpOpen"));
+		assertTrue(game.flag("settingsOpen"));
 		game.press(Emulator.FIRE);
 		assertTrue(game.flag("musicOn"));
 		assertEquals(Player.STARTED, musicState());
@@ -114,7 +114,7 @@ public class StartAndMenusTest {
 		assertNotEquals(Player.STARTED, musicState());
 		game.press(Emulator.DOWN);
 		game.press(Emulator.FIRE);
-		assertTrue("dialogs off", game.flag("loaded"));
+		assertTrue("dialogs off", game.flag("dialogsOff"));
 		game.press(Emulator.RIGHT_SOFT);
 		assertEquals(3, game.screen());
 	}
