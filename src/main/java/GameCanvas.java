@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
     ////////////////////////////////////////////////////////////绘画//////////////
     public static int screen = 2; // 当前屏幕
     public static int state = 0;// 子屏幕状态
-    public static int counter = 0;
+    public static int actionType = 0;
     public static int screenFrame = 0;// 主屏幕时间计数器
 
     private static Image tileImage;
@@ -106,26 +106,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int settingsRow = 0;
     private static int helpPage = 0;
     private static boolean statsFromMenu = false;
-    private int phase2 = 0;
-    private int waitTimer = 0;
-    private boolean redrawNeeded = true;
+    private int finishedUnitCount = 0;
+    private int aiPlan = 0;
+    private boolean replanNeeded = true;
 
     public static int bestCol = -1;
     public static int bestRow = -1;
 
-    public static int cursorTarget = -1;
+    public static int targetCol = -1;
 
-    public static int hoverZ = -1;
-    private static int stage = 1;
-    private static boolean[][] occupied;
+    public static int targetRow = -1;
+    private static int round = 1;
+    private static boolean[][] targetReach;
 
 
     private boolean tapToggle = true;
 
     private boolean awaitingMove = false;
-    private static int shakeStep = 12;
+    private static int panelSlideStep = 12;
     private static int panelOffset = 64;
-    private static boolean fadeDone = false;
+    private static boolean panelClosing = false;
     private static int textScroll = 0;
     private static int gridSize = 0;
     private static int clipSize = 0;
@@ -137,12 +137,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int saveIndex;
     private static boolean hasPendingLoad = false;
     private static boolean actionLocked = false;
-    private static boolean bossKilled = false;
+    private static boolean leaderKilled = false;
 
     private static boolean retryPromptOpen = false;
 
     private static int waitCount = 0;
-    private static boolean pendingReward = false;
+    private static boolean defeatBlinking = false;
     private boolean moveLocked = false;
 
 
@@ -163,10 +163,10 @@ public final class GameCanvas extends Canvas implements Runnable
         private static int screenWidth = 176;
         private static int screenHeight = 220;
        private static boolean returning = false;
-    static boolean confirmMode = false;
-    private static boolean noEnemiesLeft = false;
+    static boolean stageCleared = false;
+    private static boolean noUnitCanAct = false;
     private static boolean hasMoved;
-    private static int blinkCount = 0;
+    private static int messagePage = 0;
     private static Figure player;
     private static Figure lastPiece = null;
     private static Figure hoverUnit = null;
@@ -176,17 +176,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean pauseMenuOpen = false;
     private static boolean canAct = false;
-    private static boolean canFire = true;
-    private static boolean defenseBonus = false;
+    private static boolean attackMissed = true;
+    private static boolean attackFromBehind = false;
     private static int hitChance;
-    private static int menuIndex2 = 0;
+    private static int itemIndex = 0;
     private static int selectedSkill = 0;
 
-    private static String[] skillNames = {"火腿 ", "老酒 "};
+    private static String[] itemNames = {"火腿 ", "老酒 "};
 
-    private static int[] ammo = {3, 3};
-    private static String[] reviveNames = {"回复生命", "回复技能"};
-    private static int[] skillTargets = {4, 3};
+    private static int[] itemCounts = {3, 3};
+    private static String[] itemEffects = {"回复生命", "回复技能"};
+    private static int[] itemActions = {4, 3};
 
     private static int[] neighborOffsets;
     private static Vector candidates;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int cost = 0;
     public boolean dirty = false;
     public Vector path = new Vector();
-    public static byte[][] terrain;
+    public static byte[][] rangeMap;
     public static int[][] elevation;
     public static int[][] grid;
     public static byte[] rawMapData;
@@ -221,9 +221,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean arrived = false;
 
-    public static int phase = 1;
+    public static int cursorStep = 1;
 
-    public static int stepSize = 1;
+    public static int scrollStep = 1;
 
     public static int cursorCol;
     public static int cursorRow;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int moveRow;
     public static int movePixelX;
     public static int movePixelY;
-    private static byte playerLevel;
+    private static byte heldFrames;
 
 
     private static byte moveTicks = 0;
@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static String[] detailLines;
     private static String message;
-    private static int holdCounter;
-    private static boolean fading = false;
+    private static int messagePagesLeft;
+    private static boolean messagePending = false;
     private static boolean dialogOpen = false;
-    private static boolean cancelMove = false;
+    private static boolean scriptedMove = false;
 
     public static boolean bonusRound = false;
 
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int[] freedIds;
     private static int freedCount = 0;
-    private static boolean active = false;
+    private static boolean panelOpen = false;
 
 
     public long animTimer = 0L;
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 app.optionTable[stageEndRecord][0] = 0;
                 loadingStep = 30;
                 stateTimer = 0L;
-                confirmMode = false;
+                stageCleared = false;
             }
             if (isKeyPressed(262144))
             {
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable
         paintScene();
         Sprite.drawAll(GameCanvas.screenGraphics, cameraX, cameraY);
         paintPanels();
-        updateFade();
+        updateMessagePanel();
         drawDialog();
         updateActionResult();
         GameCanvas.screenGraphics.setClip(0, 0, 176, 220);
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (ScriptPlayer.optionTable[i][0] != 0) {
                 switch (ScriptPlayer.optionTable[i][1]) {
                     case 1: {
-                        if (ScriptPlayer.optionTable[i][2] != GameCanvas.stage) {
+                        if (ScriptPlayer.optionTable[i][2] != GameCanvas.round) {
                             continue;
                         }
                         ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[i][3]);
@@ -1579,19 +1579,19 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Computer-controlled turn: pick a skill or attack target, otherwise move towards the nearest enemy
     private void updateTurn() {
-        if (GameCanvas.fading) {
+        if (GameCanvas.messagePending) {
             return;
         }
         if (!GameCanvas.activeLayer.enemySide) {
             return;
         }
-        // In this loop a unit that is not active has finished its part of the turn. phase2
+        // In this loop a unit that is not active has finished its part of the turn. finishedUnitCount
         // counts finished units, and once it passes the last index of activeLayer the turn goes to
         // the other side.
         if (!GameCanvas.player.active) {
-            this.redrawNeeded = true;
-            ++this.phase2;
-            if (this.phase2 > GameCanvas.activeLayer.size() - 1) {
+            this.replanNeeded = true;
+            ++this.finishedUnitCount;
+            if (this.finishedUnitCount > GameCanvas.activeLayer.size() - 1) {
                 if (GameCanvas.enemyLayer.size() != 0) {
                     final Figure unit = (Figure) GameCanvas.enemyLayer.elementAt(0);
                     GameCanvas.cursorCol = unit.col;
@@ -1602,13 +1602,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.path.size() != 0) {
                     this.path.removeAllElements();
                 }
-                this.phase2 = 0;
+                this.finishedUnitCount = 0;
                 // advanceTurnOrder swaps activeLayer and enemyLayer, so the cursor and lastPiece
                 // are taken from enemyLayer before the swap. After the swap, enemyLayer is the
                 // side that just finished.
                 advanceTurnOrder();
-                ++GameCanvas.stage;
-                setMessage("第 " + GameCanvas.stage + " 回合");
+                ++GameCanvas.round;
+                setMessage("第 " + GameCanvas.round + " 回合");
                 return;
             }
             // statusTurns only counts down while it is zero or more. Going below zero switches the
@@ -1629,23 +1629,23 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.player = findNearestUnit();
         }
         else {
-            if (this.redrawNeeded) {
-                this.redrawNeeded = false;
+            if (this.replanNeeded) {
+                this.replanNeeded = false;
                 if (GameCanvas.candidates.size() > 0) {
                     GameCanvas.candidates.removeAllElements();
                 }
-                GameCanvas.counter = 0;
-                // Skill index 1 is tried first and marked with counter 2. chooseSkill skips that
+                GameCanvas.actionType = 0;
+                // Skill index 1 is tried first and marked with actionType 2. chooseSkill skips that
                 // index so it is never picked twice. Here "affordable" means mp stays
                 // above zero after paying the cost.
                 if (GameCanvas.player.mp - BattleDataTables.skillCosts[1] > 0 && GameCanvas.player.skillLevels[1] <= GameCanvas.player.level) {
-                    GameCanvas.counter = 2;
+                    GameCanvas.actionType = 2;
                     scanForTargets(false);
                 }
                 // The skill search is a fallback: it only runs when the skill-1 search found no
-                // candidate tiles. counter may be 0 here, which means a plain attack search.
+                // candidate tiles. actionType may be 0 here, which means a plain attack search.
                 if (GameCanvas.candidates.size() == 0) {
-                    GameCanvas.counter = chooseSkill();
+                    GameCanvas.actionType = chooseSkill();
                     scanForTargets(true);
                 }
                 if (GameCanvas.candidates.size() > 0) {
@@ -1656,19 +1656,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     chooseTargetUnit();
                     // A type-3 script event bound to this unit fires before it acts. The slot is
-                    // marked -1 and unbound, and redrawNeeded forces a fresh plan on the next
+                    // marked -1 and unbound, and replanNeeded forces a fresh plan on the next
                     // frame, because the event may have changed the map.
                     if (GameCanvas.player.slot != -1 && ScriptPlayer.optionTable[GameCanvas.player.slot][1] == 3) {
                         ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.player.slot][3]);
                         app.run();
                         ScriptPlayer.optionTable[GameCanvas.player.slot][0] = -1;
                         GameCanvas.player.slot = -1;
-                        this.redrawNeeded = true;
+                        this.replanNeeded = true;
                         return;
                     }
                     chooseMoveTarget();
                     int turnStep;
-                    // waitTimer 2 attacks from the tile the unit stands on. waitTimer 3 moves to
+                    // aiPlan 2 attacks from the tile the unit stands on. aiPlan 3 moves to
                     // bestCol/bestRow first.
                     if (GameCanvas.bestCol == GameCanvas.player.col && GameCanvas.bestRow == GameCanvas.player.row) {
                         turnStep = 2;
@@ -1676,25 +1676,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     else {
                         turnStep = 3;
                     }
-                    this.waitTimer = turnStep;
+                    this.aiPlan = turnStep;
                     return;
                 }
-                // No target could be reached this turn, so waitTimer 1 walks towards the nearest
+                // No target could be reached this turn, so aiPlan 1 walks towards the nearest
                 // enemy within visionRange. 500 is larger than any distance on the map.
                 int n = 500;
                 int col = GameCanvas.player.col;
                 int row = GameCanvas.player.row;
-                this.waitTimer = 1;
+                this.aiPlan = 1;
                 for (int i = 0; i < GameCanvas.enemyLayer.size(); ++i) {
                     final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(i);
                     final int distance = distance(GameCanvas.player.col, unit2.col, GameCanvas.player.row, unit2.row);
                     // These two stage-specific rules cap visionRange at 200 after a set round. They
                     // are inside the loop, so they apply only when enemyLayer has at least one
                     // unit.
-                    if (GameCanvas.stageIndex == 5 && GameCanvas.stage > 5) {
+                    if (GameCanvas.stageIndex == 5 && GameCanvas.round > 5) {
                         GameCanvas.player.visionRange = 200;
                     }
-                    if (GameCanvas.stageIndex == 11 && GameCanvas.stage > 20) {
+                    if (GameCanvas.stageIndex == 11 && GameCanvas.round > 20) {
                         GameCanvas.player.visionRange = 200;
                     }
                     if (distance < GameCanvas.player.visionRange) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             app.run();
                             ScriptPlayer.optionTable[GameCanvas.player.slot][0] = -1;
                             GameCanvas.player.slot = -1;
-                            this.redrawNeeded = true;
+                            this.replanNeeded = true;
                             return;
                         }
                         if (distance < n) {
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 int n2 = 500;
                 // If no enemy is in range, the target stays at the unit's own tile and the walk in
-                // waitTimer 1 goes nowhere.
+                // aiPlan 1 goes nowhere.
                 if (col == GameCanvas.player.col && row == GameCanvas.player.row) {
                     GameCanvas.bestRow = GameCanvas.player.row;
                     GameCanvas.bestCol = GameCanvas.player.col;
@@ -1724,12 +1724,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.player.visionRange == 36) {
                     GameCanvas.player.visionRange = 400;
                 }
-                // Picks the open cell (terrain not -1 and not occupied) nearest the target. The
+                // Picks the open cell (rangeMap not -1 and not occupied) nearest the target. The
                 // target's own cell is normally occupied by the enemy on it, so this lands next to
                 // it. Ties keep the first cell in row-major order.
                 for (int j = 0; j < GameCanvas.mapHeight; ++j) {
                     for (int k = 0; k < GameCanvas.mapWidth; ++k) {
-                        if (GameCanvas.terrain[j][k] != -1) {
+                        if (GameCanvas.rangeMap[j][k] != -1) {
                             if (!GameCanvas.activeLayer.occupied[j][k]) {
                                 final int distance2 = distance(k, col, j, row);
                                 if (distance2 < n2) {
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             }
-            switch (this.waitTimer) {
+            switch (this.aiPlan) {
                 case 1: {
                     updateAiMove(GameCanvas.bestCol, GameCanvas.bestRow);
                     break;
@@ -1771,8 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.candidates = null;
         GameCanvas.storyLines = null;
         GameCanvas.cellBytes = null;
-        GameCanvas.terrain = null;
-        GameCanvas.occupied = null;
+        GameCanvas.rangeMap = null;
+        GameCanvas.targetReach = null;
         GameCanvas.elevation = null;
         GameCanvas.grid = null;
         GameCanvas.freedIds = null;
@@ -1842,18 +1842,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // go to the later offset. If no cell passes, bestCol/bestRow keep their old values.
         int bestScore = 0;
         for (int j = 0; j < neighborOffsets.length; j += 2) {
-            // Bounds are checked before indexing terrain, so offsets that fall off the map
+            // Bounds are checked before indexing rangeMap, so offsets that fall off the map
             // are skipped.
-            if (hoverZ + neighborOffsets[j + 1] >= 0 && cursorTarget + neighborOffsets[j] >= 0
-                    && hoverZ + neighborOffsets[j + 1] < mapHeight && cursorTarget + neighborOffsets[j] < mapWidth
-                    && terrain[hoverZ + neighborOffsets[j + 1]][cursorTarget + neighborOffsets[j]] > -1) {
+            if (targetRow + neighborOffsets[j + 1] >= 0 && targetCol + neighborOffsets[j] >= 0
+                    && targetRow + neighborOffsets[j + 1] < mapHeight && targetCol + neighborOffsets[j] < mapWidth
+                    && rangeMap[targetRow + neighborOffsets[j + 1]][targetCol + neighborOffsets[j]] > -1) {
                 int score = 0;
                 // Arguments are passed as (dy, 0, dx, 0), so this is the length of the offset
                 // itself. For example, (1, 1) gives a squared distance of 2.
                 if (distance(neighborOffsets[j + 1], 0, neighborOffsets[j], 0) > 1) {
                     score += 5;
                 }
-                computeHitChance(cursorTarget, hoverZ, cursorTarget + neighborOffsets[j], hoverZ + neighborOffsets[j + 1]);
+                computeHitChance(targetCol, targetRow, targetCol + neighborOffsets[j], targetRow + neighborOffsets[j + 1]);
                 if (hitChance == 100) {
                     score += 15;
                 } else {
@@ -1866,12 +1866,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // 只能停在空格子或自己原来的位置
-                if (score >= bestScore && (hoverZ + neighborOffsets[j + 1] == player.row
-                        && cursorTarget + neighborOffsets[j] == player.col
-                        || !activeLayer.occupied[hoverZ + neighborOffsets[j + 1]][cursorTarget + neighborOffsets[j]])) {
+                if (score >= bestScore && (targetRow + neighborOffsets[j + 1] == player.row
+                        && targetCol + neighborOffsets[j] == player.col
+                        || !activeLayer.occupied[targetRow + neighborOffsets[j + 1]][targetCol + neighborOffsets[j]])) {
                     bestScore = score;
-                    bestCol = cursorTarget + neighborOffsets[j];
-                    bestRow = hoverZ + neighborOffsets[j + 1];
+                    bestCol = targetCol + neighborOffsets[j];
+                    bestRow = targetRow + neighborOffsets[j + 1];
                 }
             }
         }
@@ -1913,8 +1913,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (targetScore >= bestTargetScore) {
                 bestTargetScore = targetScore;
-                cursorTarget = candidate.col;
-                hoverZ = candidate.row;
+                targetCol = candidate.col;
+                targetRow = candidate.row;
                 target = candidate;
             }
         }
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Grid team = attackMode ? enemyLayer : activeLayer;
         for (int i = 0; i < mapHeight; i++) {
             for (int j = 0; j < mapWidth; j++) {
-                occupied[i][j] = false;
+                targetReach[i][j] = false;
             }
         }
         computeMoveRange(player);
@@ -1938,13 +1938,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < mapWidth; j++) {
                 // A cell counts only if it is in move range and not held by an ally, except the
                 // unit's own cell. Each such cell also marks every cell its range offsets reach.
-                if (terrain[i][j] != -1
+                if (rangeMap[i][j] != -1
                         && (!activeLayer.occupied[i][j] || player.col == j && player.row == i)) {
-                    occupied[i][j] = true;
+                    targetReach[i][j] = true;
                     for (int u = 0; u < neighborOffsets.length; u += 2) {
                         if (i + neighborOffsets[u + 1] >= 0 && j + neighborOffsets[u] >= 0
                                 && i + neighborOffsets[u + 1] < mapHeight && j + neighborOffsets[u] < mapWidth) {
-                            occupied[i + neighborOffsets[u + 1]][j + neighborOffsets[u]] = true;
+                            targetReach[i + neighborOffsets[u + 1]][j + neighborOffsets[u]] = true;
                         }
                     }
                 }
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < mapHeight; i++) {
             for (int j = 0; j < mapWidth; j++) {
-                if (occupied[i][j]) {
+                if (targetReach[i][j]) {
                     for (int u = 0; u < team.size(); u++) {
                         Figure unit;
                         if ((unit = (Figure) team.elementAt(u)).col == j && unit.row == i
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (state == 4 && stateTimer > 1000L) {
             setSubState(5);
             stateTimer = 0L;
-            int effectActor = counter == 0 ? 1 : 2;
+            int effectActor = actionType == 0 ? 1 : 2;
             Sprite.sprites[effectActor].active = true;
             Sprite.sprites[effectActor].looping = false;
             playActionEffect(effectActor);
@@ -2050,38 +2050,38 @@ public final class GameCanvas extends Canvas implements Runnable
     private void playActionEffect(int actorId) {
         // Only a plain attack starts the hit effect. Types with no branch here keep the sprite's
         // current animation.
-        if (counter == 0) {
+        if (actionType == 0) {
             Sprite.sprites[actorId].setAnimation(0, true);
             rollAttack();
         }
-        if (counter == 1) {
+        if (actionType == 1) {
             Sprite.sprites[actorId].setAnimation(1, true);
         }
-        if (counter == 2 || counter == 13 || counter == 4 || counter == 3) {
+        if (actionType == 2 || actionType == 13 || actionType == 4 || actionType == 3) {
             Sprite.sprites[actorId].setAnimation(0, true);
         }
-        if (counter == 5) {
+        if (actionType == 5) {
             Sprite.sprites[actorId].setAnimation(5, true);
         }
-        if (counter == 7) {
+        if (actionType == 7) {
             Sprite.sprites[actorId].setAnimation(4, true);
         }
-        if (counter == 8) {
+        if (actionType == 8) {
             Sprite.sprites[actorId].setAnimation(8, true);
         }
-        if (counter == 9) {
+        if (actionType == 9) {
             Sprite.sprites[actorId].setAnimation(6, true);
         }
-        if (counter == 10) {
+        if (actionType == 10) {
             Sprite.sprites[actorId].setAnimation(7, true);
         }
-        if (counter == 11) {
+        if (actionType == 11) {
             Sprite.sprites[actorId].setAnimation(2, true);
         }
-        if (counter == 12) {
+        if (actionType == 12) {
             Sprite.sprites[actorId].setAnimation(3, true);
         }
-        if (counter == 6) {
+        if (actionType == 6) {
             Sprite.sprites[actorId].setAnimation(9, true);
         }
     }
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasTarget = true;
             // Type 2 always hits. Note that computeHitChance takes the target's cell first and the
             // attacker's cell second.
-            if (counter == 2) {
+            if (actionType == 2) {
                 Sprite.sprites[0].setAnimation(3, true);
                 hitChance = 100;
             } else {
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (state == 4 && stateTimer > 1000L) {
             setSubState(5);
             stateTimer = 0L;
-            int effectActor = counter == 0 ? 1 : 2;
+            int effectActor = actionType == 0 ? 1 : 2;
             Sprite.sprites[effectActor].active = true;
             Sprite.sprites[effectActor].looping = false;
             playActionEffect(effectActor);
@@ -2138,8 +2138,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * AI：只移动到指定格子
      */
     private void updateAiMove(int col, int row) {
-        // Moving to the unit's own cell ends its turn at once, unless cancelMove is set (a scripted move).
-        if (col == player.col && row == player.row && !cancelMove) {
+        // Moving to the unit's own cell ends its turn at once, unless scriptedMove is set (a scripted move).
+        if (col == player.col && row == player.row && !scriptedMove) {
             player.active = false;
             Sprite.sprites[player.index].flipY = true;
             setIdleAnimation(player.index);
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite.sprites[0].active = false;
         }
         if (state == 4) {
-            if (!cancelMove) {
+            if (!scriptedMove) {
                 player.active = false;
                 Sprite.sprites[player.index].flipY = true;
                 setIdleAnimation(player.index);
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 setSubState(0);
                 moveLocked = false;
-                cancelMove = false;
+                scriptedMove = false;
                 // Bottom-centre anchor of the tile. For example, col 3 and row 2 give (84, 72).
                 Sprite.sprites[player.index].x = player.col * 24 + 12;
                 Sprite.sprites[player.index].y = player.row * 24 + 24;
@@ -2208,22 +2208,22 @@ public final class GameCanvas extends Canvas implements Runnable
      * 结算并显示行动结果，处理击败与升级
      */
     private void updateActionResult() {
-        if (fading) {
-            // Nothing moves forward while fading is set.
+        if (messagePending) {
+            // Nothing moves forward while messagePending is set.
             return;
         }
         if (state == 5) {
-            int effectActor = counter == 0 ? 1 : 2;
+            int effectActor = actionType == 0 ? 1 : 2;
             // attackStarted makes sure the value is worked out only once, on the first call after
             // the effect animation ends.
             if (Sprite.sprites[effectActor].finished && !attackStarted) {
                 attackStarted = true;
                 Sprite.sprites[effectActor].active = false;
                 stateTimer = 0L;
-                if (counter == 0) {
+                if (actionType == 0) {
                     // In this mode the attack deals 0, wipes the target's block and gives exp to
                     // the target, not to the attacker.
-                    if (canFire) {
+                    if (attackMissed) {
                         damage = 0;
                         target.block = 0;
                         target.exp = target.exp + 4;
@@ -2231,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             target.exp = target.exp + (player.level - target.level) * 2;
                         }
                     } else {
-                        if (!defenseBonus) {
+                        if (!attackFromBehind) {
                             // Integer division runs left to right, so a strength of 25 adds 25 /
                             // 10 * 3 / 2 = 3, and anything below 10 adds nothing.
                             target.block = target.block + target.strength / 10 * 3 / 2;
@@ -2259,28 +2259,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The checks below run in order and each overwrites damage. Plain attack
                 // (type 0) matches none of them, so it keeps the value set above.
-                if (counter == 1) {
+                if (actionType == 1) {
                     damage = player.level * player.intellectGrowth + 25;
                 }
-                if (counter == 5 || counter == 10 || counter == 9 || counter == 6 || counter == 8) {
+                if (actionType == 5 || actionType == 10 || actionType == 9 || actionType == 6 || actionType == 8) {
                     damage = player.level * 5 + 30;
                 }
-                if (counter == 11) {
+                if (actionType == 11) {
                     damage = 25;
                 }
-                if (counter == 12) {
+                if (actionType == 12) {
                     damage = 30;
                 }
-                if (counter == 7) {
+                if (actionType == 7) {
                     damage = player.level * 5;
                 }
-                if (counter == 13) {
+                if (actionType == 13) {
                     damage = player.getHp() * 2 / 3;
                 }
-                if (counter == 2 || counter == 4) {
+                if (actionType == 2 || actionType == 4) {
                     damage = player.getHp() / 3;
                 }
-                if (counter == 3) {
+                if (actionType == 3) {
                     damage = player.getMp();
                 }
             }
@@ -2298,8 +2298,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The text is drawn one tile above the target, 12 pixels down, in screen
                     // space. The camera offset is subtracted.
                     int textY = (target.row - 1) * 24 + 12 + effectOffset - cameraY;
-                    if (counter == 0 || counter == 1 || counter == 5 || counter == 6 || counter == 7
-                            || counter == 8 || counter == 9 || counter == 10 || counter == 12) {
+                    if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
+                            || actionType == 8 || actionType == 9 || actionType == 10 || actionType == 12) {
                         // 20 equals Graphics.TOP | LEFT.
                         drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 15724288, 13570064, 20);
                     } else {
@@ -2307,14 +2307,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     nextOffset = effectOffset - 1;
                 } else {
-                    if (counter == 0 || counter == 1 || counter == 5 || counter == 6 || counter == 7
-                            || counter == 8 || counter == 9 || counter == 10) {
+                    if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
+                            || actionType == 8 || actionType == 9 || actionType == 10) {
                         target.hp = target.hp - damage;
                     }
-                    if (counter == 11) {
+                    if (actionType == 11) {
                         target.block = target.block + damage;
                     }
-                    if (counter == 12) {
+                    if (actionType == 12) {
                         target.block = target.block - damage;
                     }
                     // The block clamp to [-100, 100] runs for every action type, not only 11 and
@@ -2325,34 +2325,34 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (target.block < -100) {
                         target.block = -100;
                     }
-                    if (counter == 7) {
+                    if (actionType == 7) {
                         target.statusTurns = 2;
                         target.moveRange = 2;
                     }
-                    if (counter == 2 || counter == 13 || counter == 4) {
+                    if (actionType == 2 || actionType == 13 || actionType == 4) {
                         // Healing is capped at getHp(), but damage has no floor here. Any hp of 0 or
                         // less counts as a defeat below.
                         target.hp = target.hp + damage;
                         if (target.hp > target.getHp()) {
                             target.hp = target.getHp();
                         }
-                        // Type 4 uses ammo[0] and type 3 uses ammo[1]. Types 0, 3 and 4
+                        // Type 4 uses itemCounts[0] and type 3 uses itemCounts[1]. Types 0, 3 and 4
                         // cost no MP.
-                        if (counter == 4) {
-                            ammo[0] = ammo[0] - 1;
+                        if (actionType == 4) {
+                            itemCounts[0] = itemCounts[0] - 1;
                         }
                     }
-                    if (counter == 3) {
+                    if (actionType == 3) {
                         target.mp = target.mp + damage;
                         if (target.mp > target.getMp()) {
                             target.mp = target.getMp();
                         }
-                        ammo[1] = ammo[1] - 1;
+                        itemCounts[1] = itemCounts[1] - 1;
                     }
-                    if (counter == 2 || counter == 1 || counter == 5 || counter == 6 || counter == 7
-                            || counter == 8 || counter == 9 || counter == 13 || counter == 12
-                            || counter == 11 || counter == 10) {
-                        player.mp = player.mp - vA(selectedSkill);
+                    if (actionType == 2 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
+                            || actionType == 8 || actionType == 9 || actionType == 13 || actionType == 12
+                            || actionType == 11 || actionType == 10) {
+                        player.mp = player.mp - learnedSkillCost(selectedSkill);
                         if (player.mp < 0) {
                             player.mp = 0;
                         }
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             saveIndex++;
                         }
                         if (target.characterId == 1) {
-                            bossKilled = true;
+                            leaderKilled = true;
                         }
                         enemyLayer.removeElement(target);
                         // freedIds needs one free slot for every unit removed in a stage.
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The cell is freed only after the unit leaves enemyLayer, so later
                         // scans see it as empty.
                         enemyLayer.occupied[target.row][target.col] = false;
-                        pendingReward = true;
+                        defeatBlinking = true;
                         stateTimer = 0L;
                         player.exp = player.exp + 15;
                         if (target.level >= player.level) {
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (state == 8) {
-            if (pendingReward) {
+            if (defeatBlinking) {
                 if (stateTimer > 70L) {
                     Sprite blinkingActor;
                     boolean visible;
@@ -2423,13 +2423,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     waitCount++;
                     stateTimer = 0L;
                     if (waitCount > 8) {
-                        pendingReward = false;
+                        defeatBlinking = false;
                         return;
                     }
                 }
             } else {
                 waitCount = 0;
-                counter = 0;
+                actionType = 0;
                 Sprite.sprites[0].active = true;
                 cursorCol = player.col;
                 cursorRow = player.row;
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // On the enemy side, a defeated unit with characterId 1 ends the stage once the acting
                     // unit's turn has been closed. The other side moves on to state 9 with
                     // actionLocked set.
-                    if (bossKilled) {
+                    if (leaderKilled) {
                         setupTransition(false, 0);
                         returning = true;
                         stateTimer = 0L;
@@ -2729,15 +2729,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 38 + m*20 - 22 equals 16 + m*20. This matches the rows drawn below at 18 + m*20
                 // with anchor 17: top edge, horizontally centred at 118, the middle of the 82..154
                 // highlight.
-                screenGraphics.fillRoundRect(82, 38 + (menuIndex2 * 20) - 22, 72, 20, 7, 7);
+                screenGraphics.fillRoundRect(82, 38 + (itemIndex * 20) - 22, 72, 20, 7, 7);
                 screenGraphics.setColor(16777215);
                 screenGraphics.setFont(smallFont);
-                for (j = 0; j < skillNames.length; j++) {
+                for (j = 0; j < itemNames.length; j++) {
                     screenGraphics.drawString(
                         new StringBuffer()
-                            .append(skillNames[j])
+                            .append(itemNames[j])
                             .append("       ")
-                            .append(ammo[j])
+                            .append(itemCounts[j])
                             .toString(),
                         118, 40 + j * 20 - 22, 17
                     );
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setColor(16777215);
                 screenGraphics.setFont(smallFont);
                 // Anchor 33 is bottom with horizontal centring.
-                screenGraphics.drawString(reviveNames[menuIndex2], 118, 128, 33);
+                screenGraphics.drawString(itemEffects[itemIndex], 118, 128, 33);
                 Renderer.drawRegion(
                     screenGraphics,
                     arrowImage,
@@ -2755,9 +2755,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 );
                 break;
         }
-        // The box shows only while counter is 0 and the move was not cancelled. With counter 2 the
+        // The box shows only while actionType is 0 and the move was not cancelled. With actionType 2 the
         // chance is fixed at 100 and not shown.
-        if (state == 4 && !cancelMove && counter == 0) {
+        if (state == 4 && !scriptedMove && actionType == 0) {
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(5141617);
             screenGraphics.fillRect(x - 16, y1, 48, 32);
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable
         gridSize = (gridSize < 24 ? gridSize + 8 : 24);
         for (int i = 0; i < mapHeight; i++) {
             for (int j = 0; j < mapWidth; j++) {
-                if (terrain[i][j] != -1) {
+                if (rangeMap[i][j] != -1) {
                     screenGraphics.setClip(
                         j * 24 - cameraX + 12 - gridSize / 2,
                         i * 24 - cameraY + 12 - gridSize / 2, gridSize, gridSize
@@ -2921,11 +2921,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (state) {
             case 1:
-                if (!cancelMove) {
+                if (!scriptedMove) {
                     gridSize = (gridSize < 24 ? gridSize + 8 : 24);
                     for (int i = 0; i < mapHeight; i++) {
                         for (int i2 = 0; i2 < mapWidth; i2++) {
-                            if (terrain[i][i2] != -1) {
+                            if (rangeMap[i][i2] != -1) {
                                 screenGraphics.setClip(
                                     i2 * 24 - cameraX + 12 - gridSize / 2,
                                     i * 24 - cameraY + 12 - gridSize / 2, gridSize, gridSize
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 1; i < path.size(); i++) {
                     byte[] current = (byte[]) path.elementAt(i);
                     byte[] previous = (byte[]) path.elementAt(i - 1);
-                    if (!cancelMove) {
+                    if (!scriptedMove) {
                         if (current[1] == previous[1]) {
                             if (current[0] < previous[0]) {
                                 screenGraphics.fillRect(
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-                if (!cancelMove) {
+                if (!scriptedMove) {
                     paintTiles();
                 }
                 // With no path there is nothing to walk, and the sprite keeps its last position.
@@ -3024,22 +3024,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                // Arrival commits the position. updateBoard must run before lastX and lastY are
+                // Arrival commits the position. moveOccupancy must run before lastX and lastY are
                 // overwritten below, because it clears the flag at the old cell.
                 if (path.size() == 0) {
                     player.col = First[1];
                     player.row = First[0];
-                    updateBoard();
-                    if (activeLayer.enemySide || cancelMove) {
+                    moveOccupancy();
+                    if (activeLayer.enemySide || scriptedMove) {
                         setSubState(4);
                         if (candidates.size() != 0) {
                             cursorCol = target.col;
                             cursorRow = target.row;
                             lastPiece = target;
                             hasTarget = true;
-                            // With counter 2 the attack always hits, so the aim calculation is
+                            // With actionType 2 the attack always hits, so the aim calculation is
                             // skipped.
-                            if (counter == 2) {
+                            if (actionType == 2) {
                                 Sprite.sprites[0].setAnimation(3, true);
                                 hitChance = 100;
                             } else {
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * grid: side 0 uses layerA, any other side uses fogLayer. Setting after clearing keeps the
      * flag true when the unit did not move.
      */
-    private static void updateBoard() {
+    private static void moveOccupancy() {
         if (player.side == 0) {
             layerA.occupied[lastY][lastX] = false;
             layerA.occupied[player.row][player.col] = true;
@@ -3121,56 +3121,56 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Runs the bottom message panel: slides it in, pages the text two lines per key press, slides
-     * it out, then sets scriptResumePending. Does nothing unless active.
+     * it out, then sets scriptResumePending. Does nothing unless panelOpen.
      */
-    private static void updateFade() {
-        if (!active) {
+    private static void updateMessagePanel() {
+        if (!panelOpen) {
             return;
         }
-        if (fading) {
+        if (messagePending) {
             // A key press counts only once the text has finished scrolling to the current page, so
             // fast presses cannot skip text.
             if (
-                isKeyDown(65568) && textScroll == blinkCount * 2 * lineHeight
+                isKeyDown(65568) && textScroll == messagePage * 2 * lineHeight
             ) {
-                // holdCounter is the number of pages left. Each press while pages remain advances
-                // blinkCount one page (two lines), and the press after the last page closes the
+                // messagePagesLeft is the number of pages left. Each press while pages remain advances
+                // messagePage one page (two lines), and the press after the last page closes the
                 // panel.
-                if (holdCounter > 0) {
-                    holdCounter--;
-                    blinkCount++;
+                if (messagePagesLeft > 0) {
+                    messagePagesLeft--;
+                    messagePage++;
                 } else {
-                    blinkCount = 0;
-                    fadeDone = true;
+                    messagePage = 0;
+                    panelClosing = true;
                 }
             }
-            if (!fadeDone) {
+            if (!panelClosing) {
                 // The slide-in decelerates. The step is decremented before use, so from 64 the
                 // offsets are 53, 43, 34, 26, 19, 13, 8, 4, 1, then -1, which the next frame
                 // clamps to 0. The step never drops below 1.
                 if (panelOffset > 0) {
-                    shakeStep--;
-                    if (shakeStep <= 0) {
-                        shakeStep = 1;
+                    panelSlideStep--;
+                    if (panelSlideStep <= 0) {
+                        panelSlideStep = 1;
                     }
-                    panelOffset -= shakeStep;
+                    panelOffset -= panelSlideStep;
                 } else {
                     panelOffset = 0;
                 }
             } else if (panelOffset < 64) {
-                shakeStep++;
-                panelOffset += shakeStep;
+                panelSlideStep++;
+                panelOffset += panelSlideStep;
             } else {
-                active = false;
-                fading = false;
+                panelOpen = false;
+                messagePending = false;
                 if (bonusRound) {
                     bonusRound = false;
                 }
                 // Restores the starting step, offset and flag so the next panel slides in the same
                 // way.
-                shakeStep = 12;
+                panelSlideStep = 12;
                 panelOffset = 64;
-                fadeDone = false;
+                panelClosing = false;
                 scriptResumePending = true;
             }
             screenGraphics.setClip(0, 0, 176, 220);
@@ -3221,12 +3221,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if (panelOffset != 0) {
                 return;
             }
-            // Scrolls 4 px per frame toward blinkCount * 2 * lineHeight and snaps to it exactly,
+            // Scrolls 4 px per frame toward messagePage * 2 * lineHeight and snaps to it exactly,
             // so the key check above sees equality.
             textScroll = (
-                textScroll < blinkCount * 2 * lineHeight
+                textScroll < messagePage * 2 * lineHeight
                     ? textScroll + 4
-                    : blinkCount * 2 * lineHeight
+                    : messagePage * 2 * lineHeight
             );
             for (int i2 = 0; i2 < detailLines.length; i2++) {
                 screenGraphics.setFont(smallFont);
@@ -3343,15 +3343,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// drawn and timed here unless a branch below starts a new one.
 			mapSelection = -1;
 			stateTimer = 0L;
-			if (bossKilled) {
-				bossKilled = false;
+			if (leaderKilled) {
+				leaderKilled = false;
 				releaseResources();
 				setupTransition(true, 0);
 				setScreen(6);
 				returning = true;
 				retryPromptOpen = true;
 			}
-			// Runs after the bossKilled branch. It also clears confirmMode, so the save step below
+			// Runs after the leaderKilled branch. It also clears stageCleared, so the save step below
 			// does not run in the same call.
 			if (epiloguePending) {
 				epiloguePending = false;
@@ -3364,9 +3364,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The double delimiter here produces one blank line between the two paragraphs.
 				storyLines = wrapText("  汉元年（前206）十月，沛公的军队到达霸上。秦王子婴驾白车白马，用丝绳系着脖子，封好皇帝的御玺和符节，在枳道旁投降，秦皇室至此正式亡国。 AA 不久，项羽也率领部队入关，将部队驻营在新丰鸿门附近，并邀请刘邦赴宴，实际上是准备乘机下毒手除掉刘邦……",
 						165, smallFont, 'A');
-				confirmMode = false;
+				stageCleared = false;
 			}
-			if (confirmMode) {
+			if (stageCleared) {
 				// Store three bytes per unit of the player's side
 				for (int k = 0; k < layerA.size(); k++) {
 					Figure playerDummy = (Figure) layerA.elementAt(k);
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					loadingStep = 30;
 					stateTimer = 0L;
 				}
-				confirmMode = false;
+				stageCleared = false;
 			}
 		}
 	}
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Nine columns of 20 px span 180 px, which covers the 176 px screen width.
 					g.fillRect(row * cellSize, 0, curX, screenHeight);
 				}
-			} else if (isAnimating || confirmMode || bossKilled || epiloguePending) {
+			} else if (isAnimating || stageCleared || leaderKilled || epiloguePending) {
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 220);
 			}
@@ -3561,23 +3561,23 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// This is set when no unit of the active side is both active and visible (its sprite
 		// active), and the turn then passes through advanceTurnOrder.
-		noEnemiesLeft = true;
+		noUnitCanAct = true;
 		for (int idx = 0; idx < activeLayer.size(); idx++) {
 			Figure p = (Figure) activeLayer.elementAt(idx);
 			if (p.active && Sprite.sprites[p.index].active) {
-				noEnemiesLeft = false;
+				noUnitCanAct = false;
 			}
 		}
-		// An empty enemy side ends the stage. confirmMode is picked up by updateTransition once a
+		// An empty enemy side ends the stage. stageCleared is picked up by updateTransition once a
 		// returning transition times out.
 		if (enemyLayer.size() == 0) {
-			confirmMode = true;
+			stageCleared = true;
 			setMessage("本关结束");
 			moveLocked = false;
 			path.removeAllElements();
 			return;
 		}
-		if (noEnemiesLeft) {
+		if (noUnitCanAct) {
 			advanceTurnOrder();
 		}
 		Figure pe;
@@ -3607,9 +3607,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			arrived = false;
 			if (hasMoved) {
-				playerLevel = (byte) (playerLevel + 1);
+				heldFrames = (byte) (heldFrames + 1);
 			} else {
-				playerLevel = 0;
+				heldFrames = 0;
 			}
 			if (isKeyPressed(1) && hasTarget) {
 				for (int idx = 0; idx < activeLayer.size(); idx++) {
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyDown(262144) && stateTimer > 600L) {
 					// Once the cycle count reaches the number of visible units, selected flags are
 					// cleared so cycling starts over.
-					if (cycleIndex >= vec()) {
+					if (cycleIndex >= countReadyUnits()) {
 						for (int idx = 0; idx < activeLayer.size(); idx++) {
 							pe = (Figure) activeLayer.elementAt(idx);
 							pe.visited = false;
@@ -3730,9 +3730,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					clampCursor();
 					faceCursor();
 				}
-				// A move is accepted onto a cell whose terrain is not -1 and that the active side
+				// A move is accepted onto a cell whose rangeMap is not -1 and that the active side
 				// does not occupy, or onto the unit's own cell.
-				if (isKeyPressed(65568) && (terrain[cursorRow][cursorCol] != -1 && !activeLayer.occupied[cursorRow][cursorCol]
+				if (isKeyPressed(65568) && (rangeMap[cursorRow][cursorCol] != -1 && !activeLayer.occupied[cursorRow][cursorCol]
 						|| cursorRow == player.row && cursorCol == player.col)) {
 					setSubState(2);
 					Sprite.sprites[0].active = false;
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setSubState(1);
 				}
 				if (isKeyPressed(16388)) {
-					counter = 0;
+					actionType = 0;
 					collectTargets(true);
 					if (candidates.size() == 0) {
 					} else {
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						gridSize = 0;
 						Sprite.sprites[0].setAnimation(2, true);
 						faceCursor();
-						counter = 0;
+						actionType = 0;
 						computeHitChance(target.col, target.row, player.col, player.row);
 					}
 				}
@@ -3830,15 +3830,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					cursorRow = lastY;
 					Sprite.sprites[0].setAnimation(0, true);
 					clipSize = 0;
-					counter = 0;
+					actionType = 0;
 					collectTargets(true);
 				}
 				if (isKeyPressed(65568)) {
 					setSubState(5);
 					stateTimer = 0;
-					// counter 0, a plain attack from state 3, uses effect sprite 1; any other value
+					// actionType 0, a plain attack from state 3, uses effect sprite 1; any other value
 					// uses sprite 2.
-					int actorIndex = counter == 0 ? 1 : 2;
+					int actorIndex = actionType == 0 ? 1 : 2;
 					Sprite.sprites[actorIndex].active = true;
 					Sprite.sprites[actorIndex].looping = false;
 					playActionEffect(actorIndex);
@@ -3869,18 +3869,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 6:
 				if (isKeyPressed(65568) || isKeyPressed(131072)) {
-					counter = Unused(selectedSkill);
+					actionType = learnedSkillId(selectedSkill);
 					// Counter values 2, 13 and 11 build candidates with false and use animation 3.
 					// All other values pass true and use animation 2.
-					boolean rangedMode = counter != 2 && counter != 13 && counter != 11;
+					boolean rangedMode = actionType != 2 && actionType != 13 && actionType != 11;
 					collectTargets(rangedMode);
-					if (candidates.size() == 0 || player.mp - vA(selectedSkill) < 0) {
+					if (candidates.size() == 0 || player.mp - learnedSkillCost(selectedSkill) < 0) {
 						if (candidates.size() == 0) {
 							setMessage("敌人不在攻击范围内");
 							stateTimer = 0;
 						}
 						// When both checks fail, this message is set after the range message.
-						if (player.mp - vA(selectedSkill) < 0) {
+						if (player.mp - learnedSkillCost(selectedSkill) < 0) {
 							setMessage("技能点数不足");
 							stateTimer = 0;
 						}
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						cursorCol = target.col;
 						cursorRow = target.row;
 						gridSize = 0;
-						Sprite.sprites[0].setAnimation(counter != 2 && counter != 13 && counter != 11 ? 2 : 3, true);
+						Sprite.sprites[0].setAnimation(actionType != 2 && actionType != 13 && actionType != 11 ? 2 : 3, true);
 						faceCursor();
 					}
 				}
@@ -3908,8 +3908,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (isKeyPressed(33024)) {
 					selectedSkill = selectedSkill + 1;
-					if (selectedSkill > dvec() - 1) {
-						selectedSkill = dvec() - 1;
+					if (selectedSkill > countLearnedSkills() - 1) {
+						selectedSkill = countLearnedSkills() - 1;
 						return;
 					}
 				}
@@ -3917,15 +3917,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 7:
 				if (isKeyPressed(16388)) {
-					menuIndex2 = menuIndex2 - 1;
-					if (menuIndex2 < 0) {
-						menuIndex2 = 0;
+					itemIndex = itemIndex - 1;
+					if (itemIndex < 0) {
+						itemIndex = 0;
 					}
 				}
 				if (isKeyPressed(33024)) {
-					menuIndex2 = menuIndex2 + 1;
-					if (menuIndex2 > skillNames.length - 1) {
-						menuIndex2 = skillNames.length - 1;
+					itemIndex = itemIndex + 1;
+					if (itemIndex > itemNames.length - 1) {
+						itemIndex = itemNames.length - 1;
 					}
 				}
 				if (isKeyPressed(262144)) {
@@ -3938,11 +3938,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (!(isKeyPressed(65568) || isKeyPressed(131072))) {
 					return;
 				}
-				// An entry whose ammo is 0 cannot be used. Ammo is not decremented here.
-				if (ammo[menuIndex2] == 0) {
+				// An entry whose itemCounts is 0 cannot be used. The count is not decremented here.
+				if (itemCounts[itemIndex] == 0) {
 					return;
 				}
-				counter = skillTargets[menuIndex2];
+				actionType = itemActions[itemIndex];
 				collectTargets(false);
 				if (candidates.size() == 0) {
 					return;
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Counts active figures in activeLayer whose sprite is active.
      */
-    private static int vec() {
+    private static int countReadyUnits() {
         int itemCount = 0;
         for (int i = 0; i < activeLayer.size(); ++i) {
             Figure actor;
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns the n-th skillIds entry whose skillLevels fits level, or 0 when fewer qualify.
      */
-    private static int Unused(int n) {
+    private static int learnedSkillId(int n) {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillIds.length; i++) {
             if (player.skillLevels[i] > player.level) continue;
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Counts skillCosts entries whose skillLevels fits level.
      */
-    private static int dvec() {
+    private static int countLearnedSkills() {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; i++)
             if (player.skillLevels[i] <= player.level)
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Returns the n-th such skillCosts entry, or 0 when fewer qualify.
      */
-    private static int vA(int n) {
+    private static int learnedSkillCost(int n) {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; i++) {
             if (player.skillLevels[i] > player.level) continue;
@@ -4047,12 +4047,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void rollAttack() {
         // The attack misses when the roll is above hitChance.
-        canFire = hitChance < randomBetween(1, 100);
+        attackMissed = hitChance < randomBetween(1, 100);
     }
 
     // Hit chance depends on the attack direction relative to the target's facing.
     private static void computeHitChance(int n, int n2, int n3, int n4) {
-        defenseBonus = false;
+        attackFromBehind = false;
         // Only the walking facings 1, 3, 5 and 7 assign hitChance; any other animation keeps the
         // value from the previous call before the clamp.
         int n5 = Sprite.sprites[target.index].animId;
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // These aligned cases run after the quadrant rules and overwrite them. When both n3 == n
         // and n4 == n2 hold, the block below wins. Only the values of exactly 100 set
-        // defenseBonus.
+        // attackFromBehind.
         if (n3 == n) {
             if (n4 < n2) {
                 if (n5 == 1) {
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (n5 == 3) {
                     hitChance = 100;
-                    defenseBonus = true;
+                    attackFromBehind = true;
                 }
                 if (n5 == 5) {
                     hitChance = 80 - target.block;
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 if (n5 == 1) {
                     hitChance = 100;
-                    defenseBonus = true;
+                    attackFromBehind = true;
                 }
                 if (n5 == 3) {
                     hitChance = 60 - target.block;
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (n5 == 5) {
                     hitChance = 100;
-                    defenseBonus = true;
+                    attackFromBehind = true;
                 }
                 if (n5 == 7) {
                     hitChance = 60 - target.block;
@@ -4172,7 +4172,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (n5 == 7) {
                     hitChance = 100;
-                    defenseBonus = true;
+                    attackFromBehind = true;
                 }
             }
         }
@@ -4213,34 +4213,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void selectRangeOffsets() {
         int n = 0;
-        if (counter == 0 || counter == 6) {
+        if (actionType == 0 || actionType == 6) {
             n = player.attackRange;
         }
-        if (counter == 2 || counter == 4) {
+        if (actionType == 2 || actionType == 4) {
             n = 4;
         }
-        if (counter == 3) {
+        if (actionType == 3) {
             n = 4;
         }
-        if (counter == 11) {
+        if (actionType == 11) {
             n = 4;
         }
-        if (counter == 12) {
+        if (actionType == 12) {
             n = 4;
         }
-        if (counter == 1 || counter == 10) {
+        if (actionType == 1 || actionType == 10) {
             n = 3;
         }
-        if (counter == 5) {
+        if (actionType == 5) {
             n = 5;
         }
-        if (counter == 13) {
+        if (actionType == 13) {
             n = 5;
         }
-        if (counter == 8) {
+        if (actionType == 8) {
             n = 5;
         }
-        if (counter == 7) {
+        if (actionType == 7) {
             n = 6;
         }
         // Later tests in the chain above override earlier ones. Counter values not listed, or an attackRange
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cursorRow > mapHeight - 1) {
             cursorRow = mapHeight - 1;
         }
-        if (terrain[cursorRow][cursorCol] != -1) {
+        if (rangeMap[cursorRow][cursorCol] != -1) {
             this.buildPath();
         }
     }
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byArray[1] = (byte) cursorCol;
         this.path.addElement(byArray);
         // On (lastX, lastY) cost starts at moveRange, above the moveRange - 1 the fill writes without
-        // cancelMove, so no step is found and the path holds only the cursor cell. Otherwise
+        // scriptedMove, so no step is found and the path holds only the cursor cell. Otherwise
         // the first step may take any neighbour above 0.
         this.cost = cursorCol == lastX && cursorRow == lastY ? player.moveRange : 0;
         this.tracePath(cursorRow, cursorCol);
@@ -4397,16 +4397,16 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] byArray = new byte[4];
         byte[] byArray2 = new byte[2];
         if (n - 1 >= 0) {
-            byArray[0] = terrain[n - 1][n2];
+            byArray[0] = rangeMap[n - 1][n2];
         }
         if (n2 - 1 >= 0) {
-            byArray[1] = terrain[n][n2 - 1];
+            byArray[1] = rangeMap[n][n2 - 1];
         }
         if (n + 1 < mapHeight) {
-            byArray[2] = terrain[n + 1][n2];
+            byArray[2] = rangeMap[n + 1][n2];
         }
         if (n2 + 1 < mapWidth) {
-            byArray[3] = terrain[n][n2 + 1];
+            byArray[3] = rangeMap[n][n2 + 1];
         }
         int n4 = 0;
         while (n4 < 4) {
@@ -4460,23 +4460,23 @@ public final class GameCanvas extends Canvas implements Runnable
         while (n2 < mapHeight) {
             int n3 = 0;
             while (n3 < mapWidth) {
-                terrain[n2][n3] = -1;
+                rangeMap[n2][n3] = -1;
                 n3++;
             }
             n2++;
         }
-        byte by = !cancelMove ? actor.moveRange : (byte) 20;
+        byte by = !scriptedMove ? actor.moveRange : (byte) 20;
         // The start cell gets moveRange - 1, and -1 marks unreachable cells. For example moveRange
         // 4 puts 3 on the start cell, 2 on a cost-1 neighbour and 0 on a cost-2 cell after that. A
         // cost-8 cell is never entered.
-        this.addSet(terrain, actor.row, actor.col, (byte) (by - 1));
+        this.fillMoveRange(rangeMap, actor.row, actor.col, (byte) (by - 1));
     }
 
     /**
      * Cells whose type is 63 take their cost from rawMapData, indexed by the elevation value; all others
      * use tileClasses.
      */
-    private static int getAt(int n, int n2) {
+    private static int moveCostAt(int n, int n2) {
         if (grid[n][n2] == 63) {
             return rawMapData[elevation[n][n2]];
         }
@@ -4488,21 +4488,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * value. Values therefore only rise, which bounds the recursion. A neighbour is entered only
      * if its cost leaves a budget of 0 or more and it is not blocked in enemyLayer.occupied.
      */
-    private void addSet(byte[][] byArray, int n, int n2, int n3) {
+    private void fillMoveRange(byte[][] byArray, int n, int n2, int n3) {
         if (n3 > byArray[n][n2]) {
             byArray[n][n2] = (byte) n3;
             int n4;
-            if (n - 1 >= 0 && (n4 = n3 - GameCanvas.getAt(n - 1, n2)) >= 0 && !enemyLayer.occupied[n - 1][n2]) {
-                this.addSet(byArray, n - 1, n2, n4);
+            if (n - 1 >= 0 && (n4 = n3 - GameCanvas.moveCostAt(n - 1, n2)) >= 0 && !enemyLayer.occupied[n - 1][n2]) {
+                this.fillMoveRange(byArray, n - 1, n2, n4);
             }
-            if (n2 - 1 >= 0 && (n4 = n3 - GameCanvas.getAt(n, n2 - 1)) >= 0 && !enemyLayer.occupied[n][n2 - 1]) {
-                this.addSet(byArray, n, n2 - 1, n4);
+            if (n2 - 1 >= 0 && (n4 = n3 - GameCanvas.moveCostAt(n, n2 - 1)) >= 0 && !enemyLayer.occupied[n][n2 - 1]) {
+                this.fillMoveRange(byArray, n, n2 - 1, n4);
             }
-            if (n + 1 < mapHeight && (n4 = n3 - GameCanvas.getAt(n + 1, n2)) >= 0 && !enemyLayer.occupied[n + 1][n2]) {
-                this.addSet(byArray, n + 1, n2, n4);
+            if (n + 1 < mapHeight && (n4 = n3 - GameCanvas.moveCostAt(n + 1, n2)) >= 0 && !enemyLayer.occupied[n + 1][n2]) {
+                this.fillMoveRange(byArray, n + 1, n2, n4);
             }
-            if (n2 + 1 < mapWidth && (n4 = n3 - GameCanvas.getAt(n, n2 + 1)) >= 0 && !enemyLayer.occupied[n][n2 + 1]) {
-                this.addSet(byArray, n, n2 + 1, n4);
+            if (n2 + 1 < mapWidth && (n4 = n3 - GameCanvas.moveCostAt(n, n2 + 1)) >= 0 && !enemyLayer.occupied[n][n2 + 1]) {
+                this.fillMoveRange(byArray, n, n2 + 1, n4);
             }
             return;
         }
@@ -5064,8 +5064,8 @@ private static int integerSqrt(int x)
 
 private static byte[] buildSaveData()
 {
-	// Layout: stageIndex, unit count, 12 bytes per unit (enemy units before active ones), ammo[0],
-	// ammo[1], stage, the free-id count and its ids, then the effect count and 4 bytes per effect.
+	// Layout: stageIndex, unit count, 12 bytes per unit (enemy units before active ones), itemCounts[0],
+	// itemCounts[1], round, the free-id count and its ids, then the effect count and 4 bytes per effect.
 	// Every value is cut to one byte.
 	byte[] saveData = new byte[600];
 
@@ -5116,9 +5116,9 @@ private static byte[] buildSaveData()
 
 
 
-	saveData[saveData_index++] = (byte) ammo[0];
-	saveData[saveData_index++] = (byte) ammo[1];
-	saveData[saveData_index++] = (byte) stage;
+	saveData[saveData_index++] = (byte) itemCounts[0];
+	saveData[saveData_index++] = (byte) itemCounts[1];
+	saveData[saveData_index++] = (byte) round;
 
 	saveData[saveData_index++] = (byte) freedCount;
 	for (int i = 0; i < freedCount; i++)
@@ -5173,7 +5173,7 @@ private void saveToRecordStore()
 	}
 }
 
-private static Figure findPieceById(int pieceID)
+private static Figure findPieceByIndex(int pieceID)
 {
 	// active pieces
 	for (int i = 0; i < activeLayer.size(); i++)
@@ -5198,7 +5198,7 @@ private static Figure findPieceById(int pieceID)
 	return null;
 }
 
-private static Figure findPieceBySlot(int actorSlot)
+private static Figure findPieceByCharacterId(int actorSlot)
 {
 	// active pieces
 	for (int i = 0; i < activeLayer.size(); i++)
@@ -5326,14 +5326,14 @@ public static void showPieceMessage(int actorID, String s1)
 		s1 += (",得到火腿" + huoTui + "个" +
 			", 老酒" + weapon2 + "瓶");
 
-		ammo[0] += huoTui;
-		ammo[1] += weapon2;
+		itemCounts[0] += huoTui;
+		itemCounts[1] += weapon2;
 	}
 
 	detailLines = wrapText(s1, 115, smallFont, 'A');
 	// Five wrapped lines give 2.
-	holdCounter = (detailLines.length - 1) / 2;
-	fading = (bonusRound || !dialogsOff);
+	messagePagesLeft = (detailLines.length - 1) / 2;
+	messagePending = (bonusRound || !dialogsOff);
 }
 
 public static void setMessage(String message)
@@ -5484,12 +5484,12 @@ public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID
 
 	bestRow = effectID;
 	bestCol = targetPieceID;
-	cancelMove = true;
+	scriptedMove = true;
 }
 
 private void drawDialog()
 {
-	if (cancelMove)
+	if (scriptedMove)
 	{
 		updateAiMove(bestCol, bestRow);
 	}
@@ -5529,7 +5529,7 @@ private void drawDialog()
 		if ((isKeyPressed(262144) || isKeyPressed(65568)) && stateTimer > 100L)
 		{
 			dialogOpen = false;
-			if (confirmMode)
+			if (stageCleared)
 			{
 				if (stageIndex == 11)
 				{
@@ -5634,16 +5634,16 @@ private static synchronized boolean sendSms(String aText, String sn)
 		switch (loadingStep) 
 		{
 		case 30:
-			phase2 = 0;
-			redrawNeeded = true;
+			finishedUnitCount = 0;
+			replanNeeded = true;
 			bonusRound = false;
 			path.removeAllElements();
 			dialogOpen = false;
 			message = "";
 			storyScroll = 0;
-			stage = 1;
+			round = 1;
 			mapSelection = -1;
-			bossKilled = false;
+			leaderKilled = false;
 			retryPromptOpen = false;
 			epilogueOpen = false;
 			epiloguePending = false;
@@ -5735,9 +5735,9 @@ private static synchronized boolean sendSms(String aText, String sn)
 			loadMap(stageIndex);
 
 			int index = 0;
-			terrain = new byte[mapHeight][mapWidth];
+			rangeMap = new byte[mapHeight][mapWidth];
 
-			occupied = new boolean[mapHeight][mapWidth];
+			targetReach = new boolean[mapHeight][mapWidth];
 			elevation = new int[mapHeight][mapWidth];
 			grid = new int[mapHeight][mapWidth];
 			
@@ -5745,7 +5745,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			{
 				for (int col = 0; col < mapWidth; col++) 
 				{
-					terrain[row][col] = -1;
+					rangeMap[row][col] = -1;
 
 
 					// Each cell takes two consecutive bytes, elevation then grid, so cellBytes
@@ -5821,7 +5821,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 				for (int j = 0; j < count; j++) 
 				{
 					i++;
-					if ((ld = findPieceBySlot(loadBuffer[i])) != null) 
+					if ((ld = findPieceByCharacterId(loadBuffer[i])) != null) 
 					{
 						i++;
 						ld.level = loadBuffer[i];
@@ -5852,7 +5852,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 				for (int j = 0; j < pieceCount; j++) 
 				{
 					i++;
-					Figure unit = findPieceById(savedData[i]);
+					Figure unit = findPieceByIndex(savedData[i]);
 					i++;
 					if (savedData[i] == 0) {
 						unit.active = false;
@@ -5894,14 +5894,14 @@ private static synchronized boolean sendSms(String aText, String sn)
 						Sprite.sprites[unit.index].active = true;
 					}
 				}
-				// After the units come the two ammo values and the stage, then a count of removed
+				// After the units come the two itemCounts values and the round, then a count of removed
 				// unit indexes, then a count of four-byte records.
 				i++;
-				ammo[0] = savedData[i];
+				itemCounts[0] = savedData[i];
 				i++;
-				ammo[1] = savedData[i];
+				itemCounts[1] = savedData[i];
 				i++;
-				stage = savedData[i];
+				round = savedData[i];
 				i++;
 				byte count2 = savedData[i];
 
@@ -6094,44 +6094,44 @@ private static synchronized boolean sendSms(String aText, String sn)
 		}
 		
 		{
-			// Scroll speed depends on the state: phase moves the cursor sprite and stepSize moves
+			// Scroll speed depends on the state: cursorStep moves the cursor sprite and scrollStep moves
 			// the map.
 			if (state == 0)
 			{
-				if (playerLevel > 2) 
+				if (heldFrames > 2) 
 				{
-					phase = 8;
-					stepSize = 12;
+					cursorStep = 8;
+					scrollStep = 12;
 				} else 
 				{
-					phase = 4;
-					stepSize = 8;
+					cursorStep = 4;
+					scrollStep = 8;
 				}
 			}
 			
 			if (state == 2)
 			{
-				phase = 12;
-				stepSize = 4;
+				cursorStep = 12;
+				scrollStep = 4;
 			}
 			
-			if (state == 2 && cancelMove)
+			if (state == 2 && scriptedMove)
 			{
-				phase = 12;
-				stepSize = 4;
+				cursorStep = 12;
+				scrollStep = 4;
 			}
 		}
 		
 		
 		if (state == 3)
 		{
-			phase = 8;
-			stepSize = 8;
+			cursorStep = 8;
+			scrollStep = 8;
 		}
 		if (state == 4)
 		{
-			phase = 24;
-			stepSize = 8;
+			cursorStep = 24;
+			scrollStep = 8;
 		}
 		
 		
@@ -6171,19 +6171,19 @@ private static synchronized boolean sendSms(String aText, String sn)
 		}
 		// Snap to the target once within one step so a step that does not divide the remaining
 		// distance cannot overshoot back and forth.
-		if (Math.abs(moveCol * 24 - movePixelX) < stepSize && Math.abs(moveRow * 24 - movePixelY) < stepSize) {
+		if (Math.abs(moveCol * 24 - movePixelX) < scrollStep && Math.abs(moveRow * 24 - movePixelY) < scrollStep) {
 			movePixelX = moveCol * 24;
 			movePixelY = moveRow * 24;
 		}
-		if (Math.abs(animCol * 24 - animPixelX) < phase && Math.abs(animRow * 24 - animPixelY) < phase) {
+		if (Math.abs(animCol * 24 - animPixelX) < cursorStep && Math.abs(animRow * 24 - animPixelY) < cursorStep) {
 			animPixelX = animCol * 24;
 			animPixelY = animRow * 24;
 		}
 		if (animPixelX != animCol * 24) {
-			animPixelX = animPixelX < animCol * 24 ? animPixelX + phase : animPixelX - phase;
+			animPixelX = animPixelX < animCol * 24 ? animPixelX + cursorStep : animPixelX - cursorStep;
 		}
 		if (animPixelY != animRow * 24) {
-			animPixelY = animPixelY < animRow * 24 ? animPixelY + phase : animPixelY - phase;
+			animPixelY = animPixelY < animRow * 24 ? animPixelY + cursorStep : animPixelY - cursorStep;
 		}
 		if (cursorCol < 3)
 			moveCol = 0;
@@ -6203,18 +6203,18 @@ private static synchronized boolean sendSms(String aText, String sn)
 		}
 		if (movePixelX != moveCol * 24) {
 			Math.abs(moveCol * 24 - movePixelX);
-			movePixelX = movePixelX < moveCol * 24 ? movePixelX + stepSize : movePixelX - stepSize;
+			movePixelX = movePixelX < moveCol * 24 ? movePixelX + scrollStep : movePixelX - scrollStep;
 		}
 		if (movePixelY != moveRow * 24) {
 			Math.abs(moveRow * 24 - movePixelY);
-			movePixelY = movePixelY < moveRow * 24 ? movePixelY + stepSize : movePixelY - stepSize;
+			movePixelY = movePixelY < moveRow * 24 ? movePixelY + scrollStep : movePixelY - scrollStep;
 		}
 		// arrived is set only when both the cursor sprite and the map scroll have reached their
 		// targets.
 		if (animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0 && movePixelX
 				- moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
-			if (fading) {
-				active = true;
+			if (messagePending) {
+				panelOpen = true;
 			}
 			arrived = true;
 		}

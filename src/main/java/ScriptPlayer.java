@@ -409,7 +409,7 @@ public final class ScriptPlayer {
 				GameCanvas.bonusRound = true;
 				break;
         	case 12:
-        		GameCanvas.confirmMode = true;
+        		GameCanvas.stageCleared = true;
         		canvas.showPieceMessage((byte) params[0], (String) strings.elementAt(params[1]));
 				GameCanvas.bonusRound = false;
 				halt();

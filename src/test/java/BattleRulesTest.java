@@ -64,7 +64,7 @@ public class BattleRulesTest {
 	private void resolve(int action, Object actor, Object target) throws Throwable {
 		game.set("GameCanvas", "player", actor);
 		game.set("GameCanvas", "target", target);
-		game.set("GameCanvas", "counter", action);
+		game.set("GameCanvas", "actionType", action);
 		game.set("GameCanvas", "state", 5);
 		game.put(sprite(action == 0 ? 1 : 2), "finished", true);
 		call("updateActionResult");
@@ -84,12 +84,12 @@ public class BattleRulesTest {
 		game.set("GameCanvas", "activeLayer", game.gc("fogLayer"));
 		game.set("GameCanvas", "enemyLayer", game.gc("layerA"));
 		game.set("GameCanvas", "player", actor);
-		game.put(game.canvas(), "redrawNeeded", true);
+		game.put(game.canvas(), "replanNeeded", true);
 		call("updateTurn");
 	}
 
-	private void assertPlan(int waitTimer, int bestCol, int bestRow) {
-		assertEquals(waitTimer, num(game.canvas(), "waitTimer"));
+	private void assertPlan(int aiPlan, int bestCol, int bestRow) {
+		assertEquals(aiPlan, num(game.canvas(), "aiPlan"));
 		assertEquals(bestCol, game.num("bestCol"));
 		assertEquals(bestRow, game.num("bestRow"));
 	}
@@ -110,7 +110,7 @@ public class BattleRulesTest {
 			game.put(sprite(8), "animId", c[2]);
 			call("computeHitChance", 6, 3, 6 + c[0], 3 + c[1]);
 			assertEquals(Arrays.toString(c), c[4], game.num("hitChance"));
-			assertEquals(Arrays.toString(c), c[5] == 1, game.flag("defenseBonus"));
+			assertEquals(Arrays.toString(c), c[5] == 1, game.flag("attackFromBehind"));
 		}
 	}
 
@@ -118,7 +118,7 @@ public class BattleRulesTest {
 	public void plainAttackDamageBlockAndMiss() throws Throwable {
 		// 刘邦 attack 70, level 2, attackGrowth 15, defenseGrowth 11 on 匪兵 defense 70, strength 65:
 		// power = 70*2/3 + 2*15 - (70/3 + 2*11) = 31, damage = level + 15 + power*2/3 = 37
-		game.set("GameCanvas", "defenseBonus", false);
+		game.set("GameCanvas", "attackFromBehind", false);
 		attack(100, liu, bandit);
 		assertEquals(70 - 37, num(bandit, "hp"));
 		assertEquals("block + strength/10*3/2", 9, num(bandit, "block"));
@@ -134,7 +134,7 @@ public class BattleRulesTest {
 		assertEquals("power clamped at 0", 2 + 15, game.num("damage"));
 		// A miss deals 0, resets the block and gives the target 4 + (2 - 0) * 2 exp.
 		attack(0, liu, bandit);
-		assertTrue(game.flag("canFire"));
+		assertTrue(game.flag("attackMissed"));
 		assertEquals(33 - 17, num(bandit, "hp"));
 		assertEquals(0, num(bandit, "block"));
 		assertEquals(8, num(bandit, "exp"));
@@ -178,12 +178,12 @@ public class BattleRulesTest {
 
 	@Test
 	public void moveRangeCostsAndBlocking() throws Throwable {
-		assertEquals(1, call("getAt", 7, 1));
-		assertEquals("forest", 2, call("getAt", 9, 1));
-		assertEquals("rock", 8, call("getAt", 8, 0));
+		assertEquals(1, call("moveCostAt", 7, 1));
+		assertEquals("forest", 2, call("moveCostAt", 9, 1));
+		assertEquals("rock", 8, call("moveCostAt", 8, 0));
 		// 刘邦 moveRange 5: 4 left at (1,7), minus each entered cell's cost
 		call("computeMoveRange", liu);
-		byte[][] terrain = (byte[][]) game.gc("terrain");
+		byte[][] terrain = (byte[][]) game.gc("rangeMap");
 		assertEquals(4, terrain[7][1]);
 		assertEquals(0, terrain[7][5]);
 		assertEquals(-1, terrain[7][6]);
@@ -197,7 +197,7 @@ public class BattleRulesTest {
 		game.put(liu, "row", 2);
 		((boolean[][]) game.get(game.gc("layerA"), "occupied"))[2][4] = true;
 		call("computeMoveRange", fan);
-		terrain = (byte[][]) game.gc("terrain");
+		terrain = (byte[][]) game.gc("rangeMap");
 		assertEquals(2, terrain[2][4]);
 		assertEquals(1, terrain[1][4]);
 		assertEquals(-1, terrain[3][3]);
@@ -221,7 +221,7 @@ public class BattleRulesTest {
 		assertFalse("killed", ((Vector<?>) foe).contains(bandit));
 		assertFalse(((boolean[][]) game.get(foe, "occupied"))[3][3]);
 		assertEquals(133, num(liu, "exp"));
-		game.set("GameCanvas", "pendingReward", false); // skips the defeated unit's blinking
+		game.set("GameCanvas", "defeatBlinking", false); // skips the defeated unit's blinking
 		call("updateActionResult");
 		assertEquals(3, num(liu, "level"));
 		assertEquals(33, num(liu, "exp"));
@@ -240,16 +240,16 @@ public class BattleRulesTest {
 		game.put(bandit, "hp", 45);
 		plan(chief);
 		assertPlan(3, 4, 2);
-		assertEquals("heal below 70*2/3", 2, game.num("counter"));
+		assertEquals("heal below 70*2/3", 2, game.num("actionType"));
 		assertEquals(Arrays.asList(bandit), game.gc("candidates"));
 		game.put(bandit, "hp", 46);
 		plan(chief);
-		assertEquals("落石, not the heal", 5, game.num("counter"));
+		assertEquals("落石, not the heal", 5, game.num("actionType"));
 		assertEquals(Arrays.asList(fan), game.gc("candidates"));
 		game.put(bandit, "hp", 45);
 		game.put(chief, "mp", 12);
 		plan(chief);
-		assertEquals("mp must exceed the cost", 0, game.num("counter"));
+		assertEquals("mp must exceed the cost", 0, game.num("actionType"));
 		// 樊哙 (table K): level 2 knows 强袭 (id 10); level 4 also 落石 (id 5), first in table order.
 		game.set("GameCanvas", "player", fan);
 		roll(4);

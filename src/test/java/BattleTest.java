@@ -151,7 +151,7 @@ public class BattleTest {
 		// A scroll left between cells by a step change (12, then 8) snaps to its cell.
 		game.set("GameCanvas", "paused", true);
 		Thread.sleep(100);
-		game.set("GameCanvas", "playerLevel", (byte) 0);
+		game.set("GameCanvas", "heldFrames", (byte) 0);
 		int row = game.num("moveRow");
 		game.set("GameCanvas", "movePixelY", row * 24 + 12);
 		for (int i = 0; i < 3; i++) {
@@ -169,7 +169,7 @@ public class BattleTest {
 		game.press(FIRE);
 		assertEquals(1, game.gc("state"));
 		// 刘邦 (moveRange 5) has 4 to spend from (1,7); rock (0,8) is closed, forest costs 2.
-		byte[][] range = (byte[][]) game.gc("terrain");
+		byte[][] range = (byte[][]) game.gc("rangeMap");
 		assertArrayEquals(new byte[] {-1, 3, 2, 1, 0, -1, -1, -1, -1, -1}, range[8]);
 		assertArrayEquals(new byte[] {0, 1, 0, 0, -1, -1, -1, -1, -1, -1}, range[9]);
 		move(RIGHT);
@@ -234,17 +234,17 @@ public class BattleTest {
 		game.press(RIGHT);
 		assertEquals(7, game.gc("state"));
 		// 3 each, plus 1 to 6 each from the opening's reward (random).
-		int[] ammo = ((int[]) game.gc("ammo")).clone();
-		assertTrue(ammo[0] >= 4 && ammo[0] <= 9 && ammo[1] >= 4 && ammo[1] <= 9);
+		int[] itemCounts = ((int[]) game.gc("itemCounts")).clone();
+		assertTrue(itemCounts[0] >= 4 && itemCounts[0] <= 9 && itemCounts[1] >= 4 && itemCounts[1] <= 9);
 		game.press(FIRE);
 		assertEquals(4, game.gc("state"));
 		assertSame(liu, game.gc("target"));
 		game.press(FIRE);
 		face(liu, LEFT);
-		assertArrayEquals("a 火腿 used", new int[] {ammo[0] - 1, ammo[1]}, (int[]) game.gc("ammo"));
+		assertArrayEquals("a 火腿 used", new int[] {itemCounts[0] - 1, itemCounts[1]}, (int[]) game.gc("itemCounts"));
 		// The right soft key skips 刘邦, who is done. 樊哙's range stops at the bandit's cell.
 		select(fan);
-		assertEquals(-1, ((byte[][]) game.gc("terrain"))[3][3]);
+		assertEquals(-1, ((byte[][]) game.gc("rangeMap"))[3][3]);
 		// The bandit faces left: 樊哙 at its back hits for sure.
 		game.press(UP);
 		assertSame(bandit, game.gc("target"));
@@ -277,7 +277,7 @@ public class BattleTest {
 		game.press(UP);
 		game.press(FIRE);
 		game.waitFor("the number", () -> game.flag("attackStarted"), 5000);
-		assertFalse("a hit", game.flag("canFire"));
+		assertFalse("a hit", game.flag("attackMissed"));
 		assertEquals(55, game.gc("damage"));
 		assertEquals(10, game.get(bandit, "hp"));
 		waitState(8);
@@ -287,7 +287,7 @@ public class BattleTest {
 		assertFalse(((List<?>) game.gc("fogLayer")).contains(bandit));
 		assertFalse(((boolean[][]) game.get(game.gc("fogLayer"), "occupied"))[3][3]);
 		// The defeat runs script section 2: its panel holds the blink.
-		game.waitFor("the panel", () -> game.flag("active"), 5000);
+		game.waitFor("the panel", () -> game.flag("panelOpen"), 5000);
 		assertTrue((Boolean) game.get(game.sprite(bandit), "active"));
 		game.closePanel();
 		game.waitFor("the blink", () -> !(Boolean) game.get(game.sprite(bandit), "active"), 3000);
@@ -306,11 +306,11 @@ public class BattleTest {
 		assertFalse(game.flag("pauseMenuOpen"));
 		assertSame(game.gc("fogLayer"), game.gc("activeLayer"));
 		// 匪兵 (6,8) coming near runs script section 3: its panel holds the turn.
-		game.waitFor("the panel", () -> game.flag("active"), 60000);
+		game.waitFor("the panel", () -> game.flag("panelOpen"), 60000);
 		assertSame(game.unit(1, 3), game.gc("player"));
 		game.closePanel();
 		game.waitFor("round 2", () -> game.flag("dialogOpen"), 60000);
-		assertEquals(2, game.gc("stage"));
+		assertEquals(2, game.gc("round"));
 		assertSame(game.gc("layerA"), game.gc("activeLayer"));
 		// The bandit at 樊哙's back hits him for sure.
 		assertTrue((Integer) game.get(game.unit(0, 1), "hp") < 140);

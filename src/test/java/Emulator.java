@@ -92,19 +92,19 @@ final class Emulator {
 
 	/**
 	 * Waits for a speech panel and pages it with the fire key until it closes. It presses only while
-	 * the panel waits for the key (fadeDone is set by the press after the last page): a later press
+	 * the panel waits for the key (panelClosing is set by the press after the last page): a later press
 	 * would reach what the script opens next, e.g. close its box at once (setMessage does not reset
 	 * stateTimer), and the map's handleInput too.
 	 */
 	void closePanel() throws InterruptedException {
-		waitFor("a panel", () -> (Boolean) get("GameCanvas", "active"), 30000);
-		while (!(Boolean) get("GameCanvas", "fadeDone") && (Boolean) get("GameCanvas", "active")) {
+		waitFor("a panel", () -> (Boolean) get("GameCanvas", "panelOpen"), 30000);
+		while (!(Boolean) get("GameCanvas", "panelClosing") && (Boolean) get("GameCanvas", "panelOpen")) {
 			// A page counts once its text has scrolled into place.
 			waitFor("the page", () -> (Integer) get("GameCanvas", "textScroll")
-					== (Integer) get("GameCanvas", "blinkCount") * 2 * (Integer) get("GameCanvas", "lineHeight"), 5000);
+					== (Integer) get("GameCanvas", "messagePage") * 2 * (Integer) get("GameCanvas", "lineHeight"), 5000);
 			press(FIRE);
 		}
-		waitFor("the panel to close", () -> !(Boolean) get("GameCanvas", "active"), 5000);
+		waitFor("the panel to close", () -> !(Boolean) get("GameCanvas", "panelOpen"), 5000);
 	}
 
 	void stop() {

@@ -56,13 +56,13 @@ public class ScriptTest {
 	/** New game; the round-1 row runs the opening on the first map frame, during the intro. */
 	private void newGame() throws Exception {
 		game.pick(4);
-		game.waitFor("the opening's first panel", () -> game.screen() == 4 && game.flag("storyScrolling") && game.flag("fading"), 10000);
+		game.waitFor("the opening's first panel", () -> game.screen() == 4 && game.flag("storyScrolling") && game.flag("messagePending"), 10000);
 		// halt() runs a gc before the index steps on: let the frame end.
 		game.frames(2);
 	}
 
 	private void waitPanel() throws Exception {
-		game.waitFor("a panel", () -> game.flag("active"), 30000);
+		game.waitFor("a panel", () -> game.flag("panelOpen"), 30000);
 	}
 
 	@Test
@@ -78,12 +78,12 @@ public class ScriptTest {
 		// Halted after its first cmd 2; the panel waits for the camera, frozen in the intro.
 		assertEquals("1,3,0", pc());
 		assertFalse((Boolean) sp("running"));
-		assertTrue(game.flag("fading") && !game.flag("active"));
+		assertTrue(game.flag("messagePending") && !game.flag("panelOpen"));
 		assertEquals("匪兵：哪里走！", text());
-		assertEquals(0, game.gc("holdCounter"));
+		assertEquals(0, game.gc("messagePagesLeft"));
 		assertFalse("the 伏兵 is hidden", (Boolean) game.get(game.sprite(x), "active"));
 		assertNull(((Object[]) sp("scripts"))[5]);
-		assertArrayEquals(new int[] {3, 3}, (int[]) game.gc("ammo"));
+		assertArrayEquals(new int[] {3, 3}, (int[]) game.gc("itemCounts"));
 		// One page; a five-line text (same speaker, the game's call) pages two lines a key.
 		game.call(game.canvas(), "showPieceMessage", 3, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
 		assertEquals(5, ((String[]) game.gc("detailLines")).length);
@@ -92,19 +92,19 @@ public class ScriptTest {
 		assertSame("the speaker's portrait", a, game.gc("player"));
 		assertEquals(0, game.gc("state"));
 		for (int page = 1; page <= 2; page++) {
-			while ((Integer) game.gc("blinkCount") != page) {
+			while ((Integer) game.gc("messagePage") != page) {
 				game.press(FIRE);
 			}
-			assertEquals(2 - page, game.gc("holdCounter"));
-			assertTrue(game.flag("active"));
+			assertEquals(2 - page, game.gc("messagePagesLeft"));
+			assertTrue(game.flag("panelOpen"));
 		}
 		game.closePanel();
-		game.waitFor("cmd 8, 5, 6", () -> game.flag("cancelMove") && !(Boolean) sp("running"), 10000);
+		game.waitFor("cmd 8, 5, 6", () -> game.flag("scriptedMove") && !(Boolean) sp("running"), 10000);
 		assertTrue((Boolean) game.get(game.sprite(x), "active"));
 		assertTrue("cmd 8 falls through to 9", game.flag("bonusRound"));
 		assertSame(x, game.gc("player"));
 		assertEquals("9,2", cell(x));
-		while (game.flag("cancelMove")) {
+		while (game.flag("scriptedMove")) {
 			assertFalse("the script waits for the walk", (Boolean) sp("running"));
 			Thread.sleep(5);
 		}
@@ -116,7 +116,7 @@ public class ScriptTest {
 		Matcher m = Pattern.compile("伏兵：粮草归你们了,得到火腿([1-6])个, 老酒([1-6])瓶").matcher(text());
 		assertTrue(text(), m.matches());
 		int ham = Integer.parseInt(m.group(1)), wine = Integer.parseInt(m.group(2));
-		assertArrayEquals(new int[] {3 + ham, 3 + wine}, (int[]) game.gc("ammo"));
+		assertArrayEquals(new int[] {3 + ham, 3 + wine}, (int[]) game.gc("itemCounts"));
 		game.closePanel();
 		// 10, -1 (passes), -2 4 (-1 fails and skips 5[1,0,11], -5 5, -6 0, -3), 11, 7.
 		game.waitFor("the box", () -> game.flag("dialogOpen"), 10000);
@@ -132,7 +132,7 @@ public class ScriptTest {
 		assertEquals("1,13,0", pc());
 		byte[] save = (byte[]) game.gc("saveBuffer2");
 		assertEquals("stage 0, 6 units", "0,6", save[0] + "," + save[1]);
-		// After the units: ammo, round 1, one freed sprite (11), the 4 rows.
+		// After the units: itemCounts, round 1, one freed sprite (11), the 4 rows.
 		assertArrayEquals(new byte[] {(byte) (3 + ham), (byte) (3 + wine), 1, 1, 11, 4, 1, 4, 0, 6, 0, 1, 1, 1, 1, 2, 3,
 				2, 2, 3, 6, 3}, Arrays.copyOfRange(save, 74, 96));
 	}

@@ -83,7 +83,7 @@ public class StageFlowTest {
 		game.press(FIRE);
 		long end = System.currentTimeMillis() + 60000;
 		while (!game.flag("retryPromptOpen") && System.currentTimeMillis() < end) {
-			if (game.flag("active")) {
+			if (game.flag("panelOpen")) {
 				game.press(FIRE);
 			}
 			Thread.sleep(50);
@@ -131,7 +131,7 @@ public class StageFlowTest {
 		game = Emulator.toBattle();
 		Object liu = game.unit(0, 0);
 		int hp = (Integer) game.get(liu, "hp");
-		int[] ammo = ((int[]) game.gc("ammo")).clone();
+		int[] itemCounts = ((int[]) game.gc("itemCounts")).clone();
 		leaderFalls(liu);
 		game.press(LSOFT);
 		waitFor("the replay", () -> game.screen() == 4 && !game.flag("retryPromptOpen") && !game.flag("hasStateData"));
@@ -139,7 +139,7 @@ public class StageFlowTest {
 		liu = game.unit(0, 0);
 		assertEquals("1,7," + hp, game.get(liu, "col") + "," + game.get(liu, "row") + "," + game.get(liu, "hp"));
 		// The opening's reward and the removed 伏兵 show the snapshot (a fresh load: 3,3 and 5 enemies).
-		assertArrayEquals(ammo, (int[]) game.gc("ammo"));
+		assertArrayEquals(itemCounts, (int[]) game.gc("itemCounts"));
 		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
 		leaderFalls(liu);
 		game.press(RSOFT);
@@ -221,8 +221,8 @@ public class StageFlowTest {
 		game.put(fan, "hp", 77);
 		game.put(fan, "exp", 33);
 		game.put(liu, "active", false);
-		game.set("GameCanvas", "ammo", new int[] {7, 1});
-		game.set("GameCanvas", "stage", 3);
+		game.set("GameCanvas", "itemCounts", new int[] {7, 1});
+		game.set("GameCanvas", "round", 3);
 		pause(false);
 		game.press(LSOFT);
 		pauseItem(1);
@@ -240,8 +240,8 @@ public class StageFlowTest {
 		assertEquals("5,7,77,33", game.get(fan, "col") + "," + game.get(fan, "row") + "," + game.get(fan, "hp") + "," + game.get(fan, "exp"));
 		assertTrue(((boolean[][]) game.get(game.gc("layerA"), "occupied"))[7][5]);
 		assertFalse((Boolean) game.get(liu, "active"));
-		assertArrayEquals(new int[] {7, 1}, (int[]) game.gc("ammo"));
-		assertEquals(3, game.gc("stage"));
+		assertArrayEquals(new int[] {7, 1}, (int[]) game.gc("itemCounts"));
+		assertEquals(3, game.gc("round"));
 		assertEquals("伏兵 stays removed", 4, ((List<?>) game.gc("fogLayer")).size());
 		assertArrayEquals(new int[] {2, 3, 6, 3}, ((int[][]) game.get("ScriptPlayer", "optionTable"))[3]);
 		assertEquals(3, game.get(game.unit(1, 3), "slot"));
@@ -266,8 +266,8 @@ public class StageFlowTest {
 		call("movePiece", 3, 9, 1);
 		call("removePiece", 4);
 		((int[][]) game.get("ScriptPlayer", "optionTable"))[2][0] = -1;
-		game.set("GameCanvas", "ammo", new int[] {12, 0});
-		game.set("GameCanvas", "stage", 4);
+		game.set("GameCanvas", "itemCounts", new int[] {12, 0});
+		game.set("GameCanvas", "round", 4);
 		byte[] saved = (byte[]) call("buildSaveData");
 		game.call(game.get(game.canvas(), "app"), "begin", "/5.hy");
 		game.set("GameCanvas", "saveBuffer2", saved);
