@@ -13,13 +13,13 @@ OUT = os.path.join(os.path.dirname(__file__), "..", "src", "main", "resources")
 # 1.dat: index -> (width, height, RGB colour, or None for fully transparent). Indices missing
 # here get a 1x1 entry so the pack stays in index order.
 IMAGES = {
-    0: (24, 24, 0x3060C0),     # tileImage: move range marker, drawn in 24-pixel cells
-    1: (24, 24, 0xC03030),     # effectImage: attack range marker
+    0: (24, 24, 0x3060C0),     # moveMarkerImage: move range marker, drawn in 24-pixel cells
+    1: (24, 24, 0xC03030),     # attackMarkerImage: attack range marker
     2: (176, 220, 0x203040),   # menuBackground
     3: (168, 67, 0xE0C060),    # menuCursor: one 24-pixel column shown per item
-    4: (240, 24, 0x806040),    # iconImage2: portrait strip, 24-pixel cells
+    4: (240, 24, 0x806040),    # portraitStrip: portrait strip, 24-pixel cells
     5: (32, 32, None),         # panelImage: 16x16 frame pieces, drawn over the panels after their text
-    6: (90, 36, 0x405060),     # sceneImage: the action ring's 18-pixel cells
+    6: (90, 36, 0x405060),     # actionRingImage: the action ring's 18-pixel cells
     7: (52, 10, 0xFFFFFF),     # hitImage: four 13x10 frames
     8: (24, 24, 0x60A060),     # trailImage
     9: (44, 12, 0xFFFFFF),     # arrowImage: the soft-key arrows
@@ -28,7 +28,7 @@ IMAGES = {
     12: (16, 16, 0x808080),    # buttonImage
     13: (16, 16, 0xA0A0A0),    # buttonImageAlt
     14: (176, 220, None),      # bgImage of stage 0, drawn over the intro text
-    15: (176, 220, None),      # iconImage: the epilogue's frame, drawn over its text
+    15: (176, 220, None),      # endingImage: the epilogue's frame, drawn over its text
     16: (96, 32, 0xD0A020),    # animation sheets: the logo,
     17: (120, 24, 0xF0F0F0),   # the cursor,
     18: (96, 24, 0xFFE080),    # the hit,

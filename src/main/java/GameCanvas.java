@@ -18,7 +18,7 @@ import javax.wireless.messaging.TextMessage;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
-    public ScriptPlayer app;
+    public ScriptPlayer scriptPlayer;
     public static boolean running = true;
     public static boolean paused = false;
 
@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int actionType = 0;
     public static int screenFrame = 0;// 主屏幕时间计数器
 
-    private static Image tileImage;
-    private static Image effectImage;
+    private static Image moveMarkerImage;
+    private static Image attackMarkerImage;
     private static Image trailImage;
     private static Image hitImage;
 
@@ -46,13 +46,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static Image arrowImage;
     private static Image restartImage;
-    private static Image iconImage;
+    private static Image endingImage;
 
-    private static Image sceneImage;
+    private static Image actionRingImage;
     private static Image panelImage;
     private static Image buttonImage;
     private static Image buttonImageAlt;
-    private static Image iconImage2;
+    private static Image portraitStrip;
     private static Image menuBackground;
     private static Image menuCursor;
     private static Image portraitImage;
@@ -127,11 +127,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int panelOffset = 64;
     private static boolean panelClosing = false;
     private static int textScroll = 0;
-    private static int gridSize = 0;
-    private static int clipSize = 0;
+    private static int markerSize = 0;
+    private static int ringCellSize = 0;
     private static int damage = 0;
     private static boolean attackStarted = false;
-    private static int effectOffset = 0;
+    private static int damageTextRise = 0;
     private static byte[] saveBuffer;
     private static byte[] loadBuffer;
     private static int saveIndex;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean retryPromptOpen = false;
 
-    private static int waitCount = 0;
+    private static int blinkToggles = 0;
     private static boolean defeatBlinking = false;
     private boolean moveLocked = false;
 
@@ -165,9 +165,9 @@ public final class GameCanvas extends Canvas implements Runnable
        private static boolean returning = false;
     static boolean stageCleared = false;
     private static boolean noUnitCanAct = false;
-    private static boolean hasMoved;
+    private static boolean directionHeld;
     private static int messagePage = 0;
-    private static Figure player;
+    private static Figure currentUnit;
     private static Figure lastPiece = null;
     private static Figure hoverUnit = null;
     private static int cycleIndex = 0;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean statusScreenOpen = false;
 
     public static boolean pauseMenuOpen = false;
-    private static boolean canAct = false;
+    private static boolean hasLearnedSkill = false;
     private static boolean attackMissed = true;
     private static boolean attackFromBehind = false;
     private static int hitChance;
@@ -197,9 +197,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean dirty = false;
     public Vector path = new Vector();
     public static byte[][] rangeMap;
-    public static int[][] elevation;
-    public static int[][] grid;
-    public static byte[] rawMapData;
+    public static int[][] baseTiles;
+    public static int[][] overlayTiles;
+    public static byte[] baseTileCosts;
 
     public static final byte[] terrainCost = {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -227,8 +227,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int cursorCol;
     public static int cursorRow;
-    public static int lastX;
-    public static int lastY;
+    public static int lastCol;
+    public static int lastRow;
 
     public static int animCol;
     public static int animPixelX;
@@ -238,8 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int offsetY;
 
 
-    public static int movingCol;
-    public static int movingRow;
+    public static int moveFromCol;
+    public static int moveFromRow;
     public static int pixelX;
     public static int pixelY;
     public static int moveCol;
@@ -301,8 +301,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean firstRun = true;
 
     private static byte[] saveBuffer2;
-    public static Grid layerA;
-    public static Grid fogLayer;
+    public static Grid playerLayer;
+    public static Grid computerLayer;
     public static Grid activeLayer;
     public static Grid enemyLayer;
     private static int finalStage2 = 0;
@@ -330,12 +330,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static Vector effects;
 
-    public GameCanvas(ScriptPlayer app)
+    public GameCanvas(ScriptPlayer scriptPlayer)
     {
         setFullScreenMode(true);
-        this.app = app;
+        this.scriptPlayer = scriptPlayer;
         // The manager keeps a back-reference to this canvas.
-        app.canvas = this;
+        scriptPlayer.canvas = this;
 
         Sprite.loadLevel(0, 4);
         Renderer.loadImages(Sprite.shiftAmount);
@@ -497,25 +497,25 @@ public final class GameCanvas extends Canvas implements Runnable
             {
             case 11:
             {
-                tileImage = loadImageFromPack("1.dat", 0);
+                moveMarkerImage = loadImageFromPack("1.dat", 0);
                 break;
             }
             case 22:
             {
-                GameCanvas.effectImage = loadImageFromPack("1.dat", 1);
+                GameCanvas.attackMarkerImage = loadImageFromPack("1.dat", 1);
                 GameCanvas.menuBackground = loadImageFromPack("1.dat", 2);
                 break;
             }
             case 33:
             {
                 GameCanvas.menuCursor = loadImageFromPack("1.dat", 3);
-                GameCanvas.iconImage2 = loadImageFromPack("1.dat", 4);
+                GameCanvas.portraitStrip = loadImageFromPack("1.dat", 4);
                 break;
             }
             case 44:
             {
                 GameCanvas.panelImage = loadImageFromPack("1.dat", 5);
-                GameCanvas.sceneImage = loadImageFromPack("1.dat", 6);
+                GameCanvas.actionRingImage = loadImageFromPack("1.dat", 6);
                 GameCanvas.hitImage = loadImageFromPack("1.dat", 7);
                 break;
             }
@@ -808,11 +808,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Restarts through the loading screen. stateTimer is zeroed so renderLoadingScreen
                 // waits its 100 ms again.
                 setScreen(5);
-                this.app.recordCount = 0;
+                this.scriptPlayer.recordCount = 0;
                 firstRun = true;
-                this.app.jumpToScript(app.optionTable[stageEndRecord][3]);
-                this.app.run();
-                app.optionTable[stageEndRecord][0] = 0;
+                this.scriptPlayer.jumpToScript(scriptPlayer.optionTable[stageEndRecord][3]);
+                this.scriptPlayer.run();
+                scriptPlayer.optionTable[stageEndRecord][0] = 0;
                 loadingStep = 30;
                 stateTimer = 0L;
                 stageCleared = false;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.drawString("否", 156, 205, 33);
             if (isKeyPressed(131072))
             {
-                this.app.begin("/5.hy");
+                this.scriptPlayer.begin("/5.hy");
                 this.startGame();
             }
             if (isKeyPressed(262144))
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.setColor(16777215);
             this.drawStory();
             storyScroll--;
-            this.screenGraphics.drawImage(this.iconImage, 0, 0, 0);
+            this.screenGraphics.drawImage(this.endingImage, 0, 0, 0);
             // Any of these keys leaves for the main menu. The direction keys count while held, not
             // only on the press.
             if (isKeyPressed(65568) || isKeyPressed(262144) || isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256))
@@ -1098,9 +1098,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.menuSelection == 4) {
                 setScreen(5);
                 firstRun = true;
-                app.begin("/5.hy");
+                scriptPlayer.begin("/5.hy");
                 ScriptPlayer.jumpToScript(0);
-                app.run();
+                scriptPlayer.run();
                 GameCanvas.loadingStep = 30;
                 GameCanvas.stateTimer = 0L;
             }
@@ -1108,15 +1108,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // new game exactly as choice 4 does.
             if (GameCanvas.menuSelection == 5) {
                 if (recordStoreExists("liu")) {
-                    app.begin("/5.hy");
+                    scriptPlayer.begin("/5.hy");
                     loadFromRecordStore();
                 }
                 else {
                     setScreen(5);
                     firstRun = true;
-                    app.begin("/5.hy");
+                    scriptPlayer.begin("/5.hy");
                     ScriptPlayer.jumpToScript(0);
-                    app.run();
+                    scriptPlayer.run();
                     GameCanvas.loadingStep = 30;
                     GameCanvas.stateTimer = 0L;
                 }
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.scriptResumePending) {
             GameCanvas.scriptResumePending = false;
             ScriptPlayer.resume();
-            app.run();
+            scriptPlayer.run();
         }
         clampCamera();
         drawMap(cameraX, cameraY);
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
         GameCanvas.screenGraphics.drawString(String.valueOf(GameCanvas.hoverUnit.name) + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, 20);
         // portraitIndex counts from 1. Icon 3 is read from x 48 of the strip.
-        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.iconImage2, GameCanvas.hoverUnit.portraitIndex * 24 - 24, 0, 24, 24, 0, 4, 4);
+        Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.portraitStrip, GameCanvas.hoverUnit.portraitIndex * 24 - 24, 0, 24, 24, 0, 4, 4);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 0);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 160, 0);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 16384, 0, 16);
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             continue;
                         }
                         ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[i][3]);
-                        app.run();
+                        scriptPlayer.run();
                         ScriptPlayer.optionTable[i][0] = 0;
                         return;
                     }
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int chooseSkill() {
         int skill = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; ++i) {
-            if (GameCanvas.player.mp - BattleDataTables.skillCosts[i] > 0 && GameCanvas.player.skillLevels[i] <= GameCanvas.player.level && i != 1) {
+            if (GameCanvas.currentUnit.mp - BattleDataTables.skillCosts[i] > 0 && GameCanvas.currentUnit.skillLevels[i] <= GameCanvas.currentUnit.level && i != 1) {
                 if (4 < randomBetween(1, 10)) {
                     skill = BattleDataTables.skillIds[i];
                 }
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // In this loop a unit that is not active has finished its part of the turn. finishedUnitCount
         // counts finished units, and once it passes the last index of activeLayer the turn goes to
         // the other side.
-        if (!GameCanvas.player.active) {
+        if (!GameCanvas.currentUnit.active) {
             this.replanNeeded = true;
             ++this.finishedUnitCount;
             if (this.finishedUnitCount > GameCanvas.activeLayer.size() - 1) {
@@ -1613,20 +1613,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // statusTurns only counts down while it is zero or more. Going below zero switches the
             // unit's moveRange once: to 5 for categories 3 and 6, to 4 for every other category.
-            if (GameCanvas.player.statusTurns >= 0) {
-                --GameCanvas.player.statusTurns;
-                if (GameCanvas.player.statusTurns < 0) {
-                    if (GameCanvas.player.category != 3 && GameCanvas.player.category != 6) {
-                        GameCanvas.player.moveRange = 4;
+            if (GameCanvas.currentUnit.statusTurns >= 0) {
+                --GameCanvas.currentUnit.statusTurns;
+                if (GameCanvas.currentUnit.statusTurns < 0) {
+                    if (GameCanvas.currentUnit.category != 3 && GameCanvas.currentUnit.category != 6) {
+                        GameCanvas.currentUnit.moveRange = 4;
                     }
                     else {
-                        GameCanvas.player.moveRange = 5;
+                        GameCanvas.currentUnit.moveRange = 5;
                     }
                 }
             }
             // The next unit to act is the active unit nearest the cursor. It can be null once every
             // unit in activeLayer has acted.
-            GameCanvas.player = findNearestUnit();
+            GameCanvas.currentUnit = findNearestUnit();
         }
         else {
             if (this.replanNeeded) {
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Skill index 1 is tried first and marked with actionType 2. chooseSkill skips that
                 // index so it is never picked twice. Here "affordable" means mp stays
                 // above zero after paying the cost.
-                if (GameCanvas.player.mp - BattleDataTables.skillCosts[1] > 0 && GameCanvas.player.skillLevels[1] <= GameCanvas.player.level) {
+                if (GameCanvas.currentUnit.mp - BattleDataTables.skillCosts[1] > 0 && GameCanvas.currentUnit.skillLevels[1] <= GameCanvas.currentUnit.level) {
                     GameCanvas.actionType = 2;
                     scanForTargets(false);
                 }
@@ -1651,18 +1651,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.candidates.size() > 0) {
                     // A visionRange of 36 is widened to 400 the first time the unit finds a
                     // target, so it keeps chasing from then on.
-                    if (GameCanvas.player.visionRange == 36) {
-                        GameCanvas.player.visionRange = 400;
+                    if (GameCanvas.currentUnit.visionRange == 36) {
+                        GameCanvas.currentUnit.visionRange = 400;
                     }
                     chooseTargetUnit();
                     // A type-3 script event bound to this unit fires before it acts. The slot is
                     // marked -1 and unbound, and replanNeeded forces a fresh plan on the next
                     // frame, because the event may have changed the map.
-                    if (GameCanvas.player.slot != -1 && ScriptPlayer.optionTable[GameCanvas.player.slot][1] == 3) {
-                        ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.player.slot][3]);
-                        app.run();
-                        ScriptPlayer.optionTable[GameCanvas.player.slot][0] = -1;
-                        GameCanvas.player.slot = -1;
+                    if (GameCanvas.currentUnit.slot != -1 && ScriptPlayer.optionTable[GameCanvas.currentUnit.slot][1] == 3) {
+                        ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.currentUnit.slot][3]);
+                        scriptPlayer.run();
+                        ScriptPlayer.optionTable[GameCanvas.currentUnit.slot][0] = -1;
+                        GameCanvas.currentUnit.slot = -1;
                         this.replanNeeded = true;
                         return;
                     }
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int turnStep;
                     // aiPlan 2 attacks from the tile the unit stands on. aiPlan 3 moves to
                     // bestCol/bestRow first.
-                    if (GameCanvas.bestCol == GameCanvas.player.col && GameCanvas.bestRow == GameCanvas.player.row) {
+                    if (GameCanvas.bestCol == GameCanvas.currentUnit.col && GameCanvas.bestRow == GameCanvas.currentUnit.row) {
                         turnStep = 2;
                     }
                     else {
@@ -1682,27 +1682,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 // No target could be reached this turn, so aiPlan 1 walks towards the nearest
                 // enemy within visionRange. 500 is larger than any distance on the map.
                 int n = 500;
-                int col = GameCanvas.player.col;
-                int row = GameCanvas.player.row;
+                int col = GameCanvas.currentUnit.col;
+                int row = GameCanvas.currentUnit.row;
                 this.aiPlan = 1;
                 for (int i = 0; i < GameCanvas.enemyLayer.size(); ++i) {
                     final Figure unit2 = (Figure) GameCanvas.enemyLayer.elementAt(i);
-                    final int distance = distance(GameCanvas.player.col, unit2.col, GameCanvas.player.row, unit2.row);
+                    final int distance = distance(GameCanvas.currentUnit.col, unit2.col, GameCanvas.currentUnit.row, unit2.row);
                     // These two stage-specific rules cap visionRange at 200 after a set round. They
                     // are inside the loop, so they apply only when enemyLayer has at least one
                     // unit.
                     if (GameCanvas.stageIndex == 5 && GameCanvas.round > 5) {
-                        GameCanvas.player.visionRange = 200;
+                        GameCanvas.currentUnit.visionRange = 200;
                     }
                     if (GameCanvas.stageIndex == 11 && GameCanvas.round > 20) {
-                        GameCanvas.player.visionRange = 200;
+                        GameCanvas.currentUnit.visionRange = 200;
                     }
-                    if (distance < GameCanvas.player.visionRange) {
-                        if (GameCanvas.player.slot != -1 && ScriptPlayer.optionTable[GameCanvas.player.slot][1] == 3) {
-                            ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.player.slot][3]);
-                            app.run();
-                            ScriptPlayer.optionTable[GameCanvas.player.slot][0] = -1;
-                            GameCanvas.player.slot = -1;
+                    if (distance < GameCanvas.currentUnit.visionRange) {
+                        if (GameCanvas.currentUnit.slot != -1 && ScriptPlayer.optionTable[GameCanvas.currentUnit.slot][1] == 3) {
+                            ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[GameCanvas.currentUnit.slot][3]);
+                            scriptPlayer.run();
+                            ScriptPlayer.optionTable[GameCanvas.currentUnit.slot][0] = -1;
+                            GameCanvas.currentUnit.slot = -1;
                             this.replanNeeded = true;
                             return;
                         }
@@ -1716,13 +1716,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int n2 = 500;
                 // If no enemy is in range, the target stays at the unit's own tile and the walk in
                 // aiPlan 1 goes nowhere.
-                if (col == GameCanvas.player.col && row == GameCanvas.player.row) {
-                    GameCanvas.bestRow = GameCanvas.player.row;
-                    GameCanvas.bestCol = GameCanvas.player.col;
+                if (col == GameCanvas.currentUnit.col && row == GameCanvas.currentUnit.row) {
+                    GameCanvas.bestRow = GameCanvas.currentUnit.row;
+                    GameCanvas.bestCol = GameCanvas.currentUnit.col;
                     return;
                 }
-                if (GameCanvas.player.visionRange == 36) {
-                    GameCanvas.player.visionRange = 400;
+                if (GameCanvas.currentUnit.visionRange == 36) {
+                    GameCanvas.currentUnit.visionRange = 400;
                 }
                 // Picks the open cell (rangeMap not -1 and not occupied) nearest the target. The
                 // target's own cell is normally occupied by the enemy on it, so this lands next to
@@ -1773,18 +1773,18 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.cellBytes = null;
         GameCanvas.rangeMap = null;
         GameCanvas.targetReach = null;
-        GameCanvas.elevation = null;
-        GameCanvas.grid = null;
+        GameCanvas.baseTiles = null;
+        GameCanvas.overlayTiles = null;
         GameCanvas.freedIds = null;
         GameCanvas.hasTarget = false;
-        for (int i = 0; i < GameCanvas.layerA.size(); ++i) {
-            GameCanvas.layerA.elementAt(i);
+        for (int i = 0; i < GameCanvas.playerLayer.size(); ++i) {
+            GameCanvas.playerLayer.elementAt(i);
         }
-        for (int j = 0; j < GameCanvas.fogLayer.size(); ++j) {
-            GameCanvas.fogLayer.elementAt(j);
+        for (int j = 0; j < GameCanvas.computerLayer.size(); ++j) {
+            GameCanvas.computerLayer.elementAt(j);
         }
-        GameCanvas.layerA = null;
-        GameCanvas.fogLayer = null;
+        GameCanvas.playerLayer = null;
+        GameCanvas.computerLayer = null;
         GameCanvas.activeLayer = null;
         GameCanvas.enemyLayer = null;
         for (int k = 0; k < Sprite.spriteCount; ++k) {
@@ -1819,16 +1819,16 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite.sprites[unit2.index].looping = true;
             setMoveAnimation(unit2.index);
         }
-        // A new player is only chosen when control passes to fogLayer. When control returns to
-        // layerA, player is left as it was.
-        if (GameCanvas.activeLayer == GameCanvas.layerA) {
-            GameCanvas.activeLayer = GameCanvas.fogLayer;
-            GameCanvas.enemyLayer = GameCanvas.layerA;
-            GameCanvas.player = findNearestUnit();
+        // A new currentUnit is only chosen when control passes to computerLayer. When control returns to
+        // playerLayer, currentUnit is left as it was.
+        if (GameCanvas.activeLayer == GameCanvas.playerLayer) {
+            GameCanvas.activeLayer = GameCanvas.computerLayer;
+            GameCanvas.enemyLayer = GameCanvas.playerLayer;
+            GameCanvas.currentUnit = findNearestUnit();
         }
         else {
-            GameCanvas.activeLayer = GameCanvas.layerA;
-            GameCanvas.enemyLayer = GameCanvas.fogLayer;
+            GameCanvas.activeLayer = GameCanvas.playerLayer;
+            GameCanvas.enemyLayer = GameCanvas.computerLayer;
         }
     }
 
@@ -1866,8 +1866,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // 只能停在空格子或自己原来的位置
-                if (score >= bestScore && (targetRow + neighborOffsets[j + 1] == player.row
-                        && targetCol + neighborOffsets[j] == player.col
+                if (score >= bestScore && (targetRow + neighborOffsets[j + 1] == currentUnit.row
+                        && targetCol + neighborOffsets[j] == currentUnit.col
                         || !activeLayer.occupied[targetRow + neighborOffsets[j + 1]][targetCol + neighborOffsets[j]])) {
                     bestScore = score;
                     bestCol = targetCol + neighborOffsets[j];
@@ -1932,14 +1932,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 targetReach[i][j] = false;
             }
         }
-        computeMoveRange(player);
+        computeMoveRange(currentUnit);
         selectRangeOffsets();
         for (int i = 0; i < mapHeight; i++) {
             for (int j = 0; j < mapWidth; j++) {
                 // A cell counts only if it is in move range and not held by an ally, except the
                 // unit's own cell. Each such cell also marks every cell its range offsets reach.
                 if (rangeMap[i][j] != -1
-                        && (!activeLayer.occupied[i][j] || player.col == j && player.row == i)) {
+                        && (!activeLayer.occupied[i][j] || currentUnit.col == j && currentUnit.row == i)) {
                     targetReach[i][j] = true;
                     for (int u = 0; u < neighborOffsets.length; u += 2) {
                         if (i + neighborOffsets[u + 1] >= 0 && j + neighborOffsets[u] >= 0
@@ -1982,15 +1982,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * AI：移动到指定格子后发动攻击
      */
     private void updateAiMoveAndAttack(int col, int row) {
-        if (state == 0 && player.active && (cursorCol != player.col || cursorRow != player.row)) {
-            cursorCol = player.col;
-            cursorRow = player.row;
-            lastPiece = player;
+        if (state == 0 && currentUnit.active && (cursorCol != currentUnit.col || cursorRow != currentUnit.row)) {
+            cursorCol = currentUnit.col;
+            cursorRow = currentUnit.row;
+            lastPiece = currentUnit;
             hasTarget = true;
         }
         // Runs only after the anim and move pixel positions sit exactly on 24-pixel tile
         // boundaries, which means the camera has stopped sliding.
-        if (state == 0 && player.active && cursorCol == player.col && cursorRow == player.row
+        if (state == 0 && currentUnit.active && cursorCol == currentUnit.col && cursorRow == currentUnit.row
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
                 && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
             // Skips one more call once things are aligned, so the settled frame is drawn before
@@ -2001,17 +2001,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             tapToggle = true;
             setSubState(1);
-            lastX = cursorCol;
-            lastY = cursorRow;
-            computeMoveRange(player);
+            lastCol = cursorCol;
+            lastRow = cursorRow;
+            computeMoveRange(currentUnit);
         }
-        if (!awaitingMove && state == 1 && player.active && state != 2) {
+        if (!awaitingMove && state == 1 && currentUnit.active && state != 2) {
             cursorCol = col;
             cursorRow = row;
             clampCursor();
             awaitingMove = true;
         }
-        if (awaitingMove && state != 2 && player.active
+        if (awaitingMove && state != 2 && currentUnit.active
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
                 && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
             if (tapToggle) {
@@ -2020,10 +2020,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             tapToggle = true;
             awaitingMove = false;
-            cursorCol = player.col;
-            cursorRow = player.row;
-            pixelX = player.col * 24;
-            pixelY = player.row * 24;
+            cursorCol = currentUnit.col;
+            cursorRow = currentUnit.row;
+            pixelX = currentUnit.col * 24;
+            pixelY = currentUnit.row * 24;
             setSubState(2);
             Sprite.sprites[0].active = false;
         }
@@ -2038,8 +2038,8 @@ public final class GameCanvas extends Canvas implements Runnable
             playActionEffect(effectActor);
             Sprite.sprites[effectActor].x = Sprite.sprites[target.index].x;
             Sprite.sprites[effectActor].y = Sprite.sprites[target.index].y;
-            Sprite.sprites[player.index].looping = false;
-            setActionAnimation(player.index);
+            Sprite.sprites[currentUnit.index].looping = false;
+            setActionAnimation(currentUnit.index);
             Sprite.sprites[0].active = false;
         }
     }
@@ -2090,11 +2090,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * AI：原地发动攻击
      */
     private void updateAiAttackInPlace() {
-        if (state == 0 && player.active && (cursorCol != player.col || cursorRow != player.row)) {
-            cursorCol = player.col;
-            cursorRow = player.row;
+        if (state == 0 && currentUnit.active && (cursorCol != currentUnit.col || cursorRow != currentUnit.row)) {
+            cursorCol = currentUnit.col;
+            cursorRow = currentUnit.row;
         }
-        if (state == 0 && player.active
+        if (state == 0 && currentUnit.active
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
                 && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
             if (tapToggle) {
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hitChance = 100;
             } else {
                 Sprite.sprites[0].setAnimation(2, true);
-                computeHitChance(target.col, target.row, player.col, player.row);
+                computeHitChance(target.col, target.row, currentUnit.col, currentUnit.row);
             }
             faceCursor();
             stateTimer = 0L;
@@ -2128,8 +2128,8 @@ public final class GameCanvas extends Canvas implements Runnable
             playActionEffect(effectActor);
             Sprite.sprites[effectActor].x = Sprite.sprites[target.index].x;
             Sprite.sprites[effectActor].y = Sprite.sprites[target.index].y;
-            Sprite.sprites[player.index].looping = false;
-            setActionAnimation(player.index);
+            Sprite.sprites[currentUnit.index].looping = false;
+            setActionAnimation(currentUnit.index);
             Sprite.sprites[0].active = false;
         }
     }
@@ -2139,22 +2139,22 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private void updateAiMove(int col, int row) {
         // Moving to the unit's own cell ends its turn at once, unless scriptedMove is set (a scripted move).
-        if (col == player.col && row == player.row && !scriptedMove) {
-            player.active = false;
-            Sprite.sprites[player.index].flipY = true;
-            setIdleAnimation(player.index);
+        if (col == currentUnit.col && row == currentUnit.row && !scriptedMove) {
+            currentUnit.active = false;
+            Sprite.sprites[currentUnit.index].flipY = true;
+            setIdleAnimation(currentUnit.index);
             setSubState(0);
             Sprite.sprites[0].setAnimation(0, true);
             moveLocked = false;
             Sprite.sprites[0].active = true;
         }
-        if (state == 0 && (cursorCol != player.col || cursorRow != player.row)) {
-            cursorCol = player.col;
-            cursorRow = player.row;
-            lastPiece = player;
+        if (state == 0 && (cursorCol != currentUnit.col || cursorRow != currentUnit.row)) {
+            cursorCol = currentUnit.col;
+            cursorRow = currentUnit.row;
+            lastPiece = currentUnit;
             hasTarget = true;
         }
-        if (state == 0 && player.active && cursorCol == player.col && cursorRow == player.row
+        if (state == 0 && currentUnit.active && cursorCol == currentUnit.col && cursorRow == currentUnit.row
                 && animPixelX - animCol * 24 == 0 && animPixelY - animRow * 24 == 0
                 && movePixelX - moveCol * 24 == 0 && movePixelY - moveRow * 24 == 0) {
             if (tapToggle) {
@@ -2163,29 +2163,29 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             tapToggle = true;
             setSubState(1);
-            lastX = cursorCol;
-            lastY = cursorRow;
-            computeMoveRange(player);
+            lastCol = cursorCol;
+            lastRow = cursorRow;
+            computeMoveRange(currentUnit);
             cursorCol = col;
             cursorRow = row;
             clampCursor();
             awaitingMove = true;
         }
         // This branch has no alignment check, so it runs in the same call that started the path.
-        if (awaitingMove && state != 2 && player.active) {
+        if (awaitingMove && state != 2 && currentUnit.active) {
             awaitingMove = false;
-            cursorCol = player.col;
-            cursorRow = player.row;
-            pixelX = player.col * 24;
-            pixelY = player.row * 24;
+            cursorCol = currentUnit.col;
+            cursorRow = currentUnit.row;
+            pixelX = currentUnit.col * 24;
+            pixelY = currentUnit.row * 24;
             setSubState(2);
             Sprite.sprites[0].active = false;
         }
         if (state == 4) {
             if (!scriptedMove) {
-                player.active = false;
-                Sprite.sprites[player.index].flipY = true;
-                setIdleAnimation(player.index);
+                currentUnit.active = false;
+                Sprite.sprites[currentUnit.index].flipY = true;
+                setIdleAnimation(currentUnit.index);
                 setSubState(0);
                 Sprite.sprites[0].setAnimation(0, true);
                 moveLocked = false;
@@ -2194,9 +2194,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveLocked = false;
                 scriptedMove = false;
                 // Bottom-centre anchor of the tile. For example, col 3 and row 2 give (84, 72).
-                Sprite.sprites[player.index].x = player.col * 24 + 12;
-                Sprite.sprites[player.index].y = player.row * 24 + 24;
-                Sprite.sprites[player.index].setAnimation(3, true);
+                Sprite.sprites[currentUnit.index].x = currentUnit.col * 24 + 12;
+                Sprite.sprites[currentUnit.index].y = currentUnit.row * 24 + 24;
+                Sprite.sprites[currentUnit.index].setAnimation(3, true);
                 Sprite.sprites[0].setAnimation(0, true);
                 scriptResumePending = true;
             }
@@ -2227,8 +2227,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         damage = 0;
                         target.block = 0;
                         target.exp = target.exp + 4;
-                        if (player.level > target.level) {
-                            target.exp = target.exp + (player.level - target.level) * 2;
+                        if (currentUnit.level > target.level) {
+                            target.exp = target.exp + (currentUnit.level - target.level) * 2;
                         }
                     } else {
                         if (!attackFromBehind) {
@@ -2237,33 +2237,33 @@ public final class GameCanvas extends Canvas implements Runnable
                             target.block = target.block + target.strength / 10 * 3 / 2;
                         }
                         int power;
-                        if ((power = player.attack * 2 / 3 + player.level * player.attackGrowth
-                                - (target.defense / 3 + player.level * player.defenseGrowth)) < 0) {
+                        if ((power = currentUnit.attack * 2 / 3 + currentUnit.level * currentUnit.attackGrowth
+                                - (target.defense / 3 + currentUnit.level * currentUnit.defenseGrowth)) < 0) {
                             power = 0;
                         }
                         // Worked example: attack 30, level 2, attackGrowth 3, target defense 12,
                         // defenseGrowth 1 gives power 20 + 6 - (4 + 2) = 20, so the value is 2 +
                         // 15 + 13 = 30. Because power is clamped at 0, a plain attack never does
                         // less than level + 15.
-                        damage = player.level + 15 + power * 2 / 3;
-                        player.exp = player.exp + 6;
-                        if (target.level > player.level) {
-                            player.exp = player.exp + (target.level - player.level) * 2;
+                        damage = currentUnit.level + 15 + power * 2 / 3;
+                        currentUnit.exp = currentUnit.exp + 6;
+                        if (target.level > currentUnit.level) {
+                            currentUnit.exp = currentUnit.exp + (target.level - currentUnit.level) * 2;
                         }
                     }
                 } else {
-                    player.exp = player.exp + 6;
-                    if (target.level > player.level) {
-                        player.exp = player.exp + (target.level - player.level) * 2;
+                    currentUnit.exp = currentUnit.exp + 6;
+                    if (target.level > currentUnit.level) {
+                        currentUnit.exp = currentUnit.exp + (target.level - currentUnit.level) * 2;
                     }
                 }
                 // The checks below run in order and each overwrites damage. Plain attack
                 // (type 0) matches none of them, so it keeps the value set above.
                 if (actionType == 1) {
-                    damage = player.level * player.intellectGrowth + 25;
+                    damage = currentUnit.level * currentUnit.intellectGrowth + 25;
                 }
                 if (actionType == 5 || actionType == 10 || actionType == 9 || actionType == 6 || actionType == 8) {
-                    damage = player.level * 5 + 30;
+                    damage = currentUnit.level * 5 + 30;
                 }
                 if (actionType == 11) {
                     damage = 25;
@@ -2272,16 +2272,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     damage = 30;
                 }
                 if (actionType == 7) {
-                    damage = player.level * 5;
+                    damage = currentUnit.level * 5;
                 }
                 if (actionType == 13) {
-                    damage = player.getHp() * 2 / 3;
+                    damage = currentUnit.getHp() * 2 / 3;
                 }
                 if (actionType == 2 || actionType == 4) {
-                    damage = player.getHp() / 3;
+                    damage = currentUnit.getHp() / 3;
                 }
                 if (actionType == 3) {
-                    damage = player.getMp();
+                    damage = currentUnit.getMp();
                 }
             }
             // For the first 1000 ms of stateTimer the number is drawn and floats up 1 pixel per
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int textX = target.col * 24 + 3 - cameraX;
                     // The text is drawn one tile above the target, 12 pixels down, in screen
                     // space. The camera offset is subtracted.
-                    int textY = (target.row - 1) * 24 + 12 + effectOffset - cameraY;
+                    int textY = (target.row - 1) * 24 + 12 + damageTextRise - cameraY;
                     if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
                             || actionType == 8 || actionType == 9 || actionType == 10 || actionType == 12) {
                         // 20 equals Graphics.TOP | LEFT.
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 6283247, 16191, 20);
                     }
-                    nextOffset = effectOffset - 1;
+                    nextOffset = damageTextRise - 1;
                 } else {
                     if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
                             || actionType == 8 || actionType == 9 || actionType == 10) {
@@ -2352,9 +2352,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (actionType == 2 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
                             || actionType == 8 || actionType == 9 || actionType == 13 || actionType == 12
                             || actionType == 11 || actionType == 10) {
-                        player.mp = player.mp - learnedSkillCost(selectedSkill);
-                        if (player.mp < 0) {
-                            player.mp = 0;
+                        currentUnit.mp = currentUnit.mp - learnedSkillCost(selectedSkill);
+                        if (currentUnit.mp < 0) {
+                            currentUnit.mp = 0;
                         }
                     }
                     if (target.hp <= 0) {
@@ -2382,19 +2382,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         enemyLayer.occupied[target.row][target.col] = false;
                         defeatBlinking = true;
                         stateTimer = 0L;
-                        player.exp = player.exp + 15;
-                        if (target.level >= player.level) {
-                            player.exp = player.exp + (target.level - player.level) * 4;
+                        currentUnit.exp = currentUnit.exp + 15;
+                        if (target.level >= currentUnit.level) {
+                            currentUnit.exp = currentUnit.exp + (target.level - currentUnit.level) * 4;
                         }
                         // 击败单位时触发的剧情事件
                         if (target.slot != -1 && ScriptPlayer.optionTable[target.slot][1] == 2) {
                             ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[target.slot][3]);
-                            app.run();
+                            scriptPlayer.run();
                             ScriptPlayer.optionTable[target.slot][0] = -1;
                             target.slot = -1;
                             setSubState(8);
                             attackStarted = false;
-                            effectOffset = 0;
+                            damageTextRise = 0;
                             return;
                         }
                     }
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     attackStarted = false;
                     nextOffset = 0;
                 }
-                effectOffset = nextOffset;
+                damageTextRise = nextOffset;
             }
         }
         if (state == 8) {
@@ -2417,33 +2417,33 @@ public final class GameCanvas extends Canvas implements Runnable
                         blinkingActor = Sprite.sprites[target.index];
                         visible = false;
                     }
-                    // Toggles visibility once every 70 ms. The ninth toggle pushes waitCount past
+                    // Toggles visibility once every 70 ms. The ninth toggle pushes blinkToggles past
                     // 8, so a sprite that starts visible ends hidden.
                     blinkingActor.active = visible;
-                    waitCount++;
+                    blinkToggles++;
                     stateTimer = 0L;
-                    if (waitCount > 8) {
+                    if (blinkToggles > 8) {
                         defeatBlinking = false;
                         return;
                     }
                 }
             } else {
-                waitCount = 0;
+                blinkToggles = 0;
                 actionType = 0;
                 Sprite.sprites[0].active = true;
-                cursorCol = player.col;
-                cursorRow = player.row;
+                cursorCol = currentUnit.col;
+                cursorRow = currentUnit.row;
                 // Level-up needs exp above 100, not equal to it, and only one level is gained per
                 // result. If both units level up, sprite 3 ends up on the target.
-                if (player.exp > 100) {
-                    player.level = player.level + 1;
-                    player.exp = player.exp - 100;
-                    player.recalculate();
+                if (currentUnit.exp > 100) {
+                    currentUnit.level = currentUnit.level + 1;
+                    currentUnit.exp = currentUnit.exp - 100;
+                    currentUnit.recalculate();
                     Sprite.sprites[3].active = true;
                     Sprite.sprites[3].looping = false;
                     Sprite.sprites[3].setAnimation(0, true);
-                    Sprite.sprites[3].x = Sprite.sprites[player.index].x;
-                    Sprite.sprites[3].y = Sprite.sprites[player.index].y;
+                    Sprite.sprites[3].x = Sprite.sprites[currentUnit.index].x;
+                    Sprite.sprites[3].y = Sprite.sprites[currentUnit.index].y;
                 }
                 if (target.exp > 100) {
                     target.level = target.level + 1;
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (activeLayer.enemySide) {
                     stateTimer = 0L;
-                    player.active = false;
-                    Sprite.sprites[player.index].flipY = true;
-                    setIdleAnimation(player.index);
+                    currentUnit.active = false;
+                    Sprite.sprites[currentUnit.index].flipY = true;
+                    setIdleAnimation(currentUnit.index);
                     setSubState(0);
                     moveLocked = false;
                     Sprite.sprites[0].setAnimation(0, true);
@@ -2489,17 +2489,17 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < BattleDataTables.skillEffectTexts.length; i++) {
             // index counts only learned skills, those with skillLevels[i] <= level. If index is
             // past the last learned skill, detailLines is left as it was.
-            if (player.skillLevels[i] <= player.level) {
+            if (currentUnit.skillLevels[i] <= currentUnit.level) {
                 if (shown == index) {
                     String text;
                     // Skill 0 shows the same figure as action type 1, level * intellectGrowth + 25.
                     // Skills 2, 3, 5, 6 and 7 show level * 5 + 30. The rest use the fixed
                     // description.
                     detailLines = wrapText(text = i == 0
-                            ? new StringBuffer("\u7ed9\u654c\u65b9").append(player.level * player.intellectGrowth + 25)
+                            ? new StringBuffer("\u7ed9\u654c\u65b9").append(currentUnit.level * currentUnit.intellectGrowth + 25)
                             .append("\u70b9\u4f24\u5bb3").toString()
                             : i != 2 && i != 3 && i != 5 && i != 6 && i != 7 ? BattleDataTables.skillEffectTexts[i]
-                            : new StringBuffer("\u7ed9\u654c\u65b9").append(player.level * 5 + 30)
+                            : new StringBuffer("\u7ed9\u654c\u65b9").append(currentUnit.level * 5 + 30)
                             .append("\u70b9\u4f24\u5bb3").toString(), 80, smallFont, 'A');
                     return;
                 }
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Paints the overlays above the map: the unit info panel, the item and skill menus, the
-     * hit-chance box and the action ring around the player. Panels are placed away from the unit
+     * hit-chance box and the action ring around currentUnit. Panels are placed away from the unit
      * being shown.
      */
     private void paintPanels() {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     k = 0;
                     // only items the unit's level allows are listed
                     for (int l = 0; l < BattleDataTables.skillNames.length; l++) {
-                        if (player.skillLevels[l] > player.level) {
+                        if (currentUnit.skillLevels[l] > currentUnit.level) {
                             continue;
                         }
                         // Shows how many the unit can afford, using integer division: 250 mp at
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             new StringBuffer()
                                 .append(BattleDataTables.skillNames[l])
                                 .append("     ")
-                                .append(player.mp / BattleDataTables.skillCosts[l])
+                                .append(currentUnit.mp / BattleDataTables.skillCosts[l])
                                 .toString(),
                             118, 40 + k * 20 - 22, 17
                         );
@@ -2791,90 +2791,90 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (state) {
             case 3:
-                // The action ring opens over three frames. clipSize goes 0, 6, 12, then stays at
+                // The action ring opens over three frames. ringCellSize goes 0, 6, 12, then stays at
                 // 18, so each 18x18 icon grows out from its corner.
-                clipSize = clipSize < 18 ? clipSize + 6 : 18;
+                ringCellSize = ringCellSize < 18 ? ringCellSize + 6 : 18;
                 // On the bottom row the ring is drawn 24 px higher, and on the top row 24 px
                 // lower, to keep it on screen. Near the right edge it shifts 90 px left.
-                int i = player.row == mapHeight - 1 ? 24 : player.row == 0 ? -24 : 0;
-                int i2 = player.col > mapWidth - 4 ? -90 : 0;
+                int i = currentUnit.row == mapHeight - 1 ? 24 : currentUnit.row == 0 ? -24 : 0;
+                int i2 = currentUnit.col > mapWidth - 4 ? -90 : 0;
                 
-                // Each clip and draw pair reveals one 18x18 cell of sceneImage. The negative
+                // Each clip and draw pair reveals one 18x18 cell of actionRingImage. The negative
                 // offsets in each draw pick the cell that shows through the clip, and moveLocked,
-                // candidates and canAct each switch between two rows of the sheet.
+                // candidates and hasLearnedSkill each switch between two rows of the sheet.
                 screenGraphics.setClip(
-                    player.col * 24 + i2 - cameraX + 48,
-                    player.row * 24 - i - cameraY,
-                    clipSize, clipSize
+                    currentUnit.col * 24 + i2 - cameraX + 48,
+                    currentUnit.row * 24 - i - cameraY,
+                    ringCellSize, ringCellSize
                 );
                 if (!moveLocked) {
                     screenGraphics.drawImage(
-                        sceneImage,
-                        player.col * 24 + i2 - cameraX + 48,
-                        player.row * 24 - i - cameraY, 0
+                        actionRingImage,
+                        currentUnit.col * 24 + i2 - cameraX + 48,
+                        currentUnit.row * 24 - i - cameraY, 0
                     );
                 } else {
                     screenGraphics.drawImage(
-                        sceneImage,
-                        player.col * 24 + i2 - cameraX + 48,
-                        player.row * 24 - i - cameraY - 18, 0
+                        actionRingImage,
+                        currentUnit.col * 24 + i2 - cameraX + 48,
+                        currentUnit.row * 24 - i - cameraY - 18, 0
                     );
                 }
                 screenGraphics.setClip(
-                    player.col * 24 + i2 - cameraX + 48,
-                    player.row * 24 - i - cameraY - 18,
-                    clipSize, clipSize
+                    currentUnit.col * 24 + i2 - cameraX + 48,
+                    currentUnit.row * 24 - i - cameraY - 18,
+                    ringCellSize, ringCellSize
                 );
                 if (candidates.size() != 0) {
                     screenGraphics.drawImage(
-                        sceneImage,
-                        player.col * 24 + i2 - cameraX + 48 - 18,
-                        player.row * 24 - i - cameraY - 18, 0
+                        actionRingImage,
+                        currentUnit.col * 24 + i2 - cameraX + 48 - 18,
+                        currentUnit.row * 24 - i - cameraY - 18, 0
                     );
                 } else {
                     screenGraphics.drawImage(
-                        sceneImage,
-                        player.col * 24 + i2 - cameraX + 48 - 18,
-                        player.row * 24 - i - cameraY - 36, 0
+                        actionRingImage,
+                        currentUnit.col * 24 + i2 - cameraX + 48 - 18,
+                        currentUnit.row * 24 - i - cameraY - 36, 0
                     );
                 }
                 screenGraphics.setClip(
-                    player.col * 24 + i2 - cameraX + 48,
-                    player.row * 24 - i - cameraY + 18,
-                    clipSize, clipSize
+                    currentUnit.col * 24 + i2 - cameraX + 48,
+                    currentUnit.row * 24 - i - cameraY + 18,
+                    ringCellSize, ringCellSize
                 );
                 screenGraphics.drawImage(
-                    sceneImage,
-                    player.col * 24 + i2 - cameraX + 48 - 72,
-                    player.row * 24 - i - cameraY + 18, 0
+                    actionRingImage,
+                    currentUnit.col * 24 + i2 - cameraX + 48 - 72,
+                    currentUnit.row * 24 - i - cameraY + 18, 0
                 );
                 screenGraphics.setClip(
-                    player.col * 24 + i2 - cameraX + 30,
-                    player.row * 24 - i - cameraY,
-                    clipSize, clipSize
+                    currentUnit.col * 24 + i2 - cameraX + 30,
+                    currentUnit.row * 24 - i - cameraY,
+                    ringCellSize, ringCellSize
                 );
-                if (canAct) {
+                if (hasLearnedSkill) {
                     screenGraphics.drawImage(
-                        sceneImage,
-                        player.col * 24 + i2 - cameraX + 30 - 36,
-                        player.row * 24 - i - cameraY, 0
+                        actionRingImage,
+                        currentUnit.col * 24 + i2 - cameraX + 30 - 36,
+                        currentUnit.row * 24 - i - cameraY, 0
                     );
                 } else {
                     screenGraphics.drawImage(
-                        sceneImage,
-                        player.col * 24 + i2 - cameraX + 30 - 36,
-                        player.row * 24 - i - cameraY - 18, 0
+                        actionRingImage,
+                        currentUnit.col * 24 + i2 - cameraX + 30 - 36,
+                        currentUnit.row * 24 - i - cameraY - 18, 0
                     );
                 }
                 screenGraphics.setClip(
-                    player.col * 24 + i2 - cameraX + 66,
-                    player.row * 24 - i - cameraY,
-                    clipSize, clipSize
+                    currentUnit.col * 24 + i2 - cameraX + 66,
+                    currentUnit.row * 24 - i - cameraY,
+                    ringCellSize, ringCellSize
                 );
                 screenGraphics.drawImage(
-                    sceneImage,
-                    player.col * 24 + i2 - cameraX + 66 - 54,
-                    player.row * 24 - i - cameraY, 0
+                    actionRingImage,
+                    currentUnit.col * 24 + i2 - cameraX + 66 - 54,
+                    currentUnit.row * 24 - i - cameraY, 0
                 );
                 Renderer.drawRegion(
                     screenGraphics,
@@ -2893,19 +2893,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (moveLocked) {
             return;
         }
-        // gridSize steps through 8 and 16, then stays at 24. The clip is centred on the tile
+        // markerSize steps through 8 and 16, then stays at 24. The clip is centred on the tile
         // centre (x*24 + 12), so the marker expands outward from the middle.
-        gridSize = (gridSize < 24 ? gridSize + 8 : 24);
+        markerSize = (markerSize < 24 ? markerSize + 8 : 24);
         for (int i = 0; i < mapHeight; i++) {
             for (int j = 0; j < mapWidth; j++) {
                 if (rangeMap[i][j] != -1) {
                     screenGraphics.setClip(
-                        j * 24 - cameraX + 12 - gridSize / 2,
-                        i * 24 - cameraY + 12 - gridSize / 2, gridSize, gridSize
+                        j * 24 - cameraX + 12 - markerSize / 2,
+                        i * 24 - cameraY + 12 - markerSize / 2, markerSize, markerSize
                     );
                     DirectUtils
                         .getDirectGraphics(screenGraphics)
-                        .drawImage(tileImage, j * 24 - cameraX, i * 24 - cameraY, 0, 0);
+                        .drawImage(moveMarkerImage, j * 24 - cameraX, i * 24 - cameraY, 0, 0);
                 }
             }
         }
@@ -2922,17 +2922,17 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (state) {
             case 1:
                 if (!scriptedMove) {
-                    gridSize = (gridSize < 24 ? gridSize + 8 : 24);
+                    markerSize = (markerSize < 24 ? markerSize + 8 : 24);
                     for (int i = 0; i < mapHeight; i++) {
                         for (int i2 = 0; i2 < mapWidth; i2++) {
                             if (rangeMap[i][i2] != -1) {
                                 screenGraphics.setClip(
-                                    i2 * 24 - cameraX + 12 - gridSize / 2,
-                                    i * 24 - cameraY + 12 - gridSize / 2, gridSize, gridSize
+                                    i2 * 24 - cameraX + 12 - markerSize / 2,
+                                    i * 24 - cameraY + 12 - markerSize / 2, markerSize, markerSize
                                 );
                                 DirectUtils
                                     .getDirectGraphics(screenGraphics)
-                                    .drawImage(tileImage, i2 * 24 - cameraX, i * 24 - cameraY, 0, 0);
+                                    .drawImage(moveMarkerImage, i2 * 24 - cameraX, i * 24 - cameraY, 0, 0);
                             }
                         }
                     }
@@ -3010,25 +3010,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         First = (byte[]) path.lastElement();
                         if (pixelX != First[1] * 24) {
                             if (pixelX < First[1] * 24) {
-                                Sprite.sprites[player.index].setAnimation(5, true);
+                                Sprite.sprites[currentUnit.index].setAnimation(5, true);
                             } else {
-                                Sprite.sprites[player.index].setAnimation(7, true);
+                                Sprite.sprites[currentUnit.index].setAnimation(7, true);
                             }
                         }
                         if (pixelY != First[0] * 24) {
                             if (pixelY < First[0] * 24) {
-                                Sprite.sprites[player.index].setAnimation(3, true);
+                                Sprite.sprites[currentUnit.index].setAnimation(3, true);
                             } else {
-                                Sprite.sprites[player.index].setAnimation(1, true);
+                                Sprite.sprites[currentUnit.index].setAnimation(1, true);
                             }
                         }
                     }
                 }
-                // Arrival commits the position. moveOccupancy must run before lastX and lastY are
+                // Arrival commits the position. moveOccupancy must run before lastCol and lastRow are
                 // overwritten below, because it clears the flag at the old cell.
                 if (path.size() == 0) {
-                    player.col = First[1];
-                    player.row = First[0];
+                    currentUnit.col = First[1];
+                    currentUnit.row = First[0];
                     moveOccupancy();
                     if (activeLayer.enemySide || scriptedMove) {
                         setSubState(4);
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else {
                                 Sprite.sprites[0].setAnimation(2, true);
                                 computeHitChance(
-                                    target.col, target.row, player.col, player.row
+                                    target.col, target.row, currentUnit.col, currentUnit.row
                                 );
                             }
                             faceCursor();
@@ -3059,29 +3059,29 @@ public final class GameCanvas extends Canvas implements Runnable
                     // action ring to its alternate icon row.
                     moveLocked = true;
                     Sprite.sprites[0].active = true;
-                    lastX = First[1];
-                    lastY = First[0];
+                    lastCol = First[1];
+                    lastRow = First[0];
                 }
                 // The sprite is anchored at the tile's horizontal middle and its bottom edge.
-                Sprite.sprites[player.index].x = pixelX + 12;
-                Sprite.sprites[player.index].y = pixelY + 24;
+                Sprite.sprites[currentUnit.index].x = pixelX + 12;
+                Sprite.sprites[currentUnit.index].y = pixelY + 24;
                 break;
             case 4:
-                gridSize = (gridSize < 24 ? gridSize + 8 : 24);
+                markerSize = (markerSize < 24 ? markerSize + 8 : 24);
                 // neighborOffsets holds (dx, dy) pairs, hence the step of 2. Its length must be
                 // even.
                 for (int i = 0; i < neighborOffsets.length; i += 2) {
                     screenGraphics.setClip(
-                        (player.col + neighborOffsets[i]) * 24 - cameraX + 12 - gridSize / 2,
-                        (player.row + neighborOffsets[i + 1]) * 24 - cameraY + 12 - gridSize / 2,
-                        gridSize, gridSize
+                        (currentUnit.col + neighborOffsets[i]) * 24 - cameraX + 12 - markerSize / 2,
+                        (currentUnit.row + neighborOffsets[i + 1]) * 24 - cameraY + 12 - markerSize / 2,
+                        markerSize, markerSize
                     );
                     DirectUtils
                         .getDirectGraphics(screenGraphics)
                         .drawImage(
-                            effectImage,
-                            (player.col + neighborOffsets[i]) * 24 - cameraX,
-                            (player.row + neighborOffsets[i + 1]) * 24 - cameraY,
+                            attackMarkerImage,
+                            (currentUnit.col + neighborOffsets[i]) * 24 - cameraX,
+                            (currentUnit.row + neighborOffsets[i + 1]) * 24 - cameraY,
                             0, 0
                         );
                 }
@@ -3105,17 +3105,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Moves the player's occupancy flag from (lastX, lastY) to its current cell on its side's
-     * grid: side 0 uses layerA, any other side uses fogLayer. Setting after clearing keeps the
+     * Moves currentUnit's occupancy flag from (lastCol, lastRow) to its current cell on its side's
+     * grid: side 0 uses playerLayer, any other side uses computerLayer. Setting after clearing keeps the
      * flag true when the unit did not move.
      */
     private static void moveOccupancy() {
-        if (player.side == 0) {
-            layerA.occupied[lastY][lastX] = false;
-            layerA.occupied[player.row][player.col] = true;
+        if (currentUnit.side == 0) {
+            playerLayer.occupied[lastRow][lastCol] = false;
+            playerLayer.occupied[currentUnit.row][currentUnit.col] = true;
         } else {
-            fogLayer.occupied[lastY][lastX] = false;
-            fogLayer.occupied[player.row][player.col] = true;
+            computerLayer.occupied[lastRow][lastCol] = false;
+            computerLayer.occupied[currentUnit.row][currentUnit.col] = true;
         }
     }
 
@@ -3203,15 +3203,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 );
             }
             screenGraphics.setClip(0, 0, 176, 220);
-            // The portrait shows the target in state 8 and the player otherwise, and always the
-            // player in a bonus round. portraitIndex is 1-based, so index 1 reads x 0 of iconImage2.
-            Figure unit = state == 8 ? target : player;
+            // The portrait shows the target in state 8 and currentUnit otherwise, and always the
+            // currentUnit in a bonus round. portraitIndex is 1-based, so index 1 reads x 0 of portraitStrip.
+            Figure unit = state == 8 ? target : currentUnit;
             if (bonusRound) {
-                unit = player;
+                unit = currentUnit;
             }
             Renderer.drawRegion(
                 screenGraphics,
-                iconImage2,
+                portraitStrip,
                 unit.portraitIndex * 24 - 24, 0, 24, 24, 0, 8, 180 + panelOffset
             );
             screenGraphics.setColor(16777215);
@@ -3368,8 +3368,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (stageCleared) {
 				// Store three bytes per unit of the player's side
-				for (int k = 0; k < layerA.size(); k++) {
-					Figure playerDummy = (Figure) layerA.elementAt(k);
+				for (int k = 0; k < playerLayer.size(); k++) {
+					Figure playerDummy = (Figure) playerLayer.elementAt(k);
 					saveBuffer[saveIndex] = (byte) playerDummy.characterId;
 					saveIndex++;
 					saveBuffer[saveIndex] = (byte) playerDummy.level;
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					ScriptPlayer.recordCount = 0;
 					firstRun = true;
 					ScriptPlayer.jumpToScript(ScriptPlayer.optionTable[stageEndRecord][3]);
-					app.run();
+					scriptPlayer.run();
 					ScriptPlayer.optionTable[stageEndRecord][0] = 0;
 					loadingStep = 30;
 					stateTimer = 0L;
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Sprite.sprites[0].setAnimation(1, true);
 			}
 			arrived = false;
-			if (hasMoved) {
+			if (directionHeld) {
 				heldFrames = (byte) (heldFrames + 1);
 			} else {
 				heldFrames = 0;
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						cursorCol = cursorCol + 1;
 					}
 					if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256)) {
-						hasMoved = true;
+						directionHeld = true;
 						Sprite.sprites[0].setAnimation(0, true);
 						moveTicks = 0;
 						hasTarget = false;
@@ -3664,19 +3664,19 @@ public final class GameCanvas extends Canvas implements Runnable
 						pe = (Figure) activeLayer.elementAt(idx);
 						if (pe.col == cursorCol && pe.row == cursorRow && pe.active && Sprite.sprites[pe.index].active) {
 							setSubState(3);
-							gridSize = 0;
-							clipSize = 0;
-							player = pe;
+							markerSize = 0;
+							ringCellSize = 0;
+							currentUnit = pe;
 							computeMoveRange(pe);
 							collectTargets(true);
-							lastX = cursorCol;
-							lastY = cursorRow;
-							canAct = false;
-							// canAct becomes true if any skill's required level is at or below the
+							lastCol = cursorCol;
+							lastRow = cursorRow;
+							hasLearnedSkill = false;
+							// hasLearnedSkill becomes true if any skill's required level is at or below the
 							// unit's level. State 6 is only entered when it is set.
-							for (int k = 0; k < player.skillLevels.length; k++) {
-								if (player.skillLevels[k] <= player.level) {
-									canAct = true;
+							for (int k = 0; k < currentUnit.skillLevels.length; k++) {
+								if (currentUnit.skillLevels[k] <= currentUnit.level) {
+									hasLearnedSkill = true;
 								}
 							}
 							// Path entries are byte[2] of {row, col}, and the first entry is the
@@ -3715,16 +3715,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 1:
 				if (isKeyPressed(262144)) {
-					cursorCol = lastX;
-					cursorRow = lastY;
+					cursorCol = lastCol;
+					cursorRow = lastRow;
 					setSubState(3);
 					path.removeAllElements();
 					byte[] v = new byte[2];
 					v[0] = (byte) cursorRow;
 					v[1] = (byte) cursorCol;
 					path.addElement(v);
-					gridSize = 0;
-					clipSize = 0;
+					markerSize = 0;
+					ringCellSize = 0;
 				}
 				if (isKeyDown(16388) || isKeyDown(33024) || isKeyDown(4112) || isKeyDown(8256)) {
 					clampCursor();
@@ -3733,28 +3733,28 @@ public final class GameCanvas extends Canvas implements Runnable
 				// A move is accepted onto a cell whose rangeMap is not -1 and that the active side
 				// does not occupy, or onto the unit's own cell.
 				if (isKeyPressed(65568) && (rangeMap[cursorRow][cursorCol] != -1 && !activeLayer.occupied[cursorRow][cursorCol]
-						|| cursorRow == player.row && cursorCol == player.col)) {
+						|| cursorRow == currentUnit.row && cursorCol == currentUnit.col)) {
 					setSubState(2);
 					Sprite.sprites[0].active = false;
-					movingCol = player.col;
-					movingRow = player.row;
-					pixelX = player.col * 24;
-					pixelY = player.row * 24;
+					moveFromCol = currentUnit.col;
+					moveFromRow = currentUnit.row;
+					pixelX = currentUnit.col * 24;
+					pixelY = currentUnit.row * 24;
 					byte[] lastStep = (byte[]) path.lastElement();
 					if (pixelX != lastStep[1] * 24) {
 						if (pixelX < lastStep[1] * 24) {
-							Sprite.sprites[player.index].setAnimation(7, true);
+							Sprite.sprites[currentUnit.index].setAnimation(7, true);
 						} else {
-							Sprite.sprites[player.index].setAnimation(5, true);
+							Sprite.sprites[currentUnit.index].setAnimation(5, true);
 						}
 					}
 					// The vertical check runs after the horizontal one, so when both differ the
 					// vertical animation is the one left set.
 					if (pixelY != lastStep[0] * 24) {
 						if (pixelY < lastStep[0] * 24) {
-							Sprite.sprites[player.index].setAnimation(3, true);
+							Sprite.sprites[currentUnit.index].setAnimation(3, true);
 						} else {
-							Sprite.sprites[player.index].setAnimation(1, true);
+							Sprite.sprites[currentUnit.index].setAnimation(1, true);
 						}
 					}
 				}
@@ -3772,11 +3772,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						setSubState(4);
 						cursorCol = target.col;
 						cursorRow = target.row;
-						gridSize = 0;
+						markerSize = 0;
 						Sprite.sprites[0].setAnimation(2, true);
 						faceCursor();
 						actionType = 0;
-						computeHitChance(target.col, target.row, player.col, player.row);
+						computeHitChance(target.col, target.row, currentUnit.col, currentUnit.row);
 					}
 				}
 				if (isKeyPressed(33024)) {
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					Sprite.sprites[0].setAnimation(4, true);
 				}
 				if (isKeyPressed(4112)) {
-					if (canAct) {
+					if (hasLearnedSkill) {
 						setSubState(6);
 					}
 					selectedSkill = 0;
@@ -3796,28 +3796,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				// Without a finished move, cancel returns to state 0. After a move, cancel undoes
-				// it: the unit goes back to movingCol/movingRow and the cell it moved to is freed.
+				// it: the unit goes back to moveFromCol/moveFromRow and the cell it moved to is freed.
 				if (!moveLocked) {
 					setSubState(0);
 					path.removeAllElements();
-					gridSize = 0;
-					clipSize = 0;
+					markerSize = 0;
+					ringCellSize = 0;
 					stateTimer = 0;
 					return;
 				} else {
 					moveLocked = false;
 					setSubState(1);
-					layerA.occupied[player.row][player.col] = false;
-					layerA.occupied[movingRow][movingCol] = true;
-					player.col = movingCol;
-					player.row = movingRow;
+					playerLayer.occupied[currentUnit.row][currentUnit.col] = false;
+					playerLayer.occupied[moveFromRow][moveFromCol] = true;
+					currentUnit.col = moveFromCol;
+					currentUnit.row = moveFromRow;
 					// Sprites are anchored at the cell's horizontal centre and bottom edge, so col
 					// 3, row 2 gives x 84, y 72.
-					Sprite.sprites[player.index].x = player.col * 24 + 12;
-					Sprite.sprites[player.index].y = player.row * 24 + 24;
+					Sprite.sprites[currentUnit.index].x = currentUnit.col * 24 + 12;
+					Sprite.sprites[currentUnit.index].y = currentUnit.row * 24 + 24;
 					path.removeAllElements();
-					lastX = movingCol;
-					lastY = movingRow;
+					lastCol = moveFromCol;
+					lastRow = moveFromRow;
 					clampCursor();
 					faceCursor();
 					return;
@@ -3826,10 +3826,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 4:
 				if (isKeyPressed(262144)) {
 					setSubState(3);
-					cursorCol = lastX;
-					cursorRow = lastY;
+					cursorCol = lastCol;
+					cursorRow = lastRow;
 					Sprite.sprites[0].setAnimation(0, true);
-					clipSize = 0;
+					ringCellSize = 0;
 					actionType = 0;
 					collectTargets(true);
 				}
@@ -3844,8 +3844,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					playActionEffect(actorIndex);
 					Sprite.sprites[actorIndex].x = Sprite.sprites[target.index].x;
 					Sprite.sprites[actorIndex].y = Sprite.sprites[target.index].y;
-					Sprite.sprites[player.index].looping = false;
-					setActionAnimation(player.index);
+					Sprite.sprites[currentUnit.index].looping = false;
+					setActionAnimation(currentUnit.index);
 					Sprite.sprites[0].active = false;
 				}
 				if (!(isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(4112)
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				hasTarget = true;
 				cursorCol = target.col;
 				cursorRow = target.row;
-				computeHitChance(target.col, target.row, player.col, player.row);
+				computeHitChance(target.col, target.row, currentUnit.col, currentUnit.row);
 				faceCursor();
 				return;
 
@@ -3874,13 +3874,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					// All other values pass true and use animation 2.
 					boolean rangedMode = actionType != 2 && actionType != 13 && actionType != 11;
 					collectTargets(rangedMode);
-					if (candidates.size() == 0 || player.mp - learnedSkillCost(selectedSkill) < 0) {
+					if (candidates.size() == 0 || currentUnit.mp - learnedSkillCost(selectedSkill) < 0) {
 						if (candidates.size() == 0) {
 							setMessage("敌人不在攻击范围内");
 							stateTimer = 0;
 						}
 						// When both checks fail, this message is set after the range message.
-						if (player.mp - learnedSkillCost(selectedSkill) < 0) {
+						if (currentUnit.mp - learnedSkillCost(selectedSkill) < 0) {
 							setMessage("技能点数不足");
 							stateTimer = 0;
 						}
@@ -3888,17 +3888,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						setSubState(4);
 						cursorCol = target.col;
 						cursorRow = target.row;
-						gridSize = 0;
+						markerSize = 0;
 						Sprite.sprites[0].setAnimation(actionType != 2 && actionType != 13 && actionType != 11 ? 2 : 3, true);
 						faceCursor();
 					}
 				}
 				if (isKeyPressed(262144)) {
 					setSubState(3);
-					cursorCol = lastX;
-					cursorRow = lastY;
+					cursorCol = lastCol;
+					cursorRow = lastRow;
 					Sprite.sprites[0].setAnimation(0, true);
-					clipSize = 0;
+					ringCellSize = 0;
 				}
 				if (isKeyPressed(16388)) {
 					selectedSkill = selectedSkill - 1;
@@ -3930,10 +3930,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (isKeyPressed(262144)) {
 					setSubState(3);
-					cursorCol = lastX;
-					cursorRow = lastY;
+					cursorCol = lastCol;
+					cursorRow = lastRow;
 					Sprite.sprites[0].setAnimation(0, true);
-					clipSize = 0;
+					ringCellSize = 0;
 				}
 				if (!(isKeyPressed(65568) || isKeyPressed(131072))) {
 					return;
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					setSubState(4);
 					cursorCol = target.col;
 					cursorRow = target.row;
-					gridSize = 0;
+					markerSize = 0;
 					Sprite.sprites[0].setAnimation(3, true);
 					faceCursor();
 					return;
@@ -3966,21 +3966,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						path.removeAllElements();
 					}
 					if (isKeyPressed(16388)) {
-						Sprite.sprites[player.index].setAnimation(0, true);
+						Sprite.sprites[currentUnit.index].setAnimation(0, true);
 					}
 					if (isKeyPressed(33024)) {
-						Sprite.sprites[player.index].setAnimation(2, true);
+						Sprite.sprites[currentUnit.index].setAnimation(2, true);
 					}
 					if (isKeyPressed(4112)) {
-						Sprite.sprites[player.index].setAnimation(6, true);
+						Sprite.sprites[currentUnit.index].setAnimation(6, true);
 					}
 					if (isKeyPressed(8256)) {
-						Sprite.sprites[player.index].setAnimation(4, true);
+						Sprite.sprites[currentUnit.index].setAnimation(4, true);
 					}
 					stateTimer = 0;
-					player.active = false;
-					Sprite.sprites[player.index].flipY = true;
-					setIdleAnimation(player.index);
+					currentUnit.active = false;
+					Sprite.sprites[currentUnit.index].flipY = true;
+					setIdleAnimation(currentUnit.index);
 					setSubState(0);
 					moveLocked = false;
 				}
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int learnedSkillId(int n) {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillIds.length; i++) {
-            if (player.skillLevels[i] > player.level) continue;
+            if (currentUnit.skillLevels[i] > currentUnit.level) continue;
             if (count == n)
                 return BattleDataTables.skillIds[i];
             ++count;
@@ -4026,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int countLearnedSkills() {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; i++)
-            if (player.skillLevels[i] <= player.level)
+            if (currentUnit.skillLevels[i] <= currentUnit.level)
                 count++;
         return count;
     }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int learnedSkillCost(int n) {
         int count = 0;
         for (int i = 0; i < BattleDataTables.skillCosts.length; i++) {
-            if (player.skillLevels[i] > player.level) continue;
+            if (currentUnit.skillLevels[i] > currentUnit.level) continue;
             if (count == n)
                 return BattleDataTables.skillCosts[i];
             ++count;
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     hitChance = 70 - target.block;
                 }
             }
-        } else if (player.row < target.row) {
+        } else if (currentUnit.row < target.row) {
             if (n5 == 1) {
                 hitChance = 70 - target.block;
             }
@@ -4193,19 +4193,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void faceCursor() {
         Sprite sprite;
         int n;
-        if (cursorRow != player.row) {
-            if (cursorRow < player.row) {
-                sprite = Sprite.sprites[player.index];
+        if (cursorRow != currentUnit.row) {
+            if (cursorRow < currentUnit.row) {
+                sprite = Sprite.sprites[currentUnit.index];
                 n = 1;
             } else {
-                sprite = Sprite.sprites[player.index];
+                sprite = Sprite.sprites[currentUnit.index];
                 n = 3;
             }
-        } else if (cursorCol < player.col) {
-            sprite = Sprite.sprites[player.index];
+        } else if (cursorCol < currentUnit.col) {
+            sprite = Sprite.sprites[currentUnit.index];
             n = 7;
         } else {
-            sprite = Sprite.sprites[player.index];
+            sprite = Sprite.sprites[currentUnit.index];
             n = 5;
         }
         sprite.setAnimation(n, true);
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void selectRangeOffsets() {
         int n = 0;
         if (actionType == 0 || actionType == 6) {
-            n = player.attackRange;
+            n = currentUnit.attackRange;
         }
         if (actionType == 2 || actionType == 4) {
             n = 4;
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int n3 = 0;
             while (n3 < grid.size()) {
                 Figure actor = (Figure) grid.elementAt(n3);
-                if (player.col + neighborOffsets[n] == actor.col && player.row + neighborOffsets[n + 1] == actor.row) {
+                if (currentUnit.col + neighborOffsets[n] == actor.col && currentUnit.row + neighborOffsets[n + 1] == actor.row) {
                     candidates.addElement(actor);
                 }
                 n3++;
@@ -4379,10 +4379,10 @@ public final class GameCanvas extends Canvas implements Runnable
         byArray[0] = (byte) cursorRow;
         byArray[1] = (byte) cursorCol;
         this.path.addElement(byArray);
-        // On (lastX, lastY) cost starts at moveRange, above the moveRange - 1 the fill writes without
+        // On (lastCol, lastRow) cost starts at moveRange, above the moveRange - 1 the fill writes without
         // scriptedMove, so no step is found and the path holds only the cursor cell. Otherwise
         // the first step may take any neighbour above 0.
-        this.cost = cursorCol == lastX && cursorRow == lastY ? player.moveRange : 0;
+        this.cost = cursorCol == lastCol && cursorRow == lastRow ? currentUnit.moveRange : 0;
         this.tracePath(cursorRow, cursorCol);
         for (int n = 0; n < this.path.size(); n++) {
             this.path.elementAt(n);
@@ -4473,14 +4473,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Cells whose type is 63 take their cost from rawMapData, indexed by the elevation value; all others
+     * Cells whose type is 63 take their cost from baseTileCosts, indexed by the baseTiles value; all others
      * use tileClasses.
      */
     private static int moveCostAt(int n, int n2) {
-        if (grid[n][n2] == 63) {
-            return rawMapData[elevation[n][n2]];
+        if (overlayTiles[n][n2] == 63) {
+            return baseTileCosts[baseTiles[n][n2]];
         }
-        return tileClasses[grid[n][n2]];
+        return tileClasses[overlayTiles[n][n2]];
     }
 
     /**
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void keyReleased(int n) {
         int n2 = GameCanvas.keyCodeToBit(n);
         keysDown &= n2 ^ -1;
-        hasMoved = false;
+        directionHeld = false;
     }
 
     private static boolean isKeyPressed(int n) {
@@ -4672,10 +4672,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // The first name read picks both the tile sheet and the move-cost table.
             if (dataInputStream.readUTF().equals("/map11.png")) {
                 tilesetA = loadImageFromPack("1.dat", 29);
-                rawMapData = terrainCost;
+                baseTileCosts = terrainCost;
             } else {
                 tilesetA = loadImageFromPack("1.dat", 38);
-                rawMapData = tileBlocking;
+                baseTileCosts = tileBlocking;
             }
             dataInputStream.readUTF();
             tilesetB = loadImageFromPack("1.dat", 30);
@@ -5292,8 +5292,8 @@ private static void selectPieceById(int actorID)
 		{
 			cursorCol = ch.col;
 			cursorRow = ch.row;
-			player = ch;
-			lastPiece = player;
+			currentUnit = ch;
+			lastPiece = currentUnit;
 			return;
 		}
 	}
@@ -5306,8 +5306,8 @@ private static void selectPieceById(int actorID)
 		{
 			cursorCol = ch.col;
 			cursorRow = ch.row;
-			player = ch;
-			lastPiece = player;
+			currentUnit = ch;
+			lastPiece = currentUnit;
 			return;
 		}
 	}
@@ -5315,9 +5315,9 @@ private static void selectPieceById(int actorID)
 
 public static void showPieceMessage(int actorID, String s1)
 {
-	// In a bonus round the current selection is used instead of actorID, so player must
+	// In a bonus round the current selection is used instead of actorID, so currentUnit must
 	// already be set.
-	selectPieceById((!bonusRound) ? actorID : player.scriptId);
+	selectPieceById((!bonusRound) ? actorID : currentUnit.scriptId);
 
 	if (bonusRound)
 	{
@@ -5440,13 +5440,13 @@ public static void movePiece(int pieceID, int newCol, int newRow)
 		return;
 	}
 
-	// The old cell is kept in lastX and lastY before it is overwritten.
-	lastX = ch.col;
-	lastY = ch.row;
+	// The old cell is kept in lastCol and lastRow before it is overwritten.
+	lastCol = ch.col;
+	lastRow = ch.row;
 	ch.col = newCol;
 	ch.row = newRow;
 	// Clearing before setting means a move onto the same cell still leaves it occupied.
-	l.occupied[lastY][lastX] = false;
+	l.occupied[lastRow][lastCol] = false;
 	l.occupied[ch.row][ch.col] = true;
 
 	// cells are 24 pixels; the sprite stands at the bottom centre of its cell
@@ -5457,7 +5457,7 @@ public static void movePiece(int pieceID, int newCol, int newRow)
 
 public static void setCell(int col, int row, int newTile)
 {
-	grid[row][col] = newTile;
+	overlayTiles[row][col] = newTile;
 	// Each cell holds two bytes. Col 2, row 1 on a 10-wide map writes byte 25.
 	cellBytes[(row * mapWidth + col) * 2 + 1] = (byte) 191;
 }
@@ -5469,7 +5469,7 @@ public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID
 		Figure ch = (Figure) activeLayer.elementAt(i);
 		if (ch.scriptId == pieceID)
 		{
-			player = ch;
+			currentUnit = ch;
 		}
 	}
 
@@ -5478,7 +5478,7 @@ public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID
 		Figure ch = (Figure) enemyLayer.elementAt(i);
 		if (ch.scriptId == pieceID)
 		{
-			player = ch;
+			currentUnit = ch;
 		}
 	}
 
@@ -5550,10 +5550,10 @@ public static void addPiece(int layerIndex, Figure piece)
 	switch (layerIndex)
 	{
 		case 0:
-			layer = layerA;
+			layer = playerLayer;
 			break;
 		case 1:
-			layer = fogLayer;
+			layer = computerLayer;
 			break;
 		default:
 			return;
@@ -5708,7 +5708,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 				break;
 			case 11:
 				bgImage = loadImageFromPack("1.dat", 44);
-				iconImage = loadImageFromPack("1.dat", 15);
+				endingImage = loadImageFromPack("1.dat", 15);
 				trackPath = "/bgm4.mid";
 				break;
 			}
@@ -5738,8 +5738,8 @@ private static synchronized boolean sendSms(String aText, String sn)
 			rangeMap = new byte[mapHeight][mapWidth];
 
 			targetReach = new boolean[mapHeight][mapWidth];
-			elevation = new int[mapHeight][mapWidth];
-			grid = new int[mapHeight][mapWidth];
+			baseTiles = new int[mapHeight][mapWidth];
+			overlayTiles = new int[mapHeight][mapWidth];
 			
 			for (int row = 0; row < mapHeight; row++) 
 			{
@@ -5748,10 +5748,10 @@ private static synchronized boolean sendSms(String aText, String sn)
 					rangeMap[row][col] = -1;
 
 
-					// Each cell takes two consecutive bytes, elevation then grid, so cellBytes
+					// Each cell takes two consecutive bytes, baseTiles then overlayTiles, so cellBytes
 					// must hold at least mapWidth * mapHeight * 2 bytes.
-					elevation[row][col] = decodeSignedByte(cellBytes[index]);
-					grid[row][col] = decodeSignedByte(cellBytes[index + 1]);
+					baseTiles[row][col] = decodeSignedByte(cellBytes[index]);
+					overlayTiles[row][col] = decodeSignedByte(cellBytes[index + 1]);
 					index += 2;
 				}
 			}
@@ -5759,14 +5759,14 @@ private static synchronized boolean sendSms(String aText, String sn)
 			loadingStep = 70;
 			break;
 		case 70:
-			layerA = new Grid(false, mapHeight, mapWidth);
-			fogLayer = new Grid(true, mapHeight, mapWidth);
+			playerLayer = new Grid(false, mapHeight, mapWidth);
+			computerLayer = new Grid(true, mapHeight, mapWidth);
 
-			activeLayer = layerA;
-			enemyLayer = fogLayer;
-			// fogLayer holds the enemy side and is the initial enemyLayer, while layerA starts
+			activeLayer = playerLayer;
+			enemyLayer = computerLayer;
+			// computerLayer holds the enemy side and is the initial enemyLayer, while playerLayer starts
 			// active.
-			fogLayer.enemySide = true;
+			computerLayer.enemySide = true;
 
 			
 			initCameraBounds();
@@ -5778,7 +5778,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 
 		
 			// One slot for every unit in both layers, so each removed index can be recorded.
-			freedIds = new int[layerA.size() + fogLayer.size()];
+			freedIds = new int[playerLayer.size() + computerLayer.size()];
 			Renderer.loadImages(Sprite.shiftAmount);
 
 			
@@ -5798,10 +5798,10 @@ private static synchronized boolean sendSms(String aText, String sn)
 
 			setSubState(0);
 			Sprite.linkAnimations();
-			// Sized for one count byte plus three bytes per layerA unit, the same layout that
+			// Sized for one count byte plus three bytes per playerLayer unit, the same layout that
 			// loadBuffer is read with.
-			saveBuffer = new byte[layerA.size() * 3 + 1];
-			saveBuffer[saveIndex] = (byte) layerA.size();
+			saveBuffer = new byte[playerLayer.size() * 3 + 1];
+			saveBuffer[saveIndex] = (byte) playerLayer.size();
 			saveIndex++;
 			if (storyScrolling)
 				setupTransition(storyScrolling, -2);
@@ -5841,8 +5841,8 @@ private static synchronized boolean sendSms(String aText, String sn)
 			if (hasStateData) 
 			{
 				hasStateData = false;
-				layerA.clearOccupancy(mapHeight, mapWidth);
-				fogLayer.clearOccupancy(mapHeight, mapWidth);
+				playerLayer.clearOccupancy(mapHeight, mapWidth);
+				computerLayer.clearOccupancy(mapHeight, mapWidth);
 				int i = 1;
 				// savedData skips byte 0 and reads the unit count from byte 1. Each unit then
 				// takes twelve bytes: index, active flag, column, row, level, exp, two hp
@@ -5868,7 +5868,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 					unit.row = (int)savedData[i];
 					Sprite.sprites[unit.index].y = unit.row * 24 + 24;
 					
-					(unit.side == 0 ? layerA : fogLayer).occupied[(int)savedData[i]][(int)savedData[i - 1]] = true;
+					(unit.side == 0 ? playerLayer : computerLayer).occupied[(int)savedData[i]][(int)savedData[i - 1]] = true;
 					i++;
 					unit.level = savedData[i];
 					i++;
@@ -5997,7 +5997,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 			stageEndRecord = ScriptPlayer.recordCount;
 			break;
 		}
-		app.loadSection(ScriptPlayer.optionTable[ScriptPlayer.recordCount][3], true);
+		scriptPlayer.loadSection(ScriptPlayer.optionTable[ScriptPlayer.recordCount][3], true);
 		ScriptPlayer.recordCount++;
 	}
 

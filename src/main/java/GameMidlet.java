@@ -5,7 +5,7 @@ public class GameMidlet extends MIDlet {
 	
     public static GameMidlet instance;
 	public GameCanvas canvas;
-    public ScriptPlayer player;
+    public ScriptPlayer scriptPlayer;
 	public GameMidlet() {
 		this.instance = this;
 	}
@@ -14,8 +14,8 @@ public class GameMidlet extends MIDlet {
 		// startApp runs again on every resume; this check keeps the canvas and its thread from
 		// being created twice. The host calls no showNotify on a resume, so it is done here.
 		if (this.canvas == null) {
-			this.player = new ScriptPlayer(this.canvas);
-			this.canvas = new GameCanvas(player);
+			this.scriptPlayer = new ScriptPlayer(this.canvas);
+			this.canvas = new GameCanvas(scriptPlayer);
 			Display.getDisplay(this).setCurrent(this.canvas);
 			new Thread(this.canvas).start();
 		} else {

@@ -51,7 +51,7 @@ public final class Renderer {
 					}
 				}
 				if ((mask & (1 << i)) != 0) {
-					set.sheet = GameMidlet.instance.player.canvas.loadImageFromPack("1.dat", sheetIndex);
+					set.sheet = GameMidlet.instance.scriptPlayer.canvas.loadImageFromPack("1.dat", sheetIndex);
 					renderers[i] = set;
 				}
 			}

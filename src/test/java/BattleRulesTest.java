@@ -23,7 +23,7 @@ public class BattleRulesTest {
 		game = Emulator.toBattle();
 		game.set("GameCanvas", "paused", true);
 		Thread.sleep(100);
-		Vector<?> own = (Vector<?>) game.gc("layerA"), foe = (Vector<?>) game.gc("fogLayer");
+		Vector<?> own = (Vector<?>) game.gc("playerLayer"), foe = (Vector<?>) game.gc("computerLayer");
 		liu = own.get(0);
 		fan = own.get(1);
 		bandit = foe.get(0);
@@ -62,7 +62,7 @@ public class BattleRulesTest {
 
 	/** updateActionResult from state 5 (effect over), then past the value's 1000 ms popup. */
 	private void resolve(int action, Object actor, Object target) throws Throwable {
-		game.set("GameCanvas", "player", actor);
+		game.set("GameCanvas", "currentUnit", actor);
 		game.set("GameCanvas", "target", target);
 		game.set("GameCanvas", "actionType", action);
 		game.set("GameCanvas", "state", 5);
@@ -81,9 +81,9 @@ public class BattleRulesTest {
 
 	/** updateTurn on the computer's turn with the given unit, planning afresh. */
 	private void plan(Object actor) throws Throwable {
-		game.set("GameCanvas", "activeLayer", game.gc("fogLayer"));
-		game.set("GameCanvas", "enemyLayer", game.gc("layerA"));
-		game.set("GameCanvas", "player", actor);
+		game.set("GameCanvas", "activeLayer", game.gc("computerLayer"));
+		game.set("GameCanvas", "enemyLayer", game.gc("playerLayer"));
+		game.set("GameCanvas", "currentUnit", actor);
 		game.put(game.canvas(), "replanNeeded", true);
 		call("updateTurn");
 	}
@@ -96,7 +96,7 @@ public class BattleRulesTest {
 
 	@Test
 	public void hitChanceFollowsTheTargetsFacingAndBlock() throws Throwable {
-		game.set("GameCanvas", "player", liu);
+		game.set("GameCanvas", "currentUnit", liu);
 		game.set("GameCanvas", "target", chief);
 		int[][] cases = { // attacker's offset from 二头目 (6,3), its walk animation (1 up 3 down 5 right 7 left), block, hit, rear
 			{0, -1, 3, 0, 100, 1}, {0, -1, 3, 25, 100, 1}, {0, -1, 1, 0, 60, 0}, {0, -1, 5, 0, 80, 0},
@@ -195,7 +195,7 @@ public class BattleRulesTest {
 		// at (3,3) and (6,3).
 		game.put(liu, "col", 4);
 		game.put(liu, "row", 2);
-		((boolean[][]) game.get(game.gc("layerA"), "occupied"))[2][4] = true;
+		((boolean[][]) game.get(game.gc("playerLayer"), "occupied"))[2][4] = true;
 		call("computeMoveRange", fan);
 		terrain = (byte[][]) game.gc("rangeMap");
 		assertEquals(2, terrain[2][4]);
@@ -217,7 +217,7 @@ public class BattleRulesTest {
 		assertEquals("100 is not above 100", 2, num(liu, "level"));
 		assertFalse((Boolean) game.get(sprite(3), "active"));
 		attack(100, liu, bandit);
-		Object foe = game.gc("fogLayer");
+		Object foe = game.gc("computerLayer");
 		assertFalse("killed", ((Vector<?>) foe).contains(bandit));
 		assertFalse(((boolean[][]) game.get(foe, "occupied"))[3][3]);
 		assertEquals(133, num(liu, "exp"));
@@ -251,7 +251,7 @@ public class BattleRulesTest {
 		plan(chief);
 		assertEquals("mp must exceed the cost", 0, game.num("actionType"));
 		// 樊哙 (table K): level 2 knows 强袭 (id 10); level 4 also 落石 (id 5), first in table order.
-		game.set("GameCanvas", "player", fan);
+		game.set("GameCanvas", "currentUnit", fan);
 		roll(4);
 		assertEquals(10, call("chooseSkill"));
 		game.put(fan, "level", 4);
@@ -281,7 +281,7 @@ public class BattleRulesTest {
 		assertEquals("vision widened", 400, num(bandit2, "visionRange"));
 		// 刘邦 moved to (0,7) (37): 樊哙 is nearest; (6,5) lies beyond the own 力士 at (6,6).
 		game.put(liu, "col", 0);
-		boolean[][] own = (boolean[][]) game.get(game.gc("layerA"), "occupied");
+		boolean[][] own = (boolean[][]) game.get(game.gc("playerLayer"), "occupied");
 		own[7][1] = false;
 		own[7][0] = true;
 		plan(bandit2);

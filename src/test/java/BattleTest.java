@@ -56,7 +56,7 @@ public class BattleTest {
 		cursorOn(unit);
 		game.press(FIRE);
 		assertEquals(3, game.gc("state"));
-		assertSame(unit, game.gc("player"));
+		assertSame(unit, game.gc("currentUnit"));
 	}
 
 	private void closeDialog(String text) throws Exception {
@@ -97,15 +97,15 @@ public class BattleTest {
 		assertNotNull(game.gc("bgmPlayer"));
 		assertEquals(2, ((String[]) game.gc("storyLines")).length);
 		// The map: rock (28) at (0,8), forest (35) at (1,9).
-		assertEquals(28, ((int[][]) game.gc("elevation"))[8][0]);
-		assertEquals(35, ((int[][]) game.gc("elevation"))[9][1]);
+		assertEquals(28, ((int[][]) game.gc("baseTiles"))[8][0]);
+		assertEquals(35, ((int[][]) game.gc("baseTiles"))[9][1]);
 		// 刘邦 and 樊哙 on side 0; four bandits and, until the opening, the hidden 伏兵 on side 1.
-		assertEquals(2, ((List<?>) game.gc("layerA")).size());
-		assertEquals(5, ((List<?>) game.gc("fogLayer")).size());
+		assertEquals(2, ((List<?>) game.gc("playerLayer")).size());
+		assertEquals(5, ((List<?>) game.gc("computerLayer")).size());
 		assertFalse((Boolean) game.get(game.sprite(game.unit(1, 4)), "active"));
 		Object liu = game.unit(0, 0);
 		assertEquals("刘邦", game.get(liu, "name"));
-		assertTrue(((boolean[][]) game.get(game.gc("layerA"), "occupied"))[7][1]);
+		assertTrue(((boolean[][]) game.get(game.gc("playerLayer"), "occupied"))[7][1]);
 		assertNotNull(game.gc("viewBuffer"));
 		int scroll = game.num("storyScroll");
 		game.frames(3);
@@ -117,9 +117,9 @@ public class BattleTest {
 		game.waitFor("the portrait", () -> game.flag("isTransitioning"), 5000);
 		assertEquals("1,7", view());
 		game.waitForMap();
-		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
+		assertEquals(4, ((List<?>) game.gc("computerLayer")).size());
 		assertEquals(0, game.gc("state"));
-		assertSame(game.gc("layerA"), game.gc("activeLayer"));
+		assertSame(game.gc("playerLayer"), game.gc("activeLayer"));
 		assertEquals("1,7", cursor());
 		cursorOn(liu);
 	}
@@ -182,7 +182,7 @@ public class BattleTest {
 		assertFalse("the trail", ((List<?>) game.gc("effects")).isEmpty());
 		waitState(3);
 		assertEquals(3, game.get(liu, "col"));
-		boolean[][] held = (boolean[][]) game.get(game.gc("layerA"), "occupied");
+		boolean[][] held = (boolean[][]) game.get(game.gc("playerLayer"), "occupied");
 		assertTrue(held[7][3]);
 		assertFalse(held[7][1]);
 		// Each trail mark is drawn, the first one too: hitImage's frame 0 (white) in a 13x10 clip.
@@ -264,7 +264,7 @@ public class BattleTest {
 		game.press(DOWN);
 		waitState(9);
 		game.press(RIGHT);
-		assertSame(game.gc("fogLayer"), game.gc("activeLayer"));
+		assertSame(game.gc("computerLayer"), game.gc("activeLayer"));
 	}
 
 	@Test
@@ -283,9 +283,9 @@ public class BattleTest {
 		waitState(8);
 		assertEquals(10 - 55, game.get(bandit, "hp"));
 		assertEquals(6 + 15, game.get(fan, "exp"));
-		assertEquals(3, ((List<?>) game.gc("fogLayer")).size());
-		assertFalse(((List<?>) game.gc("fogLayer")).contains(bandit));
-		assertFalse(((boolean[][]) game.get(game.gc("fogLayer"), "occupied"))[3][3]);
+		assertEquals(3, ((List<?>) game.gc("computerLayer")).size());
+		assertFalse(((List<?>) game.gc("computerLayer")).contains(bandit));
+		assertFalse(((boolean[][]) game.get(game.gc("computerLayer"), "occupied"))[3][3]);
 		// The defeat runs script section 2: its panel holds the blink.
 		game.waitFor("the panel", () -> game.flag("panelOpen"), 5000);
 		assertTrue((Boolean) game.get(game.sprite(bandit), "active"));
@@ -304,17 +304,17 @@ public class BattleTest {
 		assertEquals(0, game.gc("pauseSelection"));
 		game.press(FIRE);
 		assertFalse(game.flag("pauseMenuOpen"));
-		assertSame(game.gc("fogLayer"), game.gc("activeLayer"));
+		assertSame(game.gc("computerLayer"), game.gc("activeLayer"));
 		// 匪兵 (6,8) coming near runs script section 3: its panel holds the turn.
 		game.waitFor("the panel", () -> game.flag("panelOpen"), 60000);
-		assertSame(game.unit(1, 3), game.gc("player"));
+		assertSame(game.unit(1, 3), game.gc("currentUnit"));
 		game.closePanel();
 		game.waitFor("round 2", () -> game.flag("dialogOpen"), 60000);
 		assertEquals(2, game.gc("round"));
-		assertSame(game.gc("layerA"), game.gc("activeLayer"));
+		assertSame(game.gc("playerLayer"), game.gc("activeLayer"));
 		// The bandit at 樊哙's back hits him for sure.
 		assertTrue((Integer) game.get(game.unit(0, 1), "hp") < 140);
-		for (Object u : (List<?>) game.gc("fogLayer")) {
+		for (Object u : (List<?>) game.gc("computerLayer")) {
 			assertTrue((Boolean) game.get(u, "active"));
 			assertFalse((Boolean) game.get(game.sprite(u), "flipY"));
 		}
@@ -358,7 +358,7 @@ public class BattleTest {
 		game.press(DOWN);
 		game.press(FIRE);
 		assertEquals(3, game.screen());
-		assertNull(game.gc("layerA"));
+		assertNull(game.gc("playerLayer"));
 		assertNull(((Object[]) game.get("Sprite", "sprites"))[5]);
 	}
 }

@@ -183,9 +183,9 @@ final class Emulator {
 		return (Boolean) gc(field);
 	}
 
-	/** A unit of side 0 (the player's, layerA) or side 1 (fogLayer). */
+	/** A unit of side 0 (the player's, playerLayer) or side 1 (computerLayer). */
 	Object unit(int side, int i) {
-		return ((java.util.List<?>) gc(side == 0 ? "layerA" : "fogLayer")).get(i);
+		return ((java.util.List<?>) gc(side == 0 ? "playerLayer" : "computerLayer")).get(i);
 	}
 
 	Object sprite(Object unit) {

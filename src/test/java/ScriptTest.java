@@ -37,7 +37,7 @@ public class ScriptTest {
 
 	/** grid[0][0] and its layer-B byte */
 	private String cellAt00() {
-		return ((int[][]) game.gc("grid"))[0][0] + "," + ((byte[]) game.gc("cellBytes"))[1];
+		return ((int[][]) game.gc("overlayTiles"))[0][0] + "," + ((byte[]) game.gc("cellBytes"))[1];
 	}
 
 	private String text() {
@@ -89,7 +89,7 @@ public class ScriptTest {
 		assertEquals(5, ((String[]) game.gc("detailLines")).length);
 		game.press(LSOFT);
 		waitPanel();
-		assertSame("the speaker's portrait", a, game.gc("player"));
+		assertSame("the speaker's portrait", a, game.gc("currentUnit"));
 		assertEquals(0, game.gc("state"));
 		for (int page = 1; page <= 2; page++) {
 			while ((Integer) game.gc("messagePage") != page) {
@@ -102,7 +102,7 @@ public class ScriptTest {
 		game.waitFor("cmd 8, 5, 6", () -> game.flag("scriptedMove") && !(Boolean) sp("running"), 10000);
 		assertTrue((Boolean) game.get(game.sprite(x), "active"));
 		assertTrue("cmd 8 falls through to 9", game.flag("bonusRound"));
-		assertSame(x, game.gc("player"));
+		assertSame(x, game.gc("currentUnit"));
 		assertEquals("9,2", cell(x));
 		while (game.flag("scriptedMove")) {
 			assertFalse("the script waits for the walk", (Boolean) sp("running"));
@@ -112,7 +112,7 @@ public class ScriptTest {
 		assertEquals("180,72,3", game.get(game.sprite(x), "x") + "," + game.get(game.sprite(x), "y") + "," + game.get(game.sprite(x), "animId"));
 		// cmd 9 then 2: spoken by the current player, it adds N 火腿 and M 老酒.
 		waitPanel();
-		assertSame(x, game.gc("player"));
+		assertSame(x, game.gc("currentUnit"));
 		Matcher m = Pattern.compile("伏兵：粮草归你们了,得到火腿([1-6])个, 老酒([1-6])瓶").matcher(text());
 		assertTrue(text(), m.matches());
 		int ham = Integer.parseInt(m.group(1)), wine = Integer.parseInt(m.group(2));
@@ -126,7 +126,7 @@ public class ScriptTest {
 		assertNotNull(((Object[]) sp("scripts"))[5]);
 		assertNull(((Object[]) sp("scripts"))[0]);
 		// -3 returned to the command after the call: 11 removed the 伏兵.
-		assertFalse(((List<?>) game.gc("fogLayer")).contains(x));
+		assertFalse(((List<?>) game.gc("computerLayer")).contains(x));
 		assertFalse((Boolean) game.get(game.sprite(x), "active"));
 		game.waitFor("the snapshot", () -> !game.flag("firstRun"), 5000);
 		assertEquals("1,13,0", pc());
@@ -152,11 +152,11 @@ public class ScriptTest {
 		assertTrue(game.flag("dialogOpen"));
 		assertEquals("击败所有敌人", game.gc("message"));
 		assertEquals("moved to (7,2), removed", "180,72,false", game.get(x, "x") + "," + game.get(x, "y") + "," + game.get(x, "active"));
-		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
+		assertEquals(4, ((List<?>) game.gc("computerLayer")).size());
 		// The one panel is the reward, spoken by the last speaker, 匪兵 A (cmd 6 set no player).
 		game.press(LSOFT);
 		waitPanel();
-		assertSame(a, game.gc("player"));
+		assertSame(a, game.gc("currentUnit"));
 		assertTrue(text(), text().startsWith("伏兵：粮草归你们了,得到火"));
 		// The box shows under it (its first frame took the snapshot); one key closes both.
 		assertTrue(game.flag("dialogOpen"));
@@ -199,7 +199,7 @@ public class ScriptTest {
 		game.press(LSOFT);
 		game.press(FIRE);
 		waitPanel();
-		assertSame(b, game.gc("player"));
+		assertSame(b, game.gc("currentUnit"));
 		assertEquals("匪兵：杀啊！", text());
 		assertEquals("[-1, 3, 6, 3],-1", Arrays.toString(((int[][]) sp("optionTable"))[3]) + "," + game.get(b, "slot"));
 		game.closePanel();
@@ -213,7 +213,7 @@ public class ScriptTest {
 		newGame();
 		game.set("GameCanvas", "paused", true);
 		Thread.sleep(100);
-		Object app = game.get(game.canvas(), "app"), a = game.unit(1, 0), b = game.unit(1, 3);
+		Object app = game.get(game.canvas(), "scriptPlayer"), a = game.unit(1, 0), b = game.unit(1, 3);
 		// Literals 0, 1, 2 against variable 0 (type 10), for ops 10 to 16: == != < > <= >=, other.
 		StringBuilder ops = new StringBuilder();
 		for (int op = 10; op <= 16; op++) {

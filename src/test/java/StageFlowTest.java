@@ -140,7 +140,7 @@ public class StageFlowTest {
 		assertEquals("1,7," + hp, game.get(liu, "col") + "," + game.get(liu, "row") + "," + game.get(liu, "hp"));
 		// The opening's reward and the removed 伏兵 show the snapshot (a fresh load: 3,3 and 5 enemies).
 		assertArrayEquals(itemCounts, (int[]) game.gc("itemCounts"));
-		assertEquals(4, ((List<?>) game.gc("fogLayer")).size());
+		assertEquals(4, ((List<?>) game.gc("computerLayer")).size());
 		leaderFalls(liu);
 		game.press(RSOFT);
 		assertEquals(3, game.screen());
@@ -238,11 +238,11 @@ public class StageFlowTest {
 		liu = game.unit(0, 0);
 		fan = game.unit(0, 1);
 		assertEquals("5,7,77,33", game.get(fan, "col") + "," + game.get(fan, "row") + "," + game.get(fan, "hp") + "," + game.get(fan, "exp"));
-		assertTrue(((boolean[][]) game.get(game.gc("layerA"), "occupied"))[7][5]);
+		assertTrue(((boolean[][]) game.get(game.gc("playerLayer"), "occupied"))[7][5]);
 		assertFalse((Boolean) game.get(liu, "active"));
 		assertArrayEquals(new int[] {7, 1}, (int[]) game.gc("itemCounts"));
 		assertEquals(3, game.gc("round"));
-		assertEquals("伏兵 stays removed", 4, ((List<?>) game.gc("fogLayer")).size());
+		assertEquals("伏兵 stays removed", 4, ((List<?>) game.gc("computerLayer")).size());
 		assertArrayEquals(new int[] {2, 3, 6, 3}, ((int[][]) game.get("ScriptPlayer", "optionTable"))[3]);
 		assertEquals(3, game.get(game.unit(1, 3), "slot"));
 		assertFalse("the save is the replay snapshot", game.flag("firstRun"));
@@ -269,7 +269,7 @@ public class StageFlowTest {
 		game.set("GameCanvas", "itemCounts", new int[] {12, 0});
 		game.set("GameCanvas", "round", 4);
 		byte[] saved = (byte[]) call("buildSaveData");
-		game.call(game.get(game.canvas(), "app"), "begin", "/5.hy");
+		game.call(game.get(game.canvas(), "scriptPlayer"), "begin", "/5.hy");
 		game.set("GameCanvas", "saveBuffer2", saved);
 		call("startGame");
 		pause(false);
@@ -278,7 +278,7 @@ public class StageFlowTest {
 		pause(true);
 		assertArrayEquals(saved, (byte[]) call("buildSaveData"));
 		assertTrue("flipY of a done unit", (Boolean) game.get(game.sprite(game.unit(0, 1)), "flipY"));
-		assertTrue("匪兵 A's cell", ((boolean[][]) game.get(game.gc("fogLayer"), "occupied"))[1][9]);
+		assertTrue("匪兵 A's cell", ((boolean[][]) game.get(game.gc("computerLayer"), "occupied"))[1][9]);
 		pause(false);
 	}
 }
