@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The manager keeps a back-reference to this canvas.
         scriptPlayer.canvas = this;
 
-        Sprite.loadLevel(0, 4);
-        Renderer.loadImages(Sprite.shiftAmount);
+        Sprite.loadSingleSprite(0, 4);
+        Renderer.loadImages(Sprite.rendererMask);
         Sprite.linkAnimations();
     }
 
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         clampCamera();
         drawMap(cameraX, cameraY);
-        Renderer.fillArea(GameCanvas.screenGraphics, 0, 0, 176, 220);
+        Renderer.setClipArea(GameCanvas.screenGraphics, 0, 0, 176, 220);
         // Every sprite updates before anything is drawn, so the map and the sprites are drawn from
         // the same frame's state.
         for (int i = 0; i < Sprite.spriteCount; ++i) {
@@ -5779,7 +5779,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 		
 			// One slot for every unit in both layers, so each removed index can be recorded.
 			freedIds = new int[playerLayer.size() + computerLayer.size()];
-			Renderer.loadImages(Sprite.shiftAmount);
+			Renderer.loadImages(Sprite.rendererMask);
 
 			
 			Figure ld;

@@ -30,7 +30,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		Display.getDisplay(this).setCurrent(null);
 		this.notifyDestroyed();
 		this.canvas = null;

@@ -76,7 +76,7 @@ public final class Renderer {
 	 * Opens the given area for drawing: the sprites drawn after the map may use all of it. It
 	 * paints nothing, so the map stays visible.
 	 */
-	public static void fillArea(Graphics g, int x, int y, int w, int h) {
+	public static void setClipArea(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 

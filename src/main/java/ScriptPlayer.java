@@ -6,7 +6,7 @@ public final class ScriptPlayer {
 	 * Besides holding the raw header bytes, this array serves as the variable table that operand
 	 * type 10 indexes in evaluateCondition.
 	 */
-	public static byte[] bytecode;
+	public static byte[] variables;
 	public static Vector strings = new Vector();
 	public static short[][][] scripts;
 	public static short[] params;
@@ -31,7 +31,7 @@ public final class ScriptPlayer {
 		params = null;
 		scripts = null;
 		strings = new Vector();
-		bytecode = null;
+		variables = null;
 		stackTop = 0;
 		scriptIndex = 0;
 		commandIndex = 0;
@@ -70,9 +70,9 @@ public final class ScriptPlayer {
 				stream.skip(byteLen + 2);
 				return;
 			}
-			bytecode = new byte[byteLen];
+			variables = new byte[byteLen];
 			for (int i = 0; i < byteLen; i++) {
-				bytecode[i] = stream.readByte();
+				variables[i] = stream.readByte();
 			}
 			int size = stream.readShort();
 			scripts = new short[size][][];
@@ -83,7 +83,7 @@ public final class ScriptPlayer {
 
 	/**
 	 * With skip set, a section already in memory is left alone and the header is stepped over
-	 * instead of replacing bytecode and scripts.
+	 * instead of replacing variables and scripts.
 	 */
 	public final void loadSection(int sectionIdx, boolean skip) {
 		try {
@@ -181,13 +181,13 @@ public final class ScriptPlayer {
                 		str = new StringBuffer(String.valueOf(str)).append(
                 				stream.readChar()).toString();
                 	}
-                	String s_slot = null;
+                	String existing = null;
                 	for (int i = 0; i < strings.size(); i++) {
-                		s_slot = (String) strings.elementAt(i);
+                		existing = (String) strings.elementAt(i);
                 		// An empty slot is one freed by releaseSection; filling it keeps the
                 		// string table from growing. This path writes the operand itself and
                 		// returns.
-                		if (s_slot != null && s_slot.equals("")) {
+                		if (existing != null && existing.equals("")) {
                 			strings.setElementAt(str, i);
                 			value = (short) i;
                 			cmd[index++] = opType;
@@ -237,8 +237,8 @@ public final class ScriptPlayer {
 	 */
 	private static boolean evaluateCondition(int leftType, int leftVal,
 			int op, int rightType, int rightVal) {
-		int left = leftType == 10 ? bytecode[leftVal] : leftVal;
-		int right = rightType == 10 ? bytecode[rightVal] : rightVal;
+		int left = leftType == 10 ? variables[leftVal] : leftVal;
+		int right = rightType == 10 ? variables[rightVal] : rightVal;
 		switch (op) {
 		case 11:
 			if (left != right) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
 	public static Sprite[] sprites;
 	public static int spriteCount;
-	public int animationIndex;
-	public Renderer animation;
+	public int rendererIndex;
+	public Renderer renderer;
 	public int x;
 	public int y;
 	public int leftOffset;
@@ -20,7 +20,7 @@ public final class Sprite {
 	public boolean active;
 	public static Sprite[] drawOrder;
 	public static int visibleCount;
-	public static int shiftAmount;
+	public static int rendererMask;
 	public int animId;
 	public int frameIndex;
 	public int ticks;
@@ -29,10 +29,10 @@ public final class Sprite {
 	public int mirrorMode = 0;
 	public boolean flipY = false;
 	public boolean solid;
-	public boolean hasEvent;
+	public boolean isUnit;
 	
 	public final void draw(Graphics graphics, int offsetX, int offsetY, int tile) {
-		animation.draw(graphics, offsetX, offsetY, this.flipX, this.solid, tile,
+		renderer.draw(graphics, offsetX, offsetY, this.flipX, this.solid, tile,
 				0, true, this.mirrorMode, this.flipY);
 	}
 
@@ -41,11 +41,11 @@ public final class Sprite {
 	 * readSprite reads: 2 bytes, two packed values, 12 bytes, then a length byte and that many
 	 * bytes.
 	 */
-	public static void loadLevel(int filePos, int selectedSprite) {
+	public static void loadSingleSprite(int segment, int selectedSprite) {
 		try {
 			DataInputStream stream = new DataInputStream(
 					"/4.hy".getClass().getResourceAsStream("/4.hy"));
-			GameCanvas.readSegmentSpan(stream, filePos);
+			GameCanvas.readSegmentSpan(stream, segment);
 			GameCanvas.readInt(stream);
 			spriteCount = GameCanvas.readCompactShort(stream);
 			sprites = new Sprite[1];
@@ -55,7 +55,7 @@ public final class Sprite {
 					Sprite curSprite = new Sprite();
 					sprites[0] = curSprite;
 					curSprite.readSprite(stream, i);
-					shiftAmount = 1 << curSprite.animationIndex;
+					rendererMask = 1 << curSprite.rendererIndex;
 				} else {
 					stream.skip(2L);
 					GameCanvas.readCompactShort(stream);
@@ -71,12 +71,12 @@ public final class Sprite {
 		}
 	}
 
-	public static void loadSpriteSet(int fileOffset) {
+	public static void loadSpriteSet(int segment) {
 		try {
 			DataInputStream stream = new DataInputStream(
 					"/4.hy".getClass().getResourceAsStream("/4.hy"));
-			GameCanvas.readSegmentSpan(stream, fileOffset);
-			shiftAmount = GameCanvas.readInt(stream);
+			GameCanvas.readSegmentSpan(stream, segment);
+			rendererMask = GameCanvas.readInt(stream);
 			readSprites(stream);
 			stream.close();
 			Runtime.getRuntime().gc();
@@ -100,59 +100,59 @@ public final class Sprite {
 	private void readSprite(DataInputStream stream, int spriteIndex)
 			throws Exception {
 		GameCanvas.readUnsignedByte(stream);
-		this.animationIndex = GameCanvas.readUnsignedByte(stream);
+		this.rendererIndex = GameCanvas.readUnsignedByte(stream);
 		this.animId = GameCanvas.readCompactShort(stream);
 		int flags = GameCanvas.readCompactShort(stream);
 		this.flipX = (flags & 1) != 0;
 		this.solid = (flags & 2) != 0;
-		this.hasEvent = (flags & 4) != 0;
+		this.isUnit = (flags & 4) != 0;
 		this.active = (flags & 8) != 0;
 		this.x = GameCanvas.readShort(stream);
 		int xMod;
-		int xMultiple;
+		int col;
 		// Snaps x to the nearest grid position of the form 24n + 12, rounding down on an exact
 		// half. For example, 50 gives (38 % 24 = 14 > 12), so n = 2 and x becomes 60; 40 gives n =
 		// 1 and x becomes 36.
 		if ((xMod = (this.x - 12) % 24) != 0) {
 			if (xMod > 12) {
-				xMultiple = (this.x - 12) / 24 + 1;
+				col = (this.x - 12) / 24 + 1;
 			} else {
-				xMultiple = (this.x - 12) / 24;
+				col = (this.x - 12) / 24;
 			}
 		} else {
-			xMultiple = (this.x - 12) / 24;
+			col = (this.x - 12) / 24;
 		}
-		this.x = xMultiple * 24 + 12;
+		this.x = col * 24 + 12;
 		this.y = GameCanvas.readShort(stream);
 		int yMod;
-		int yMultiple;
+		int row;
 		// Same rounding for y on the grid 24n + 24. For example, 70 gives 46 % 24 = 22, so n = 2
 		// and y becomes 72.
 		if ((yMod = (this.y - 24) % 24) != 0) {
 			if (yMod > 12) {
-				yMultiple = (this.y - 24) / 24 + 1;
+				row = (this.y - 24) / 24 + 1;
 			} else {
-				yMultiple = (this.y - 24) / 24;
+				row = (this.y - 24) / 24;
 			}
 		} else {
-			yMultiple = (this.y - 24) / 24;
+			row = (this.y - 24) / 24;
 		}
-		this.y = yMultiple * 24 + 24;
+		this.y = row * 24 + 24;
 		this.rightOffset = GameCanvas.readShort(stream);
 		this.bottomOffset = GameCanvas.readShort(stream);
 		this.leftOffset = GameCanvas.readShort(stream);
 		this.topOffset = GameCanvas.readShort(stream);
 		int paramLen = GameCanvas.readUnsignedByte(stream);
-		// When present, the parameter block is read as six shorts; sprites flagged with an event
+		// When present, the parameter block is read as six shorts; sprites flagged as units
 		// register a Figure at their grid cell.
 		if (paramLen > 0) {
-			short param1 = GameCanvas.readShort(stream);
-			int param2 = GameCanvas.readShort(stream);
-			short param3 = GameCanvas.readShort(stream);
-			short param4 = GameCanvas.readShort(stream);
-			short param5 = GameCanvas.readShort(stream);
-			short param6 = GameCanvas.readShort(stream);
-			switch (param1) {
+			short side = GameCanvas.readShort(stream);
+			int mirror = GameCanvas.readShort(stream);
+			short scriptId = GameCanvas.readShort(stream);
+			short characterId = GameCanvas.readShort(stream);
+			short portraitIndex = GameCanvas.readShort(stream);
+			short level = GameCanvas.readShort(stream);
+			switch (side) {
 			case 0:
 				this.mirrorMode = 1;
 				break;
@@ -160,12 +160,12 @@ public final class Sprite {
 				this.mirrorMode = 0;
 				break;
 			}
-			if (param2 == 1) {
+			if (mirror == 1) {
 				this.mirrorMode = 0;
 			}
-			if (this.hasEvent) {
-				GameCanvas.addPiece(param1, new Figure(spriteIndex, xMultiple,
-						yMultiple, param4, param3, param5, param1, param6));
+			if (this.isUnit) {
+				GameCanvas.addPiece(side, new Figure(spriteIndex, col,
+						row, characterId, scriptId, portraitIndex, side, level));
 			}
 		} else {
 			stream.skip(paramLen);
@@ -174,11 +174,11 @@ public final class Sprite {
 
 	/**
 	 * Call this after the sprites and Renderer.renderers are both loaded; it resolves each
-	 * sprite's renderer by animationIndex.
+	 * sprite's renderer by rendererIndex.
 	 */
 	public static void linkAnimations() {
 		for (int i = 0; i < spriteCount; i++) {
-			sprites[i].animation = Renderer.renderers[sprites[i].animationIndex];
+			sprites[i].renderer = Renderer.renderers[sprites[i].rendererIndex];
 		}
 	}
 
@@ -191,12 +191,12 @@ public final class Sprite {
 	}
 
 	private void drawAt(Graphics graphics, int viewX, int viewY) {
-		this.animation.draw(graphics, this.x - viewX + 0, this.y - viewY + 0,
+		this.renderer.draw(graphics, this.x - viewX + 0, this.y - viewY + 0,
 				this.flipX, this.solid, this.tileId, 0, true, this.mirrorMode, this.flipY);
 	}
 
 	public final void drawFrame(Graphics graphics, int frameX, int frameY) {
-		this.animation.draw(graphics, frameX, frameY, this.flipX, solid, 5, 0, true,
+		this.renderer.draw(graphics, frameX, frameY, this.flipX, solid, 5, 0, true,
 				this.mirrorMode, this.flipY);
 	}
 
@@ -241,36 +241,36 @@ public final class Sprite {
 		}
 		this.animId = animId;
 		this.frameIndex = 0;
-		this.tileId = this.animation.getFrameTile(this.animId, 0);
+		this.tileId = this.renderer.getFrameTile(this.animId, 0);
 		this.ticks = 0;
 		this.finished = false;
 	}
 
 	public static void stopAnimation(int spriteIndex) {
-		Renderer.renderers[sprites[spriteIndex].animationIndex]
+		Renderer.renderers[sprites[spriteIndex].rendererIndex]
 				.stop();
 	}
 
 	public static void startAnimation(int spriteIndex) {
 		if (sprites[spriteIndex].mirrorMode != 0) {
-			Renderer.renderers[sprites[spriteIndex].animationIndex]
+			Renderer.renderers[sprites[spriteIndex].rendererIndex]
 					.start();
 		}
 	}
 
 	public final void advanceFrame() {
-		if (++this.ticks < this.animation.getFrameDuration(this.animId,
+		if (++this.ticks < this.renderer.getFrameDuration(this.animId,
 				this.frameIndex)) {
 			return;
 		}
 		this.frameIndex++;
 		// At the end, a looping animation wraps to frame 0 and a non-looping one holds its last
 		// frame. finished is set in both cases and stays set after wrapping.
-		if (this.frameIndex >= this.animation.getFrameCount(this.animId)) {
+		if (this.frameIndex >= this.renderer.getFrameCount(this.animId)) {
 			this.finished = true;
 			this.frameIndex = this.looping ? 0 : this.frameIndex - 1;
 		}
-		this.tileId = this.animation.getFrameTile(this.animId, this.frameIndex);
+		this.tileId = this.renderer.getFrameTile(this.animId, this.frameIndex);
 		this.ticks = 0;
 	}
 }
