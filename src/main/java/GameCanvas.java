@@ -345,11 +345,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void run()
     {
-        long now;
-
         // init the frame cap
-        long lastTime = now = System.currentTimeMillis();
-        while (GameCanvas.running != false)
+        long lastTime = System.currentTimeMillis();
+        while (GameCanvas.running)
         {
             // While paused the loop spins on yield without painting or advancing any timer.
             if (paused)
@@ -424,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // screenGraphics is refreshed on every paint because a Graphics passed to paint is only
         // valid during that call.
-        g = (screenGraphics = g);
+        screenGraphics = g;
         // Key edges are refreshed once per paint, before any screen reads them, so every screen in
         // this frame sees the same key state.
         updateKeys();
@@ -1444,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.fillRect(0, 0, 176, 32);
         GameCanvas.screenGraphics.setColor(16777215);
         GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
-        GameCanvas.screenGraphics.drawString(String.valueOf(GameCanvas.hoverUnit.name) + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, 20);
+        GameCanvas.screenGraphics.drawString(GameCanvas.hoverUnit.name + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, 20);
         // portraitIndex counts from 1. Icon 3 is read from x 48 of the strip.
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.portraitStrip, GameCanvas.hoverUnit.portraitIndex * 24 - 24, 0, 24, 24, 0, 4, 4);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 0);
@@ -1667,16 +1665,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     chooseMoveTarget();
-                    int turnStep;
                     // aiPlan 2 attacks from the tile the unit stands on. aiPlan 3 moves to
                     // bestCol/bestRow first.
                     if (GameCanvas.bestCol == GameCanvas.currentUnit.col && GameCanvas.bestRow == GameCanvas.currentUnit.row) {
-                        turnStep = 2;
+                        this.aiPlan = 2;
                     }
                     else {
-                        turnStep = 3;
+                        this.aiPlan = 3;
                     }
-                    this.aiPlan = turnStep;
                     return;
                 }
                 // No target could be reached this turn, so aiPlan 1 walks towards the nearest
@@ -1881,9 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 计算两点之间的距离
      */
     private static int distance(int x1, int x2, int y1, int y2) {
-        int result = 0;
-        result = integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
-        return result;
+        return integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 
     /**
@@ -2491,11 +2485,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // past the last learned skill, detailLines is left as it was.
             if (currentUnit.skillLevels[i] <= currentUnit.level) {
                 if (shown == index) {
-                    String text;
                     // Skill 0 shows the same figure as action type 1, level * intellectGrowth + 25.
                     // Skills 2, 3, 5, 6 and 7 show level * 5 + 30. The rest use the fixed
                     // description.
-                    detailLines = wrapText(text = i == 0
+                    detailLines = wrapText(i == 0
                             ? new StringBuffer("\u7ed9\u654c\u65b9").append(currentUnit.level * currentUnit.intellectGrowth + 25)
                             .append("\u70b9\u4f24\u5bb3").toString()
                             : i != 2 && i != 3 && i != 5 && i != 6 && i != 7 ? BattleDataTables.skillEffectTexts[i]
@@ -2538,9 +2531,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setColor(16777215);
                 screenGraphics.setFont(smallFont);
                 screenGraphics.drawString(lastPiece.name, 30, y0 + 3, 20);
-                String levelStr = new StringBuffer().append(lastPiece.level).toString();
                 drawBitmapText(
-                    screenGraphics, 19, y0 + 19, levelStr, textImage
+                    screenGraphics, 19, y0 + 19, String.valueOf(lastPiece.level), textImage
                 );
             } else {
                 Sprite.sprites[2].draw(screenGraphics, 15, y0 + 27, 5);
@@ -2549,14 +2541,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // The figures are those of lastPiece, so without one only the panel is drawn.
             if (lastPiece != null) {
                 screenGraphics.drawString("格档", 105, y0 + 3, 20);
-                String hpStr = new StringBuffer().append(lastPiece.block).toString();
-                screenGraphics.drawString(hpStr, 140, y0 + 5, 20);
+                screenGraphics.drawString(String.valueOf(lastPiece.block), 140, y0 + 5, 20);
                 screenGraphics.drawString("生命", 30, y0 + 20, 20);
-                String mpStr = new StringBuffer().append(lastPiece.hp).toString();
-                screenGraphics.drawString(mpStr, 65, y0 + 21, 20);
+                screenGraphics.drawString(String.valueOf(lastPiece.hp), 65, y0 + 21, 20);
                 screenGraphics.drawString("技能", 105, y0 + 20, 20);
-                String goldStr = new StringBuffer().append(lastPiece.mp).toString();
-                screenGraphics.drawString(goldStr, 140, y0 + 21, 20);
+                screenGraphics.drawString(String.valueOf(lastPiece.mp), 140, y0 + 21, 20);
                 // Scales the percentage to 134 px, one less than the 135 px outline it fills. 50 gives
                 // 67 px and 100 gives the full 134.
                 int expWidth = (lastPiece.exp * 134) / 100;
@@ -4522,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Keys that went down since the previous update.
     private static void updateKeys() {
         // Edge detection: a previous mask of 0110 and a current mask of 0011 give 0001.
-        keysPressed = keysDown & (keysPrevDown ^ -1);
+        keysPressed = keysDown & ~keysPrevDown;
         keysPrevDown = keysDown;
     }
 
@@ -4535,8 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void keyReleased(int n) {
-        int n2 = GameCanvas.keyCodeToBit(n);
-        keysDown &= n2 ^ -1;
+        keysDown &= ~GameCanvas.keyCodeToBit(n);
         directionHeld = false;
     }
 
@@ -4702,7 +4690,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // ones.
         viewBufferWidth = 216;
         viewBufferHeight = 264;
-        viewBuffer = Image.createImage((int) viewBufferWidth, (int) viewBufferHeight);
+        viewBuffer = Image.createImage(viewBufferWidth, viewBufferHeight);
         viewGraphics = viewBuffer.getGraphics();
         viewBufferStale = true;
     }
@@ -5861,14 +5849,14 @@ private static synchronized boolean sendSms(String aText, String sn)
 						unit.active = true;
 					}
 					i++;
-					unit.col = (int)savedData[i];
+					unit.col = savedData[i];
 					// Same anchor as the cursor: horizontal cell centre, bottom edge.
 					Sprite.sprites[unit.index].x = unit.col * 24 + 12;
 					i++;
-					unit.row = (int)savedData[i];
+					unit.row = savedData[i];
 					Sprite.sprites[unit.index].y = unit.row * 24 + 24;
 					
-					(unit.side == 0 ? playerLayer : computerLayer).occupied[(int)savedData[i]][(int)savedData[i - 1]] = true;
+					(unit.side == 0 ? playerLayer : computerLayer).occupied[savedData[i]][savedData[i - 1]] = true;
 					i++;
 					unit.level = savedData[i];
 					i++;
@@ -5882,9 +5870,9 @@ private static synchronized boolean sendSms(String aText, String sn)
 					unit.block = savedData[i];
 					i++;
 					// stored as a signed byte, read back as 0..255
-					unit.mp = savedData[i] >= 0 ? (int)savedData[i] : savedData[i] + 256;
+					unit.mp = savedData[i] >= 0 ? savedData[i] : savedData[i] + 256;
 					i++;
-					Sprite.sprites[unit.index].setAnimation((int)savedData[i], true);
+					Sprite.sprites[unit.index].setAnimation(savedData[i], true);
 					i++;
 					if (savedData[i] == 0) 
 					{
@@ -6057,22 +6045,16 @@ private static synchronized boolean sendSms(String aText, String sn)
 		cursorCol = x;
 		cursorRow = y;
 		animCol = 3;
-		int clampedX;
 		if (cursorCol < 3) {
-			clampedX = cursorCol;
-			animCol = clampedX;
+			animCol = cursorCol;
 		} else if (cursorCol > mapWidth - 4) {
-			clampedX = cursorCol - (mapWidth - 7);
-			animCol = clampedX;
+			animCol = cursorCol - (mapWidth - 7);
 		}
 		animRow = 3;
-		int clampedY;
 		if (cursorRow < 3) {
-			clampedY = cursorRow;
-			animRow = clampedY;
+			animRow = cursorRow;
 		} else if (cursorRow > mapHeight - 4) {
-			clampedY = cursorRow - (mapHeight - 7);
-			animRow = clampedY;
+			animRow = cursorRow - (mapHeight - 7);
 		}
 		animPixelX = animCol * 24;
 		animPixelY = animRow * 24;
@@ -6147,27 +6129,21 @@ private static synchronized boolean sendSms(String aText, String sn)
 			cursorRow = mapHeight - 1;
 		animCol = 3;
 
-		int colOffset;
 		if (cursorCol < 3) 
 		{
-			colOffset = cursorCol;
-			animCol = colOffset;
+			animCol = cursorCol;
 		} else if (cursorCol > mapWidth - 4) 
 		{
-			colOffset = cursorCol - (mapWidth - 7);
-			animCol = colOffset;
+			animCol = cursorCol - (mapWidth - 7);
 		}
 
 		animRow = 3;
-		int rowOffset;
 		if (cursorRow < 3) 
 		{
-			rowOffset = cursorRow;
-			animRow = rowOffset;
+			animRow = cursorRow;
 		} else if (cursorRow > mapHeight - 4) 
 		{
-			rowOffset = cursorRow - (mapHeight - 7);
-			animRow = rowOffset;
+			animRow = cursorRow - (mapHeight - 7);
 		}
 		// Snap to the target once within one step so a step that does not divide the remaining
 		// distance cannot overshoot back and forth.
@@ -6202,11 +6178,9 @@ private static synchronized boolean sendSms(String aText, String sn)
 			moveRow = cursorRow - 3;
 		}
 		if (movePixelX != moveCol * 24) {
-			Math.abs(moveCol * 24 - movePixelX);
 			movePixelX = movePixelX < moveCol * 24 ? movePixelX + scrollStep : movePixelX - scrollStep;
 		}
 		if (movePixelY != moveRow * 24) {
-			Math.abs(moveRow * 24 - movePixelY);
 			movePixelY = movePixelY < moveRow * 24 ? movePixelY + scrollStep : movePixelY - scrollStep;
 		}
 		// arrived is set only when both the cursor sprite and the map scroll have reached their
@@ -6244,8 +6218,7 @@ private static synchronized boolean sendSms(String aText, String sn)
 				
 			if (state == 2)
 			{
-				int[] effectDataArray = {pixelX, pixelY, -2};
-				effects.addElement(effectDataArray);
+				effects.addElement(new int[] {pixelX, pixelY, -2});
 			}
 
 			animFrame++;

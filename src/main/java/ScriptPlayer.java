@@ -463,7 +463,7 @@ public final class ScriptPlayer {
         	returnStack[stackTop][0] = scriptIndex;
         	returnStack[stackTop][1] = commandIndex;
         	stackTop++;
-        	scriptIndex = (short) params[0];
+        	scriptIndex = params[0];
         	commandIndex = 0;
         } catch (Exception err) {
         	err.printStackTrace();

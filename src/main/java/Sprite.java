@@ -191,7 +191,7 @@ public final class Sprite {
 	}
 
 	private void drawAt(Graphics graphics, int viewX, int viewY) {
-		this.renderer.draw(graphics, this.x - viewX + 0, this.y - viewY + 0,
+		this.renderer.draw(graphics, this.x - viewX, this.y - viewY,
 				this.flipX, this.solid, this.tileId, 0, true, this.mirrorMode, this.flipY);
 	}
 
