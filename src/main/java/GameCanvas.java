@@ -63,12 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static String[] storyLines;
 
     private static int menuSelection = 5;
-    /**
-     * Face 64, style 0 and size 8 are Font.FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL.
-     * largeFont uses STYLE_BOLD (1) and SIZE_LARGE (16).
-     */
-    public static final Font smallFont = Font.getFont(64, 0, 8);
-    public static final Font largeFont = Font.getFont(64, 1, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int fontHeight = smallFont.getHeight();
 
     private static boolean settingsOpen = false; // true 游戏设置界面
@@ -434,9 +430,9 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, 176, 224);
             g.setColor(16773029);
-            g.drawString("打开声音", 88, 110, 33);
-            g.drawString("是", 15, 205, 33);
-            g.drawString("否", 156, 205, 33);
+            g.drawString("打开声音", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("是", 15, 205, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("否", 156, 205, Graphics.BOTTOM | Graphics.HCENTER);
             // In every yes/no prompt here, 131072 takes the '是' branch drawn at the left and
             // 262144 the '否' branch drawn at the right.
             if (isKeyPressed(131072))
@@ -759,16 +755,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // choice lines. For 0, the line names levels 2 and 3.
             if (stageIndex == 2)
             {
-                this.screenGraphics.drawString("是否继续定购剩余关卡(4-12关)?", 88, 100, 33);
+                this.screenGraphics.drawString("是否继续定购剩余关卡(4-12关)?", 88, 100, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else if (stageIndex == 0)
             {
                 s = new StringBuffer("是否继续定购第").append(stageIndex + 2).append(",").append(stageIndex + 3).append("关?").toString();
-                this.screenGraphics.drawString(s, 88, 100, 33);
+                this.screenGraphics.drawString(s, 88, 100, Graphics.BOTTOM | Graphics.HCENTER);
             }
-            this.screenGraphics.drawString("资费2元/条,不含通讯费", 88, 135, 33);
-            this.screenGraphics.drawString("是", 15, 205, 33);
-            this.screenGraphics.drawString("否", 156, 205, 33);
+            this.screenGraphics.drawString("资费2元/条,不含通讯费", 88, 135, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString("是", 15, 205, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString("否", 156, 205, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(131072))
             {
                 this.gameWon = false;
@@ -828,9 +824,9 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.setClip(0, 0, 176, 220);
             this.screenGraphics.fillRect(0, 0, 176, 220);
             this.screenGraphics.setColor(16773029);
-            this.screenGraphics.drawString("定购失败再次定购?", 88, 110, 33);
-            this.screenGraphics.drawString("是", 15, 205, 33);
-            this.screenGraphics.drawString("否", 156, 205, 33);
+            this.screenGraphics.drawString("定购失败再次定购?", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString("是", 15, 205, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString("否", 156, 205, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(131072))
             {
                 this.purchaseFailed = false;
@@ -851,9 +847,9 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.fillRect(0, 0, 176, 220);
             this.screenGraphics.drawImage(this.restartImage, 0, 0, 0);
             this.screenGraphics.setColor(16773029);
-            this.screenGraphics.drawString("重 玩 本 关?", 88, 145, 33);
-            this.screenGraphics.drawString("是", 15, 205, 33);
-            this.screenGraphics.drawString("否", 156, 205, 33);
+            this.screenGraphics.drawString("重 玩 本 关?", 88, 145, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString("是", 15, 205, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString("否", 156, 205, Graphics.BOTTOM | Graphics.HCENTER);
             if (isKeyPressed(131072))
             {
                 this.scriptPlayer.begin("/5.hy");
@@ -901,24 +897,23 @@ public final class GameCanvas extends Canvas implements Runnable
             this.screenGraphics.setClip(0, 0, 176, 220);
             this.screenGraphics.fillRect(0, 0, 176, 220);
             this.screenGraphics.setColor(16777215);
-            // Anchor 17 centres the text on x=88. Anchors 24 and 20 put each role right-aligned
-            // and each name left-aligned on either side of x=88.
-            this.screenGraphics.drawString("制作群:", 88, 18 + GameCanvas.creditsScroll, 17);
-            this.screenGraphics.drawString("监制:", 88, 36 + GameCanvas.creditsScroll, 24);
-            this.screenGraphics.drawString("陈东", 88, 36 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("程序:", 88, 54 + GameCanvas.creditsScroll, 24);
-            this.screenGraphics.drawString("周南", 88, 54 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("移植:", 88, 72 + GameCanvas.creditsScroll, 24);
-            this.screenGraphics.drawString("吴西", 88, 72 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("策划:", 88, 90 + GameCanvas.creditsScroll, 24);
-            this.screenGraphics.drawString("郑北", 88, 90 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("美术:", 88, 108 + GameCanvas.creditsScroll, 24);
-            this.screenGraphics.drawString("孙中", 88, 108 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("钱山", 88, 126 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("音乐:", 88, 144 + GameCanvas.creditsScroll, 24);
-            this.screenGraphics.drawString("Sora", 88, 144 + GameCanvas.creditsScroll, 20);
-            this.screenGraphics.drawString("示例游戏荣誉出品", 88, 166 + GameCanvas.creditsScroll, 17);
-            this.screenGraphics.drawString("网址:www.studio.example", 88, 182 + GameCanvas.creditsScroll, 17);
+            // Each role is right-aligned and each name left-aligned on either side of x=88.
+            this.screenGraphics.drawString("制作群:", 88, 18 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.HCENTER);
+            this.screenGraphics.drawString("监制:", 88, 36 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.RIGHT);
+            this.screenGraphics.drawString("陈东", 88, 36 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("程序:", 88, 54 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.RIGHT);
+            this.screenGraphics.drawString("周南", 88, 54 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("移植:", 88, 72 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.RIGHT);
+            this.screenGraphics.drawString("吴西", 88, 72 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("策划:", 88, 90 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.RIGHT);
+            this.screenGraphics.drawString("郑北", 88, 90 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("美术:", 88, 108 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.RIGHT);
+            this.screenGraphics.drawString("孙中", 88, 108 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("钱山", 88, 126 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("音乐:", 88, 144 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.RIGHT);
+            this.screenGraphics.drawString("Sora", 88, 144 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString("示例游戏荣誉出品", 88, 166 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.HCENTER);
+            this.screenGraphics.drawString("网址:www.studio.example", 88, 182 + GameCanvas.creditsScroll, Graphics.TOP | Graphics.HCENTER);
             Renderer.drawRegion(this.screenGraphics, this.arrowImage, 14, 0, 14, 12, 0, 158, 204);
         }
         if (GameCanvas.settingsOpen)
@@ -991,9 +986,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // its box.
             this.screenGraphics.fillRoundRect(56, 110 + (GameCanvas.settingsRow - 1) * 20, 64, 20, 7, 7);
             this.screenGraphics.setColor(16777215);
-            this.screenGraphics.drawString("游戏设置:", 7, 5, 20);
-            this.screenGraphics.drawString(GameCanvas.menuLabels[2], 88, 109, 33);
-            this.screenGraphics.drawString(GameCanvas.dialogLabel, 88, 111, 17);
+            this.screenGraphics.drawString("游戏设置:", 7, 5, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawString(GameCanvas.menuLabels[2], 88, 109, Graphics.BOTTOM | Graphics.HCENTER);
+            this.screenGraphics.drawString(GameCanvas.dialogLabel, 88, 111, Graphics.TOP | Graphics.HCENTER);
         }
         if (GameCanvas.helpOpen)
         {
@@ -1027,14 +1022,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             this.screenGraphics.setClip(0, 0, 176, 220);
             this.screenGraphics.setColor(16777215);
-            this.screenGraphics.drawString("按任意方向键翻页", 84, 200, 17);
+            this.screenGraphics.drawString("按任意方向键翻页", 84, 200, Graphics.TOP | Graphics.HCENTER);
             // detailLines must be filled before helpOpen is set. The text is clipped to y 5–190
             // so it stays clear of the hint at y 200.
             this.screenGraphics.setClip(0, 5, 176, 185);
             for (int j = 0; j < GameCanvas.detailLines.length; j++)
             {
                 this.screenGraphics.setFont(GameCanvas.smallFont);
-                this.screenGraphics.drawString(GameCanvas.detailLines[j], 10, 10 + j * GameCanvas.lineHeight, 20);
+                this.screenGraphics.drawString(GameCanvas.detailLines[j], 10, 10 + j * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         paintTransition(this.screenGraphics);
@@ -1188,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.screenGraphics.setColor(1118481);
                 }
             }
-            GameCanvas.screenGraphics.drawString(GameCanvas.storyLines[i], 5, 185 + GameCanvas.storyScroll + i * GameCanvas.lineHeight, 20);
+            GameCanvas.screenGraphics.drawString(GameCanvas.storyLines[i], 5, 185 + GameCanvas.storyScroll + i * GameCanvas.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1375,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.setColor(16777215);
         GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
         for (int n3 = 0; n3 < GameCanvas.menuLabels.length; ++n3) {
-            GameCanvas.screenGraphics.drawString(GameCanvas.menuLabels[n3], 62, 38 + n3 * 20, 20);
+            GameCanvas.screenGraphics.drawString(GameCanvas.menuLabels[n3], 62, 38 + n3 * 20, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1398,18 +1393,18 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.fillRect(0, 0, 176, 220);
         GameCanvas.screenGraphics.setColor(16777215);
         GameCanvas.screenGraphics.setClip(0, 32, 176, 188);
-        GameCanvas.screenGraphics.drawString("生命  " + GameCanvas.hoverUnit.hp + "/" + GameCanvas.hoverUnit.getHp(), 10, 39, 20);
-        GameCanvas.screenGraphics.drawString("技能  " + GameCanvas.hoverUnit.mp + "/" + GameCanvas.hoverUnit.getMp(), 10, 57, 20);
-        GameCanvas.screenGraphics.drawString("格档  " + GameCanvas.hoverUnit.block + "/" + GameCanvas.hoverUnit.blockGain, 10, 75, 20);
-        GameCanvas.screenGraphics.drawString("经验  " + GameCanvas.hoverUnit.exp + "/100", 10, 93, 20);
+        GameCanvas.screenGraphics.drawString("生命  " + GameCanvas.hoverUnit.hp + "/" + GameCanvas.hoverUnit.getHp(), 10, 39, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.screenGraphics.drawString("技能  " + GameCanvas.hoverUnit.mp + "/" + GameCanvas.hoverUnit.getMp(), 10, 57, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.screenGraphics.drawString("格档  " + GameCanvas.hoverUnit.block + "/" + GameCanvas.hoverUnit.blockGain, 10, 75, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.screenGraphics.drawString("经验  " + GameCanvas.hoverUnit.exp + "/100", 10, 93, Graphics.TOP | Graphics.LEFT);
         // The shown attack and defence are each base plus level plus bonus. For example, base 10,
         // level 3 and bonus 2 show 15.
-        GameCanvas.screenGraphics.drawString("武力  " + (GameCanvas.hoverUnit.attack + GameCanvas.hoverUnit.level + GameCanvas.hoverUnit.bonus), 10, 111, 20);
-        GameCanvas.screenGraphics.drawString("防御  " + (GameCanvas.hoverUnit.defense + GameCanvas.hoverUnit.level + GameCanvas.hoverUnit.extraStat), 10, 129, 20);
+        GameCanvas.screenGraphics.drawString("武力  " + (GameCanvas.hoverUnit.attack + GameCanvas.hoverUnit.level + GameCanvas.hoverUnit.bonus), 10, 111, Graphics.TOP | Graphics.LEFT);
+        GameCanvas.screenGraphics.drawString("防御  " + (GameCanvas.hoverUnit.defense + GameCanvas.hoverUnit.level + GameCanvas.hoverUnit.extraStat), 10, 129, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < GameCanvas.detailLines.length; ++i) {
             GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
             // Detail lines start at y 162 and move down one lineHeight per line.
-            GameCanvas.screenGraphics.drawString(GameCanvas.detailLines[i], 10, 114 + i * GameCanvas.lineHeight + 48, 20);
+            GameCanvas.screenGraphics.drawString(GameCanvas.detailLines[i], 10, 114 + i * GameCanvas.lineHeight + 48, Graphics.TOP | Graphics.LEFT);
         }
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 32);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 8192, 160, 32);
@@ -1442,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.screenGraphics.fillRect(0, 0, 176, 32);
         GameCanvas.screenGraphics.setColor(16777215);
         GameCanvas.screenGraphics.setFont(GameCanvas.smallFont);
-        GameCanvas.screenGraphics.drawString(GameCanvas.hoverUnit.name + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, 20);
+        GameCanvas.screenGraphics.drawString(GameCanvas.hoverUnit.name + "    等级" + "     " + GameCanvas.hoverUnit.level, 35, 6, Graphics.TOP | Graphics.LEFT);
         // portraitIndex counts from 1. Icon 3 is read from x 48 of the strip.
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.portraitStrip, GameCanvas.hoverUnit.portraitIndex * 24 - 24, 0, 24, 24, 0, 4, 4);
         Renderer.drawRegion(GameCanvas.screenGraphics, GameCanvas.panelImage, 0, 0, 16, 16, 0, 0, 0);
@@ -2294,10 +2289,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     int textY = (target.row - 1) * 24 + 12 + damageTextRise - cameraY;
                     if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7
                             || actionType == 8 || actionType == 9 || actionType == 10 || actionType == 12) {
-                        // 20 equals Graphics.TOP | LEFT.
-                        drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 15724288, 13570064, 20);
+                        drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 15724288, 13570064, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 6283247, 16191, 20);
+                        drawOutlinedText(screenGraphics, text, smallFont, textX, textY, 6283247, 16191, Graphics.TOP | Graphics.LEFT);
                     }
                     nextOffset = damageTextRise - 1;
                 } else {
@@ -2530,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setClip(0, 0, 176, 220);
                 screenGraphics.setColor(16777215);
                 screenGraphics.setFont(smallFont);
-                screenGraphics.drawString(lastPiece.name, 30, y0 + 3, 20);
+                screenGraphics.drawString(lastPiece.name, 30, y0 + 3, Graphics.TOP | Graphics.LEFT);
                 drawBitmapText(
                     screenGraphics, 19, y0 + 19, String.valueOf(lastPiece.level), textImage
                 );
@@ -2540,12 +2534,12 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setClip(0, 0, 176, 220);
             // The figures are those of lastPiece, so without one only the panel is drawn.
             if (lastPiece != null) {
-                screenGraphics.drawString("格档", 105, y0 + 3, 20);
-                screenGraphics.drawString(String.valueOf(lastPiece.block), 140, y0 + 5, 20);
-                screenGraphics.drawString("生命", 30, y0 + 20, 20);
-                screenGraphics.drawString(String.valueOf(lastPiece.hp), 65, y0 + 21, 20);
-                screenGraphics.drawString("技能", 105, y0 + 20, 20);
-                screenGraphics.drawString(String.valueOf(lastPiece.mp), 140, y0 + 21, 20);
+                screenGraphics.drawString("格档", 105, y0 + 3, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(String.valueOf(lastPiece.block), 140, y0 + 5, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString("生命", 30, y0 + 20, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(String.valueOf(lastPiece.hp), 65, y0 + 21, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString("技能", 105, y0 + 20, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawString(String.valueOf(lastPiece.mp), 140, y0 + 21, Graphics.TOP | Graphics.LEFT);
                 // Scales the percentage to 134 px, one less than the 135 px outline it fills. 50 gives
                 // 67 px and 100 gives the full 134.
                 int expWidth = (lastPiece.exp * 134) / 100;
@@ -2652,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 .append("     ")
                                 .append(currentUnit.mp / BattleDataTables.skillCosts[l])
                                 .toString(),
-                            118, 40 + k * 20 - 22, 17
+                            118, 40 + k * 20 - 22, Graphics.TOP | Graphics.HCENTER
                         );
                         // k only advances for listed items, so the rows stay packed and
                         // selectedSkill must count listed rows.
@@ -2664,10 +2658,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenGraphics.setColor(16777215);
                     screenGraphics.setFont(smallFont);
                     for (k = 0; k < detailLines.length; k++) {
-                        // Anchor 36 is bottom-left, so line k ends at y 138 + k*lineHeight, inside
+                        // Anchored bottom-left, line k ends at y 138 + k*lineHeight, inside
                         // the 120..160 detail box.
                         screenGraphics.drawString(
-                            detailLines[k], 77, 160 + k * lineHeight - 22, 36
+                            detailLines[k], 77, 160 + k * lineHeight - 22, Graphics.BOTTOM | Graphics.LEFT
                         );
                     }
                     Renderer.drawRegion(
@@ -2716,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setFont(smallFont);
                 screenGraphics.setColor(17465);
                 // 38 + m*20 - 22 equals 16 + m*20. This matches the rows drawn below at 18 + m*20
-                // with anchor 17: top edge, horizontally centred at 118, the middle of the 82..154
+                // anchored at the top edge, horizontally centred at 118, the middle of the 82..154
                 // highlight.
                 screenGraphics.fillRoundRect(82, 38 + (itemIndex * 20) - 22, 72, 20, 7, 7);
                 screenGraphics.setColor(16777215);
@@ -2728,15 +2722,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             .append("       ")
                             .append(itemCounts[j])
                             .toString(),
-                        118, 40 + j * 20 - 22, 17
+                        118, 40 + j * 20 - 22, Graphics.TOP | Graphics.HCENTER
                     );
                 }
                 screenGraphics.setColor(2314573);
                 screenGraphics.fillRect(74, 105, 88, 40);
                 screenGraphics.setColor(16777215);
                 screenGraphics.setFont(smallFont);
-                // Anchor 33 is bottom with horizontal centring.
-                screenGraphics.drawString(itemEffects[itemIndex], 118, 128, 33);
+                screenGraphics.drawString(itemEffects[itemIndex], 118, 128, Graphics.BOTTOM | Graphics.HCENTER);
                 Renderer.drawRegion(
                     screenGraphics,
                     arrowImage,
@@ -2757,7 +2750,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     .append(hitChance)
                     .append("%")
                     .toString(),
-                x + 8, y1 + 6, 17
+                x + 8, y1 + 6, Graphics.TOP | Graphics.HCENTER
             );
             Renderer.drawRegion(
                 screenGraphics, panelImage, 16, 0, 16, 16, 0, x, y1
@@ -3220,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i2 = 0; i2 < detailLines.length; i2++) {
                 screenGraphics.setFont(smallFont);
                 screenGraphics.drawString(
-                    detailLines[i2], 40, 178 + i2 * lineHeight - textScroll, 20
+                    detailLines[i2], 40, 178 + i2 * lineHeight - textScroll, Graphics.TOP | Graphics.LEFT
                 );
             }
         }
@@ -4585,40 +4578,40 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2: {
                 return 4096;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 2048;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 1024;
             }
-            case 57: {
+            case KEY_NUM9: {
                 return 512;
             }
-            case 56: {
+            case KEY_NUM8: {
                 return 256;
             }
-            case 55: {
+            case KEY_NUM7: {
                 return 128;
             }
-            case 54: {
+            case KEY_NUM6: {
                 return 64;
             }
-            case 53: {
+            case KEY_NUM5: {
                 return 32;
             }
-            case 52: {
+            case KEY_NUM4: {
                 return 16;
             }
-            case 51: {
+            case KEY_NUM3: {
                 return 8;
             }
-            case 50: {
+            case KEY_NUM2: {
                 return 4;
             }
-            case 49: {
+            case KEY_NUM1: {
                 return 2;
             }
-            case 48: {
+            case KEY_NUM0: {
                 return 1;
             }
         }
@@ -5510,8 +5503,7 @@ private void drawDialog()
 		screenGraphics.fillRect(174, 92, 2, 7 + panelHeight);
 		screenGraphics.setColor(16777215);
 		screenGraphics.setFont(smallFont);
-		// Anchor 17 is HCENTER | TOP, so the text is centred on x 88.
-		screenGraphics.drawString(message, 88, 95, 17);
+		screenGraphics.drawString(message, 88, 95, Graphics.TOP | Graphics.HCENTER);
 
 		// Keys close the dialog only once stateTimer is past 100.
 		if ((isKeyPressed(262144) || isKeyPressed(65568)) && stateTimer > 100L)
