@@ -2972,33 +2972,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The walk consumes the path from its end, so the last element is the next cell to
                 // reach.
-                byte[] First = (byte[]) path.lastElement();
+                byte[] nextStep = (byte[]) path.lastElement();
                 // Moves 4 px per frame, which is 6 frames per 24 px tile. pixelX and pixelY must
                 // stay multiples of 4; otherwise they never equal the target and the unit
                 // oscillates around it.
-                if (pixelX != First[1] * 24) {
-                    pixelX = (pixelX < First[1] * 24 ? pixelX + 4 : pixelX - 4);
+                if (pixelX != nextStep[1] * 24) {
+                    pixelX = (pixelX < nextStep[1] * 24 ? pixelX + 4 : pixelX - 4);
                 }
-                if (pixelY != First[0] * 24) {
-                    pixelY = (pixelY < First[0] * 24 ? pixelY + 4 : pixelY - 4);
+                if (pixelY != nextStep[0] * 24) {
+                    pixelY = (pixelY < nextStep[0] * 24 ? pixelY + 4 : pixelY - 4);
                 }
                 // On reaching a cell, the cursor follows, the cell is dropped, and the walking
                 // animation turns toward the next cell.
-                if (pixelX == First[1] * 24 && pixelY == First[0] * 24) {
-                    cursorCol = First[1];
-                    cursorRow = First[0];
+                if (pixelX == nextStep[1] * 24 && pixelY == nextStep[0] * 24) {
+                    cursorCol = nextStep[1];
+                    cursorRow = nextStep[0];
                     path.removeElement(path.lastElement());
                     if (path.size() != 0) {
-                        First = (byte[]) path.lastElement();
-                        if (pixelX != First[1] * 24) {
-                            if (pixelX < First[1] * 24) {
+                        nextStep = (byte[]) path.lastElement();
+                        if (pixelX != nextStep[1] * 24) {
+                            if (pixelX < nextStep[1] * 24) {
                                 Sprite.sprites[currentUnit.index].setAnimation(5, true);
                             } else {
                                 Sprite.sprites[currentUnit.index].setAnimation(7, true);
                             }
                         }
-                        if (pixelY != First[0] * 24) {
-                            if (pixelY < First[0] * 24) {
+                        if (pixelY != nextStep[0] * 24) {
+                            if (pixelY < nextStep[0] * 24) {
                                 Sprite.sprites[currentUnit.index].setAnimation(3, true);
                             } else {
                                 Sprite.sprites[currentUnit.index].setAnimation(1, true);
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Arrival commits the position. moveOccupancy must run before lastCol and lastRow are
                 // overwritten below, because it clears the flag at the old cell.
                 if (path.size() == 0) {
-                    currentUnit.col = First[1];
-                    currentUnit.row = First[0];
+                    currentUnit.col = nextStep[1];
+                    currentUnit.row = nextStep[0];
                     moveOccupancy();
                     if (activeLayer.enemySide || scriptedMove) {
                         setSubState(4);
@@ -3041,8 +3041,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // action ring to its alternate icon row.
                     moveLocked = true;
                     Sprite.sprites[0].active = true;
-                    lastCol = First[1];
-                    lastRow = First[0];
+                    lastCol = nextStep[1];
+                    lastRow = nextStep[0];
                 }
                 // The sprite is anchored at the tile's horizontal middle and its bottom edge.
                 Sprite.sprites[currentUnit.index].x = pixelX + 12;
@@ -3351,12 +3351,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (stageCleared) {
 				// Store three bytes per unit of the player's side
 				for (int k = 0; k < playerLayer.size(); k++) {
-					Figure playerDummy = (Figure) playerLayer.elementAt(k);
-					saveBuffer[saveIndex] = (byte) playerDummy.characterId;
+					Figure unit = (Figure) playerLayer.elementAt(k);
+					saveBuffer[saveIndex] = (byte) unit.characterId;
 					saveIndex++;
-					saveBuffer[saveIndex] = (byte) playerDummy.level;
+					saveBuffer[saveIndex] = (byte) unit.level;
 					saveIndex++;
-					saveBuffer[saveIndex] = (byte) playerDummy.exp;
+					saveBuffer[saveIndex] = (byte) unit.exp;
 					saveIndex++;
 				}
 				// The filled buffer moves to loadBuffer, and hasPendingLoad marks it for the next
@@ -3854,8 +3854,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					actionType = learnedSkillId(selectedSkill);
 					// Counter values 2, 13 and 11 build candidates with false and use animation 3.
 					// All other values pass true and use animation 2.
-					boolean rangedMode = actionType != 2 && actionType != 13 && actionType != 11;
-					collectTargets(rangedMode);
+					boolean targetEnemies = actionType != 2 && actionType != 13 && actionType != 11;
+					collectTargets(targetEnemies);
 					if (candidates.size() == 0 || currentUnit.mp - learnedSkillCost(selectedSkill) < 0) {
 						if (candidates.size() == 0) {
 							setMessage("敌人不在攻击范围内");
@@ -4033,126 +4033,126 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Hit chance depends on the attack direction relative to the target's facing.
-    private static void computeHitChance(int n, int n2, int n3, int n4) {
+    private static void computeHitChance(int targetCol, int targetRow, int fromCol, int fromRow) {
         attackFromBehind = false;
         // Only the walking facings 1, 3, 5 and 7 assign hitChance; any other animation keeps the
         // value from the previous call before the clamp.
-        int n5 = Sprite.sprites[target.index].animId;
-        if (n3 < n) {
-            if (n4 < n2) {
-                if (n5 == 1) {
+        int targetFacing = Sprite.sprites[target.index].animId;
+        if (fromCol < targetCol) {
+            if (fromRow < targetRow) {
+                if (targetFacing == 1) {
                     hitChance = 70 - target.block;
                 }
-                if (n5 == 3) {
+                if (targetFacing == 3) {
                     hitChance = 90 - target.block;
                 }
-                if (n5 == 5) {
+                if (targetFacing == 5) {
                     hitChance = 90 - target.block;
                 }
-                if (n5 == 7) {
+                if (targetFacing == 7) {
                     hitChance = 70 - target.block;
                 }
             } else {
-                if (n5 == 1) {
+                if (targetFacing == 1) {
                     hitChance = 90 - target.block;
                 }
-                if (n5 == 3) {
+                if (targetFacing == 3) {
                     hitChance = 70 - target.block;
                 }
-                if (n5 == 5) {
+                if (targetFacing == 5) {
                     hitChance = 90 - target.block;
                 }
-                if (n5 == 7) {
+                if (targetFacing == 7) {
                     hitChance = 70 - target.block;
                 }
             }
         } else if (currentUnit.row < target.row) {
-            if (n5 == 1) {
+            if (targetFacing == 1) {
                 hitChance = 70 - target.block;
             }
-            if (n5 == 3) {
+            if (targetFacing == 3) {
                 hitChance = 90 - target.block;
             }
-            if (n5 == 5) {
+            if (targetFacing == 5) {
                 hitChance = 90 - target.block;
             }
-            if (n5 == 7) {
+            if (targetFacing == 7) {
                 hitChance = 70 - target.block;
             }
         } else {
-            if (n5 == 1) {
+            if (targetFacing == 1) {
                 hitChance = 90 - target.block;
             }
-            if (n5 == 3) {
+            if (targetFacing == 3) {
                 hitChance = 70 - target.block;
             }
-            if (n5 == 5) {
+            if (targetFacing == 5) {
                 hitChance = 90 - target.block;
             }
-            if (n5 == 7) {
+            if (targetFacing == 7) {
                 hitChance = 70 - target.block;
             }
         }
-        // These aligned cases run after the quadrant rules and overwrite them. When both n3 == n
-        // and n4 == n2 hold, the block below wins. Only the values of exactly 100 set
+        // These aligned cases run after the quadrant rules and overwrite them. When both fromCol == targetCol
+        // and fromRow == targetRow hold, the block below wins. Only the values of exactly 100 set
         // attackFromBehind.
-        if (n3 == n) {
-            if (n4 < n2) {
-                if (n5 == 1) {
+        if (fromCol == targetCol) {
+            if (fromRow < targetRow) {
+                if (targetFacing == 1) {
                     hitChance = 60 - target.block;
                 }
-                if (n5 == 3) {
+                if (targetFacing == 3) {
                     hitChance = 100;
                     attackFromBehind = true;
                 }
-                if (n5 == 5) {
+                if (targetFacing == 5) {
                     hitChance = 80 - target.block;
                 }
-                if (n5 == 7) {
+                if (targetFacing == 7) {
                     hitChance = 80 - target.block;
                 }
             } else {
-                if (n5 == 1) {
+                if (targetFacing == 1) {
                     hitChance = 100;
                     attackFromBehind = true;
                 }
-                if (n5 == 3) {
+                if (targetFacing == 3) {
                     hitChance = 60 - target.block;
                 }
-                if (n5 == 5) {
+                if (targetFacing == 5) {
                     hitChance = 80 - target.block;
                 }
-                if (n5 == 7) {
+                if (targetFacing == 7) {
                     hitChance = 80 - target.block;
                 }
             }
         }
-        if (n4 == n2) {
-            if (n3 < n) {
-                if (n5 == 1) {
+        if (fromRow == targetRow) {
+            if (fromCol < targetCol) {
+                if (targetFacing == 1) {
                     hitChance = 80 - target.block;
                 }
-                if (n5 == 3) {
+                if (targetFacing == 3) {
                     hitChance = 80 - target.block;
                 }
-                if (n5 == 5) {
+                if (targetFacing == 5) {
                     hitChance = 100;
                     attackFromBehind = true;
                 }
-                if (n5 == 7) {
+                if (targetFacing == 7) {
                     hitChance = 60 - target.block;
                 }
             } else {
-                if (n5 == 1) {
+                if (targetFacing == 1) {
                     hitChance = 80 - target.block;
                 }
-                if (n5 == 3) {
+                if (targetFacing == 3) {
                     hitChance = 80 - target.block;
                 }
-                if (n5 == 5) {
+                if (targetFacing == 5) {
                     hitChance = 60 - target.block;
                 }
-                if (n5 == 7) {
+                if (targetFacing == 7) {
                     hitChance = 100;
                     attackFromBehind = true;
                 }
@@ -4900,19 +4900,18 @@ public static short readCompactShort(DataInputStream dis) throws Exception
  */
 public static int readSegmentSpan(DataInputStream dis, int index) throws Exception
 {
-	// The table is read as frameCount + 1 offsets, since two neighbouring entries are read. The
+	// The table is read as segmentCount + 1 offsets, since two neighbouring entries are read. The
 	// final skips therefore land just past the table, at the start of the segment data.
-	int frameCount = readCompactShort(dis);
+	int segmentCount = readCompactShort(dis);
 
 	dis.skip(index * 2);
 
-	// [offset, offset + 1]
-	int frameOffset = readUnsignedShort(dis);
-	int offset = readUnsignedShort(dis);
+	int start = readUnsignedShort(dis);
+	int end = readUnsignedShort(dis);
 	// For example, offsets 10 and 25 give a 15-byte segment that starts 10 bytes after the table.
-	int size = offset - frameOffset;										// next offset
-	dis.skip((frameCount - index - 1) * 2);
-	dis.skip(frameOffset);
+	int size = end - start;
+	dis.skip((segmentCount - index - 1) * 2);
+	dis.skip(start);
 
 	return size;
 }
@@ -5154,13 +5153,13 @@ private void saveToRecordStore()
 	}
 }
 
-private static Figure findPieceByIndex(int pieceID)
+private static Figure findPieceByIndex(int spriteIndex)
 {
 	// active pieces
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
-		if (ch.index == pieceID)
+		if (ch.index == spriteIndex)
 		{
 			return ch;
 		}
@@ -5170,7 +5169,7 @@ private static Figure findPieceByIndex(int pieceID)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
-		if (ch.index == pieceID)
+		if (ch.index == spriteIndex)
 		{
 			return ch;
 		}
@@ -5179,13 +5178,13 @@ private static Figure findPieceByIndex(int pieceID)
 	return null;
 }
 
-private static Figure findPieceByCharacterId(int actorSlot)
+private static Figure findPieceByCharacterId(int characterId)
 {
 	// active pieces
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
-		if (ch.characterId == actorSlot)
+		if (ch.characterId == characterId)
 		{
 			return ch;
 		}
@@ -5195,7 +5194,7 @@ private static Figure findPieceByCharacterId(int actorSlot)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
-		if (ch.characterId == actorSlot)
+		if (ch.characterId == characterId)
 		{
 			return ch;
 		}
@@ -5443,12 +5442,12 @@ public static void setCell(int col, int row, int newTile)
 	cellBytes[(row * mapWidth + col) * 2 + 1] = (byte) 191;
 }
 
-public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID)
+public static void queuePieceMove(int scriptId, int col, int row)
 {
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
-		if (ch.scriptId == pieceID)
+		if (ch.scriptId == scriptId)
 		{
 			currentUnit = ch;
 		}
@@ -5457,14 +5456,14 @@ public static void queuePieceEffect(int pieceID, int targetPieceID, int effectID
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
-		if (ch.scriptId == pieceID)
+		if (ch.scriptId == scriptId)
 		{
 			currentUnit = ch;
 		}
 	}
 
-	bestRow = effectID;
-	bestCol = targetPieceID;
+	bestRow = row;
+	bestCol = col;
 	scriptedMove = true;
 }
 

@@ -392,7 +392,7 @@ public final class ScriptPlayer {
 							(byte) params[2]);
 				}
 				else {
-					GameCanvas.queuePieceEffect((byte) params[0], (byte) params[1],
+					GameCanvas.queuePieceMove((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 					halt();
 				}
