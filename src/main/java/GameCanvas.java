@@ -5442,12 +5442,12 @@ public static void setCell(int col, int row, int newTile)
 	cellBytes[(row * mapWidth + col) * 2 + 1] = (byte) 191;
 }
 
-public static void queuePieceMove(int scriptId, int col, int row)
+public static void queuePieceMove(int pieceID, int newCol, int newRow)
 {
 	for (int i = 0; i < activeLayer.size(); i++)
 	{
 		Figure ch = (Figure) activeLayer.elementAt(i);
-		if (ch.scriptId == scriptId)
+		if (ch.scriptId == pieceID)
 		{
 			currentUnit = ch;
 		}
@@ -5456,14 +5456,14 @@ public static void queuePieceMove(int scriptId, int col, int row)
 	for (int i = 0; i < enemyLayer.size(); i++)
 	{
 		Figure ch = (Figure) enemyLayer.elementAt(i);
-		if (ch.scriptId == scriptId)
+		if (ch.scriptId == pieceID)
 		{
 			currentUnit = ch;
 		}
 	}
 
-	bestRow = row;
-	bestCol = col;
+	bestRow = newRow;
+	bestCol = newCol;
 	scriptedMove = true;
 }
 

@@ -183,27 +183,27 @@ public class BattleRulesTest {
 		assertEquals("rock", 8, call("moveCostAt", 8, 0));
 		// 刘邦 moveRange 5: 4 left at (1,7), minus each entered cell's cost
 		call("computeMoveRange", liu);
-		byte[][] terrain = (byte[][]) game.gc("rangeMap");
-		assertEquals(4, terrain[7][1]);
-		assertEquals(0, terrain[7][5]);
-		assertEquals(-1, terrain[7][6]);
-		assertEquals(0, terrain[9][3]);
-		assertEquals("forest", 1, terrain[9][1]);
-		assertEquals("a second forest", -1, terrain[10][1]);
-		assertEquals("rock", -1, terrain[8][0]);
+		byte[][] range = (byte[][]) game.gc("rangeMap");
+		assertEquals(4, range[7][1]);
+		assertEquals(0, range[7][5]);
+		assertEquals(-1, range[7][6]);
+		assertEquals(0, range[9][3]);
+		assertEquals("forest", 1, range[9][1]);
+		assertEquals("a second forest", -1, range[10][1]);
+		assertEquals("rock", -1, range[8][0]);
 		// 刘邦 moved to (4,2): 樊哙 (moveRange 4, 3 left at (4,3)) passes him, but not the enemies
 		// at (3,3) and (6,3).
 		game.put(liu, "col", 4);
 		game.put(liu, "row", 2);
 		((boolean[][]) game.get(game.gc("playerLayer"), "occupied"))[2][4] = true;
 		call("computeMoveRange", fan);
-		terrain = (byte[][]) game.gc("rangeMap");
-		assertEquals(2, terrain[2][4]);
-		assertEquals(1, terrain[1][4]);
-		assertEquals(-1, terrain[3][3]);
-		assertEquals("4 steps around the enemy", -1, terrain[3][2]);
-		assertEquals(2, terrain[3][5]);
-		assertEquals(-1, terrain[3][6]);
+		range = (byte[][]) game.gc("rangeMap");
+		assertEquals(2, range[2][4]);
+		assertEquals(1, range[1][4]);
+		assertEquals(-1, range[3][3]);
+		assertEquals("4 steps around the enemy", -1, range[3][2]);
+		assertEquals(2, range[3][5]);
+		assertEquals(-1, range[3][6]);
 	}
 
 	@Test
